@@ -1,0 +1,17 @@
+package com.lorvotra.smartdna6.internal;
+
+import com.lorvotra.smartdna6.internal.utils.ContextToastUtils;
+
+class CredentialReader$25 implements Runnable {
+   final CredentialReader this$0;
+
+   CredentialReader$25(CredentialReader reader) {
+      this.this$0 = reader;
+   }
+
+   public void run() {
+      // Opens help first, then shows the dirty lens or label toast on top of it.
+      this.this$0.context.showHelp();
+      ContextToastUtils.showToast(this.this$0.context.cor, this.this$0.context, "Camera Lens or Label is dirty", 3, 0);
+   }
+}

@@ -1,0 +1,17 @@
+package com.lorvotra.smartdna6.internal;
+
+import com.lorvotra.smartdna6.internal.shapes.Circle;
+
+import java.util.Comparator;
+
+class CredentialReader$31 implements Comparator<Circle> {
+   final CredentialReader this$0;
+
+   CredentialReader$31(CredentialReader reader) {
+      this.this$0 = reader;
+   }
+
+   public int compare(Circle first, Circle second) {
+      return first.cenDist < second.cenDist?1:(first.cenDist > second.cenDist?-1:0);
+   }
+}

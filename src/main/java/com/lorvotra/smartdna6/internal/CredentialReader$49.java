@@ -1,0 +1,21 @@
+package com.lorvotra.smartdna6.internal;
+
+import com.lorvotra.smartdna6.internal.shapes.Circle;
+
+import java.util.Comparator;
+
+class CredentialReader$49 implements Comparator<Circle> {
+   final CredentialReader this$0;
+
+   CredentialReader$49(CredentialReader reader) {
+      this.this$0 = reader;
+   }
+
+   /**
+    * Sorts circles by centerAngel in ascending order, so the smallest comes first. Ties keep their
+    * order.
+    */
+   public int compare(Circle first, Circle second) {
+      return first.centerAngel > second.centerAngel?1:(first.centerAngel < second.centerAngel?-1:0);
+   }
+}

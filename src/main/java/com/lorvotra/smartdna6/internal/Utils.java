@@ -1,0 +1,633 @@
+package com.lorvotra.smartdna6.internal;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.lorvotra.smartdna6.R;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+
+public class Utils {
+    static final String TAG = "Utils";
+
+    public static ArrayList<Integer> stringToIntArray(String blocked_numbers_string) {
+
+        ArrayList<Integer> blocked_numbers = new ArrayList<>();
+        if (blocked_numbers_string!= null && !blocked_numbers_string.isEmpty() && !blocked_numbers_string.equalsIgnoreCase("null")) {
+            String[] dimArray = blocked_numbers_string.split(",");
+            for (String aDimArray : dimArray) {
+                blocked_numbers.add(Integer.parseInt(aDimArray.trim()));
+            }
+        }
+        return blocked_numbers;
+    }
+
+    public static final boolean isValidCountryCode(String cc) {
+        return (cc != null) && (cc.matches("^[+]?[0-9]{1,5}$"));
+    }
+
+    public static final boolean isValidNumber(String number) {
+        return (number != null) && (number.matches("^[+]?[0-9]{7,13}$"));
+    }
+
+    public static void saveEditTextValue(Context context, String editTextValue, int id) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = pref.edit();
+
+        editor.putString("edit_text_" + id, editTextValue);
+
+        editor.commit();
+    }
+
+    public static String getEditTextValue(Context context, int id) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        return pref.getString("edit_text_" + id, "");
+    }
+
+    public static boolean isLowEndPhone(Context c) {
+        boolean stat=true;
+        ActivityManager actManager = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
+        if (actManager != null) {
+            ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
+            actManager.getMemoryInfo(memInfo);
+            Log.d(TAG, "Total memory:" +memInfo.totalMem);
+            if(((memInfo.totalMem / 1024) / 1024)>3800) {
+                stat=false;
+            }
+        }
+        return stat;
+    }
+
+    public static void setStartPoint(Context c, String point) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putString("start_point", point);
+        editor.commit();
+    }
+
+    public static boolean isLast(Context c, String current_id) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
+        int batchSize = pref.getInt("batch_size", 0);
+        String batch_start = pref.getString("batch_start", "0");
+
+        String current_id2 = barcodeInt(current_id);
+        boolean isLast = false;
+        int delta = 0;
+        if (pref.getString("start_point", "0").equals("0")) {
+            isLast = false;
+        } else if (pref.getString("start_point", "0").equals(batch_start)) {
+            delta = (Integer.parseInt(current_id2) - Integer.parseInt(batch_start)) + 1;
+            if (delta == batchSize) {
+                isLast = true;
+            } else {
+                isLast = false;
+            }
+        } else {
+            if (Integer.parseInt(current_id2) == Integer.parseInt(batch_start)) {
+                isLast = true;
+            } else {
+                isLast = false;
+            }
+
+        }
+        return isLast;
+    }
+
+    public static int validateID(Context c, int batch_size, String batch_start, String current_id, String last_id, String current_prefix, String batch_prefix) {
+        int return_code = 0;
+
+        // first time scan of the batch
+        if ((Integer.parseInt(last_id) == 0) && (batch_prefix.equals(current_prefix)) &&
+                ((current_id.length() == batch_start.length()) &&
+                        ((Integer.parseInt(batch_start) == Integer.parseInt(current_id)) ||
+                                (Integer.parseInt(batch_start) + batch_size - 1) == Integer.parseInt(current_id)))) {
+            return_code = 0;
+            setStartPoint(c,current_id);
+        } else if ((batch_prefix.equals(current_prefix)) &&
+                ((current_id.length() == batch_start.length()) &&
+                        (Integer.parseInt(batch_start) <= Integer.parseInt(current_id)) &&
+                        (((Integer.parseInt(current_id) - Integer.parseInt(batch_start)) + 1) <= batch_size)
+                        &&   Math.abs(Integer.parseInt(current_id) - Integer.parseInt(last_id)) <= 1
+        )) {
+            return_code = 0;
+        } else if ((batch_prefix.equals(current_prefix)) &&
+                ((current_id.length() == batch_start.length()) &&
+                        (Integer.parseInt(batch_start) <= Integer.parseInt(current_id)) &&
+                        (((Integer.parseInt(current_id) - Integer.parseInt(batch_start)) + 1) <= batch_size) &&
+                        (Integer.parseInt(current_id) == Integer.parseInt(last_id))
+        )) {
+            return_code = 2;
+        } else {
+            return_code = 1;
+        }
+        Log.i("Validate ID", "is valid- " + return_code + ",current_prefix- " + current_prefix + ",batch_prefix- " + batch_prefix + ",start_id- " + batch_start + ",current_id- " + current_id + ",recent id-" + last_id +" and size- " + batch_size );
+        return return_code;
+    }
+
+    public static boolean insideBatch(Context c, int batch_size, String batch_start, String current_id, String last_id, String current_prefix, String batch_prefix) {
+        boolean is_valid = false;
+
+        if ((batch_prefix.equals(current_prefix)) &&
+                ((current_id.length() == batch_start.length()) &&
+                        (Integer.parseInt(last_id) == 0))) {
+
+            setStartPoint(c,current_id);
+            is_valid = true;
+
+
+        } else if ((batch_prefix.equals(current_prefix)) &&
+                ((current_id.length() == batch_start.length()) &&
+                        (Integer.parseInt(batch_start) <= Integer.parseInt(current_id)) &&
+                        (((Integer.parseInt(current_id) - Integer.parseInt(batch_start)) + 1) <= batch_size))) {
+            is_valid = true;
+        } else {
+            is_valid = false;
+        }
+        Log.i("Validate ID", "is valid- " + is_valid + ",current_prefix- " + current_prefix + ",batch_prefix- " + batch_prefix + ",start_id- " + batch_start + ",current_id- " + current_id + ",recent id-" + last_id +" and size- " + batch_size );
+        return is_valid;
+    }
+
+    public static boolean compare(String current_id, String batch_size) {
+        if (current_id.length() == batch_size.length()) {
+            return true;
+        } else return false;
+
+    }
+
+    public static String barcodeInt(String id) {
+
+        int posLeft = id.length();
+        int posRight = id.length();
+        String out = " ";
+
+        //find left position
+        for (int i = 0; i < id.length(); i++) {
+            if (Character.isDigit(id.charAt(i))) {
+                posLeft = i;
+                break;
+            }
+        }
+
+        //find right bound
+        for (int i = posLeft; i < id.length(); i++) {
+            if (!Character.isDigit(id.charAt(i))) {
+                posRight = i;
+                break;
+            }
+        }
+        // make substring
+        out = id.substring(posLeft, posRight);
+
+        return out;
+
+    }
+
+    public static String getPrefix(String id) {
+        String prefix = "";   //required prefix
+
+        int posLeft = id.length();
+        int posRight = 0;
+
+        //find left position
+        for (int i = 0; i < id.length(); i++) {
+            if (Character.isDigit(id.charAt(i))) {
+                posLeft = i;
+                break;
+            }
+        }
+
+        //find right bound
+        for (int i = posLeft; i < id.length(); i++) {
+            if (!Character.isDigit(id.charAt(i))) {
+                posRight = i;
+                break;
+            }
+
+        }
+
+        prefix = id.substring(0, posLeft);
+        return prefix;
+    }
+
+    public static String formattedVerMsg(Context c, SharedPreferences pref, HashMap<String, String> extraDetailsFinal) {
+        String temp;
+        temp = pref.getString("txt_msg", c.getResources().getString(R.string.ver_msg_default));
+
+        Pattern p = Pattern.compile("XXbarcodeXX|XXstatusXX|XXreg_timeXX|XXproductDetailsXX|XXvrfcn_countXX");
+        Matcher m = p.matcher(temp);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(sb, extraDetailsFinal.get(m.group()));
+        }
+        m.appendTail(sb);
+       Log.i("formattedVerMsg",sb.toString());
+
+        return sb.toString();
+    }
+
+    public static float dpi2Pixel(Context c,float dpi) {
+        float scale = c.getResources().getDisplayMetrics().density;
+        return dpi * scale + 0.5f;
+    }
+
+    public static String getVersion(Context context) {
+        String version="none";
+        try {
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+             version = pInfo.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return version;
+    }
+
+
+    public static String generatePin() {
+        int randomPIN;
+        String pin;
+        SecureRandom rand = new SecureRandom();
+        randomPIN=rand.nextInt(900000) + 100000;
+        pin= String.valueOf(randomPIN);
+        return pin;
+    }
+
+    private static final String ALGORITHM = "RC4";
+    public static byte[] encrypt(String audioEncoded,String skey) throws Exception{
+        byte[] raw = Base64.decode(skey, Base64.DEFAULT);
+        SecureRandom sr = new SecureRandom(raw);
+        KeyGenerator kg = KeyGenerator.getInstance(ALGORITHM);
+        kg.init(sr);
+        SecretKey sk = kg.generateKey();
+        Cipher cipher = Cipher.getInstance(ALGORITHM);
+        cipher.init(Cipher.ENCRYPT_MODE, sk);
+        byte[] audio_decode = Base64.decode(audioEncoded, Base64.DEFAULT);
+        byte[] original = cipher.doFinal(audio_decode);
+        return original;
+
+    }
+    public static String decrypt(byte[] bytesEncrypted, String skey) throws Exception{
+        byte[] raw = Base64.decode(skey, Base64.DEFAULT);
+        SecureRandom sr = new SecureRandom(raw);
+        KeyGenerator kg = KeyGenerator.getInstance(ALGORITHM);
+        kg.init(sr);
+        SecretKey sk = kg.generateKey();
+        Cipher c = Cipher.getInstance(ALGORITHM);
+        c.init(Cipher.DECRYPT_MODE,sk);
+        byte[] decrypted = c.doFinal(bytesEncrypted);
+
+        String s = Base64.encodeToString(decrypted, Base64.DEFAULT);
+
+        return s;
+    }
+
+ public static String formattedTime(String string_seconds){
+     long seconds;
+     String mm="none";
+
+     try
+     {
+         seconds= Long.parseLong(string_seconds);
+         Date date = new Date(seconds);
+         SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM dd,yyyy,hh:mma");
+         String dateString = dateFormat.format(date);
+         System.out.println("Current Time: " + dateString);
+         mm= dateString;
+
+     } catch(IllegalArgumentException e)
+     {
+         e.printStackTrace();
+
+     }
+
+
+      return mm ;
+
+    }
+
+    public static String loadJSONFileFromAsset(Context context,String filename) {
+        String  json=null;
+        try {
+
+            StringBuilder sb = new StringBuilder();
+
+            InputStream is = context.getAssets().open(filename);
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(is),1024*8);
+
+                    String str=null ;
+                    while ((str=reader.readLine()) != null) {
+
+                        sb.append(str);
+                    }
+
+
+            if (is != null) {
+                is.close();
+            }
+
+            json = sb.toString();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        return json;
+    }
+
+    public String loadJSONFromAsset(Context context) {
+        String json = null;
+        try {
+
+            InputStream is = context.getAssets().open("config.json");
+
+            int size = is.available();
+
+            byte[] buffer = new byte[size];
+
+            is.read(buffer);
+
+            is.close();
+
+            json = new String(buffer, "UTF-8");
+
+
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        return json;
+
+    }
+
+    public void add_anamoly(Context context,String barcode_id,long datetime,String status,String count){
+        SharedPreferences preferences= context.getSharedPreferences("AnomalyPref",Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=preferences.edit();
+        editor.putString(barcode_id,barcode_id+"-"+datetime+"-"+status+"-"+count);
+        editor.commit();
+    }
+    public String read_anomaly_pref(Context context, String barcode){
+        SharedPreferences preferences= context.getSharedPreferences("AnomalyPref",Context.MODE_PRIVATE);
+        String val=preferences.getString(barcode,"none");
+        return  val;
+    }
+    public Boolean isNotAnomaly(Context c,String asset_code ){
+        Boolean not_anomaly=true;
+        String s=read_anomaly_pref(c,asset_code);
+
+        List<String> myList= Arrays.asList(s.split("-"));
+
+        String barcode;
+        long datetime;
+        int count;
+        int anamoly_period;
+
+        SharedPreferences sharedPreferences_main= PreferenceManager.getDefaultSharedPreferences(c);
+        boolean anamoly_pref=sharedPreferences_main.getBoolean("anomaly", true);
+
+
+        if (anamoly_pref == true) {
+
+            // first scan
+            if (s.equals("none")) {
+              not_anomaly=true;
+            }
+
+            else {
+                datetime = Long.parseLong(myList.get(1), 10);
+                barcode = myList.get(0);
+                count = Integer.parseInt(myList.get(2));
+                long diff = System.currentTimeMillis() / 60000 - datetime;
+                Log.i("Utils", "Anomaly details :" +s+ " time difference : " + diff + " asset_code :" + barcode +asset_code+" tamper count :"+count );
+                anamoly_period=Integer.parseInt(c.getResources().getString(R.string.anomaly_period));
+                if (diff < (long)anamoly_period && count > 1 && asset_code.equals(barcode)) {
+                    not_anomaly=false;
+                    Log.i("Utils", "Anomaly details to declare :" +s+ " time difference : " + diff + " asset_code :" + barcode +" tamper count :"+count );
+                }
+            }
+
+            Log.i("Utils", "Anomaly details :" +s+ " isNotAnomaly : " + not_anomaly);
+
+        } else {
+            not_anomaly=true;
+            Log.i("Utils", "Anomaly details :" +s+ " isNotAnomaly : " + not_anomaly);
+        }
+
+            return not_anomaly;
+        }
+
+    public void showPerformanceWarning(final Context context, final SharedPreferences prefs, boolean isMain) {
+        final AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(
+                context);
+
+        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+        View v = inflater.inflate(R.layout.performance_warnig_dialog, null);
+        alertDialog2.setView(v);
+
+        ListView listDisclaimer = (ListView) v.findViewById(R.id.listDisclaimer);
+        Button listDisclaimerAccept = (Button) v.findViewById(R.id.accepCloseDisclaimer);
+        Button listDisclaimerScanAccept= (Button) v.findViewById(R.id.accepCloseDisclaimer2Scan);
+
+        Button listDisclaimerDecline = (Button) v.findViewById(R.id.declineCloseDisclaimer);
+
+
+        if (!isMain) {
+            listDisclaimerScanAccept.setVisibility(View.GONE);
+        }else{
+            listDisclaimerAccept.setTextSize(12.0f);
+            listDisclaimerDecline.setTextSize(12.0f);
+            listDisclaimerScanAccept.setTextSize(12.0f);
+        }
+        final AlertDialog alertDialog = alertDialog2.create();
+        alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.setCancelable(false);
+
+        listDisclaimerAccept.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean("skip_desc", true);
+                editor.commit();
+                alertDialog.dismiss();
+            }
+        });
+
+
+        listDisclaimerScanAccept.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean("skip_desc", true);
+                editor.commit();
+                alertDialog.dismiss();
+                ((Activity) context).finish();
+            }
+        });
+
+        listDisclaimerDecline.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((Activity) context).finish();
+                final SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean("skip_desc", false);
+                editor.commit();
+                ((Activity) context).finish();
+                alertDialog.dismiss();
+
+            }
+        });
+        String[] instructions = {"Performance can be impacted if battery running low, too may bulky apps (especially gaming apps) running, free memory below 1 GB and/or defective camera auto-focus",
+                "It is recommended to use dedicated phones for registration/bulk scans."};
+        ArrayAdapter listAdapter = new ArrayAdapter(context, android.R.layout.simple_list_item_1, instructions);
+        listDisclaimer.setAdapter(listAdapter);
+        alertDialog.show();
+
+    }
+
+    public static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+
+    public static boolean invalidApp(Context context) {
+        boolean invalid = true;
+
+        try {
+            String mInstallerName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+            if (mInstallerName != null && !TextUtils.isEmpty(mInstallerName)) {
+                invalid = false;
+            }
+        } catch (Exception e) {
+        }
+        return invalid;
+    }
+
+    public static boolean hasLicenseTime(Context c, boolean freePeriod) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
+        String licenseTime = pref.getString("license_valid_until", null);
+        boolean valid = true;
+
+        // compute
+        try {
+            if (licenseTime != null && !licenseTime.isEmpty()) {
+
+
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                long diff = (sdf.parse(licenseTime).getTime()) - (new Date().getTime());  //in ms
+
+                if (freePeriod) {
+                    diff = diff + (60L * 24 * 60 * 60 * 1000); // 60-day grace period
+                }
+                //expired
+                if (diff <= 0) {
+                    valid = false;
+                }
+
+            }
+
+        } catch (Exception e) {
+            valid = false;
+            e.printStackTrace();
+
+        }
+
+        return valid;
+
+    }
+
+    public static boolean minSupportedVersion(Context context){
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        String app_version=pref.getString("lib_version","none");
+        String min_app_version=pref.getString("min_lib_version","none");
+
+        Log.i("Utils","app_version new : "+app_version);
+        Log.i("Utils","min_app_version new : "+min_app_version);
+
+        boolean isSupported = true;
+
+        try {
+            if (!app_version.equalsIgnoreCase("none") && !min_app_version.equalsIgnoreCase("none")) {
+                app_version = app_version.replace(".", "");
+                min_app_version = min_app_version.replace(".", "");
+                int result = Integer.parseInt(app_version) - Integer.parseInt(min_app_version);
+
+                isSupported = result >= 0;
+            }
+        }catch (NumberFormatException e){
+            Log.w("NumberFormat","");
+        }
+
+        return isSupported;
+
+    }
+
+    public static String readFromFile(String path) {
+        String ret = null;
+        File file = new File(path);
+        try {
+            FileInputStream inputStream = new FileInputStream(file);
+            ret = convertStreamToString(inputStream);
+            inputStream.close();
+        }  catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return ret;
+    }
+    public static String convertStreamToString(InputStream is) throws Exception
+    {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        StringBuilder sb = new StringBuilder();
+        String line = null;
+        while ((line = reader.readLine()) != null) {
+            sb.append(line).append("\n");
+        }
+        reader.close();
+
+        return sb.toString();
+    }
+
+
+    public static float readCPUUsage(){
+
+        return 0;
+    }
+}

@@ -1,0 +1,16 @@
+package com.lorvotra.smartdna6.internal.shapes;
+
+import org.bytedeco.opencv.opencv_core.CvPoint;
+
+public class Line {
+    public double slope;
+    public CvPoint start, end;
+    /**
+     * Slope is stored as given and never checked against the two points.
+     */
+    public Line(CvPoint ps, CvPoint pe, double slope){
+        this.start = ps;
+        this.end = pe;
+        this.slope = slope;
+    }
+}
