@@ -1623,7 +1623,7 @@ public class NetworkService extends Service {
 		db.open();
 		// A new label is written only when fetchLabel returns null. Otherwise the cached label is
 		// left unchanged.
-		Cursor cursor = db.fetchLabel(barcode, companyName);
+		SmartLabel cursor = db.fetchLabel(barcode, companyName);
 		if (cursor == null) {
 			db.registerLabel(barcode, d1, d2, d3, h1, h2, h3, angle,
 					productDetails, companyName, mobileNumberReg, scan_time,
