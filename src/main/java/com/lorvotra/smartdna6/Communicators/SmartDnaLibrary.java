@@ -180,7 +180,7 @@ public class SmartDnaLibrary {
             @Override
             public void run() {
                 try {
-                    String jsonString = webserviceHelper.fetchJsonFromS3("https://config.example/dep_list.json", 1);
+                    String jsonString = webserviceHelper.fetchJsonFromS3(appconfig.getString("config_url", "https://config.example/dep_list.json"), 1);
 
                     if (jsonString != null && !jsonString.equals("timeout")) {
                         jObject = new JSONObject(jsonString);

@@ -58,7 +58,7 @@ public class InitScannerService extends Service{
         final Runnable r = new Runnable() {
             public void run() {
                 try {
-                    String depResult=webserviceHelper.fetchJsonFromS3("https://cdn.example/dep_list.json",1);
+                    String depResult=webserviceHelper.fetchJsonFromS3(appconfig.getString("dep_list_url", ConfigHelper.DEP_LIST_URL),1);
                     if(depResult!=null)
                     {
                         jObject = new JSONObject(depResult);

@@ -60,7 +60,7 @@ public class LoadProfileService extends Service{
                         "validQR.png");
 
 
-                webserviceHelper.fetchJsonFromS3("https://cdn.example/dep_list.json",1);
+                webserviceHelper.fetchJsonFromS3(appconfig.getString("dep_list_url", ConfigHelper.DEP_LIST_URL),1);
 
                 // Any code or call to a method that needs to be run on
                 // the UI thread

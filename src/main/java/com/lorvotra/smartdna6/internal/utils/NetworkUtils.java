@@ -49,7 +49,8 @@ public class NetworkUtils {
 			// check that the server is reachable; on the main thread the check is skipped
 			try {
 				Socket sock = new Socket();
-				SocketAddress socketAddress = new InetSocketAddress("www.connectivity-check.example",80);
+				String[] probe = prefs.getString("connectivity_check", "www.connectivity-check.example:80").split(":");
+				SocketAddress socketAddress = new InetSocketAddress(probe[0], Integer.parseInt(probe[1]));
 				// The connect waits up to 2000 ms. A failure forces offline, but a success never
 				// turns an offline result into online.
 				sock.connect(socketAddress, 2000);
