@@ -160,6 +160,10 @@ public class SmartLabel {
 		this.scanTime = scanTime;
 	}
 
+	public String getScanTime() {
+		return scanTime;
+	}
+
 	public String getNfcData() {
 		return nfcData;
 	}

@@ -630,4 +630,23 @@ public class Utils {
 
         return 0;
     }
+
+    // Added tolerance of the hybrid distances h1..h3 (NetworkService's hyb_tol).
+    public static final double HYBRID_TOLERANCE = 1.0;
+
+    /**
+     * Whether a label measured now matches its registration. Both arrays hold d1, d2, d3, h1, h2,
+     * h3 in millimetres. Each difference counts either way: within tolerance for d1..d3 and within
+     * tolerance + HYBRID_TOLERANCE for h1..h3. The values carry two decimals, so a difference of
+     * exactly the tolerance passes whatever the binary rounding (1e-9 slack).
+     */
+    public static boolean withinTolerance(double[] fetched, double[] measured, double tolerance) {
+        for (int i = 0; i < 6; i++) {
+            double limit = i < 3 ? tolerance : tolerance + HYBRID_TOLERANCE;
+            if (!(Math.abs(fetched[i] - measured[i]) <= limit + 1e-9)) {
+                return false;
+            }
+        }
+        return true;
+    }
 }
