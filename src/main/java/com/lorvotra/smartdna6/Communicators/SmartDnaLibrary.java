@@ -624,7 +624,7 @@ public class SmartDnaLibrary {
         }
         switch (getInstance().libraryLOG) {
             case ENABLE:
-                Log.LOG = false;
+                Log.LOG = true;
                 break;
             case DISABLE:
                 Log.LOG = false;

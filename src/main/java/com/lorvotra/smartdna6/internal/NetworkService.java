@@ -201,31 +201,27 @@ public class NetworkService extends Service {
 										// Fetched values are split on "|" and compared field by
 										// field: indexes 0 to 2 against d1 to d3, and 4 to 6
 										// against h1 to h3. Index 3 is skipped because the
-										// tokenizer in SaveOfflineTask reads it as the angle. Each
-										// difference is one-sided, fetched minus local, so only a
-										// fetched value that exceeds the local one can fail. For
-										// example, with fetched d1 = 2.0, a local 1.4 gives 0.6 >
-										// 0.5 and the result is "Tampered", while a local 2.9
-										// gives -0.9 and passes.
-										product_status = (Double.valueOf(list
-												.get(0)) - label.getD1() <= tolerance)
-												&& (Double.valueOf(list
+										// tokenizer in SaveOfflineTask reads it as the angle. A
+										// difference either way beyond the tolerance fails.
+										product_status = (Math.abs(Double.valueOf(list
+												.get(0)) - label.getD1()) <= tolerance)
+												&& (Math.abs(Double.valueOf(list
 														.get(1))
-														- label.getD2() <= tolerance)
-												&& (Double.valueOf(list
+														- label.getD2()) <= tolerance)
+												&& (Math.abs(Double.valueOf(list
 														.get(2))
-														- label.getD3() <= tolerance)
-												&& (Double.valueOf(list
+														- label.getD3()) <= tolerance)
+												&& (Math.abs(Double.valueOf(list
 														.get(4))
-														- label.getH1() <= tolerance
+														- label.getH1()) <= tolerance
 														+ hyb_tol)
-												&& (Double.valueOf(list
+												&& (Math.abs(Double.valueOf(list
 														.get(5))
-														- label.getH2() <= tolerance
+														- label.getH2()) <= tolerance
 														+ hyb_tol)
-												&& (Double.valueOf(list
+												&& (Math.abs(Double.valueOf(list
 														.get(6))
-														- label.getH3() <= tolerance
+														- label.getH3()) <= tolerance
 														+ hyb_tol)?"Verified":"Tampered";
 										
 										response = webserviceHelper
@@ -899,7 +895,7 @@ public class NetworkService extends Service {
 						db.close();
 						result.put("response", webserviceHelper
 								.uploadJSON(username, password, scanner_mode,
-										mobileNumberCu, json_result, baseUrl));
+										json_result, mobileNumberCu, baseUrl));
 						filehandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -1699,8 +1695,8 @@ public class NetworkService extends Service {
 				@Override
 				public void run() {
 					res[0] = webserviceHelper.uploadTrackTraceJSON(username,
-							password, company_name, mobileNumberCu,
-							sourceFileUri, baseUrl, emailID);
+							password, company_name, sourceFileUri,
+							mobileNumberCu, baseUrl, emailID);
 					result.put("response", res[0]);
 					handler.post(new Runnable() {
 						@Override

@@ -296,9 +296,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         }
         if (IQR) {
             Preference iqr  = (Preference)findPreference("qrcode");
-            // This writes the key "qr", while the switch it disables is keyed "qrcode", so the
-            // stored "qrcode" value stays as it was.
-            app_prefs.edit().putBoolean("qr", false).commit();
+            app_prefs.edit().putBoolean("qrcode", false).commit();
             iqr.setEnabled(false);
 
             Preference nfc = (Preference)findPreference("nfc");
