@@ -1,0 +1,100 @@
+package com.lorvotra.smartdna6;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
+import com.lorvotra.smartdna6.internal.WebserviceHelper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ReplacementServer;
+
+/** The library's own client code against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    private ReplacementServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        server = TestHost.startServer(context);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private String login(String user, String password) {
+        List<String> outcome = new ArrayList<>();
+        new SmartDnaLibrary.Builder(context).setCompanyName("examplecorp").setUserName(user)
+                .setPassword(password).setPopupToggle(false)
+                .setFlashToggle(SmartDnaLibrary.FlashToggle.SHOW)
+                .setLibraryLog(SmartDnaLibrary.LibraryLOG.DISABLE)
+                .build(true, new SmartDnaLibrary.OnLoginComplete() {
+                    @Override
+                    public void onLoginSuccess() {
+                        outcome.add("success");
+                    }
+
+                    @Override
+                    public void onLoginFailure(String message) {
+                        outcome.add(message);
+                    }
+                });
+        assertTrue(TestHost.await(() -> !outcome.isEmpty()));
+        return outcome.get(0);
+    }
+
+    @Test
+    public void loginGivesTheRoleOrRefuses() {
+        assertEquals("success", login("admin", "admin123"));
+        assertEquals("admin", prefs.getString("userType", ""));
+        assertEquals(server.baseUrl() + "/examplecorp", prefs.getString("url", ""));
+
+        assertEquals("success", login("operator", "operator123"));
+        assertEquals("operator", prefs.getString("userType", ""));
+
+        assertEquals("Authentication failed.", login("admin", "wrong"));
+        assertFalse(SmartDnaLibrary.getInstance().isLoginDone());
+    }
+
+    @Test
+    public void fetchAnswersTheRegisteredRecordOrNone() {
+        login("admin", "admin123");
+        WebserviceHelper helper = new WebserviceHelper(context, 16000, 10000);
+        String url = prefs.getString("url", "");
+        assertEquals("Success", helper.registerDataToUrl(url + "/register/", "QR-1", 1700000000000L,
+                "1.5", "none", 0, 1.5, 2.5, 3.5, 4.5, 5.5, 6.5, 30, "Registered", "admin", "0.0|0.0",
+                "", "admin123", "none", "Shoes,B42", "none", "examplecorp", "", "", "", 0.1, 0.2, 0.3));
+        String record = helper.fetchDataFromUrl(url + "/fetch", "admin", "admin123", "QR-1", "examplecorp", "");
+        assertTrue(record, record.startsWith("1.5|2.5|3.5|"));
+        assertEquals("none", helper.fetchDataFromUrl(url + "/fetch", "admin", "admin123", "QR-2", "examplecorp", ""));
+    }
+
+    @Test
+    public void otpIsSentAndOnlyItsCodeMatches() {
+        login("admin", "admin123");
+        assertEquals(1, WebserviceHelper.sendOtpApi(context, "+919876543210"));
+        String code = server.lastOtp("+919876543210");
+        assertFalse(WebserviceHelper.otpMatchApi(context, "+919876543210", code.equals("0000") ? "1111" : "0000"));
+        assertTrue(WebserviceHelper.otpMatchApi(context, "+919876543210", code));
+    }
+}
