@@ -291,7 +291,7 @@ final public class DecodeHandler extends Handler {
         if (rgbMat == null)
             rgbMat = new Mat(outputWidth, outputHeight, opencv_core.CV_8UC3);
         NormalizeCorrection.iplToCvMat(data, outputHeight, outputWidth, rgbMat.address());
-        return new IplImage(rgbMat);
+        return opencv_core.cvIplImage(rgbMat);
     }
 
 
