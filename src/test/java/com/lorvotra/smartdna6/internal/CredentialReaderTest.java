@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.preference.PreferenceManager;
-import android.widget.FrameLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
@@ -25,14 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CredentialReaderTest.ViewToast.class)
 public class CredentialReaderTest {
     private static final int W = LabelFrames.WIDTH, H = LabelFrames.HEIGHT;
     private static final double TOLERANCE = 0.5, HYBRID = TOLERANCE + 1.0;
@@ -136,21 +129,5 @@ public class CredentialReaderTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return ((TextView) dialog.findViewById(R.id.title)).getText().toString();
-    }
-
-    /** Toast.makeText as a device gives it to an app of target SDK 29: with a view holding the text. */
-    @Implements(Toast.class)
-    public static class ViewToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            TextView message = new TextView(context);
-            message.setId(android.R.id.message);
-            message.setText(text);
-            FrameLayout view = new FrameLayout(context);
-            view.addView(message);
-            toast.setView(view);
-            return toast;
-        }
     }
 }
