@@ -661,12 +661,12 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
         if (continuous) {
             if (scanner_mode.equals("track_trace")) {
                 psr.processTrackTraceScan(this, false, null, m, 7, time, scan.regTime, app_prefs, scan.barcode, status,
-                        mGoogleApiClient, "NA", 1000, "NA", f[0], f[1], f[2], f[3], f[4], f[5], m.getAngle(), scan.fetchedAngle,
+                        mGoogleApiClient, "none", 1000, "none", f[0], f[1], f[2], f[3], f[4], f[5], m.getAngle(), scan.fetchedAngle,
                         user, password, productDetails, company, scan.fetchedCopyProof, scan.fetchedJ[0], scan.fetchedJ[1], scan.fetchedJ[2]);
             } else {
                 // queued; uploaded in one go at the end of a batch or from ControllerActivity
                 psr.processAutoScan(this, false, null, m, 5, time, scan.regTime, app_prefs, scan.barcode, status,
-                        mGoogleApiClient, "NA", 1000, "NA", f[0], f[1], f[2], f[3], f[4], f[5], m.getAngle(), scan.fetchedAngle,
+                        mGoogleApiClient, "none", 1000, "none", f[0], f[1], f[2], f[3], f[4], f[5], m.getAngle(), scan.fetchedAngle,
                         user, password, productDetails, company, scan.fetchedCopyProof, scan.fetchedJ[0], scan.fetchedJ[1], scan.fetchedJ[2]);
             }
             String counter = good ? "scan_counter" : "bad_scans";
@@ -701,13 +701,13 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
                 && !gateway.equalsIgnoreCase("NA") && !gateway.equalsIgnoreCase("none")) {
             // offline: the report goes to the SMS gateway
             psr.processSmsScan(this, m, time, scan.regTime, app_prefs, scan.barcode, app_prefs.getString("MOBILE_NUMBER", "none"),
-                    gateway, status, mGoogleApiClient, "NA", fromWhere, user, m.getAngle(), password, productDetails, company, "");
+                    gateway, status, mGoogleApiClient, "none", fromWhere, user, m.getAngle(), password, productDetails, company, "");
             sendData(scan, status);
         } else {
             psr.processData(this, getIntent().getBooleanExtra("EXTERNAL_CALL", false), getIntent().getStringExtra("RESULT_RECEIVER_ID"),
-                    m, fromWhere, time, scan.regTime, app_prefs, scan.barcode, status, mGoogleApiClient, "NA", 1000, "NA",
+                    m, fromWhere, time, scan.regTime, app_prefs, scan.barcode, status, mGoogleApiClient, "none", 1000, "none",
                     f[0], f[1], f[2], f[3], f[4], f[5], m.getAngle(), scan.fetchedAngle, user, password, productDetails, company,
-                    "", "", scan.fetchedCopyProof, scan.fetchedJ[0], scan.fetchedJ[1], scan.fetchedJ[2], "NA");
+                    "", "", scan.fetchedCopyProof, scan.fetchedJ[0], scan.fetchedJ[1], scan.fetchedJ[2], "none");
             sendData(scan, status);
         }
         if (!isFinishing()) {
@@ -767,13 +767,13 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
         intent.putExtra("url", app_prefs.getString("url", null) + "/register/");
         intent.putExtra("time", time);
         intent.putExtra("webcred", String.valueOf(m.getD1()));
-        intent.putExtra("color_profile", "NA");
+        intent.putExtra("color_profile", "none");
         intent.putExtra("status", scan.status);
         intent.putExtra("user", user);
         intent.putExtra("latitude", (double) app_prefs.getFloat("lat", 0));
         intent.putExtra("longitude", (double) app_prefs.getFloat("long", 0));
         intent.putExtra("password", password);
-        intent.putExtra("bitmask", "NA");
+        intent.putExtra("bitmask", "none");
         intent.putExtra("productDetails", productDetails);
         intent.putExtra("company_name", company);
         startActivity(intent);

@@ -4,30 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.lorvotra.smartdna6.Communicators.ScanCodes;
+import com.lorvotra.smartdna6.Communicators.ScanData;
+import com.lorvotra.smartdna6.Communicators.ScanResultsCallBack;
+import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
 import com.lorvotra.smartdna6.R;
+import com.lorvotra.smartdna6.TestHost;
 import com.quatano.tracker.DecodeHandler;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
+
+import server.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
@@ -50,6 +58,8 @@ public class ScanActivityTest {
         prefs().edit().putString("scanner_mode", "regular").commit();
         DecodeHandler.prevBarcode = "";
         DecodeHandler.prevBarcode1 = "";
+        // as ControllerActivity resets it before a verification
+        CredentialReader.showdialogbox = 0;
     }
 
     @Test
@@ -57,7 +67,7 @@ public class ScanActivityTest {
         ScanActivity activity = start(103).get();
         ShadowCamera camera = camera(activity);
         assertTrue(camera.isPreviewing());
-        byte[] frame = qrFrame();
+        byte[] frame = frame(null);
 
         camera.invokePreviewCallback(frame);
         // no decode_failed has asked for a second frame yet: this one is dropped
@@ -81,20 +91,16 @@ public class ScanActivityTest {
     }
 
     @Test
-    public void registrationReadsAQrCodeAtOnceAndFeedsTheLabelReaderUntilPaused() throws Exception {
+    public void registrationTakesAQrCodeAtOnceAndPausingEndsTheDecodeThread() throws Exception {
         prefs().edit().putBoolean("qrcode", true).commit();
         ActivityController<ScanActivity> controller = start(101);
         ScanActivity activity = controller.get();
         ShadowCamera camera = camera(activity);
-        byte[] frame = qrFrame();
 
-        camera.invokePreviewCallback(frame);
-        await(() -> activity.isBarcodeScanned);
+        camera.invokePreviewCallback(frame(null));
+        drain(activity);
+        assertTrue(activity.isBarcodeScanned);
         assertEquals(CODE, ReflectionHelpers.getField(activity, "barcode"));
-        // the first label task skips its frame (every sixth one), the next hands it to the reader
-        await(() -> ScanActivity.img_proc_counter >= 1 && !activity.isLabelScanning);
-        camera.invokePreviewCallback(frame);
-        await(() -> ScanActivity.img_proc_counter >= 2 && !activity.isLabelScanning);
 
         Thread decodeThread = ReflectionHelpers.getField(activity.getHandler(), "decodeThread");
         assertTrue(decodeThread.isAlive());
@@ -143,6 +149,118 @@ public class ScanActivityTest {
         assertTrue(Arrays.equals(new double[]{1.3, 2.0, 3.0, 4.0, 5.0, 6.0}, again.fetched));
     }
 
+    @Test
+    public void aLabelRegisteredOfflineVerifiesFromTheCacheAndAMovedDotDoesNot() throws Exception {
+        // a phone with no network: the server cannot be reached; the company is set as at login
+        TestHost.startServer(context).stop();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        prefs().edit().putString("dep_name", "examplecorp").commit();
+        Host host = host();
+        LabelFrames.Label label = LabelFrames.Label.sample();
+
+        Intent report = scan(101, label);
+        assertEquals("Registered", report.getStringExtra("status"));
+        assertEquals(ScanCodes.ASSET_REGISTERD, host.last().getResponseCode());
+        // NetworkService queues the report and keeps the reading for offline verification
+        NetworkService service = Robolectric.buildService(NetworkService.class, report).create().startCommand(0, 1).get();
+        assertTrue(TestHost.await(() -> shadowOf(service).isStoppedBySelf()));
+
+        assertEquals("Verified", scan(103, label).getStringExtra("status"));
+        assertEquals(ScanCodes.ASSET_VERIFIED, host.last().getResponseCode());
+        // a large dot 1 mm further out
+        assertEquals("Tampered", scan(103, label.moved(0, 0.57, 0.82)).getStringExtra("status"));
+        assertEquals(ScanCodes.ASSET_TAMPERED, host.last().getResponseCode());
+    }
+
+    @Test
+    public void aLicenceThatHasRunOutStopsTheScanAndGoesHome() throws Exception {
+        ReplacementServer server = TestHost.startServer(context);
+        try {
+            Host host = host();
+            assertEquals("2000-01-01", prefs().getString("license_valid_until", ""));
+            prefs().edit().putBoolean("auto_scan_flag", true).commit();
+            ActivityController<ScanActivity> controller = start(101);
+            ScanActivity activity = controller.get();
+            ShadowCamera camera = camera(activity);
+            byte[] frame = frame(LabelFrames.Label.sample());
+            assertTrue(TestHost.await(() -> {
+                camera.invokePreviewCallback(frame);
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertTrue(activity.isFinishing());
+            assertEquals(ControllerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertFalse(prefs().getBoolean("auto_scan_flag", true));
+            for (Intent started : shadowOf(activity.getApplication()).getAllStartedServices()) {
+                assertFalse(started.getComponent().getClassName().equals(NetworkService.class.getName()));
+            }
+            assertTrue(host.results.isEmpty());
+        } finally {
+            server.stop();
+        }
+    }
+
+    public static class Host extends Activity implements ScanResultsCallBack {
+        final List<ScanData> results = new ArrayList<>();
+
+        @Override
+        public void scanData(ScanData scanResults) {
+            results.add(scanResults);
+        }
+
+        ScanData last() {
+            return results.get(results.size() - 1);
+        }
+    }
+
+    // The host app: it logs in (to the replacement server when one runs) and asks for a scan.
+    private Host host() {
+        List<String> outcome = new ArrayList<>();
+        new SmartDnaLibrary.Builder(context).setCompanyName("examplecorp").setUserName("admin")
+                .setPassword("admin123").setPopupToggle(false).setFlashToggle(SmartDnaLibrary.FlashToggle.SHOW)
+                .setLibraryLog(SmartDnaLibrary.LibraryLOG.DISABLE)
+                .build(true, new SmartDnaLibrary.OnLoginComplete() {
+                    @Override
+                    public void onLoginSuccess() {
+                        outcome.add("success");
+                    }
+
+                    @Override
+                    public void onLoginFailure(String message) {
+                        outcome.add(message);
+                    }
+                });
+        assertTrue(TestHost.await(() -> !outcome.isEmpty()));
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        SmartDnaLibrary.getInstance().register(host);
+        host.results.clear();
+        return host;
+    }
+
+    // Shows the label to the camera until the scan ends; gives the report sent to NetworkService
+    // and runs the result popup that was started, as the system would.
+    private Intent scan(int scanType, LabelFrames.Label label) {
+        ActivityController<ScanActivity> controller = start(scanType);
+        ScanActivity activity = controller.get();
+        ShadowCamera camera = camera(activity);
+        byte[] frame = frame(label);
+        assertTrue(TestHost.await(() -> {
+            camera.invokePreviewCallback(frame);
+            return activity.isFinishing();
+        }));
+        controller.pause().stop().destroy();
+        Intent popup = shadowOf(activity).getNextStartedActivity();
+        if (popup != null && popup.getComponent().getClassName().equals(VerificationPopupActivity.class.getName())) {
+            // shown as a popup (popupToggle), it reports on Dismiss
+            View dismiss = Robolectric.buildActivity(VerificationPopupActivity.class, popup).setup().get().findViewById(R.id.dismiss_btn);
+            if (dismiss != null) {
+                dismiss.performClick();
+            }
+        }
+        return shadowOf(activity.getApplication()).getNextStartedService();
+    }
+
     private static MatchResult reading(int status, double d1, double d2, double d3, double h1, double h2, double h3) {
         MatchResult m = new MatchResult();
         m.status = status;
@@ -174,21 +292,9 @@ public class ScanActivityTest {
         return shadowOf(camera);
     }
 
-    // A 640x480 NV21 preview frame (the shadow camera's size) with a QR code in it.
-    private static byte[] qrFrame() throws Exception {
-        int width = 640, height = 480;
-        byte[] frame = new byte[width * height * 3 / 2];
-        Arrays.fill(frame, (byte) 255);
-        Arrays.fill(frame, width * height, frame.length, (byte) 128);
-        BitMatrix qr = new QRCodeWriter().encode(CODE, BarcodeFormat.QR_CODE, 300, 300);
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 300; x++) {
-                if (qr.get(x, y)) {
-                    frame[(y + 90) * width + x + 170] = 0;
-                }
-            }
-        }
-        return frame;
+    // A preview frame of the shadow camera's size with the code as a QR code and the label
+    private static byte[] frame(LabelFrames.Label label) {
+        return LabelFrames.nv21(CODE, label, LabelFrames.WIDTH, LabelFrames.HEIGHT);
     }
 
     // Waits until the decode thread has handled the frames sent to it, then lets the main thread
@@ -204,17 +310,6 @@ public class ScanActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            idle();
-            Thread.sleep(5);
-        }
     }
 
     private SharedPreferences prefs() {
