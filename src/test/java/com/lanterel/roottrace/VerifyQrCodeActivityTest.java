@@ -2,6 +2,7 @@ package com.lanterel.roottrace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,7 +19,9 @@ import androidx.fragment.app.Fragment;
 import com.lorvotra.smartdna6.Communicators.ScanData;
 import com.lorvotra.smartdna6.Communicators.ScanMesseges;
 import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
+import com.lorvotra.smartdna6.TestHost;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -29,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import server.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VerifyQrCodeActivityTest {
@@ -43,6 +48,17 @@ public class VerifyQrCodeActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("config_url", "http://127.0.0.1:1/dep_list.json")
                 .putString("connectivity_check", "127.0.0.1:1").commit();
+    }
+
+    @Test
+    public void loginAgainstTheServerSaysHowItWent() throws IOException {
+        ReplacementServer server = TestHost.startServer(app);
+        try {
+            assertEquals("Login Successful", toastOnStart("admin", "admin123"));
+            assertEquals("Error: Authentication failed.", toastOnStart("admin", "wrong"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -81,6 +97,15 @@ public class VerifyQrCodeActivityTest {
         ArrayList<View> found = new ArrayList<>();
         tips.getWindow().getDecorView().findViewsWithText(found, "Hold the phone steady", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, found.size());
+    }
+
+    private String toastOnStart(String user, String password) {
+        ShadowToast.reset();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("lib_user", user).putString("lib_pass", password).commit();
+        Robolectric.buildActivity(VerifyQrCodeActivity.class).setup();
+        assertTrue(TestHost.await(() -> ShadowToast.getLatestToast() != null));
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Delivers a result as the library does, to the activity that asked for a verification, and resumes it. */
