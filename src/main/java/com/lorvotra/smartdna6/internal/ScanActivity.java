@@ -328,6 +328,10 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
      * Code, label and measurement are all in (ScanActivityHandler on decode_succeeded).
      */
     public void handleDecode(Result rawResult) {
+        if (!isLabelallowed) {
+            // decided already (a scan taken up again after a pause)
+            return;
+        }
         if (barcode == null || matchResult == null) {
             resetScan();
             return;
