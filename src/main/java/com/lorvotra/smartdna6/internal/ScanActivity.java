@@ -622,6 +622,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
     }
 
     private void process(Scan scan) {
+        app_prefs.edit().putString("regProductDets", scan.productDetails).commit();
         if (scan.status == null) {
             String msg = scan.code == ScanCodes.ASSET_ALREADY_REGISTERD ? ScanMesseges.ASSET_ALREADY_REGISTERED
                     : scan.code == ScanCodes.ASSET_REGISTERATION_ANOMALY ? ScanMesseges.ASSET_REGISTRATION_ANOMALY
@@ -629,7 +630,6 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
             ToastUtils.showToast(this, msg, 1, 0);
             if (scanner_mode.equals("regular")) {
                 sendData(scan, scan.code, msg);
-                isFinished = true;
                 finish();
             } else {
                 resetScan();
@@ -644,7 +644,6 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
         if (register) {
             scan.regTime = Utils.formattedTime(String.valueOf(time));
         }
-        app_prefs.edit().putString("regProductDets", scan.productDetails).commit();
         if (!good) {
             DatabaseLabel db = new DatabaseLabel(this);
             db.open();
@@ -687,7 +686,6 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
                 // the batch is complete: SequenceAlertPopup uploads it
                 startActivity(new Intent(this, SequenceAlertPopup.class).putExtra("barcode", scan.barcode));
                 stopAutoRestart();
-                isFinished = true;
                 finish();
             } else if (!good) {
                 startActivity(new Intent(this, SequenceAlertPopup.class).putExtra("barcode", scan.barcode).putExtra("status", status));
@@ -697,7 +695,6 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
             return;
         }
 
-        isFinished = true;
         String gateway = app_prefs.getString("gateway_id", "NA");
         if (app_prefs.getBoolean("optical_mode", false) && scanner_mode.equals("regular") && (register ? good : scan.record)) {
             startShowOrr(scan, fromWhere, time, user, password, productDetails, company);
