@@ -31,13 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TextToast.class)
 public class SignatureActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
