@@ -1,10 +1,12 @@
 package com.lorvotra.smartdna6.internal;
 
+import android.NormalizeCorrection;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -14,13 +16,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
@@ -45,6 +45,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
+
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.global.opencv_imgcodecs;
+import org.bytedeco.opencv.opencv_core.Mat;
 
 /**
  * The scan screen. It shows the camera preview under a ViewfinderView and feeds preview frames to
@@ -92,12 +96,11 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
     private WebserviceHelper webserviceHelper;
     private GoogleApiClient mGoogleApiClient;
     private SensorManager sensorManager;
-    private AlertDialog helpDialog;
     private int scanType;
     private String dispachID, dispachmode;
     private volatile String barcode;
     private MatchResult matchResult;
-    private boolean lensWarningShown, delayShown;
+    private boolean lensWarningShown, delayShown, helpOpen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,6 +146,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
     @Override
     protected void onResume() {
         super.onResume();
+        helpOpen = false;
         cameraManager = new CameraManager(getApplication());
         viewfinderView.setActivity(this);
         viewfinderView.setCameraManager(cameraManager);
@@ -337,7 +341,12 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
             return;
         }
         isLabelallowed = false;
-        new ResultTask(barcode, matchResult).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        ResultTask task = new ResultTask(barcode, matchResult);
+        if (app_prefs.getBoolean("optical_mode", false) || app_prefs.getBoolean("delivery_mode", false)) {
+            task.frame = cameraManager.getLastFrame();
+            task.frameSize = cameraManager.getCameraResolution();
+        }
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -356,19 +365,15 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
         });
     }
 
+    /**
+     * The troubleshooting tips; the reader asks for them after repeated failures.
+     */
     void showHelp() {
-        if (helpDialog != null && helpDialog.isShowing()) {
+        if (helpOpen) {
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
-        View view = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_dialog, null);
-        builder.setView(view);
-        ((TextView) view.findViewById(R.id.title)).setText("How to scan");
-        ((TextView) view.findViewById(R.id.message)).setText("Keep the code and the label inside their windows, hold the phone "
-                + "parallel to the label and steady, avoid glare and keep the camera lens clean.");
-        builder.setPositiveButton("OK", null);
-        helpDialog = builder.create();
-        helpDialog.show();
+        helpOpen = true;
+        startActivity(new Intent(this, TroubleshootActivity.class));
     }
 
     void launchHome() {
@@ -593,6 +598,8 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
 
     private class ResultTask extends AsyncTask<Void, Void, Scan> {
         private final Scan scan;
+        byte[] frame;
+        Point frameSize;
 
         ResultTask(String barcode, MatchResult matchResult) {
             scan = new Scan(barcode, matchResult);
@@ -600,6 +607,16 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
 
         @Override
         protected Scan doInBackground(Void... params) {
+            if (frame != null && frameSize != null) {
+                // the scanned frame, read by ShowOrrActivity (f2) and the delivery-mode signature
+                // image (CombineImage)
+                File dir = new File(Environment.getExternalStorageDirectory(), "Lorvotra");
+                dir.mkdirs();
+                Mat bgr = new Mat(frameSize.y, frameSize.x, opencv_core.CV_8UC3);
+                NormalizeCorrection.iplToCvMat(frame, frameSize.x, frameSize.y, bgr.address());
+                opencv_imgcodecs.imwrite(new File(dir, "1_frame.png").getPath(), bgr);
+                bgr.release();
+            }
             scan.online = NetworkUtils.isOnline(ScanActivity.this);
             String reply = null;
             if (scan.online) {

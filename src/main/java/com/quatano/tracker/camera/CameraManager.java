@@ -134,6 +134,17 @@ public final class CameraManager {
         }
     }
 
+    /**
+     * The last preview frame handed out (NV21, of getCameraResolution's size), or null.
+     */
+    public byte[] getLastFrame() {
+        return previewCallback.lastFrame;
+    }
+
+    public synchronized Point getCameraResolution() {
+        return cameraResolution;
+    }
+
     public boolean isAutoFocusSupported() {
         return autoFocusSupported;
     }
@@ -193,6 +204,7 @@ public final class CameraManager {
         private Handler handler;
         private int message;
         Point resolution;
+        volatile byte[] lastFrame;
 
         void setHandler(Handler handler, int message) {
             this.handler = handler;
@@ -205,6 +217,7 @@ public final class CameraManager {
             // One frame per request: frames that come without one are dropped.
             if (target != null && resolution != null) {
                 handler = null;
+                lastFrame = data;
                 target.obtainMessage(message, resolution.x, resolution.y, data).sendToTarget();
             }
         }

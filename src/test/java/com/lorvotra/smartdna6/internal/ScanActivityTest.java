@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Handler;
@@ -170,6 +171,13 @@ public class ScanActivityTest {
         // a large dot 1 mm further out
         assertEquals("Tampered", scan(103, label.moved(0, 0.57, 0.82)).getStringExtra("status"));
         assertEquals(ScanCodes.ASSET_TAMPERED, host.last().getResponseCode());
+
+        // optical mode: ShowOrrActivity takes the verdict, with the frame it was read on
+        prefs().edit().putBoolean("optical_mode", true).commit();
+        assertNull(scan(103, label));
+        assertEquals(ShowOrrActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Verified", started.getStringExtra("status"));
+        assertEquals(LabelFrames.WIDTH, BitmapFactory.decodeFile(started.getStringExtra("f2")).getWidth());
     }
 
     @Test
@@ -238,6 +246,8 @@ public class ScanActivityTest {
         return host;
     }
 
+    private Intent started;
+
     // Shows the label to the camera until the scan ends; gives the report sent to NetworkService
     // and runs the result popup that was started, as the system would.
     private Intent scan(int scanType, LabelFrames.Label label) {
@@ -250,10 +260,10 @@ public class ScanActivityTest {
             return activity.isFinishing();
         }));
         controller.pause().stop().destroy();
-        Intent popup = shadowOf(activity).getNextStartedActivity();
-        if (popup != null && popup.getComponent().getClassName().equals(VerificationPopupActivity.class.getName())) {
+        started = shadowOf(activity).getNextStartedActivity();
+        if (started != null && started.getComponent().getClassName().equals(VerificationPopupActivity.class.getName())) {
             // shown as a popup (popupToggle), it reports on Dismiss
-            View dismiss = Robolectric.buildActivity(VerificationPopupActivity.class, popup).setup().get().findViewById(R.id.dismiss_btn);
+            View dismiss = Robolectric.buildActivity(VerificationPopupActivity.class, started).setup().get().findViewById(R.id.dismiss_btn);
             if (dismiss != null) {
                 dismiss.performClick();
             }
