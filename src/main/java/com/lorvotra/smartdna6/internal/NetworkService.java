@@ -201,28 +201,14 @@ public class NetworkService extends Service {
 										// Fetched values are split on "|" and compared field by
 										// field: indexes 0 to 2 against d1 to d3, and 4 to 6
 										// against h1 to h3. Index 3 is skipped because the
-										// tokenizer in SaveOfflineTask reads it as the angle. A
-										// difference either way beyond the tolerance fails.
-										product_status = (Math.abs(Double.valueOf(list
-												.get(0)) - label.getD1()) <= tolerance)
-												&& (Math.abs(Double.valueOf(list
-														.get(1))
-														- label.getD2()) <= tolerance)
-												&& (Math.abs(Double.valueOf(list
-														.get(2))
-														- label.getD3()) <= tolerance)
-												&& (Math.abs(Double.valueOf(list
-														.get(4))
-														- label.getH1()) <= tolerance
-														+ hyb_tol)
-												&& (Math.abs(Double.valueOf(list
-														.get(5))
-														- label.getH2()) <= tolerance
-														+ hyb_tol)
-												&& (Math.abs(Double.valueOf(list
-														.get(6))
-														- label.getH3()) <= tolerance
-														+ hyb_tol)?"Verified":"Tampered";
+										// tokenizer in SaveOfflineTask reads it as the angle.
+										product_status = Utils.withinTolerance(new double[]{
+												Double.valueOf(list.get(0)), Double.valueOf(list.get(1)),
+												Double.valueOf(list.get(2)), Double.valueOf(list.get(4)),
+												Double.valueOf(list.get(5)), Double.valueOf(list.get(6))},
+												new double[]{label.getD1(), label.getD2(), label.getD3(),
+														label.getH1(), label.getH2(), label.getH3()},
+												tolerance) ? "Verified" : "Tampered";
 										
 										response = webserviceHelper
 												.registerDataToUrl(
