@@ -6,34 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
-import android.hardware.Camera;
 import android.net.ConnectivityManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
 
 import com.lorvotra.smartdna6.Communicators.ScanCodes;
-import com.lorvotra.smartdna6.Communicators.ScanData;
-import com.lorvotra.smartdna6.Communicators.ScanResultsCallBack;
-import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.TestHost;
 import com.quatano.tracker.DecodeHandler;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,8 +37,9 @@ import server.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
 
-    private static final String CODE = "A100001";
+    private static final String CODE = ScanDriver.CODE;
     private final Context context = RuntimeEnvironment.getApplication();
+    private final ScanDriver driver = new ScanDriver(context);
 
     @Before
     public void setUp() {
@@ -65,27 +52,27 @@ public class ScanActivityTest {
 
     @Test
     public void verificationTakesAFrameOnlyWhenTheDecoderAsksForOne() throws Exception {
-        ScanActivity activity = start(103).get();
-        ShadowCamera camera = camera(activity);
+        ScanActivity activity = driver.start(103).get();
+        ShadowCamera camera = ScanDriver.camera(activity);
         assertTrue(camera.isPreviewing());
-        byte[] frame = frame(null);
+        byte[] frame = ScanDriver.frame(null);
 
         camera.invokePreviewCallback(frame);
         // no decode_failed has asked for a second frame yet: this one is dropped
         camera.invokePreviewCallback(frame);
-        drain(activity);
+        ScanDriver.drain(activity);
         assertEquals(CODE, DecodeHandler.prevBarcode);
         assertEquals("", DecodeHandler.prevBarcode1);
 
         // decode_failed (handled on the main thread) asked for the next frame
         camera.invokePreviewCallback(frame);
-        drain(activity);
+        ScanDriver.drain(activity);
         assertEquals(CODE, DecodeHandler.prevBarcode1);
         assertFalse(activity.isBarcodeScanned);
 
         // the third read in a row is taken
         camera.invokePreviewCallback(frame);
-        drain(activity);
+        ScanDriver.drain(activity);
         assertTrue(activity.isBarcodeScanned);
         assertEquals(CODE, ReflectionHelpers.getField(activity, "barcode"));
         assertTrue(activity.viewfinderView.isBarcodeScanned);
@@ -94,12 +81,12 @@ public class ScanActivityTest {
     @Test
     public void registrationTakesAQrCodeAtOnceAndPausingEndsTheDecodeThread() throws Exception {
         prefs().edit().putBoolean("qrcode", true).commit();
-        ActivityController<ScanActivity> controller = start(101);
+        ActivityController<ScanActivity> controller = driver.start(101);
         ScanActivity activity = controller.get();
-        ShadowCamera camera = camera(activity);
+        ShadowCamera camera = ScanDriver.camera(activity);
 
-        camera.invokePreviewCallback(frame(null));
-        drain(activity);
+        camera.invokePreviewCallback(ScanDriver.frame(null));
+        ScanDriver.drain(activity);
         assertTrue(activity.isBarcodeScanned);
         assertEquals(CODE, ReflectionHelpers.getField(activity, "barcode"));
 
@@ -126,8 +113,8 @@ public class ScanActivityTest {
 
     @Test
     public void theScanIsDecidedFromTheRegistrationAndTheReading() {
-        ScanActivity verify = start(103).get();
-        ScanActivity register = start(101).get();
+        ScanActivity verify = driver.start(103).get();
+        ScanActivity register = driver.start(101).get();
         String record = "1.3|2.0|3.0|888|4.0|5.0|6.0|FC01,BN01|NA|NA|+910000000000|January 01,2024,10:00AM|[]|3";
         MatchResult near = reading(3, 1.0, 2.2, 3.0, 4.5, 5.0, 6.0);
 
@@ -156,47 +143,47 @@ public class ScanActivityTest {
         TestHost.startServer(context).stop();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         prefs().edit().putString("dep_name", "examplecorp").commit();
-        Host host = host();
+        ScanDriver.Host host = driver.host();
         LabelFrames.Label label = LabelFrames.Label.sample();
 
-        Intent report = scan(101, label);
+        Intent report = driver.scan(101, label);
         assertEquals("Registered", report.getStringExtra("status"));
         assertEquals(ScanCodes.ASSET_REGISTERD, host.last().getResponseCode());
         // NetworkService queues the report and keeps the reading for offline verification
         NetworkService service = Robolectric.buildService(NetworkService.class, report).create().startCommand(0, 1).get();
         assertTrue(TestHost.await(() -> shadowOf(service).isStoppedBySelf()));
 
-        assertEquals("Verified", scan(103, label).getStringExtra("status"));
+        assertEquals("Verified", driver.scan(103, label).getStringExtra("status"));
         assertEquals(ScanCodes.ASSET_VERIFIED, host.last().getResponseCode());
         // a large dot 1 mm further out
-        assertEquals("Tampered", scan(103, label.moved(0, 0.57, 0.82)).getStringExtra("status"));
+        assertEquals("Tampered", driver.scan(103, label.moved(0, 0.57, 0.82)).getStringExtra("status"));
         assertEquals(ScanCodes.ASSET_TAMPERED, host.last().getResponseCode());
 
         // optical mode: ShowOrrActivity takes the verdict, with the frame it was read on
         prefs().edit().putBoolean("optical_mode", true).commit();
-        assertNull(scan(103, label));
-        assertEquals(ShowOrrActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("Verified", started.getStringExtra("status"));
-        assertEquals(LabelFrames.WIDTH, BitmapFactory.decodeFile(started.getStringExtra("f2")).getWidth());
+        assertNull(driver.scan(103, label));
+        assertEquals(ShowOrrActivity.class.getName(), driver.started.getComponent().getClassName());
+        assertEquals("Verified", driver.started.getStringExtra("status"));
+        assertEquals(LabelFrames.WIDTH, BitmapFactory.decodeFile(driver.started.getStringExtra("f2")).getWidth());
     }
 
     @Test
     public void aLicenceThatHasRunOutStopsTheScanAndGoesHome() throws Exception {
         ReplacementServer server = TestHost.startServer(context);
         try {
-            Host host = host();
+            ScanDriver.Host host = driver.host();
             assertEquals("2000-01-01", prefs().getString("license_valid_until", ""));
             prefs().edit().putBoolean("auto_scan_flag", true).commit();
-            ActivityController<ScanActivity> controller = start(101);
+            ActivityController<ScanActivity> controller = driver.start(101);
             ScanActivity activity = controller.get();
-            ShadowCamera camera = camera(activity);
-            byte[] frame = frame(LabelFrames.Label.sample());
+            ShadowCamera camera = ScanDriver.camera(activity);
+            byte[] frame = ScanDriver.frame(LabelFrames.Label.sample());
             assertTrue(TestHost.await(() -> {
                 camera.invokePreviewCallback(frame);
                 return ShadowAlertDialog.getLatestAlertDialog() != null;
             }));
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
+            ScanDriver.idle();
             assertTrue(activity.isFinishing());
             assertEquals(ControllerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             assertFalse(prefs().getBoolean("auto_scan_flag", true));
@@ -207,68 +194,6 @@ public class ScanActivityTest {
         } finally {
             server.stop();
         }
-    }
-
-    public static class Host extends Activity implements ScanResultsCallBack {
-        final List<ScanData> results = new ArrayList<>();
-
-        @Override
-        public void scanData(ScanData scanResults) {
-            results.add(scanResults);
-        }
-
-        ScanData last() {
-            return results.get(results.size() - 1);
-        }
-    }
-
-    // The host app: it logs in (to the replacement server when one runs) and asks for a scan.
-    private Host host() {
-        List<String> outcome = new ArrayList<>();
-        new SmartDnaLibrary.Builder(context).setCompanyName("examplecorp").setUserName("admin")
-                .setPassword("admin123").setPopupToggle(false).setFlashToggle(SmartDnaLibrary.FlashToggle.SHOW)
-                .setLibraryLog(SmartDnaLibrary.LibraryLOG.DISABLE)
-                .build(true, new SmartDnaLibrary.OnLoginComplete() {
-                    @Override
-                    public void onLoginSuccess() {
-                        outcome.add("success");
-                    }
-
-                    @Override
-                    public void onLoginFailure(String message) {
-                        outcome.add(message);
-                    }
-                });
-        assertTrue(TestHost.await(() -> !outcome.isEmpty()));
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        SmartDnaLibrary.getInstance().register(host);
-        host.results.clear();
-        return host;
-    }
-
-    private Intent started;
-
-    // Shows the label to the camera until the scan ends; gives the report sent to NetworkService
-    // and runs the result popup that was started, as the system would.
-    private Intent scan(int scanType, LabelFrames.Label label) {
-        ActivityController<ScanActivity> controller = start(scanType);
-        ScanActivity activity = controller.get();
-        ShadowCamera camera = camera(activity);
-        byte[] frame = frame(label);
-        assertTrue(TestHost.await(() -> {
-            camera.invokePreviewCallback(frame);
-            return activity.isFinishing();
-        }));
-        controller.pause().stop().destroy();
-        started = shadowOf(activity).getNextStartedActivity();
-        if (started != null && started.getComponent().getClassName().equals(VerificationPopupActivity.class.getName())) {
-            // shown as a popup (popupToggle), it reports on Dismiss
-            View dismiss = Robolectric.buildActivity(VerificationPopupActivity.class, started).setup().get().findViewById(R.id.dismiss_btn);
-            if (dismiss != null) {
-                dismiss.performClick();
-            }
-        }
-        return shadowOf(activity.getApplication()).getNextStartedService();
     }
 
     private static MatchResult reading(int status, double d1, double d2, double d3, double h1, double h2, double h3) {
@@ -283,43 +208,6 @@ public class ScanActivityTest {
         m.dist_h2 = h2;
         m.dist_h3 = h3;
         return m;
-    }
-
-    // Started as ControllerActivity starts it once its licence check has passed; the system
-    // then creates the preview surface.
-    private ActivityController<ScanActivity> start(int scanType) {
-        Intent intent = new Intent(context, ScanActivity.class).putExtra("scanType", scanType);
-        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, intent).setup();
-        SurfaceView preview = controller.get().findViewById(R.id.preview_view);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(preview.getHolder());
-        }
-        return controller;
-    }
-
-    private static ShadowCamera camera(ScanActivity activity) {
-        Camera camera = ReflectionHelpers.getField(activity.getCameraManager(), "camera");
-        return shadowOf(camera);
-    }
-
-    // A preview frame of the shadow camera's size with the code as a QR code and the label
-    private static byte[] frame(LabelFrames.Label label) {
-        return LabelFrames.nv21(CODE, label, LabelFrames.WIDTH, LabelFrames.HEIGHT);
-    }
-
-    // Waits until the decode thread has handled the frames sent to it, then lets the main thread
-    // handle what it sent back.
-    private static void drain(ScanActivity activity) throws InterruptedException {
-        Object decodeThread = ReflectionHelpers.getField(activity.getHandler(), "decodeThread");
-        Handler decoder = ReflectionHelpers.callInstanceMethod(decodeThread, "getHandler");
-        CountDownLatch done = new CountDownLatch(1);
-        decoder.post(done::countDown);
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private SharedPreferences prefs() {
