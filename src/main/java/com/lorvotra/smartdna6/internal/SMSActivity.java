@@ -77,7 +77,8 @@ public class SMSActivity extends Activity {
                 SharedPreferences.Editor editor = app_prefs.edit();
                 if(isChecked)
                 {
-                    editor.putBoolean("no_sms_screen", false);
+                    // checked: no SMS screen after the next registrations (ProcessScanResults)
+                    editor.putBoolean("no_sms_screen", true);
                     editor.commit();
                 }
                 else

@@ -638,10 +638,15 @@ public class Utils {
      * Whether a label measured now matches its registration. Both arrays hold d1, d2, d3, h1, h2,
      * h3 in millimetres. Each difference counts either way: within tolerance for d1..d3 and within
      * tolerance + HYBRID_TOLERANCE for h1..h3. The values carry two decimals, so a difference of
-     * exactly the tolerance passes whatever the binary rounding (1e-9 slack).
+     * exactly the tolerance passes whatever the binary rounding (1e-9 slack). A registration that
+     * came by peer-to-peer SMS (SMSActivity sends d1..d3 only, SMSReceiver caches h1..h3 as 0) is
+     * matched on d1..d3.
      */
     public static boolean withinTolerance(double[] fetched, double[] measured, double tolerance) {
         for (int i = 0; i < 6; i++) {
+            if (i >= 3 && fetched[3] == 0 && fetched[4] == 0 && fetched[5] == 0) {
+                break;
+            }
             double limit = i < 3 ? tolerance : tolerance + HYBRID_TOLERANCE;
             if (!(Math.abs(fetched[i] - measured[i]) <= limit + 1e-9)) {
                 return false;
