@@ -419,6 +419,8 @@ public class ShowOrrActivity extends Activity {
                         sms_intent.putExtra("h3", h3);
                         sms_intent.putExtra("productDetails", productDetails);
                         sms_intent.putExtra("company_name", company_name);
+                        // the scan time of the SMS text, as ProcessScanResults sends it
+                        sms_intent.putExtra("current_time", String.valueOf(current_time));
                         startActivity(sms_intent);
                 } else
                     {
@@ -573,6 +575,7 @@ public class ShowOrrActivity extends Activity {
             sms_intent.putExtra("h3", h3);
             sms_intent.putExtra("productDetails", productDetails);
             sms_intent.putExtra("company_name", company_name);
+            sms_intent.putExtra("current_time", String.valueOf(current_time));
             startActivity(sms_intent);
         } else {
             Intent scanAct = new Intent(ShowOrrActivity.this, ControllerActivity.class);

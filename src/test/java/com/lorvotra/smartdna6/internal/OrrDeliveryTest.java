@@ -1,0 +1,136 @@
+package com.lorvotra.smartdna6.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorvotra.smartdna6.R;
+import com.lorvotra.smartdna6.TestHost;
+import com.quatano.tracker.DecodeHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrrDeliveryTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ScanDriver driver = new ScanDriver(app);
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private final LabelFrames.Label label = LabelFrames.Label.sample();
+
+    @Before
+    public void setUp() {
+        prefs.edit().putString("scanner_mode", "regular").putString("dep_name", "examplecorp").commit();
+        DecodeHandler.prevBarcode = "";
+        DecodeHandler.prevBarcode1 = "";
+        CredentialReader.showdialogbox = 0;
+    }
+
+    @Test
+    public void afterTheOpticalCheckTheScanGoesToConfirmationSignatureOrTheUpload() throws Exception {
+        // the company's server answers every report with a loyalty reply
+        HttpServer loyalty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        loyalty.createContext("/", exchange -> {
+            byte[] reply = "Success-P8".getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        loyalty.start();
+        TestHost.startServer(app).stop();
+        online(false);
+        driver.host();
+        int port = loyalty.getAddress().getPort();
+        prefs.edit().putBoolean("optical_mode", true).putString("url", "http://127.0.0.1:" + port + "/examplecorp")
+                .putString("connectivity_check", "127.0.0.1:" + port).commit();
+
+        // registration: the profile goes with the report, the SMS screen gets the scan time
+        driver.scan(101, label);
+        ShowOrrActivity registration = shown(driver.started, "Result:Label credentials registered successfuly.");
+        registration.findViewById(R.id.skipBtn).performClick();
+        Intent report = shadowOf(app).getNextStartedService();
+        assertEquals(1, report.getIntExtra("orrcred", 0));
+        Intent sms = shadowOf(registration).getNextStartedActivity();
+        assertEquals(SMSActivity.class.getName(), sms.getComponent().getClassName());
+        assertEquals(String.valueOf(report.getLongExtra("time", 0)), sms.getStringExtra("current_time"));
+        run(report);
+
+        // verification: the confirmation screen takes an email address and sends the report on
+        driver.scan(103, label);
+        ShowOrrActivity verification = shown(driver.started, "Result:Original Label");
+        verification.findViewById(R.id.skipBtn).performClick();
+        ConfirmationActivity confirmation = Robolectric.buildActivity(ConfirmationActivity.class,
+                shadowOf(verification).getNextStartedActivity()).setup().get();
+        ((EditText) confirmation.findViewById(R.id.emailID)).setText("qa@example.com");
+        confirmation.findViewById(R.id.submitButton).performClick();
+        Intent verified = shadowOf(app).getNextStartedService();
+        assertEquals(2, verified.getIntExtra("fromWhere", 0));
+        assertEquals("Verified", verified.getStringExtra("status"));
+        assertEquals("qa@example.com", verified.getStringExtra("email_id"));
+        Intent home = shadowOf(confirmation).getNextStartedActivity();
+        assertEquals(ControllerActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags());
+
+        // online, the loyalty reply is shown as a notification that opens the library
+        online(true);
+        run(verified);
+        loyalty.stop(0);
+        Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals("Loyalty claimed successfully", notice.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("examplecorp", notice.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(ControllerActivity.class.getName(),
+                shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // delivery: the signature follows the optical check
+        online(false);
+        prefs.edit().putBoolean("delivery_mode", true).commit();
+        driver.scan(103, label);
+        ShowOrrActivity delivery = shown(driver.started, "Result:Original Label");
+        delivery.findViewById(R.id.skipBtn).performClick();
+        assertTrue(delivery.isFinishing());
+        Intent signature = shadowOf(delivery).getNextStartedActivity();
+        assertEquals(SignatureActivity.class.getName(), signature.getComponent().getClassName());
+        assertEquals("Verified", signature.getStringExtra("status"));
+    }
+
+    private static ShowOrrActivity shown(Intent intent, String result) {
+        ShowOrrActivity activity = Robolectric.buildActivity(ShowOrrActivity.class, intent).setup().get();
+        TextView text = activity.findViewById(R.id.orrVerRes);
+        assertTrue(TestHost.await(() -> text.getText().toString().startsWith("Result:")));
+        assertEquals(result, text.getText().toString());
+        return activity;
+    }
+
+    private void online(boolean on) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true)
+                : null);
+    }
+
+    private static void run(Intent service) {
+        NetworkService started = Robolectric.buildService(NetworkService.class, service).create().startCommand(0, 1).get();
+        assertTrue(TestHost.await(() -> shadowOf(started).isStoppedBySelf()));
+    }
+}
