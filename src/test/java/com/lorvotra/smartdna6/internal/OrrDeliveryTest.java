@@ -12,16 +12,19 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.TestHost;
 import com.quatano.tracker.DecodeHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrrDeliveryTest {
@@ -113,6 +119,42 @@ public class OrrDeliveryTest {
         Intent signature = shadowOf(delivery).getNextStartedActivity();
         assertEquals(SignatureActivity.class.getName(), signature.getComponent().getClassName());
         assertEquals("Verified", signature.getStringExtra("status"));
+    }
+
+    @Test
+    public void scansQueuedOfflineAreUploadedWhenTheNetworkReturnsToTheUploadScreen() throws Exception {
+        TestHost.startServer(app).stop();
+        online(false);
+        driver.host();
+        run(driver.scan(101, label));
+        // logged in after scanning (the upload has no licence check), asked to upload while offline
+        ReplacementServer server = TestHost.startServer(app);
+        try {
+            online(true);
+            ScanDriver.Host host = driver.host();
+            online(false);
+            SmartDnaLibrary.getInstance().uploadData(host);
+            ControllerActivity screen = Robolectric.buildActivity(ControllerActivity.class,
+                    shadowOf(host).getNextStartedActivity()).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals("You are offline, try uploading again once online.", ShadowToast.getTextOfLatestToast());
+
+            shadowOf(app).clearStartedServices();
+            online(true);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            ScanDriver.idle();
+            Intent upload = shadowOf(app).getNextStartedService();
+            assertEquals(6, upload.getIntExtra("fromWhere", 0));
+            run(upload);
+            assertEquals(700, host.last().getResponseCode());
+            DatabaseLabel db = new DatabaseLabel(app);
+            db.open();
+            assertTrue(db.queueEmpty());
+            db.close();
+            assertTrue(screen.isFinishing());
+        } finally {
+            server.stop();
+        }
     }
 
     private static ShowOrrActivity shown(Intent intent, String result) {
