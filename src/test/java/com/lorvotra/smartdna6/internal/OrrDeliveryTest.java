@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.NormalizeCorrection;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,6 +161,32 @@ public class OrrDeliveryTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** A phone whose frame conversion takes longer than DecodeHandler allows (400 ms). */
+    @Implements(NormalizeCorrection.class)
+    public static class SlowPhone {
+        @Implementation
+        protected static void iplToCvMat(byte[] nv21, int width, int height, long matAddress) {
+            LockSupport.parkNanos(450_000_000L);
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowPhone.class)
+    public void aPhoneTooSlowForTheScanIsToldSo() {
+        ScanActivity scan = driver.start(103).get();
+        ShadowCamera camera = ScanDriver.camera(scan);
+        byte[] frame = ScanDriver.frame(label);
+        assertTrue(TestHost.await(() -> {
+            camera.invokePreviewCallback(frame);
+            return shadowOf(scan).peekNextStartedActivity() != null;
+        }));
+        DelayPopupActivity popup = Robolectric.buildActivity(DelayPopupActivity.class,
+                shadowOf(scan).getNextStartedActivity()).setup().get();
+        assertTrue(((TextView) popup.findViewById(R.id.title)).getText().toString().startsWith("Device running Slow"));
+        popup.findViewById(R.id.dismiss_btn).performClick();
+        assertTrue(popup.isFinishing());
     }
 
     private static ShowOrrActivity shown(Intent intent, String result) {
