@@ -84,7 +84,8 @@ public class SmartTrackingActivity extends AppCompatActivity{
     private String getTime(String tTime,  int i){
         Date now = new Date(Long.parseLong(tTime));
         DateFormat DF=new SimpleDateFormat("dd,MMM (HH:mm)");
-        DF.setTimeZone(TimeZone.getTimeZone("asia/kolkata"));
+        // zone ids are case-sensitive: "asia/kolkata" is unknown and gave GMT
+        DF.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
         String text=DF.format(now);
         if (i == 0) return text;
         if (i == 1) {

@@ -16,6 +16,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
@@ -26,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
@@ -187,6 +190,31 @@ public class OrrDeliveryTest {
         assertTrue(((TextView) popup.findViewById(R.id.title)).getText().toString().startsWith("Device running Slow"));
         popup.findViewById(R.id.dismiss_btn).performClick();
         assertTrue(popup.isFinishing());
+    }
+
+    @Test
+    public void theSmartTagLogOfAVerificationOpensAsAList() {
+        // the result popup as ProcessScanResults starts it with a smart tag's data (no tag reader in
+        // the tree supplies nfcData yet)
+        HashMap<String, String> values = new HashMap<>();
+        values.put("XXbarcodeXX", ScanDriver.CODE);
+        values.put("XXstatusXX", "Verified");
+        String log = "{\"t\":\"1700000000000\",\"n\":[{\"l\":\"12.97,77.59\",\"d\":\"4.5\"},"
+                + "{\"l\":\"12.30,76.64\",\"d\":\"5.0\"},{\"l\":\"12.42,75.74\",\"d\":\"6.5\"}]}";
+        VerificationPopupActivity popup = Robolectric.buildActivity(VerificationPopupActivity.class,
+                new Intent(app, VerificationPopupActivity.class).putExtra("status", "Verified").putExtra("msg_values", values)
+                        .putExtra("nfcData", log).putExtra("nfcUID", "04A1B2")).setup().get();
+        TextView smartId = popup.findViewById(R.id.smart_txt);
+        assertTrue(smartId.getText().toString().startsWith("Smart ID: 04A1B2"));
+        smartId.performClick();
+        SmartTrackingActivity list = Robolectric.buildActivity(SmartTrackingActivity.class,
+                shadowOf(popup).getNextStartedActivity()).setup().get();
+        ListAdapter rows = ((ListView) list.findViewById(R.id.list_view)).getAdapter();
+        assertEquals(3, rows.getCount());
+        SmartDataModel second = (SmartDataModel) rows.getItem(1);
+        assertEquals("15,Nov (06:43)", second.loc);
+        assertEquals("Mysore - 12.30,76.64", second.latlng);
+        assertEquals("5.0°C", second.temp);
     }
 
     private static ShowOrrActivity shown(Intent intent, String result) {
