@@ -86,7 +86,12 @@ public class ScanDriver {
     // Shows the label to the camera until the scan ends; gives the report sent to NetworkService
     // and runs the result popup that was started, as the system would.
     public Intent scan(int scanType, LabelFrames.Label label) {
-        ActivityController<ScanActivity> controller = start(scanType);
+        return scan(new Intent(context, ScanActivity.class).putExtra("scanType", scanType), label);
+    }
+
+    // The same for ScanActivity started with the intent ControllerActivity gave it.
+    public Intent scan(Intent intent, LabelFrames.Label label) {
+        ActivityController<ScanActivity> controller = start(intent);
         ScanActivity activity = controller.get();
         ShadowCamera camera = camera(activity);
         byte[] frame = frame(label);
@@ -109,7 +114,10 @@ public class ScanDriver {
     // Started as ControllerActivity starts it once its licence check has passed; the system
     // then creates the preview surface.
     public ActivityController<ScanActivity> start(int scanType) {
-        Intent intent = new Intent(context, ScanActivity.class).putExtra("scanType", scanType);
+        return start(new Intent(context, ScanActivity.class).putExtra("scanType", scanType));
+    }
+
+    public ActivityController<ScanActivity> start(Intent intent) {
         ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, intent).setup();
         SurfaceView preview = controller.get().findViewById(R.id.preview_view);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
