@@ -16,13 +16,13 @@ import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.android.internal.telephony.ISms;
 import com.lorvotra.smartdna6.Communicators.ScanCodes;
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.TestHost;
 import com.quatano.tracker.DecodeHandler;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,21 +35,18 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SmsTest.Radio.class)
 public class SmsTest {
 
-    /** SmsManager whose division of a long text asks no radio service (Robolectric has none). */
+    /** SmsManager with the phone's SMS service, which Robolectric lacks (a service that answers with defaults). */
     @Implements(SmsManager.class)
     public static class Radio extends ShadowSmsManager {
         @Implementation
-        protected ArrayList<String> divideMessage(String text) {
-            ArrayList<String> parts = new ArrayList<>();
-            for (int i = 0; i < text.length(); i += 153) {
-                parts.add(text.substring(i, Math.min(text.length(), i + 153)));
-            }
-            return parts;
+        protected static ISms getISmsServiceOrThrow() {
+            return ReflectionHelpers.createNullProxy(ISms.class);
         }
     }
 
