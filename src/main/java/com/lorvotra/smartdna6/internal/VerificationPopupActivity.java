@@ -104,6 +104,11 @@ public class VerificationPopupActivity extends Activity {
                 }
                 regtime = intent.getStringExtra("reg_time");
                 productdetail = intent.getStringExtra("productDetails");
+                // nothing sends reg_time: the senders pass it and the count in msg_values only
+                if (regtime == null) {
+                    regtime = msg_values.get("XXreg_timeXX");
+                }
+                vc = msg_values.get("XXvrfcn_countXX");
                 if (status.equalsIgnoreCase("Verified")) {
                     code = 200;
                     msg = "Asset Verified/original";
@@ -181,20 +186,29 @@ public class VerificationPopupActivity extends Activity {
                 }
                 regtime = intent.getStringExtra("reg_time");
                 productdetail = intent.getStringExtra("productDetails");
+                // nothing sends reg_time or productDetails: the senders pass them in msg_values only
+                if (regtime == null) {
+                    regtime = msg_values.get("XXreg_timeXX");
+                }
+                if (productdetail == null) {
+                    productdetail = msg_values.get("XXproductDetailsXX");
+                }
+                vc = msg_values.get("XXvrfcn_countXX");
                 if (status.equalsIgnoreCase("Verified")) {
                     code = 200;
                     msg = "Asset Verified/original";
                     brand_message = appconfig.getString("original_msg", status);
                     ver_img = new File(AUTH_WORK_DIR + File.separator + "verified_img.png");
                 } else if (status.equalsIgnoreCase("Duplicate")) {
-                    code = 201;
-                    msg = "Asset Found tampered/fake";
+                    // 303 as with popups off; 201 here made the host show Tampered for a duplicate
+                    code = 303;
+                    msg = "Label found Discrepant";
                     brand_message = "Duplicate" ;
                     try_btn.setVisibility(View.VISIBLE);
                     ver_img = new File(AUTH_WORK_DIR + File.separator + "tampered_img.png");
                 } else if (status.equalsIgnoreCase("Discrepant Label") && CredentialReader.iqrmode) {
-                    code = 201;
-                    msg = "Asset Found tampered/fake";
+                    code = 303;
+                    msg = "Label found Discrepant";
                     brand_message = "Duplicate";
                     try_btn.setVisibility(View.VISIBLE);
                     ver_img = new File(AUTH_WORK_DIR + File.separator + "tampered_img.png");
