@@ -86,10 +86,15 @@ public class ScanDriver {
     // Shows the label to the camera until the scan ends; gives the report sent to NetworkService
     // and runs the result popup that was started, as the system would.
     public Intent scan(int scanType, LabelFrames.Label label) {
+        return scan(scanType, CODE, label);
+    }
+
+    // The same with another code on the label's QR code
+    public Intent scan(int scanType, String code, LabelFrames.Label label) {
         ActivityController<ScanActivity> controller = start(scanType);
         ScanActivity activity = controller.get();
         ShadowCamera camera = camera(activity);
-        byte[] frame = frame(label);
+        byte[] frame = LabelFrames.nv21(code, label, LabelFrames.WIDTH, LabelFrames.HEIGHT);
         assertTrue(TestHost.await(() -> {
             camera.invokePreviewCallback(frame);
             return activity.isFinishing();
