@@ -597,6 +597,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             showFetchDialog();
             return true;
         }
+        if (key.equalsIgnoreCase("logs")) {
+            startActivity(new Intent(this, ScanLogActivity.class));
+            return true;
+        }
 
         if (key.equals("iqr")) {
             // The switch has already stored its new value when this click runs. When iqr is on, it
