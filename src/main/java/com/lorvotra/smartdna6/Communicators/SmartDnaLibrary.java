@@ -413,6 +413,7 @@ public class SmartDnaLibrary {
 
         LoginDone = true;
         SharedPreferences.Editor editor = appconfig.edit();
+        editor.putBoolean("LoginDone", true);
         editor.putString("userType", userType);
         Log.e("settings Key = userType ", "settings Value = " + userType);
 
@@ -459,14 +460,15 @@ public class SmartDnaLibrary {
     }
 
     public boolean isLoginDone() {
-        return LoginDone;
+        // ControllerActivity's logout clears the "LoginDone" setting
+        return LoginDone && appconfig.getBoolean("LoginDone", true);
     }
 
     public void register(Context context) {
         scanResultsCallBack = (ScanResultsCallBack) context;
         String message;
 
-        if (LoginDone && depListLoaded) {
+        if (isLoginDone() && depListLoaded) {
             if (appconfig.getString("userType", "").equalsIgnoreCase("operator")) {
                 message = "Operator not allowed to perform registration";
                 ScanData data = new ScanData(408, message, "", "", "", "","", "", "", "");
@@ -492,7 +494,7 @@ public class SmartDnaLibrary {
     public void verify(Activity activity) {
         scanResultsCallBack = (ScanResultsCallBack) activity;
         String message;
-        if (LoginDone && depListLoaded) {
+        if (isLoginDone() && depListLoaded) {
             setDefaultValues();
             Intent intent = new Intent(activity, ControllerActivity.class);
             intent.putExtra("fromLogin", true);
@@ -510,7 +512,7 @@ public class SmartDnaLibrary {
     public void openSettings(Activity activity) {
         scanResultsCallBack = (ScanResultsCallBack) activity;
         String message;
-        if (LoginDone && depListLoaded) {
+        if (isLoginDone() && depListLoaded) {
             setDefaultValues();
             Intent intent = new Intent(activity, ControllerActivity.class);
             intent.putExtra("fromLogin", true);
@@ -528,7 +530,7 @@ public class SmartDnaLibrary {
     public void uploadData(Activity activity) {
         scanResultsCallBack = (ScanResultsCallBack) activity;
         String message;
-        if (LoginDone && depListLoaded) {
+        if (isLoginDone() && depListLoaded) {
             setDefaultValues();
             Intent intent = new Intent(activity, ControllerActivity.class);
             intent.putExtra("fromLogin", true);

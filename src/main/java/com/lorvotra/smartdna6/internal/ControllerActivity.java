@@ -1467,6 +1467,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 editor.commit();
 
                 logged = false;
+                finish();
             }
         });
         builder.setPositiveButton("No", new DialogInterface.OnClickListener() {
