@@ -3,12 +3,17 @@ package com.lorvotra.smartdna6;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
+import com.lorvotra.smartdna6.internal.LoadProfileService;
+import com.lorvotra.smartdna6.internal.LoginService;
 import com.lorvotra.smartdna6.internal.WebserviceHelper;
 
 import java.io.IOException;
@@ -19,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,8 +49,12 @@ public class ServerJobsTest {
     }
 
     private String login(String user, String password) {
+        return login("examplecorp", user, password);
+    }
+
+    private String login(String company, String user, String password) {
         List<String> outcome = new ArrayList<>();
-        new SmartDnaLibrary.Builder(context).setCompanyName("examplecorp").setUserName(user)
+        new SmartDnaLibrary.Builder(context).setCompanyName(company).setUserName(user)
                 .setPassword(password).setPopupToggle(false)
                 .setFlashToggle(SmartDnaLibrary.FlashToggle.SHOW)
                 .setLibraryLog(SmartDnaLibrary.LibraryLOG.DISABLE)
@@ -74,6 +84,31 @@ public class ServerJobsTest {
 
         assertEquals("Authentication failed.", login("admin", "wrong"));
         assertFalse(SmartDnaLibrary.getInstance().isLoginDone());
+        // a company the configuration does not list
+        assertEquals("You are offline, try again once online!", login("othercorp", "outsider", "outsider123"));
+    }
+
+    @Test
+    public void offlineLoginTrustsTheStoredUserAndTheCheckedConfig() {
+        login("admin", "admin123");
+        // the services the login started, run as Android would: the user is stored, the profile loaded
+        Intent user = shadowOf((Application) context).getNextStartedService();
+        assertEquals(LoginService.class.getName(), user.getComponent().getClassName());
+        Robolectric.buildService(LoginService.class, user).create().startCommand(0, 1);
+        Intent profile = shadowOf((Application) context).getNextStartedService();
+        assertEquals(LoadProfileService.class.getName(), profile.getComponent().getClassName());
+        Robolectric.buildService(LoadProfileService.class, profile).create().startCommand(0, 1);
+        assertTrue(TestHost.await(() -> prefs.getBoolean("profile_loaded", false)));
+
+        // offline: neither the connectivity probe nor the configuration host answers
+        prefs.edit().putString("connectivity_check", "127.0.0.1:1")
+                .putString("config_url", "http://127.0.0.1:1/dep_list.json").commit();
+        assertEquals("success", login("admin", "admin123"));
+        assertEquals("admin", prefs.getString("userType", ""));
+        assertEquals("Authentication failed.", login("admin", "wrong"));
+        assertEquals("Authentication failed.", login("operator", "operator123")); // never logged in here
+        prefs.edit().putString("json_MD5", "0").commit(); // the cached configuration fails its check
+        assertEquals("Config load error. Connect to the Internet and try again", login("admin", "admin123"));
     }
 
     @Test
