@@ -136,7 +136,7 @@ public class DispatchIdScanTest {
             ((EditText) dialog.findViewById(R.id.dispatch_id)).setText("D1");
         });
         // the SKU and dispatch ID are registered with the asset
-        assertEquals("SKU9|D1", driver.scan(register, LabelFrames.Label.sample()).getStringExtra("productDetails"));
+        assertEquals("SKU9|D1", driver.scan(register, ScanDriver.CODE, LabelFrames.Label.sample()).getStringExtra("productDetails"));
 
         // after a login the company's licence has run out: Verify stops at the check, before the dialog
         ReplacementServer server = TestHost.startServer(context);
