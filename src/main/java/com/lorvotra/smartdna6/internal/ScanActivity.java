@@ -423,6 +423,9 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
         isMisaligned = false;
         isLabelallowed = true;
         DecodeHandler.invoke = 0;
+        // the reader's count of the read it made, as a new DecodeHandler clears it: else it
+        // reads no label again on this screen
+        CredentialReader.instance = 0;
         viewfinderView.reDrawUI();
         if (handler != null) {
             handler.restartPreviewAndDecode();
