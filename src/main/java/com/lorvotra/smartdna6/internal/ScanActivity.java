@@ -101,6 +101,8 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
     private volatile String barcode;
     private MatchResult matchResult;
     private boolean lensWarningShown, delayShown, helpOpen;
+    // continuous modes: the code last taken with a good result, which stays under the camera
+    private volatile String lastTaken;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -256,6 +258,11 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
             return;
         }
         final String code = rawResult.getText();
+        if (code.equals(lastTaken)) {
+            // the label just taken, not yet moved away: not queued twice
+            isBarcodeScanned = false;
+            return;
+        }
         if (scanType == REGISTER_BARCODE && scanner_mode.equals("auto_scan")) {
             int valid;
             try {
@@ -691,6 +698,9 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
                 psr.processAutoScan(this, false, null, m, 5, time, scan.regTime, app_prefs, scan.barcode, status,
                         mGoogleApiClient, "none", 1000, "none", f[0], f[1], f[2], f[3], f[4], f[5], m.getAngle(), scan.fetchedAngle,
                         user, password, productDetails, company, scan.fetchedCopyProof, scan.fetchedJ[0], scan.fetchedJ[1], scan.fetchedJ[2]);
+            }
+            if (good) {
+                lastTaken = scan.barcode;
             }
             String counter = good ? "scan_counter" : "bad_scans";
             SharedPreferences.Editor editor = app_prefs.edit();
