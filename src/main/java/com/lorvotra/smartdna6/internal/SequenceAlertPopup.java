@@ -65,7 +65,8 @@ public class SequenceAlertPopup extends Activity {
         // even for the last barcode.
         if (intent.hasExtra("status"))
             message.setText("Label for ID- " + barcode + " found " + intent.getStringExtra("status"));
-        else if (Utils.isLast(this, barcode)) {
+        // the batch's end only once it was taken (recent_id): else it came out of sequence
+        else if (Utils.isLast(this, barcode) && Utils.barcodeInt(barcode).equals(app_prefs.getString("recent_id", "0"))) {
             dismiss.setVisibility(View.GONE);
             sticky = true;
             message.setText("Batch completed, uploading data to server.");
