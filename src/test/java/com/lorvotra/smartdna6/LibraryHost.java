@@ -17,4 +17,8 @@ public class LibraryHost extends Activity implements ScanResultsCallBack {
     public void scanData(ScanData scanResults) {
         results.add(scanResults);
     }
+
+    public ScanData last() {
+        return results.get(results.size() - 1);
+    }
 }

@@ -242,22 +242,7 @@ public class LibraryJobsTest {
     }
 
     private void login(String user, String password) {
-        List<String> outcome = new ArrayList<>();
-        new SmartDnaLibrary.Builder(app).setCompanyName("examplecorp").setUserName(user).setPassword(password)
-                .setPopupToggle(false).setFlashToggle(SmartDnaLibrary.FlashToggle.SHOW)
-                .setLibraryLog(SmartDnaLibrary.LibraryLOG.DISABLE)
-                .build(true, new SmartDnaLibrary.OnLoginComplete() {
-                    @Override
-                    public void onLoginSuccess() {
-                        outcome.add("success");
-                    }
-
-                    @Override
-                    public void onLoginFailure(String message) {
-                        outcome.add(message);
-                    }
-                });
-        assertTrue(TestHost.await(() -> !outcome.isEmpty()));
+        TestHost.login(app, "examplecorp", user, password);
     }
 
     private List<Integer> codes() {

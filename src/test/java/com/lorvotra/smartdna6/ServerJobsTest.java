@@ -17,8 +17,6 @@ import com.lorvotra.smartdna6.internal.LoginService;
 import com.lorvotra.smartdna6.internal.WebserviceHelper;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,24 +51,7 @@ public class ServerJobsTest {
     }
 
     private String login(String company, String user, String password) {
-        List<String> outcome = new ArrayList<>();
-        new SmartDnaLibrary.Builder(context).setCompanyName(company).setUserName(user)
-                .setPassword(password).setPopupToggle(false)
-                .setFlashToggle(SmartDnaLibrary.FlashToggle.SHOW)
-                .setLibraryLog(SmartDnaLibrary.LibraryLOG.DISABLE)
-                .build(true, new SmartDnaLibrary.OnLoginComplete() {
-                    @Override
-                    public void onLoginSuccess() {
-                        outcome.add("success");
-                    }
-
-                    @Override
-                    public void onLoginFailure(String message) {
-                        outcome.add(message);
-                    }
-                });
-        assertTrue(TestHost.await(() -> !outcome.isEmpty()));
-        return outcome.get(0);
+        return TestHost.login(context, company, user, password);
     }
 
     @Test

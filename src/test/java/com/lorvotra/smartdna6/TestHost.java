@@ -7,8 +7,12 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
+
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.ReplacementServer;
@@ -50,5 +54,29 @@ public final class TestHost {
             }
         }
         return false;
+    }
+
+    /** The host app's login: "success", or the message of the library's failure. */
+    public static String login(Context context, String company, String user, String password) {
+        List<String> outcome = new ArrayList<>();
+        new SmartDnaLibrary.Builder(context).setCompanyName(company).setUserName(user)
+                .setPassword(password).setPopupToggle(false)
+                .setFlashToggle(SmartDnaLibrary.FlashToggle.SHOW)
+                .setLibraryLog(SmartDnaLibrary.LibraryLOG.DISABLE)
+                .build(true, new SmartDnaLibrary.OnLoginComplete() {
+                    @Override
+                    public void onLoginSuccess() {
+                        outcome.add("success");
+                    }
+
+                    @Override
+                    public void onLoginFailure(String message) {
+                        outcome.add(message);
+                    }
+                });
+        if (!await(() -> !outcome.isEmpty())) {
+            throw new AssertionError("no login outcome");
+        }
+        return outcome.get(0);
     }
 }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.lorvotra.smartdna6.LibraryHost;
 import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.TestHost;
@@ -142,7 +143,7 @@ public class DispatchIdScanTest {
         ReplacementServer server = TestHost.startServer(context);
         try {
             shadowOf(network).setActiveNetworkInfo(connected);
-            ScanDriver.Host host = driver.host();
+            LibraryHost host = driver.host();
             SmartDnaLibrary.getInstance().verify(host);
             Robolectric.buildActivity(ControllerActivity.class, shadowOf(host).getNextStartedActivity()).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.lorvotra.smartdna6.LibraryHost;
 import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
 import com.lorvotra.smartdna6.TestHost;
 import com.quatano.tracker.DecodeHandler;
@@ -42,7 +43,7 @@ public class ModesTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final ScanDriver driver = new ScanDriver(app);
     private ReplacementServer server;
-    private ScanDriver.Host host;
+    private LibraryHost host;
 
     @Before
     public void setUp() throws IOException {

@@ -20,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorvotra.smartdna6.LibraryHost;
 import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.TestHost;
@@ -140,7 +141,7 @@ public class OrrDeliveryTest {
         ReplacementServer server = TestHost.startServer(app);
         try {
             online(true);
-            ScanDriver.Host host = driver.host();
+            LibraryHost host = driver.host();
             online(false);
             SmartDnaLibrary.getInstance().uploadData(host);
             ControllerActivity screen = Robolectric.buildActivity(ControllerActivity.class,

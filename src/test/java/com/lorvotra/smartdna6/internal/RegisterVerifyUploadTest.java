@@ -13,13 +13,13 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.lorvotra.smartdna6.LibraryHost;
 import com.lorvotra.smartdna6.Communicators.ScanData;
 import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.TestHost;
 import com.quatano.tracker.DecodeHandler;
 
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class RegisterVerifyUploadTest {
 
     @Test
     public void labelsRegisteredOnlineAreOnTheServerAndVerificationsReachTheHostWithOrWithoutPopup() throws IOException {
-        ScanDriver.Host host = driver.host();
+        LibraryHost host = driver.host();
         server = TestHost.startServer(context);
         // as the login sets them from the server's configuration
         prefs.edit().putString("url", server.baseUrl() + "/examplecorp")
@@ -112,7 +112,7 @@ public class RegisterVerifyUploadTest {
 
     @Test
     public void aDuplicateReachesTheHostAsDiscrepantWithOrWithoutPopup() {
-        ScanDriver.Host host = driver.host();
+        LibraryHost host = driver.host();
         prefs.edit().putString("regProductDets", "FC01,BN01").commit();
         // as ProcessScanResults starts it for a label the reader finds duplicate
         HashMap<String, String> values = new HashMap<>();
@@ -143,7 +143,7 @@ public class RegisterVerifyUploadTest {
 
     @Test
     public void offlineScansAndTheirImageAreUploadedAndTheQueuesEmpty() throws IOException {
-        ScanDriver.Host host = driver.host();
+        LibraryHost host = driver.host();
         // offline: NetworkService queues the reports; in delivery mode the bypassed signature's
         // image goes to the file queue
         Intent first = driver.scan(101, A, label);
@@ -179,7 +179,7 @@ public class RegisterVerifyUploadTest {
 
     // The host asks for an upload: ControllerActivity taps its bell and starts NetworkService,
     // which is run as the system would.
-    private ControllerActivity upload(ScanDriver.Host host) {
+    private ControllerActivity upload(LibraryHost host) {
         SmartDnaLibrary.getInstance().uploadData(host);
         ControllerActivity home = Robolectric.buildActivity(ControllerActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
@@ -206,7 +206,7 @@ public class RegisterVerifyUploadTest {
         return counts;
     }
 
-    private static List<Integer> codes(ScanDriver.Host host) {
+    private static List<Integer> codes(LibraryHost host) {
         List<Integer> codes = new ArrayList<>();
         for (ScanData result : host.results) {
             codes.add(result.getResponseCode());

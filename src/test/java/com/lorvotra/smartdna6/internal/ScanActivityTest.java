@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
+import com.lorvotra.smartdna6.LibraryHost;
 import com.lorvotra.smartdna6.Communicators.ScanCodes;
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.TestHost;
@@ -143,7 +144,7 @@ public class ScanActivityTest {
         TestHost.startServer(context).stop();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         prefs().edit().putString("dep_name", "examplecorp").commit();
-        ScanDriver.Host host = driver.host();
+        LibraryHost host = driver.host();
         LabelFrames.Label label = LabelFrames.Label.sample();
 
         Intent report = driver.scan(101, label);
@@ -171,7 +172,7 @@ public class ScanActivityTest {
     public void aLicenceThatHasRunOutStopsTheScanAndGoesHome() throws Exception {
         ReplacementServer server = TestHost.startServer(context);
         try {
-            ScanDriver.Host host = driver.host();
+            LibraryHost host = driver.host();
             assertEquals("2000-01-01", prefs().getString("license_valid_until", ""));
             prefs().edit().putBoolean("auto_scan_flag", true).commit();
             ActivityController<ScanActivity> controller = driver.start(101);

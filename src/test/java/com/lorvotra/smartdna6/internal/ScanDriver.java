@@ -3,7 +3,6 @@ package com.lorvotra.smartdna6.internal;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -13,14 +12,11 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import com.lorvotra.smartdna6.Communicators.ScanData;
-import com.lorvotra.smartdna6.Communicators.ScanResultsCallBack;
 import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
+import com.lorvotra.smartdna6.LibraryHost;
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.TestHost;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -46,38 +42,10 @@ public class ScanDriver {
         this.context = context;
     }
 
-    public static class Host extends Activity implements ScanResultsCallBack {
-        public final List<ScanData> results = new ArrayList<>();
-
-        @Override
-        public void scanData(ScanData scanResults) {
-            results.add(scanResults);
-        }
-
-        public ScanData last() {
-            return results.get(results.size() - 1);
-        }
-    }
-
     // The host app: it logs in (to the replacement server when one runs) and asks for a scan.
-    public Host host() {
-        List<String> outcome = new ArrayList<>();
-        new SmartDnaLibrary.Builder(context).setCompanyName("examplecorp").setUserName("admin")
-                .setPassword("admin123").setPopupToggle(false).setFlashToggle(SmartDnaLibrary.FlashToggle.SHOW)
-                .setLibraryLog(SmartDnaLibrary.LibraryLOG.DISABLE)
-                .build(true, new SmartDnaLibrary.OnLoginComplete() {
-                    @Override
-                    public void onLoginSuccess() {
-                        outcome.add("success");
-                    }
-
-                    @Override
-                    public void onLoginFailure(String message) {
-                        outcome.add(message);
-                    }
-                });
-        assertTrue(TestHost.await(() -> !outcome.isEmpty()));
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+    public LibraryHost host() {
+        TestHost.login(context, "examplecorp", "admin", "admin123");
+        LibraryHost host = Robolectric.buildActivity(LibraryHost.class).setup().get();
         SmartDnaLibrary.getInstance().register(host);
         host.results.clear();
         return host;

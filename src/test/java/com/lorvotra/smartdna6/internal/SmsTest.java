@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.android.internal.telephony.ISms;
+import com.lorvotra.smartdna6.LibraryHost;
 import com.lorvotra.smartdna6.Communicators.ScanCodes;
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.TestHost;
@@ -63,7 +64,7 @@ public class SmsTest {
         // two phones without network: one registers, the other verifies from what the SMS brings
         TestHost.startServer(context).stop();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        ScanDriver.Host host = driver.host();
+        LibraryHost host = driver.host();
         LabelFrames.Label label = LabelFrames.Label.sample();
         long time = driver.scan(101, label).getLongExtra("time", 0);
 
