@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.lorvotra.smartdna6.TestHost;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +76,8 @@ public class AppStart {
             if (next != null) {
                 launcher.pause();
                 Activity screen = start(next);
-                TestHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+                // the library's screen opens what it was asked for after 400 ms
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 show(screen);
                 png(screen, "target/app-verify.png");
                 Dialog dialog = ShadowDialog.getLatestDialog();

@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -239,6 +241,24 @@ public class LibraryJobsTest {
         prefs.edit().putString("connectivity_check", "127.0.0.1:1").commit();
         controller.findViewById(R.id.getLoc).performClick();
         assertEquals("Device is offilne, can't fetch location.", ShadowToast.getTextOfLatestToast());
+        // offline it is typed in: a latitude beyond 90 is refused, a real place kept
+        assertEquals("Invalid location, try again.", enterLocation("91", "77.59"));
+        assertEquals("Invalid location, try again.", enterLocation("12.97", "east"));
+        enterLocation("12.97", "77.59");
+        assertEquals("12.97, 77.59", address.getText().toString());
+        assertEquals(12.97f, prefs.getFloat("lat", 0), 0.001f);
+        assertEquals("12.97, 77.59", prefs.getString("current_location", null));
+    }
+
+    private static String enterLocation(String latitude, String longitude) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout form = (LinearLayout) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText(latitude);
+        ((EditText) form.getChildAt(1)).setText(longitude);
+        ShadowToast.reset();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private void login(String user, String password) {

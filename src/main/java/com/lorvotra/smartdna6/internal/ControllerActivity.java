@@ -26,6 +26,7 @@ import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Html;
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -148,6 +149,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
     };
     private IntentFilter filter = new IntentFilter("com.smartdna.verify");
     private boolean scannerStarted = true;
+    private AlertDialog manualLocationDialog;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -1919,7 +1921,46 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
         return true;
     }
 
+    // The location typed by the user when it cannot be fetched: latitude and longitude.
     private void manualLocation() {
+        if (manualLocationDialog != null && manualLocationDialog.isShowing()) {
+            return;
+        }
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        final EditText latitude = new EditText(this);
+        final EditText longitude = new EditText(this);
+        latitude.setHint("Latitude");
+        longitude.setHint("Longitude");
+        int decimal = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED;
+        latitude.setInputType(decimal);
+        longitude.setInputType(decimal);
+        form.addView(latitude);
+        form.addView(longitude);
+        manualLocationDialog = new AlertDialog.Builder(this, R.style.AlertDialogCustom)
+                .setTitle("Enter current location")
+                .setView(form)
+                .setPositiveButton("Save", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        try {
+                            double lat = Double.parseDouble(latitude.getText().toString());
+                            double lng = Double.parseDouble(longitude.getText().toString());
+                            if (isValidLat(lat) && isValidLng(lng)) {
+                                current_location = lat + ", " + lng;
+                                app_prefs.edit().putFloat("lat", (float) lat).putFloat("long", (float) lng)
+                                        .putString("current_location", current_location).commit();
+                                current_address.setText(current_location);
+                                return;
+                            }
+                        } catch (NumberFormatException e) {
+                            Log.w("Manual Location", "not a number");
+                        }
+                        ToastUtils.showToast(ControllerActivity.this, "Invalid location, try again.", 1, 0);
+                    }
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
     }
 
     private void showForensicInstruction() {
