@@ -49,7 +49,6 @@ public class NetworkService extends Service {
 	LocalBroadcastManager broadcaster;
 
 	private double tolerance = 0.5;
-	private double hyb_tol = 1.0;
 	public final static String COPA_MESSAGE = "com.controlj.copame.backend.COPAService.COPA_MSG";
 	public final static String COPA_RESULT = "com.controlj.copame.backend.COPAService.REQUEST_PROCESSED";
 

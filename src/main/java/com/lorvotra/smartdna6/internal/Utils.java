@@ -631,7 +631,7 @@ public class Utils {
         return 0;
     }
 
-    // Added tolerance of the hybrid distances h1..h3 (NetworkService's hyb_tol).
+    // Added tolerance of the hybrid distances h1..h3.
     public static final double HYBRID_TOLERANCE = 1.0;
 
     /**
