@@ -112,6 +112,8 @@ public class LibraryJobsTest {
         login("admin", "admin123");
         SettingsActivity settings = openSettings();
         assertEquals(5, scannerModes(settings).length);
+        View quick = settings.getPreferenceScreen().getRootAdapter().getView(0, null, settings.getListView());
+        assertEquals("  Quick Settings   [App Version - 1.0]", ((TextView) quick.findViewById(android.R.id.title)).getText().toString());
 
         prefs.edit().putString("cache_size", "4").commit(); // below the minimum
         assertEquals("10", prefs.getString("cache_size", ""));

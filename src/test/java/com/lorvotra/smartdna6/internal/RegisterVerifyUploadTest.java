@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 
 import com.lorvotra.smartdna6.LibraryHost;
 import com.lorvotra.smartdna6.Communicators.ScanData;
@@ -128,6 +132,9 @@ public class RegisterVerifyUploadTest {
         Robolectric.buildActivity(VerificationPopupActivity.class, intent).setup();
         prefs.edit().putBoolean("popupToggle", true).commit();
         VerificationPopupActivity popup = Robolectric.buildActivity(VerificationPopupActivity.class, intent).setup().get();
+        // no profile images downloaded: the verdict image is the asset fake.png (red)
+        Drawable shown = ((ImageView) popup.findViewById(R.id.ver_resp)).getDrawable();
+        assertEquals(Color.rgb(0xc8, 0x28, 0x28), ((BitmapDrawable) shown).getBitmap().getPixel(0, 0));
         // the popup reports when it is dismissed
         assertEquals(1, host.results.size());
         popup.findViewById(R.id.dismiss_btn).performClick();
