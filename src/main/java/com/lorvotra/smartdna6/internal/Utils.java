@@ -139,7 +139,7 @@ public class Utils {
                 ((current_id.length() == batch_start.length()) &&
                         (Integer.parseInt(batch_start) <= Integer.parseInt(current_id)) &&
                         (((Integer.parseInt(current_id) - Integer.parseInt(batch_start)) + 1) <= batch_size)
-                        &&   Math.abs(Integer.parseInt(current_id) - Integer.parseInt(last_id)) <= 1
+                        &&   Math.abs(Integer.parseInt(current_id) - Integer.parseInt(last_id)) == 1
         )) {
             return_code = 0;
         } else if ((batch_prefix.equals(current_prefix)) &&

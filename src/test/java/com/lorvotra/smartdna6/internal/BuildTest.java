@@ -45,6 +45,8 @@ public class BuildTest {
         assertEquals(1, Utils.validateID(context, 5, "100", "103", "101", "A", "A"));
         assertEquals(1, Utils.validateID(context, 5, "100", "105", "104", "A", "A"));
         assertEquals(1, Utils.validateID(context, 5, "100", "101", "100", "B", "A"));
+        // the code scanned last, scanned again, is a duplicate
+        assertEquals(2, Utils.validateID(context, 5, "100", "101", "101", "A", "A"));
 
         assertTrue(Utils.insideBatch(context, 5, "100", "104", "103", "A", "A"));
         assertFalse(Utils.insideBatch(context, 5, "100", "105", "104", "A", "A"));
