@@ -161,6 +161,8 @@ public class Utils {
 
         if ((batch_prefix.equals(current_prefix)) &&
                 ((current_id.length() == batch_start.length()) &&
+                        (Integer.parseInt(batch_start) <= Integer.parseInt(current_id)) &&
+                        (((Integer.parseInt(current_id) - Integer.parseInt(batch_start)) + 1) <= batch_size) &&
                         (Integer.parseInt(last_id) == 0))) {
 
             setStartPoint(c,current_id);

@@ -50,6 +50,8 @@ public class BuildTest {
 
         assertTrue(Utils.insideBatch(context, 5, "100", "104", "103", "A", "A"));
         assertFalse(Utils.insideBatch(context, 5, "100", "105", "104", "A", "A"));
+        // a first scan outside A100..A104 is not inside the batch
+        assertFalse(Utils.insideBatch(context, 5, "100", "107", "0", "A", "A"));
 
         prefs().edit().putInt("batch_size", 5).putString("batch_start", "100").commit();
         assertFalse(Utils.isLast(context, "A103"));
