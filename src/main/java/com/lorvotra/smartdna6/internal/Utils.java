@@ -251,7 +251,9 @@ public class Utils {
         Matcher m = p.matcher(temp);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
-            m.appendReplacement(sb, extraDetailsFinal.get(m.group()));
+            // the value as it reads ($ and \ are no group references); a missing value is left out
+            String value = extraDetailsFinal.get(m.group());
+            m.appendReplacement(sb, value == null ? "" : Matcher.quoteReplacement(value));
         }
         m.appendTail(sb);
        Log.i("formattedVerMsg",sb.toString());

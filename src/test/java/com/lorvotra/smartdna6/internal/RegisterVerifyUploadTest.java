@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.lorvotra.smartdna6.LibraryHost;
 import com.lorvotra.smartdna6.Communicators.ScanData;
@@ -146,6 +147,11 @@ public class RegisterVerifyUploadTest {
             assertEquals("FC01,BN01", result.getProductDetails());
             assertEquals("3", result.getVerificationCount());
         }
+        // the message shows a detail with a $ as it reads
+        prefs.edit().putString("txt_msg", "XXbarcodeXX: XXproductDetailsXX").commit();
+        values.put("XXproductDetailsXX", "FC01 at $5");
+        popup = Robolectric.buildActivity(VerificationPopupActivity.class, intent.putExtra("msg_values", values)).setup().get();
+        assertEquals(A + ": FC01 at $5", ((TextView) popup.findViewById(R.id.ver_msg)).getText().toString());
     }
 
     @Test
