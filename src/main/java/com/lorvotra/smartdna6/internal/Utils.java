@@ -25,6 +25,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,8 +38,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class Utils {
     static final String TAG = "Utils";
@@ -287,29 +290,26 @@ public class Utils {
         return pin;
     }
 
-    private static final String ALGORITHM = "RC4";
+    // AES-GCM under the SHA-256 of the key's bytes; each message starts with its random 12-byte IV.
+    private static final String ALGORITHM = "AES/GCM/NoPadding";
     public static byte[] encrypt(String audioEncoded,String skey) throws Exception{
         byte[] raw = Base64.decode(skey, Base64.DEFAULT);
-        SecureRandom sr = new SecureRandom(raw);
-        KeyGenerator kg = KeyGenerator.getInstance(ALGORITHM);
-        kg.init(sr);
-        SecretKey sk = kg.generateKey();
+        SecretKey sk = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(raw), "AES");
+        byte[] iv = new byte[12];
+        new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance(ALGORITHM);
-        cipher.init(Cipher.ENCRYPT_MODE, sk);
+        cipher.init(Cipher.ENCRYPT_MODE, sk, new GCMParameterSpec(128, iv));
         byte[] audio_decode = Base64.decode(audioEncoded, Base64.DEFAULT);
         byte[] original = cipher.doFinal(audio_decode);
-        return original;
+        return ByteBuffer.allocate(iv.length + original.length).put(iv).put(original).array();
 
     }
     public static String decrypt(byte[] bytesEncrypted, String skey) throws Exception{
         byte[] raw = Base64.decode(skey, Base64.DEFAULT);
-        SecureRandom sr = new SecureRandom(raw);
-        KeyGenerator kg = KeyGenerator.getInstance(ALGORITHM);
-        kg.init(sr);
-        SecretKey sk = kg.generateKey();
+        SecretKey sk = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(raw), "AES");
         Cipher c = Cipher.getInstance(ALGORITHM);
-        c.init(Cipher.DECRYPT_MODE,sk);
-        byte[] decrypted = c.doFinal(bytesEncrypted);
+        c.init(Cipher.DECRYPT_MODE, sk, new GCMParameterSpec(128, bytesEncrypted, 0, 12));
+        byte[] decrypted = c.doFinal(bytesEncrypted, 12, bytesEncrypted.length - 12);
 
         String s = Base64.encodeToString(decrypted, Base64.DEFAULT);
 

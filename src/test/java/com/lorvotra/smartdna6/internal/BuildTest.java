@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.widget.ListView;
 
 import com.lorvotra.smartdna6.R;
@@ -56,6 +57,13 @@ public class BuildTest {
         prefs().edit().putInt("batch_size", 5).putString("batch_start", "100").commit();
         assertFalse(Utils.isLast(context, "A103"));
         assertTrue(Utils.isLast(context, "A104"));
+    }
+
+    @Test
+    public void audioDecryptsWithTheKeyItWasEncryptedWith() throws Exception {
+        String key = Base64.encodeToString("0123456789abcdef".getBytes(), Base64.DEFAULT);
+        String audio = Base64.encodeToString("a short recording".getBytes(), Base64.DEFAULT);
+        assertEquals(audio, Utils.decrypt(Utils.encrypt(audio, key), key));
     }
 
     @Test
