@@ -587,9 +587,12 @@ public class Utils {
 
         try {
             if (!app_version.equalsIgnoreCase("none") && !min_app_version.equalsIgnoreCase("none")) {
-                app_version = app_version.replace(".", "");
-                min_app_version = min_app_version.replace(".", "");
-                int result = Integer.parseInt(app_version) - Integer.parseInt(min_app_version);
+                // compared part by part, so 0.1.37 is below 0.2.0 and 1.10 above 1.9
+                String[] app = app_version.split("\\."), min = min_app_version.split("\\.");
+                int result = 0;
+                for (int i = 0; result == 0 && i < Math.max(app.length, min.length); i++) {
+                    result = (i < app.length ? Integer.parseInt(app[i]) : 0) - (i < min.length ? Integer.parseInt(min[i]) : 0);
+                }
 
                 isSupported = result >= 0;
             }
