@@ -1074,7 +1074,7 @@ public class DatabaseLabel {
 			return false;
 		} else if (cursor.getCount() <= 0) {
 			cursor.close();
-			return false;
+			return true;
 		}
 
 		// check to see if parent tag already exists in database
@@ -1083,17 +1083,19 @@ public class DatabaseLabel {
 
 		if (parentCursor == null) {
 			cursor.close();
-			return true;
+			return false;
 		}
 
 		if (parentCursor.getCount() <= 0) {
 			cursor.close();
 			parentCursor.close();
-			return true;
+			return false;
 		}
 
 		String updateQuery = "UPDATE tracktrace SET child_of = 'tertiary' WHERE barcode = ? AND child_of = 'none'";
 		database.execSQL(updateQuery, args);
+		cursor.close();
+		parentCursor.close();
 
 		return false;
 	}

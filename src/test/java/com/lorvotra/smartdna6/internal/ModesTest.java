@@ -157,14 +157,17 @@ public class ModesTest {
         assertEquals(7, take(scan, "C400001").getIntExtra("fromWhere", -1));
         take(scan, "C400002");
         assertTrue(host.results.isEmpty());
+        DatabaseLabel db = new DatabaseLabel(app);
+        db.open();
+        // a child taken is in the queue, the parent not yet
+        assertFalse(db.isTrackTraceLabelUnique("C400002"));
+        assertTrue(db.isTrackTraceLabelUnique("P400001"));
         take(scan, "P400001");
         assertTrue(TestHost.await(() -> !host.results.isEmpty()));
         assertEquals(700, host.last().getResponseCode());
 
         assertTrue(fetch("C400001").endsWith("|P400001|0"));
         assertTrue(fetch("P400001").endsWith("|none|0"));
-        DatabaseLabel db = new DatabaseLabel(app);
-        db.open();
         assertEquals(0, db.getDataCount());
     }
 
