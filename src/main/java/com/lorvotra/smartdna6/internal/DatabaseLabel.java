@@ -223,6 +223,7 @@ public class DatabaseLabel {
 			}
 
 		}
+		cursor.close();
 	}
 
 	/**
@@ -257,13 +258,14 @@ public class DatabaseLabel {
 				cursor.moveToLast();
 				int id = cursor.getInt(0);
 				database.delete("badlabel", "_id = " + id, null);
-				cursor.close();
 			}
 
 			return true;
 		} catch (Exception e) {
 			Log.e("Database", e.getMessage());
 			return false;
+		} finally {
+			cursor.close();
 		}
 	}
 
@@ -296,6 +298,7 @@ public class DatabaseLabel {
 				cursor.close();
 			} else {
 				Log.e("Cache LOG----------Fetch----- DELETED", "credentialbarcode = " + barcode);
+				cursor.close();
 
 				// Removes every cache row with this barcode, for all companies, not only the
 				// expired one.
