@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
@@ -80,6 +82,10 @@ public class ServerJobsTest {
         assertEquals(LoadProfileService.class.getName(), profile.getComponent().getClassName());
         Robolectric.buildService(LoadProfileService.class, profile).create().startCommand(0, 1);
         assertTrue(TestHost.await(() -> prefs.getBoolean("profile_loaded", false)));
+        // the password is stored hashed, not as typed
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("smartdna.db").getPath(), null, 0)) {
+            assertFalse(DatabaseUtils.stringForQuery(db, "SELECT password FROM login", null).contains("admin123"));
+        }
 
         // offline: neither the connectivity probe nor the configuration host answers
         prefs.edit().putString("connectivity_check", "127.0.0.1:1")

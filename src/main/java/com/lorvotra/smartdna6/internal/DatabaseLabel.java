@@ -9,9 +9,16 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 
 import java.io.File;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * This class supports all the database functionality for the application SmartDNA.
@@ -651,7 +658,7 @@ public class DatabaseLabel {
 	public boolean saveCredentials(String username, String password, String userType) {
 		ContentValues values = new ContentValues();
 		values.put("username", username);
-		values.put("password", password);
+		values.put("password", hashPassword(password, null));
 		values.put("usertype", userType);
 
 		try {
@@ -733,15 +740,17 @@ public class DatabaseLabel {
 		try {
 			Log.i("Database", "username = '" + username + "'");
 
-			Cursor cursor = database.query("login", userType, "username=? and password = ?",
-					new String[] { username, password }, null, null, null);
+			Cursor cursor = database.query("login", new String[] { "usertype", "password" }, "username=?",
+					new String[] { username }, null, null, null);
 			String type = "invalid user";
 
 			// The query is assumed to return a row; with no match, getString on an empty cursor
 			// throws and the catch returns "invalid user".
 			if (cursor != null) {
 				cursor.moveToFirst();
-				type = cursor.getString(0);
+				if (passwordMatches(password, cursor.getString(1))) {
+					type = cursor.getString(0);
+				}
 				cursor.close();
 			}
 
@@ -751,6 +760,35 @@ public class DatabaseLabel {
 		} catch (Exception e) {
 			return "invalid user";
 		}
+	}
+
+	/**
+	 * The stored form of a password: "pbkdf2:" then the salt and the PBKDF2 hash, in Base64. A new
+	 * random salt is made when none is given.
+	 */
+	private static String hashPassword(String password, byte[] salt) {
+		try {
+			if (salt == null) {
+				salt = new byte[16];
+				new SecureRandom().nextBytes(salt);
+			}
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+			return "pbkdf2:" + Base64.encodeToString(salt, Base64.NO_WRAP) + ":"
+					+ Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// A login saved before passwords were hashed holds the password itself until the next online
+	// login saves it again.
+	private static boolean passwordMatches(String password, String stored) {
+		if (!stored.startsWith("pbkdf2:")) {
+			return stored.equals(password);
+		}
+		byte[] salt = Base64.decode(stored.split(":")[1], Base64.NO_WRAP);
+		return MessageDigest.isEqual(stored.getBytes(), hashPassword(password, salt).getBytes());
 	}
 
 	/**
