@@ -177,8 +177,8 @@ public class VerifyQrCodeActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onResume() {
         super.onResume();
-        // The stored scan is never cleared, so the same dialog appears again on every later
-        // resume.
+        // The stored scan is shown once: it is cleared once its dialog has been added (and has read
+        // it), so a later resume shows no dialog again until the next scan.
         if (scanData != null) {
             if (scanData.getResponseCode() == ASSET_VERIFIED) {
                 onSuccess();
@@ -189,6 +189,8 @@ public class VerifyQrCodeActivity extends AppCompatActivity implements View.OnCl
             } else if (scanData.getResponseCode() == ScanCodes.ASSET_VALID_QR){
                 onPhoneConfigurationFailure();
             }
+            getSupportFragmentManager().executePendingTransactions();
+            scanData = null;
         }
     }
 

@@ -39,6 +39,7 @@ import server.ReplacementServer;
 public class VerifyQrCodeActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<VerifyQrCodeActivity> controller;
 
     @Before
     public void grantPermissionsAndPointHostsHere() {
@@ -67,6 +68,15 @@ public class VerifyQrCodeActivityTest {
         assertEquals("QR code not verified: Tampered", textOf(resultDialog(201, ""), R.id.tvStatus));
         assertEquals("QR code not verified: Duplicate", textOf(resultDialog(303, ""), R.id.tvStatus));
         assertEquals(ScanMesseges.ASSET_VALID_QR, textOf(resultDialog(205, ""), R.id.tvMessage));
+    }
+
+    @Test
+    public void aResultIsShownOnTheFirstResumeOnly() {
+        resultDialog(201, "");
+        // back from another screen with the dialog still open
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
@@ -110,7 +120,7 @@ public class VerifyQrCodeActivityTest {
 
     /** Delivers a result as the library does, to the activity that asked for a verification, and resumes it. */
     private Fragment resultDialog(int code, String productDetails) {
-        ActivityController<VerifyQrCodeActivity> controller = Robolectric.buildActivity(VerifyQrCodeActivity.class).setup();
+        controller = Robolectric.buildActivity(VerifyQrCodeActivity.class).setup();
         VerifyQrCodeActivity activity = controller.get();
         // before login the library answers the tap itself, with "Login Not Completed" (403)
         activity.findViewById(R.id.verifyQrCode).performClick();
