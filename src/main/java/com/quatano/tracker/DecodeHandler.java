@@ -253,10 +253,10 @@ final public class DecodeHandler extends Handler {
      * Rotates an NV21 frame by 90 degrees clockwise. The output buffer is shared between calls.
      */
     private byte[] rotateYUV420Degree90(byte[] data, int imageWidth, int imageHeight) {
-        // The buffer is sized from the first call only: width times height times 3 / 2. For
-        // example, 640x480 gives 460800 bytes. The returned array is reused, so it must be
-        // consumed before the next call.
-        if (yuv == null)
+        // The buffer is sized to the frame: width times height times 3 / 2, and sized again when a
+        // frame of another size comes. For example, 640x480 gives 460800 bytes. The returned array
+        // is reused, so it must be consumed before the next call.
+        if (yuv == null || yuv.length != imageWidth * imageHeight * 3 / 2)
             yuv = new byte[imageWidth * imageHeight * 3 / 2];
         // Luma plane
         int index = 0;

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import com.lorvotra.smartdna6.LibraryHost;
@@ -98,6 +99,20 @@ public class ScanActivityTest {
         assertFalse(decodeThread.isAlive());
         assertTrue(camera.isReleased());
         assertNull(activity.getHandler());
+    }
+
+    @Test
+    public void aCameraWithALargerPreviewThanTheFramesBeforeStillDecodes() throws Exception {
+        ScanActivity activity = driver.start(103).get();
+        ScanDriver.camera(activity).invokePreviewCallback(ScanDriver.frame(null));
+        ScanDriver.drain(activity);
+        assertEquals(CODE, DecodeHandler.prevBarcode);
+        // the next frame as a camera with a 1280x720 preview sends it
+        Object decodeThread = ReflectionHelpers.getField(activity.getHandler(), "decodeThread");
+        Handler decoder = ReflectionHelpers.callInstanceMethod(decodeThread, "getHandler");
+        decoder.obtainMessage(R.id.decode, 1280, 720, LabelFrames.nv21(CODE, null, 1280, 720)).sendToTarget();
+        ScanDriver.drain(activity);
+        assertEquals(CODE, DecodeHandler.prevBarcode1);
     }
 
     @Test
