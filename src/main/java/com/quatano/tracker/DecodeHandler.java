@@ -286,9 +286,9 @@ final public class DecodeHandler extends Handler {
     }
 
     public static IplImage TransNV21TOIplImage(byte[] data, int outputWidth, int outputHeight) {
-        // The Mat is allocated once and reused. Every returned IplImage wraps this same shared
-        // Mat.
-        if (rgbMat == null)
+        // The Mat is allocated once per frame size and reused. Every returned IplImage wraps this
+        // same shared Mat.
+        if (rgbMat == null || rgbMat.rows() != outputWidth || rgbMat.cols() != outputHeight)
             rgbMat = new Mat(outputWidth, outputHeight, opencv_core.CV_8UC3);
         NormalizeCorrection.iplToCvMat(data, outputHeight, outputWidth, rgbMat.address());
         return opencv_core.cvIplImage(rgbMat);
