@@ -476,6 +476,8 @@ final public class DecodeHandler extends Handler {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Read once: the decode thread may clear the shared field while this runs.
+            MatchResult matchResult = DecodeHandler.this.matchResult;
             // This runs on the main thread. Statuses 1 and 8 pass this check but leave the scanned
             // flags untouched.
             if(matchResult != null && matchResult.orrDecoded && (matchResult.status == 3  || matchResult.statusIQR == 21 || matchResult.statusIQR ==22 || matchResult.statusIQR ==23 || matchResult.status == 8 || matchResult.status == 6 || matchResult.status == 1 || matchResult.status == 11 || matchResult.status == 5 || matchResult.statusIQR == 24))
