@@ -134,11 +134,13 @@ public final class ViewfinderView extends View implements LabelResultCallback {
         // Instruction lines shown on the scan screen, one entry per line
         if (!miniIQR)
             iqr_scan_instruction = "Fit Label in Circle Above \n Avoid Glare,If Any".split("\n");
-        // Three entries; onDraw reads indices 0 to 2. In iqr_mode the next line replaces it with a
-        // one-entry array.
+        else
+            iqr_scan_instruction = "Fit Label in Rectangle \n Avoid Glare,If Any".split("\n");
+        // Three entries; onDraw reads indices 0 to 2. In iqr_mode the next line replaces it with
+        // another three-entry array.
         qc_scan_instruction = "उपयुक्त ऊँचाई से \nसफेद-आयताकार बॉक्स के\nहरा होने तक स्कैन करें".split("\n");
         if (iqr_mode)
-            qc_scan_instruction = "Keep QRcode inside the Square".split("\n");
+            qc_scan_instruction = "Keep QRcode\ninside the\nSquare".split("\n");
         // Three entries; onDraw reads indices 0 to 2.
         label_scan_instruction = "फोन को नीचे लाते हुए लोगो\nऔर बाहरी लाल आयताकार बॉक्स के\nअन्दर गोल लेबल को स्कैन करें".split("\n");
         // The progress dialog exists only in iqr_mode, and drawSuccessIndicator relies on it. It

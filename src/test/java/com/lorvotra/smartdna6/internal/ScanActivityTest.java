@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -113,6 +115,18 @@ public class ScanActivityTest {
         decoder.obtainMessage(R.id.decode, 1280, 720, LabelFrames.nv21(CODE, null, 1280, 720)).sendToTarget();
         ScanDriver.drain(activity);
         assertEquals(CODE, DecodeHandler.prevBarcode1);
+    }
+
+    @Test
+    public void theViewfinderDrawsItsInstructionsAndCornersInEachMode() {
+        // iqr mode with 10 mm labels, before the code is read
+        prefs().edit().putBoolean("iqr", true).putString("micro_labels", "10mm").commit();
+        assertTrue(overlay(driver.start(103).get()).contains("\nFit Label in Rectangle \n Avoid Glare,If Any"));
+        // iqr mode with Pioneer's QR code
+        prefs().edit().putString("micro_labels", "none").putString("dep_name", "Pioneer").putBoolean("qrcode", true).commit();
+        String pioneer = overlay(driver.start(103).get());
+        assertTrue(pioneer.contains("\nKeep QRcode\ninside the\nSquare"));
+        assertTrue(pioneer.contains("corner_top_left_white"));
     }
 
     @Test
@@ -224,6 +238,17 @@ public class ScanActivityTest {
         m.dist_h2 = h2;
         m.dist_h3 = h3;
         return m;
+    }
+
+    // What the scan screen's overlay draws in one frame: bitmaps, then texts, one a line
+    private static String overlay(ScanActivity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+        activity.viewfinderView.draw(canvas);
+        StringBuilder drawn = new StringBuilder(shadowOf(canvas).getDescription());
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            drawn.append('\n').append(shadowOf(canvas).getDrawnTextEvent(i).text);
+        }
+        return drawn.toString();
     }
 
     private SharedPreferences prefs() {
