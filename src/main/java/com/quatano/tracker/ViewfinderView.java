@@ -466,11 +466,11 @@ public final class ViewfinderView extends View implements LabelResultCallback {
             } else {
                 if (!isBarcodeScanned) {
                     if (brand != null) {
-                        if (!(brand.equals("Pioneer")) &&
+                        if (!integratedBarcode && !(brand.equals("Pioneer")) &&
                                 !PreferenceManager.getDefaultSharedPreferences(activity).getString("scanner_mode", getResources().getString(R.string.scanner_mode_regular)).equals(getResources().getString(R.string.scanner_mode_auto))) {
                             paint_old.setTextSize(18 * scale + 0.5f);
-                            // tci is set only when integratedBarcode is false. Otherwise it is
-                            // null here and the catch below swallows the failure.
+                            // tci is set only when integratedBarcode is false, so this hint is
+                            // drawn only then.
                             canvas.drawText(tci.toString().toUpperCase(), getWidth() / 2, framingRect.bottom - bottom_right_green.getHeight() * 4, paint_old);
 
                         }

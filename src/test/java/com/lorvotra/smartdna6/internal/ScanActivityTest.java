@@ -127,6 +127,13 @@ public class ScanActivityTest {
         String pioneer = overlay(driver.start(103).get());
         assertTrue(pioneer.contains("\nKeep QRcode\ninside the\nSquare"));
         assertTrue(pioneer.contains("corner_top_left_white"));
+        // an integrated barcode, once the label is read
+        prefs().edit().putBoolean("iqr", false).putBoolean("qrcode", false).putBoolean("integrated_barcode", true)
+                .putString("dep_name", "examplecorp").commit();
+        ScanActivity integrated = driver.start(103).get();
+        integrated.viewfinderView.drawSuccessLABEL();
+        ScanDriver.idle();
+        assertTrue(overlay(integrated).contains("corner_top_left_green"));
     }
 
     @Test
