@@ -565,6 +565,7 @@ public final class ViewfinderView extends View implements LabelResultCallback {
             }
         } catch (Exception e) {
             // a failed overlay drawing is skipped for this frame
+            Log.e("ViewfinderView", "Overlay drawing failed", e);
         }
 
         // rectBlink flips every 12 draws, about 480 ms at the 40 ms interval.
