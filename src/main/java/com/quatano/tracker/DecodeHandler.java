@@ -253,10 +253,10 @@ final public class DecodeHandler extends Handler {
      * Rotates an NV21 frame by 90 degrees clockwise. The output buffer is shared between calls.
      */
     private byte[] rotateYUV420Degree90(byte[] data, int imageWidth, int imageHeight) {
-        // The buffer is sized from the first call only: width times height times 3 / 2. For
-        // example, 640x480 gives 460800 bytes. The returned array is reused, so it must be
-        // consumed before the next call.
-        if (yuv == null)
+        // The buffer is sized to the frame: width times height times 3 / 2, and sized again when a
+        // frame of another size comes. For example, 640x480 gives 460800 bytes. The returned array
+        // is reused, so it must be consumed before the next call.
+        if (yuv == null || yuv.length != imageWidth * imageHeight * 3 / 2)
             yuv = new byte[imageWidth * imageHeight * 3 / 2];
         // Luma plane
         int index = 0;
@@ -286,9 +286,9 @@ final public class DecodeHandler extends Handler {
     }
 
     public static IplImage TransNV21TOIplImage(byte[] data, int outputWidth, int outputHeight) {
-        // The Mat is allocated once and reused. Every returned IplImage wraps this same shared
-        // Mat.
-        if (rgbMat == null)
+        // The Mat is allocated once per frame size and reused. Every returned IplImage wraps this
+        // same shared Mat.
+        if (rgbMat == null || rgbMat.rows() != outputWidth || rgbMat.cols() != outputHeight)
             rgbMat = new Mat(outputWidth, outputHeight, opencv_core.CV_8UC3);
         NormalizeCorrection.iplToCvMat(data, outputHeight, outputWidth, rgbMat.address());
         return opencv_core.cvIplImage(rgbMat);
@@ -476,6 +476,8 @@ final public class DecodeHandler extends Handler {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Read once: the decode thread may clear the shared field while this runs.
+            MatchResult matchResult = DecodeHandler.this.matchResult;
             // This runs on the main thread. Statuses 1 and 8 pass this check but leave the scanned
             // flags untouched.
             if(matchResult != null && matchResult.orrDecoded && (matchResult.status == 3  || matchResult.statusIQR == 21 || matchResult.statusIQR ==22 || matchResult.statusIQR ==23 || matchResult.status == 8 || matchResult.status == 6 || matchResult.status == 1 || matchResult.status == 11 || matchResult.status == 5 || matchResult.statusIQR == 24))

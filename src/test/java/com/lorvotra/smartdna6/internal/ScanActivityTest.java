@@ -10,8 +10,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import com.lorvotra.smartdna6.LibraryHost;
@@ -98,6 +101,39 @@ public class ScanActivityTest {
         assertFalse(decodeThread.isAlive());
         assertTrue(camera.isReleased());
         assertNull(activity.getHandler());
+    }
+
+    @Test
+    public void aCameraWithALargerPreviewThanTheFramesBeforeStillDecodes() throws Exception {
+        ScanActivity activity = driver.start(103).get();
+        ScanDriver.camera(activity).invokePreviewCallback(ScanDriver.frame(null));
+        ScanDriver.drain(activity);
+        assertEquals(CODE, DecodeHandler.prevBarcode);
+        // the next frame as a camera with a 1280x720 preview sends it
+        Object decodeThread = ReflectionHelpers.getField(activity.getHandler(), "decodeThread");
+        Handler decoder = ReflectionHelpers.callInstanceMethod(decodeThread, "getHandler");
+        decoder.obtainMessage(R.id.decode, 1280, 720, LabelFrames.nv21(CODE, null, 1280, 720)).sendToTarget();
+        ScanDriver.drain(activity);
+        assertEquals(CODE, DecodeHandler.prevBarcode1);
+    }
+
+    @Test
+    public void theViewfinderDrawsItsInstructionsAndCornersInEachMode() {
+        // iqr mode with 10 mm labels, before the code is read
+        prefs().edit().putBoolean("iqr", true).putString("micro_labels", "10mm").commit();
+        assertTrue(overlay(driver.start(103).get()).contains("\nFit Label in Rectangle \n Avoid Glare,If Any"));
+        // iqr mode with Pioneer's QR code
+        prefs().edit().putString("micro_labels", "none").putString("dep_name", "Pioneer").putBoolean("qrcode", true).commit();
+        String pioneer = overlay(driver.start(103).get());
+        assertTrue(pioneer.contains("\nKeep QRcode\ninside the\nSquare"));
+        assertTrue(pioneer.contains("corner_top_left_white"));
+        // an integrated barcode, once the label is read
+        prefs().edit().putBoolean("iqr", false).putBoolean("qrcode", false).putBoolean("integrated_barcode", true)
+                .putString("dep_name", "examplecorp").commit();
+        ScanActivity integrated = driver.start(103).get();
+        integrated.viewfinderView.drawSuccessLABEL();
+        ScanDriver.idle();
+        assertTrue(overlay(integrated).contains("corner_top_left_green"));
     }
 
     @Test
@@ -209,6 +245,17 @@ public class ScanActivityTest {
         m.dist_h2 = h2;
         m.dist_h3 = h3;
         return m;
+    }
+
+    // What the scan screen's overlay draws in one frame: bitmaps, then texts, one a line
+    private static String overlay(ScanActivity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+        activity.viewfinderView.draw(canvas);
+        StringBuilder drawn = new StringBuilder(shadowOf(canvas).getDescription());
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            drawn.append('\n').append(shadowOf(canvas).getDrawnTextEvent(i).text);
+        }
+        return drawn.toString();
     }
 
     private SharedPreferences prefs() {
