@@ -184,7 +184,9 @@ public class ShowOrrActivity extends Activity {
                 } else {
                     // Verification path. Verdict 3, and any unlisted verdict whose full orr_code
                     // is not 10, 20 or 30, leaves result as "Unknown" and keeps the unknown sound.
-                    if (orr_forensic == 0) {
+                    // Those three codes (an image not read or not compared) have a top byte of 0,
+                    // so they are no duplicate.
+                    if (orr_forensic == 0 && orr_code != 10 && orr_code != 20 && orr_code != 30) {
                         result = "Duplicate Label";
                         forensic_cred = R.raw.forensic_cred_tampered;
                     } else if (orr_forensic == 1) {

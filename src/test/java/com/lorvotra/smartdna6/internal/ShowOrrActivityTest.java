@@ -43,6 +43,14 @@ public class ShowOrrActivityTest {
         assertEquals("Result:Scanning in dark", result(show("Verified", profile, Color.BLACK)));
     }
 
+    @Test
+    public void aMissingImageIsNoDuplicate() {
+        File missing = new File(app.getCacheDir(), "missing.png");
+        ShowOrrActivity verification = Robolectric.buildActivity(ShowOrrActivity.class, new Intent(app, ShowOrrActivity.class)
+                .putExtra("f2", missing.getPath()).putExtra("barcode", "A100").putExtra("status", "Verified")).setup().get();
+        assertEquals("Result:" + missing.getPath() + " not found", result(verification));
+    }
+
     /** The result screen for a captured label image: white, with a stripe of each colour. */
     private ShowOrrActivity show(String status, double fetchAngle, Color... stripes) throws Exception {
         BufferedImage label = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
