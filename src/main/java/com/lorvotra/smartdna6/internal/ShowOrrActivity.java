@@ -587,6 +587,14 @@ public class ShowOrrActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The progress dialog goes with this screen, so the dismiss posted by a matching that
+        // ends later finds it already dismissed.
+        pdia.dismiss();
+        super.onDestroy();
+    }
+
 
     /**
      * Plays the given raw resource on the shared worker 2 seconds after the call. Any player this

@@ -1,10 +1,12 @@
 package com.lorvotra.smartdna6.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowOrrActivityTest {
@@ -46,9 +50,24 @@ public class ShowOrrActivityTest {
     @Test
     public void aMissingImageIsNoDuplicate() {
         File missing = new File(app.getCacheDir(), "missing.png");
-        ShowOrrActivity verification = Robolectric.buildActivity(ShowOrrActivity.class, new Intent(app, ShowOrrActivity.class)
-                .putExtra("f2", missing.getPath()).putExtra("barcode", "A100").putExtra("status", "Verified")).setup().get();
+        ShowOrrActivity verification = Robolectric.buildActivity(ShowOrrActivity.class, verification(missing)).setup().get();
         assertEquals("Result:" + missing.getPath() + " not found", result(verification));
+    }
+
+    @Test
+    public void theProgressDialogGoesWithTheScreen() {
+        // the screen is destroyed (e.g. turned) while its matching still runs
+        ActivityController<ShowOrrActivity> screen = Robolectric.buildActivity(ShowOrrActivity.class,
+                verification(new File(app.getCacheDir(), "missing.png"))).create();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        screen.destroy();
+        assertFalse(progress.isShowing());
+        result(screen.get());
+    }
+
+    private Intent verification(File image) {
+        return new Intent(app, ShowOrrActivity.class).putExtra("f2", image.getPath()).putExtra("barcode", "A100")
+                .putExtra("status", "Verified");
     }
 
     /** The result screen for a captured label image: white, with a stripe of each colour. */
