@@ -141,15 +141,15 @@ public class MatchResult implements Cloneable {
 	/**
 	 * Always returns a value of at least 1, larger distance over smaller, to two places. For
 	 * example, dist1 10 and dist2 4 give 2.5. Equal distances, including both zero, return 1 with
-	 * no division.
+	 * no division. One distance zero and the other positive gives infinity.
 	 */
 	public double getRatio(){
 		double ratio = 0;
 		if (dist1 > dist2){
-			// If dist2 is 0 and dist1 is positive, the quotient is infinity and round throws.
-			ratio = round(dist1 / dist2,2,BigDecimal.ROUND_HALF_UP);
+			// An infinite quotient (dist2 0) is not rounded: round throws for it.
+			ratio = dist2 == 0 ? Double.POSITIVE_INFINITY : round(dist1 / dist2,2,BigDecimal.ROUND_HALF_UP);
 		}else if (dist2 > dist1){
-			ratio = round(dist2 / dist1,2,BigDecimal.ROUND_HALF_UP);
+			ratio = dist1 == 0 ? Double.POSITIVE_INFINITY : round(dist2 / dist1,2,BigDecimal.ROUND_HALF_UP);
 		}else{
 			ratio = 1;
 		}
