@@ -85,6 +85,7 @@ public class CombineImage {
             // This overwrites the same file the signature was decoded from.
             fOut = new FileOutputStream(mPathSign + signPath);
             comboBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
+            fOut.close();
 
         } catch (IOException e) {
             e.printStackTrace();
