@@ -77,13 +77,13 @@ public class SequenceAlertPopup extends Activity {
 
             DatabaseLabel dbHelper = new DatabaseLabel(this);
             dbHelper.open();
-            // The upload service is only started when the queue has pending rows; an empty queue
-            // leaves the sticky popup waiting for a broadcast.
+            // The upload service is only started when the queue has pending rows; with an empty
+            // queue no done broadcast comes, so the popup closes at once.
             if (!dbHelper.queueEmpty()) {
                 Intent serviceIntent = new Intent(SequenceAlertPopup.this, NetworkService.class);
                 serviceIntent.putExtra("fromWhere", 6);
                 startService(serviceIntent);
-            }
+            } else finish();
             dbHelper.close();
         } else message.setText("ID- " + barcode + " is not in sequence.");
 
