@@ -262,9 +262,9 @@ public class VerificationPopupActivity extends Activity {
                     Bitmap limg = BitmapFactory.decodeFile(logo_img.getAbsolutePath());
                     iv.setImageBitmap(limg);
                 } else {
-                    try {
+                    try (InputStream logo = getAssets().open("verification_logo.png")) {
                         Log.i("smartLabel", " Load image from asset verification_logo.png");
-                        Drawable drawable = Drawable.createFromStream(getAssets().open("verification_logo.png"), null);
+                        Drawable drawable = Drawable.createFromStream(logo, null);
                         iv.setImageDrawable(drawable);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -291,6 +291,7 @@ public class VerificationPopupActivity extends Activity {
                             vt.setText("Fake");
                         }
                         Drawable vdrawable = Drawable.createFromStream(istr, null);
+                        istr.close();
                         vr.setImageDrawable(vdrawable);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -305,7 +306,7 @@ public class VerificationPopupActivity extends Activity {
                 parentchildArray = parentChilds.split("-");
                 // header entries are not counted as associated assets
                 int count = 0;
-                for (int i = 0; i < parentchildArray.length - 1; i++) {
+                for (int i = 0; i < parentchildArray.length; i++) {
                     if (parentchildArray[i].equalsIgnoreCase("Parent Asset") || parentchildArray[i].equalsIgnoreCase("Child Assets")) {
                         count++;
                     }
@@ -398,9 +399,9 @@ public class VerificationPopupActivity extends Activity {
                     Bitmap limg = BitmapFactory.decodeFile(logo_img.getAbsolutePath());
                     comp_logo.setImageBitmap(limg);
                 } else {
-                    try {
+                    try (InputStream logo = getAssets().open("verification_logo.png")) {
                         Log.i("smartLabel", " Load image from asset verification_logo.png");
-                        Drawable drawable = Drawable.createFromStream(getAssets().open("verification_logo.png"), null);
+                        Drawable drawable = Drawable.createFromStream(logo, null);
                         comp_logo.setImageDrawable(drawable);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -424,6 +425,7 @@ public class VerificationPopupActivity extends Activity {
                             istr = getAssets().open("fake.png");
                         }
                         Drawable vdrawable = Drawable.createFromStream(istr, null);
+                        istr.close();
                         ver_resp.setImageDrawable(vdrawable);
                     } catch (IOException e) {
                         e.printStackTrace();
