@@ -211,6 +211,20 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void recordsOfAnotherCompanyCanBeDeleted() {
+        login("admin", "admin123");
+        DatabaseLabel db = open();
+        db.addToServerQueue("A100", 1, 2, 3, 4, 5, 6, "", 0, "", "", 1, 0, "Registered", "admin", "", "", "", "",
+                "none", "othercorp", "", "", "", 0, 0, 0, "");
+        SmartDnaLibrary.getInstance().uploadData(host);
+        next(host, ControllerActivity.class);
+        assertEquals("Attention", dialog().get(0));
+        press(DialogInterface.BUTTON_NEGATIVE); // Delete Records
+        assertTrue(db.queueEmpty());
+        db.close();
+    }
+
+    @Test
     public void logoutClosesTheScreenAndEndsTheLogin() {
         login("admin", "admin123");
         SmartDnaLibrary.getInstance().uploadData(host);

@@ -1122,8 +1122,9 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 dialog.cancel();
                 if (dbHelper == null) {
                     dbHelper = new DatabaseLabel(ControllerActivity.this);
-                    dbHelper.open();
                 }
+                // showPendingCount, which showed this dialog, closed it
+                dbHelper.open();
                 dbHelper.clearAllQueue();
                 showPendingCount();
                 app_prefs.edit().putInt("scan_counter", 0).commit();
