@@ -220,6 +220,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 dbHelper.open();
                 uploadPendingCount = dbHelper.countQueueRows();
                 uploadFilePendingCount = dbHelper.countFileQueueRows();
+                dbHelper.close();
                 if (message.equalsIgnoreCase("show_warning") || message.equalsIgnoreCase("show_image_warning")) {
                     final boolean deleteImage = message.equalsIgnoreCase("show_image_warning") ? true : false;
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -228,12 +229,14 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     if (dbHelper != null) {
+                                        dbHelper.open();
                                         if (deleteImage) {
                                             dbHelper.deleteItemsFromQueue2();
                                         } else {
                                             dbHelper.deleteServerQueue();
                                         }
 
+                                        dbHelper.close();
                                     }
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
@@ -405,6 +408,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                         DatabaseLabel databaseLabel = new DatabaseLabel(ControllerActivity.this);
                         databaseLabel.open();
                         uploadPendingCount = databaseLabel.pendingPrePackagingVerifyUpload();
+                        databaseLabel.close();
                         if (uploadPendingCount == 0) {
                             if (app_prefs.getBoolean("did_mode", false)) {
                                 DispachDetailsPopup("Register");
@@ -425,6 +429,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                         }
                         uploadPendingCount = databaseLabel.prndingTrackTraceCount();
                         databaseLabel.validateTrackTraceData();
+                        databaseLabel.close();
                         if (uploadPendingCount < 25) {
                             SharedPreferences.Editor editor = app_prefs.edit();
                             editor.putBoolean("auto_scan_flag", true);
@@ -620,10 +625,12 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 }
                 if (scanner_mode.equals("auto_scan")) {
                     if (!databaseLabel.queueEmpty() || !databaseLabel.queue2Empty()) {
+                        databaseLabel.close();
                         ToastUtils.showToast(ControllerActivity.this, "Pending upload, verification can not be started.", 3, 0);
                         return;
                     }
                 }
+                databaseLabel.close();
                 if ((NetworkService.uploading_data && (scanner_mode.equals("semi_auto") || scanner_mode.equals("auto_scan")))) {
                     ToastUtils.showToast(ControllerActivity.this, "Uploading data, please wait...", 3, 0);
                 } else if(getBatteryLevel(ControllerActivity.this)<5){
@@ -710,6 +717,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                             while (TrackTraceUpdate == 1) {
                             }
                             uploadPendingCount = databaseLabel1.prndingTrackTraceCount();
+                            databaseLabel1.close();
                             if (uploadPendingCount < 3) {
                                 if (app_prefs.getBoolean("did_mode", false)) {
                                     DispachDetailsPopup("Verified");
@@ -725,6 +733,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                             DatabaseLabel databaseLabel1 = new DatabaseLabel(ControllerActivity.this);
                             databaseLabel1.open();
                             uploadPendingCount = databaseLabel1.pendingPrePackagingRegisterUpload();
+                            databaseLabel1.close();
                             if (uploadPendingCount == 0) {
                                 startVerificationActivity();
                             } else {
