@@ -1453,6 +1453,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                         }
                         break;
                 }
+                mClient.disconnect();
             }
         });
 
