@@ -1850,10 +1850,10 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 Address address = addresses.get(0);
                 int maxAddressLineIndex = address.getMaxAddressLineIndex();
                 if (maxAddressLineIndex > 0) {
-                    for (int i = 0; i < maxAddressLineIndex; i++) {
+                    for (int i = 0; i <= maxAddressLineIndex; i++) {
                         String addressLine = null;
                         String addressAppend = ",";
-                        if (i == address.getMaxAddressLineIndex() - 1) {
+                        if (i == address.getMaxAddressLineIndex()) {
                             addressAppend = ".";
                         }
                         addressLine = address.getAddressLine(i) + addressAppend;
