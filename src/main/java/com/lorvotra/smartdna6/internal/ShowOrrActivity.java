@@ -598,7 +598,7 @@ public class ShowOrrActivity extends Activity {
 
     /**
      * Plays the given raw resource on the shared worker 2 seconds after the call. Any player this
-     * activity already holds is stopped and released first.
+     * activity already holds is stopped and released first; the new one is released when it ends.
      */
     void audio_result(final int audio_message) {
         final Runnable playThis = new Runnable() {
@@ -612,6 +612,13 @@ public class ShowOrrActivity extends Activity {
                 // mp is read and written only inside this scheduled task. The single-threaded
                 // worker runs these tasks one at a time, so two plays never overlap on mp.
                 mp = MediaPlayer.create(ShowOrrActivity.this, audio_message);
+                // The clip plays once, so its player is released when it ends.
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
             }
         };
