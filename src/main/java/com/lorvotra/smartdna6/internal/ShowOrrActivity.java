@@ -184,7 +184,9 @@ public class ShowOrrActivity extends Activity {
                 } else {
                     // Verification path. Verdict 3, and any unlisted verdict whose full orr_code
                     // is not 10, 20 or 30, leaves result as "Unknown" and keeps the unknown sound.
-                    if (orr_forensic == 0) {
+                    // Those three codes (an image not read or not compared) have a top byte of 0,
+                    // so they are no duplicate.
+                    if (orr_forensic == 0 && orr_code != 10 && orr_code != 20 && orr_code != 30) {
                         result = "Duplicate Label";
                         forensic_cred = R.raw.forensic_cred_tampered;
                     } else if (orr_forensic == 1) {
@@ -585,10 +587,18 @@ public class ShowOrrActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The progress dialog goes with this screen, so the dismiss posted by a matching that
+        // ends later finds it already dismissed.
+        pdia.dismiss();
+        super.onDestroy();
+    }
+
 
     /**
      * Plays the given raw resource on the shared worker 2 seconds after the call. Any player this
-     * activity already holds is stopped and released first.
+     * activity already holds is stopped and released first; the new one is released when it ends.
      */
     void audio_result(final int audio_message) {
         final Runnable playThis = new Runnable() {
@@ -602,6 +612,13 @@ public class ShowOrrActivity extends Activity {
                 // mp is read and written only inside this scheduled task. The single-threaded
                 // worker runs these tasks one at a time, so two plays never overlap on mp.
                 mp = MediaPlayer.create(ShowOrrActivity.this, audio_message);
+                // The clip plays once, so its player is released when it ends.
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
             }
         };
