@@ -138,6 +138,7 @@ public class NetworkService extends Service {
 										.cursorToLabel(cursor);
 								Log.i(TAG, "Service registering barcode is "
 										+ label.getBarcode());
+								response = null;
 								fetched_data = webserviceHelper.fetchDataFromUrl(verifyUrl, username, password, label.getBarcode(), label.getCompanyName(), "NA");
 								try {
 									// A "Registered" label is uploaded as is only when the server
@@ -248,8 +249,8 @@ public class NetworkService extends Service {
 									}
 									// Only a plain "Success" removes the row. Any other reply,
 									// including "Success-P*", leaves the row in the queue for the
-									// next run. response is not reset per row, so a row that takes
-									// neither branch reuses the previous row's reply.
+									// next run. response is reset per row, so a row that takes
+									// neither branch stays queued.
 									if (response != null
 											&& response.equals("Success")) { 
 										totalUploaded++;
