@@ -1627,6 +1627,7 @@ public class NetworkService extends Service {
 		}
 
 		JSONArray array = new JSONArray();
+		List<Integer> ids = new ArrayList<Integer>();
 		Cursor cursor = db.getFromCentralQueue();
 		if (cursor != null) {
 			cursor.moveToFirst();
@@ -1646,9 +1647,9 @@ public class NetworkService extends Service {
 				array.put(rowObject);
 				Log.i(TAG, "Service registering bitmask is "
 						+ cursor.getString(2));
-				// Each row is deleted from the central queue as soon as it is copied into the
-				// array, before the upload. A failed registerBitmask does not put the rows back.
-				db.deleteItemFromCentralQueue(cursor.getInt(0));
+				// Each row is deleted from the central queue only once the upload has been
+				// answered. A failed registerBitmask keeps the rows for the next run.
+				ids.add(cursor.getInt(0));
 				cursor.moveToNext();
 			}
 			cursor.close();
@@ -1656,7 +1657,11 @@ public class NetworkService extends Service {
 			// An empty central queue makes no network call.
 			if (array.length() > 0) {
 				// Upload bitmask
-				webserviceHelper.registerBitmask(array.toString());
+				if (webserviceHelper.registerBitmask(array.toString()) != null) {
+					for (int id : ids) {
+						db.deleteItemFromCentralQueue(id);
+					}
+				}
 			}
 		}
 	}

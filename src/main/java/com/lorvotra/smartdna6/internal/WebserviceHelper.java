@@ -714,6 +714,7 @@ public class WebserviceHelper {
 
 			String httpResponseContent = resp(response);
 			Log.i(TAG, "HttpResponse: " + httpResponseContent);
+			return httpResponseContent;
 		} catch(Exception e){
 			Log.e(TAG, "Could not send data, ", e);
 		}

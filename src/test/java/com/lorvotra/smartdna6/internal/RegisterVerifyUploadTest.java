@@ -184,6 +184,33 @@ public class RegisterVerifyUploadTest {
         assertEquals(Arrays.asList(0L, 0L, 0L), queued());
     }
 
+    @Test
+    public void reportsAndBitmasksThatWereNotSentStayQueued() throws IOException {
+        server = TestHost.startServer(context);
+        prefs.edit().putString("url", server.baseUrl() + "/examplecorp")
+                .putString("smartdna_prod_url", "http://127.0.0.1:1").commit(); // no bitmask server
+        DatabaseLabel db = new DatabaseLabel(context);
+        db.open();
+        for (String status : new String[]{"Verified", "Registered"}) {
+            db.addToServerQueue(A, 1.5, 2.5, 3.5, 4.5, 5.5, 6.5, "", 1700000000000L, "1.5", "none", 0, 30, status,
+                    "admin", "0.0|0.0", "admin123", "none", "Shoes,B42", "none", "examplecorp", "", "", "", 0.1, 0.2, 0.3, "mask");
+        }
+        db.close();
+        Intent upload = new Intent(context, NetworkService.class).putExtra("fromWhere", 0);
+        NetworkService service = Robolectric.buildService(NetworkService.class, upload).create().get();
+        // the registration's check finds no network, as when it drops
+        service.webserviceHelper = new WebserviceHelper(service) {
+            @Override
+            public String fetchDataFromUrl(String url, String user, String password, String code, String company, String mode) {
+                return null;
+            }
+        };
+        service.onStartCommand(upload, 0, 1);
+        assertTrue(TestHost.await(() -> shadowOf(service).isStoppedBySelf()));
+        // the verification was sent; the unchecked registration and the bitmasks wait
+        assertEquals(Arrays.asList(1L, 0L, 2L), queued());
+    }
+
     // The host asks for an upload: ControllerActivity taps its bell and starts NetworkService,
     // which is run as the system would.
     private ControllerActivity upload(LibraryHost host) {
