@@ -12,11 +12,13 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
+import com.lorvotra.smartdna6.internal.InitScannerService;
 import com.lorvotra.smartdna6.internal.LoadProfileService;
 import com.lorvotra.smartdna6.internal.LoginService;
 import com.lorvotra.smartdna6.internal.WebserviceHelper;
 
 import java.io.IOException;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.ReplacementServer;
 
@@ -90,6 +93,20 @@ public class ServerJobsTest {
         assertEquals("Authentication failed.", login("operator", "operator123")); // never logged in here
         prefs.edit().putString("json_MD5", "0").commit(); // the cached configuration fails its check
         assertEquals("Config load error. Connect to the Internet and try again", login("admin", "admin123"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aScanLimitThatIsNoNumberFailsTheLoginAsABadConfigDoes() {
+        Map<String, Object> config = ReflectionHelpers.getField(server, "template");
+        ((Map<String, Object>) ((Map<String, Object>) config.get("dep_list")).get("examplecorp")).put("auto_scan_limit", "");
+        assertEquals("You are offline, try again once online!", login("admin", "admin123"));
+        // the service's login answers 3, as for a config that lacks a key
+        Robolectric.buildService(InitScannerService.class, new Intent().putExtra("INIT_RECEIVER_ID", "init")
+                .putExtra("dep_name", "examplecorp").putExtra("username", "admin").putExtra("password", "admin123"))
+                .create().startCommand(0, 1);
+        assertTrue(TestHost.await(() -> !shadowOf((Application) context).getBroadcastIntents().isEmpty()));
+        assertEquals(3, shadowOf((Application) context).getBroadcastIntents().get(0).getIntExtra("LOGIN_RESPONSE", 0));
     }
 
     @Test

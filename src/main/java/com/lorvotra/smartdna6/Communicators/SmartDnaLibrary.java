@@ -399,7 +399,7 @@ public class SmartDnaLibrary {
             String[] strArray = {userName, password};
             new LoginTask(context).execute(strArray);
 
-        } catch (NullPointerException | JSONException e) {
+        } catch (NullPointerException | NumberFormatException | JSONException e) {
             e.printStackTrace();
             depListLoaded = false;
             if (loginCompleteCallback != null) {

@@ -201,7 +201,7 @@ public class InitScannerService extends Service{
                                     }
                                 }
                             }
-                        } catch (NullPointerException e) {
+                        } catch (NullPointerException | NumberFormatException e) {
                             e.printStackTrace();
                             broadcastInitResponse(3);
                         } catch (JSONException e) {
