@@ -110,6 +110,12 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void profileImagesAreDownloaded() {
+        WebserviceHelper helper = new WebserviceHelper(context, 16000, 10000);
+        assertTrue(helper.fetchImageFromS3(server.baseUrl() + "/assets/logo.png", "verification_logo.png"));
+    }
+
+    @Test
     public void fetchAnswersTheRegisteredRecordOrNone() {
         login("admin", "admin123");
         WebserviceHelper helper = new WebserviceHelper(context, 16000, 10000);

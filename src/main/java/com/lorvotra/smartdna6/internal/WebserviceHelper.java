@@ -439,6 +439,7 @@ public class WebserviceHelper {
 			while ((len = is.read(b)) != -1) { // read from stream
 				fout.write(b, 0, len); // write to file
 			}
+			return true;
 
 		}catch(IllegalStateException ise){
 			ise.printStackTrace();
