@@ -106,6 +106,25 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void aHostThatSetsOnlyTheLoginLogsInAndVerifies() {
+        List<String> outcome = new ArrayList<>();
+        new SmartDnaLibrary.Builder(app).setCompanyName("examplecorp").setUserName("admin").setPassword("admin123")
+                .build(true, new SmartDnaLibrary.OnLoginComplete() {
+                    public void onLoginSuccess() {
+                        outcome.add("success");
+                    }
+
+                    public void onLoginFailure(String message) {
+                        outcome.add(message);
+                    }
+                });
+        assertTrue(TestHost.await(() -> !outcome.isEmpty()));
+        assertEquals(List.of("success"), outcome);
+        SmartDnaLibrary.getInstance().verify(host);
+        next(host, ControllerActivity.class);
+    }
+
+    @Test
     public void settingsFollowTheRoleAndRestoreTheDefaults() {
         login("operator", "operator123");
         assertArrayEquals(new CharSequence[]{"regular"}, scannerModes(openSettings()));

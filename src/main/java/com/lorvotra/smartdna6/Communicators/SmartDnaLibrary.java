@@ -552,9 +552,9 @@ public class SmartDnaLibrary {
     public static class Builder {
         private Context context;
         private String hash, secret, companyName, referenceModified;
-        private Boolean popupToggle;
-        private FlashToggle flashToggle;
-        private LibraryLOG libraryLOG;
+        private Boolean popupToggle = true;
+        private FlashToggle flashToggle = FlashToggle.SHOW;
+        private LibraryLOG libraryLOG = LibraryLOG.ENABLE;
 
         public Builder(Context context) {
             this.context = context;
