@@ -12,6 +12,7 @@ import android.provider.Settings;
 
 import com.lorvotra.smartdna6.internal.Log;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -47,18 +48,22 @@ public class NetworkUtils {
 			}
 
 			// check that the server is reachable; on the main thread the check is skipped
+			Socket sock = new Socket();
 			try {
-				Socket sock = new Socket();
 				String[] probe = prefs.getString("connectivity_check", "www.connectivity-check.example:80").split(":");
 				SocketAddress socketAddress = new InetSocketAddress(probe[0], Integer.parseInt(probe[1]));
 				// The connect waits up to 2000 ms. A failure forces offline, but a success never
 				// turns an offline result into online.
 				sock.connect(socketAddress, 2000);
-				sock.close();
 			} catch (NetworkOnMainThreadException e) {
 			} catch (Exception e) {
 				isOnline = false;
 				return isOnline;
+			} finally {
+				try {
+					sock.close();
+				} catch (IOException e) {
+				}
 			}
 
 		}
