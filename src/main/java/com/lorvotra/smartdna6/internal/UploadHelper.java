@@ -98,6 +98,7 @@ public class UploadHelper {
                         fromChannel.size());
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
 
                 if (fromFileStream != null) {
@@ -106,8 +107,12 @@ public class UploadHelper {
                 if (toFileStream != null) {
                     toFileStream.close();
                 }
-                fromChannel.close();
-                toChannel.close();
+                if (fromChannel != null) {
+                    fromChannel.close();
+                }
+                if (toChannel != null) {
+                    toChannel.close();
+                }
             }
 
 
