@@ -311,6 +311,7 @@ public class InitScannerService extends Service{
         intent.setAction(init_service_id);
         intent.putExtra("LOGIN_RESPONSE",response);
         sendBroadcast(intent);
+        stopSelf();
 
     }
 
