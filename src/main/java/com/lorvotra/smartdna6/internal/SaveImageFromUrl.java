@@ -10,13 +10,19 @@ public class SaveImageFromUrl {
 
     public static void saveImage(String uri, String filePath) throws IOException {
         InputStream input = new URL(uri).openStream();
-        OutputStream output = new FileOutputStream(filePath);
-        byte[] data = new byte[2048];
-        int count = 0;
-        while ((count = input.read(data)) != -1) {
-            output.write(data, 0, count);
+        try {
+            OutputStream output = new FileOutputStream(filePath);
+            try {
+                byte[] data = new byte[2048];
+                int count = 0;
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+            } finally {
+                output.close();
+            }
+        } finally {
+            input.close();
         }
-        input.close();
-        output.close();
     }
 }
