@@ -346,27 +346,33 @@ public class WebserviceHelper {
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			File targetFile = new File("/sdcard/Lorvotra/responseOutput");
 			OutputStream os = new FileOutputStream(targetFile);
-			entity.writeTo(os);
+			try {
+				entity.writeTo(os);
+			} finally {
+				os.close();
+			}
 			entity.consumeContent();
 			throw new HttpResponseException(response.getStatusLine()
 					.getStatusCode(), response.getStatusLine().getReasonPhrase());
 		}
 
 		InputStream instream = entity.getContent();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(instream),
-				8192);
 		StringBuilder sb = new StringBuilder();
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(instream),
+					8192);
 
-		String line = null;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line);
-		}
-
-		if (instream != null) {
-			try {
-				instream.close();
-			} catch (IOException e) {
-				Log.e(TAG, "Could not close stream", e);
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				sb.append(line);
+			}
+		} finally {
+			if (instream != null) {
+				try {
+					instream.close();
+				} catch (IOException e) {
+					Log.e(TAG, "Could not close stream", e);
+				}
 			}
 		}
 		return sb.toString();
