@@ -1039,6 +1039,7 @@ public class NetworkService extends Service {
 				// scan.
 				if (bundle.getInt("offline_data", 0) == 1) {
 					db.validateTrackTraceData();
+					db.close();
 					UploadTrackTraceData();
 				} else {
 					synchronized (this) {
@@ -1057,8 +1058,8 @@ public class NetworkService extends Service {
 									label.getBitmask(),
 									label.getProductDetails(), "", true,
 									company_name,label.getCopyProofString(),label.getJ1(),label.getJ2(),label.getJ3());
-							// The database is not closed on this path. The upload helper opens its
-							// own instance.
+							// Closed before the upload, whose helper opens its own instance.
+							db.close();
 							UploadTrackTraceData();
 						} else {
 							db.addToTrackTraceDb(label.getBarcode(),
