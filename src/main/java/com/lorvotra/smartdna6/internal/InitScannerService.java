@@ -201,7 +201,7 @@ public class InitScannerService extends Service{
                                     }
                                 }
                             }
-                        } catch (NullPointerException e) {
+                        } catch (NullPointerException | NumberFormatException e) {
                             e.printStackTrace();
                             broadcastInitResponse(3);
                         } catch (JSONException e) {
@@ -311,6 +311,7 @@ public class InitScannerService extends Service{
         intent.setAction(init_service_id);
         intent.putExtra("LOGIN_RESPONSE",response);
         sendBroadcast(intent);
+        stopSelf();
 
     }
 

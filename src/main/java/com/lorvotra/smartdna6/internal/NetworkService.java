@@ -138,6 +138,7 @@ public class NetworkService extends Service {
 										.cursorToLabel(cursor);
 								Log.i(TAG, "Service registering barcode is "
 										+ label.getBarcode());
+								response = null;
 								fetched_data = webserviceHelper.fetchDataFromUrl(verifyUrl, username, password, label.getBarcode(), label.getCompanyName(), "NA");
 								try {
 									// A "Registered" label is uploaded as is only when the server
@@ -248,8 +249,8 @@ public class NetworkService extends Service {
 									}
 									// Only a plain "Success" removes the row. Any other reply,
 									// including "Success-P*", leaves the row in the queue for the
-									// next run. response is not reset per row, so a row that takes
-									// neither branch reuses the previous row's reply.
+									// next run. response is reset per row, so a row that takes
+									// neither branch stays queued.
 									if (response != null
 											&& response.equals("Success")) { 
 										totalUploaded++;
@@ -1038,6 +1039,7 @@ public class NetworkService extends Service {
 				// scan.
 				if (bundle.getInt("offline_data", 0) == 1) {
 					db.validateTrackTraceData();
+					db.close();
 					UploadTrackTraceData();
 				} else {
 					synchronized (this) {
@@ -1056,8 +1058,8 @@ public class NetworkService extends Service {
 									label.getBitmask(),
 									label.getProductDetails(), "", true,
 									company_name,label.getCopyProofString(),label.getJ1(),label.getJ2(),label.getJ3());
-							// The database is not closed on this path. The upload helper opens its
-							// own instance.
+							// Closed before the upload, whose helper opens its own instance.
+							db.close();
 							UploadTrackTraceData();
 						} else {
 							db.addToTrackTraceDb(label.getBarcode(),
@@ -1626,6 +1628,7 @@ public class NetworkService extends Service {
 		}
 
 		JSONArray array = new JSONArray();
+		List<Integer> ids = new ArrayList<Integer>();
 		Cursor cursor = db.getFromCentralQueue();
 		if (cursor != null) {
 			cursor.moveToFirst();
@@ -1645,9 +1648,9 @@ public class NetworkService extends Service {
 				array.put(rowObject);
 				Log.i(TAG, "Service registering bitmask is "
 						+ cursor.getString(2));
-				// Each row is deleted from the central queue as soon as it is copied into the
-				// array, before the upload. A failed registerBitmask does not put the rows back.
-				db.deleteItemFromCentralQueue(cursor.getInt(0));
+				// Each row is deleted from the central queue only once the upload has been
+				// answered. A failed registerBitmask keeps the rows for the next run.
+				ids.add(cursor.getInt(0));
 				cursor.moveToNext();
 			}
 			cursor.close();
@@ -1655,7 +1658,11 @@ public class NetworkService extends Service {
 			// An empty central queue makes no network call.
 			if (array.length() > 0) {
 				// Upload bitmask
-				webserviceHelper.registerBitmask(array.toString());
+				if (webserviceHelper.registerBitmask(array.toString()) != null) {
+					for (int id : ids) {
+						db.deleteItemFromCentralQueue(id);
+					}
+				}
 			}
 		}
 	}
