@@ -13,6 +13,7 @@ import com.lorvotra.smartdna6.internal.utils.ToastUtils;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -68,7 +69,7 @@ public class SMSReceiver extends BroadcastReceiver {
                     if(object_text.length ==8) {
                         Log.i("SMSReader","barcode value during SMS cache parsing:"+object_text);
                         for (int i = 0; i < object_text.length; i++) {
-                            String[] text = object_text[i].split("=");
+                            String[] text = Arrays.copyOf(object_text[i].split("=", -1), 2);
                             switch (i) {
 
                                 case 0:
@@ -160,7 +161,7 @@ public class SMSReceiver extends BroadcastReceiver {
                     }else if(object_text.length ==9){
                         Log.i("SMSReader","barcode value during SMS cache parsing:"+object_text);
                         for (int i = 0; i < object_text.length; i++) {
-                            String[] text = object_text[i].split("=");
+                            String[] text = Arrays.copyOf(object_text[i].split("=", -1), 2);
                             switch (i) {
 
                                 case 0:
@@ -258,6 +259,8 @@ public class SMSReceiver extends BroadcastReceiver {
 
                         }
 
+                    } else {
+                        validValues = false;
                     }
 
                     DatabaseLabel databaseHandler = new DatabaseLabel(context);
@@ -282,7 +285,7 @@ public class SMSReceiver extends BroadcastReceiver {
                             if(valueStatus) {
                                 ToastUtils.showToast(context, "SMS Data registered in cache",
                                         2, 1);
-                            }else {
+                            }else if (label != null) {
                                 ToastUtils.showToast(context, "Data skipped, it already exists in Cache",
                                         2, 1);
                             }
@@ -290,6 +293,7 @@ public class SMSReceiver extends BroadcastReceiver {
                         databaseHandler.close();
                     } else {
                         Log.e("SMS-----","Parse Error");
+                        databaseHandler.close();
                     }
 
                 } else if (Message.contains("Barcode") && Message.contains("company_name") && Message.contains("status")) {
@@ -297,11 +301,11 @@ public class SMSReceiver extends BroadcastReceiver {
                     String[] object_text = Message.split("-");
                     if (object_text.length == 3) {
                         for (int i = 0; i < object_text.length; i++) {
-                            String[] text = object_text[i].split("=");
+                            String[] text = Arrays.copyOf(object_text[i].split("=", -1), 2);
                             switch (i) {
 
                                 case 0:
-                                    if (isValidDouble(text[1])) {
+                                    if (isValidString(text[1])) {
                                         barcode = text[1];
                                     } else {
                                         validValues = false;
@@ -309,7 +313,7 @@ public class SMSReceiver extends BroadcastReceiver {
                                     break;
 
                                 case 1:
-                                    if (isValidDouble(text[1])) {
+                                    if (isValidString(text[1])) {
                                         company_name = String.valueOf(text[1]);
                                     } else {
                                         validValues = false;
@@ -317,7 +321,7 @@ public class SMSReceiver extends BroadcastReceiver {
                                     break;
 
                                 case 2:
-                                    if (isValidDouble(text[1])) {
+                                    if (isValidString(text[1])) {
                                         status = String.valueOf(text[1]);
                                     } else {
                                         validValues = false;

@@ -105,7 +105,25 @@ public class SmsTest {
         assertEquals("SMS delivered", ShadowToast.getTextOfLatestToast());
     }
 
-    /** An SMS-DELIVER PDU from the number, the text in the GSM 7-bit alphabet (ASCII letters, digits, signs). */
+    @Test
+    public void textsOutOfFormAreNotCachedAndAStatusTextIsTaken() {
+        String st = "-st=" + Utils.formattedTime(String.valueOf(System.currentTimeMillis())) + " https://app.example/get";
+        // a value left empty, a company name with dashes (more fields than the form has)
+        receive("Barcode=LBL1-d1=1.0-d2=2.0-d3=3.0-ag=0.5-pd=-co=examplecorp" + st);
+        receive("Barcode=LBL1-d1=1.0-d2=2.0-d3=3.0-ag=0.5-pd=Not found-co=north-east-traders" + st);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        // a status text: its values are words
+        receive("Barcode=LBL1-company_name=examplecorp-status=Verified");
+        assertEquals("LBL1_examplecorp_Verified", SMSReceiver.barcode_token);
+    }
+
+    private void receive(String text) {
+        context.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu("+919800000000", text)}));
+        ScanDriver.idle();
+    }
+
+    /** An SMS-DELIVER PDU from the number, the text in the GSM 7-bit alphabet (ASCII letters, digits, signs; '_' is 0x11). */
     private static byte[] pdu(String from, String text) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         String digits = from.substring(1);
@@ -123,7 +141,7 @@ public class SmsTest {
         out.write(text.length());
         byte[] ud = new byte[(text.length() * 7 + 7) / 8];
         for (int i = 0; i < text.length(); i++) {
-            int c = text.charAt(i), bit = i * 7;
+            int c = text.charAt(i) == '_' ? 0x11 : text.charAt(i), bit = i * 7;
             ud[bit / 8] |= (byte) (c << (bit % 8));
             if (bit % 8 > 1) {
                 ud[bit / 8 + 1] |= (byte) (c >> (8 - bit % 8));
