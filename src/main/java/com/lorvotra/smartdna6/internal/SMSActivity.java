@@ -24,6 +24,9 @@ import android.widget.TextView;
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.internal.utils.ToastUtils;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 public class SMSActivity extends Activity {
 
     RelativeLayout optical_scan, home;
@@ -39,6 +42,7 @@ public class SMSActivity extends Activity {
     String resultReceiverID;
     boolean externalCall,isOpticalTrue;
     Intent upIntent;
+    BroadcastReceiver sentReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,8 +166,11 @@ public class SMSActivity extends Activity {
         PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,new Intent(SENT), 0);
 
 
-        //---when the SMS has been sent---
-        registerReceiver(new BroadcastReceiver(){
+        //---when the SMS has been sent (one receiver: an earlier send's goes, the last at destroy)---
+        if (sentReceiver != null) {
+            unregisterReceiver(sentReceiver);
+        }
+        registerReceiver(sentReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
                 switch (getResultCode())
@@ -218,11 +225,14 @@ public class SMSActivity extends Activity {
 
 
         Log.i("Message",message);
+        // longer than one SMS: sent in parts, each reporting to sentPI
+        ArrayList<String> messageParts = sms.divideMessage(message);
+        ArrayList<PendingIntent> sentPIList = new ArrayList<PendingIntent>(Collections.nCopies(messageParts.size(), sentPI));
 
         for(int i = 0; i < parts.length; i++)
         {
             Log.i("Numbers",parts[i]);
-            sms.sendTextMessage(parts[i], null, message, sentPI, null);
+            sms.sendMultipartTextMessage(parts[i], null, messageParts, sentPIList, null);
 
         }
     }
@@ -239,6 +249,14 @@ public class SMSActivity extends Activity {
             overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (sentReceiver != null) {
+            unregisterReceiver(sentReceiver);
+        }
+        super.onDestroy();
     }
 
     @Override

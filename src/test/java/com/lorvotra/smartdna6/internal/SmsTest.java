@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -69,26 +70,36 @@ public class SmsTest {
         long time = driver.scan(101, label).getLongExtra("time", 0);
 
         // after a registration the SMS screen sends the label to the numbers typed
-        SMSActivity screen = Robolectric.buildActivity(SMSActivity.class, driver.started).setup().get();
+        // with the product's details the text is longer than one SMS
+        Intent toSms = new Intent(driver.started).putExtra("productDetails", "Organic Basmati Rice 5 kg, batch 42, best before March 2027");
+        ActivityController<SMSActivity> smsScreen = Robolectric.buildActivity(SMSActivity.class, toSms).setup();
+        SMSActivity screen = smsScreen.get();
         ((CheckBox) screen.findViewById(R.id.noSMS)).setChecked(true);
         assertTrue(prefs.getBoolean("no_sms_screen", false));
         ((EditText) screen.findViewById(R.id.smsNumbers)).setText("+919800000001,+919800000002");
         screen.findViewById(R.id.sendButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // sent again (a second confirmation): one receiver all the same
+        screen.findViewById(R.id.sendButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScanDriver.idle();
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
+        ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
         assertEquals("+919800000002", sent.getDestinationAddress());
-        assertTrue(sent.getText(), sent.getText().startsWith("Barcode=" + ScanDriver.CODE + "-d1="));
-        assertTrue(sent.getText(), sent.getText().contains("-co=examplecorp-st=" + Utils.formattedTime(String.valueOf(time))));
-        // the radio reports it sent: back home
-        sent.getSentIntent().send(Activity.RESULT_OK);
+        String text = String.join("", sent.getParts());
+        assertTrue(text, sent.getParts().size() > 1 && text.startsWith("Barcode=" + ScanDriver.CODE + "-d1="));
+        assertTrue(text, text.contains("-co=examplecorp-st=" + Utils.formattedTime(String.valueOf(time))));
+        // the radio reports it sent: back home, once
+        sent.getSentIntents().get(0).send(Activity.RESULT_OK);
         ScanDriver.idle();
         assertEquals(ControllerActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        smsScreen.destroy();
+        assertTrue(noSentReceiverLeft());
 
         // it arrives on the verifying phone, which keeps it in its cache
         context.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu("+919800000000", sent.getText())}));
+                .putExtra("pdus", new Object[]{pdu("+919800000000", text)}));
         ScanDriver.idle();
         assertEquals("SMS Data registered in cache", ShadowToast.getTextOfLatestToast());
 
@@ -115,6 +126,12 @@ public class SmsTest {
         // a status text: its values are words
         receive("Barcode=LBL1-company_name=examplecorp-status=Verified");
         assertEquals("LBL1_examplecorp_Verified", SMSReceiver.barcode_token);
+    }
+
+    /** Nothing but the manifest's SmsSentReceiver takes the send results. */
+    private boolean noSentReceiverLeft() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("SMS_SENT")).stream()
+                .allMatch(r -> r instanceof SmsSentReceiver);
     }
 
     private void receive(String text) {
