@@ -27,9 +27,15 @@ public class SMSUtils {
         PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0,
                 new Intent(context, SmsDeliveredReceiver.class), 0);
 
-        context.registerReceiver(new BroadcastReceiver() {
+        // on the application, as the caller may close first; it goes after the last part's result
+        context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            int results;
+
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (++results == sentPIList.size()) {
+                    context.unregisterReceiver(this);
+                }
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         ToastUtils.showToast(context, "SMS Sent", 4, 1000);

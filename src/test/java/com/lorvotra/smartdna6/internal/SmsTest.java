@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -114,6 +115,13 @@ public class SmsTest {
         report.getDeliveryIntents().get(0).send(Activity.RESULT_OK);
         ScanDriver.idle();
         assertEquals("SMS delivered", ShadowToast.getTextOfLatestToast());
+        // each part's result comes; then the gateway send leaves no receiver behind
+        for (PendingIntent part : report.getSentIntents()) {
+            part.send(Activity.RESULT_OK);
+        }
+        ScanDriver.idle();
+        assertEquals("SMS Sent", ShadowToast.getTextOfLatestToast());
+        assertTrue(noSentReceiverLeft());
     }
 
     @Test
