@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -69,26 +71,36 @@ public class SmsTest {
         long time = driver.scan(101, label).getLongExtra("time", 0);
 
         // after a registration the SMS screen sends the label to the numbers typed
-        SMSActivity screen = Robolectric.buildActivity(SMSActivity.class, driver.started).setup().get();
+        // with the product's details the text is longer than one SMS
+        Intent toSms = new Intent(driver.started).putExtra("productDetails", "Organic Basmati Rice 5 kg, batch 42, best before March 2027");
+        ActivityController<SMSActivity> smsScreen = Robolectric.buildActivity(SMSActivity.class, toSms).setup();
+        SMSActivity screen = smsScreen.get();
         ((CheckBox) screen.findViewById(R.id.noSMS)).setChecked(true);
         assertTrue(prefs.getBoolean("no_sms_screen", false));
         ((EditText) screen.findViewById(R.id.smsNumbers)).setText("+919800000001,+919800000002");
         screen.findViewById(R.id.sendButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // sent again (a second confirmation): one receiver all the same
+        screen.findViewById(R.id.sendButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScanDriver.idle();
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
+        ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
         assertEquals("+919800000002", sent.getDestinationAddress());
-        assertTrue(sent.getText(), sent.getText().startsWith("Barcode=" + ScanDriver.CODE + "-d1="));
-        assertTrue(sent.getText(), sent.getText().contains("-co=examplecorp-st=" + Utils.formattedTime(String.valueOf(time))));
-        // the radio reports it sent: back home
-        sent.getSentIntent().send(Activity.RESULT_OK);
+        String text = String.join("", sent.getParts());
+        assertTrue(text, sent.getParts().size() > 1 && text.startsWith("Barcode=" + ScanDriver.CODE + "-d1="));
+        assertTrue(text, text.contains("-co=examplecorp-st=" + Utils.formattedTime(String.valueOf(time))));
+        // the radio reports it sent: back home, once
+        sent.getSentIntents().get(0).send(Activity.RESULT_OK);
         ScanDriver.idle();
         assertEquals(ControllerActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        smsScreen.destroy();
+        assertTrue(noSentReceiverLeft());
 
         // it arrives on the verifying phone, which keeps it in its cache
         context.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu("+919800000000", sent.getText())}));
+                .putExtra("pdus", new Object[]{pdu("+919800000000", text)}));
         ScanDriver.idle();
         assertEquals("SMS Data registered in cache", ShadowToast.getTextOfLatestToast());
 
@@ -103,9 +115,40 @@ public class SmsTest {
         report.getDeliveryIntents().get(0).send(Activity.RESULT_OK);
         ScanDriver.idle();
         assertEquals("SMS delivered", ShadowToast.getTextOfLatestToast());
+        // each part's result comes; then the gateway send leaves no receiver behind
+        for (PendingIntent part : report.getSentIntents()) {
+            part.send(Activity.RESULT_OK);
+        }
+        ScanDriver.idle();
+        assertEquals("SMS Sent", ShadowToast.getTextOfLatestToast());
+        assertTrue(noSentReceiverLeft());
     }
 
-    /** An SMS-DELIVER PDU from the number, the text in the GSM 7-bit alphabet (ASCII letters, digits, signs). */
+    @Test
+    public void textsOutOfFormAreNotCachedAndAStatusTextIsTaken() {
+        String st = "-st=" + Utils.formattedTime(String.valueOf(System.currentTimeMillis())) + " https://app.example/get";
+        // a value left empty, a company name with dashes (more fields than the form has)
+        receive("Barcode=LBL1-d1=1.0-d2=2.0-d3=3.0-ag=0.5-pd=-co=examplecorp" + st);
+        receive("Barcode=LBL1-d1=1.0-d2=2.0-d3=3.0-ag=0.5-pd=Not found-co=north-east-traders" + st);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        // a status text: its values are words
+        receive("Barcode=LBL1-company_name=examplecorp-status=Verified");
+        assertEquals("LBL1_examplecorp_Verified", SMSReceiver.barcode_token);
+    }
+
+    /** Nothing but the manifest's SmsSentReceiver takes the send results. */
+    private boolean noSentReceiverLeft() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("SMS_SENT")).stream()
+                .allMatch(r -> r instanceof SmsSentReceiver);
+    }
+
+    private void receive(String text) {
+        context.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu("+919800000000", text)}));
+        ScanDriver.idle();
+    }
+
+    /** An SMS-DELIVER PDU from the number, the text in the GSM 7-bit alphabet (ASCII letters, digits, signs; '_' is 0x11). */
     private static byte[] pdu(String from, String text) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         String digits = from.substring(1);
@@ -123,7 +166,7 @@ public class SmsTest {
         out.write(text.length());
         byte[] ud = new byte[(text.length() * 7 + 7) / 8];
         for (int i = 0; i < text.length(); i++) {
-            int c = text.charAt(i), bit = i * 7;
+            int c = text.charAt(i) == '_' ? 0x11 : text.charAt(i), bit = i * 7;
             ud[bit / 8] |= (byte) (c << (bit % 8));
             if (bit % 8 > 1) {
                 ud[bit / 8 + 1] |= (byte) (c >> (8 - bit % 8));
