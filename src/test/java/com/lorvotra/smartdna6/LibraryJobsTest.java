@@ -137,6 +137,24 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void settingsLockWhatTheModesExcludeAndTakeABlankCacheSize() {
+        login("admin", "admin123");
+        prefs.edit().remove("micro_labels").putBoolean("qrcode", true).commit(); // a config without micro_labels
+        SettingsActivity settings = openSettings();
+        assertTrue(settings.findPreference("qrcode").isEnabled());
+        assertFalse(settings.findPreference("iqr").isEnabled());
+        click(settings, "scanner_mode");
+        AlertDialog modes = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(modes).clickOnItem(2); // Batch (automatic)
+        modes.dismiss(); // as the list's tap then does
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("auto_scan", prefs.getString("scanner_mode", ""));
+        assertFalse(settings.findPreference("optical_mode").isEnabled());
+        prefs.edit().putString("cache_size", "").commit(); // the field cleared
+        assertEquals("10", prefs.getString("cache_size", ""));
+    }
+
+    @Test
     public void fetchedLabelsAreCachedForOfflineUseAndPurged() {
         login("admin", "admin123");
         WebserviceHelper helper = new WebserviceHelper(app, 16000, 10000);

@@ -77,7 +77,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         webserviceHelper = new WebserviceHelper(this);
         app_prefs = PreferenceManager.getDefaultSharedPreferences(this);
         app_prefs.registerOnSharedPreferenceChangeListener(this);
-        micros=app_prefs.getString("micro_labels", null);
+        micros=app_prefs.getString("micro_labels", getString(R.string.micro_labels_value_none));
         userType=app_prefs.getString("userType", null);
         userName=app_prefs.getString("userName", null);
         password=app_prefs.getString("password", null);
@@ -306,11 +306,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // Each preference is enabled and then disabled at once, so only the disabled state lasts.
         // The stored iqr and nfc flags are cleared while qrcode is on.
         if (QR) {
-            Preference qr = (Preference)findPreference("qrcode");
-            qr.setEnabled(true);
+            Preference iqr = (Preference)findPreference("iqr");
+            iqr.setEnabled(true);
 
             app_prefs.edit().putBoolean("iqr", false).commit();
-            qr.setEnabled(false);
+            iqr.setEnabled(false);
 
             Preference nfc = (Preference)findPreference("nfc");
             nfc.setEnabled(true);
@@ -369,8 +369,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         setReusableModule(app_prefs.getBoolean("reusable_module", false), false);
         setCopyProof(app_prefs.getBoolean("smart_forensic", false), false);
         setDigiProof(app_prefs.getBoolean("digital_forensic", false), false);
-        // micros is read in onCreate before the "none" default is written. On the first launch it
-        // is still null, and this call throws.
+        // micros is read in onCreate before the "none" default is written, so it reads with that
+        // same default.
         if (micros.equalsIgnoreCase("10mm")) {
             setCopyProof(true, true);
         }
@@ -452,11 +452,16 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             }
         }
 
-        // Non-numeric text makes parseInt throw a NumberFormatException. Any value below 10 is
-        // raised to 10, for example "4" becomes "10". That write causes this listener to run again
-        // with 10, which then only updates the title.
+        // An empty or non-numeric value counts as 0. Any value below 10 is raised to 10, for
+        // example "4" becomes "10". That write causes this listener to run again with 10, which
+        // then only updates the title.
         if (key.equals("cache_size")) {
-            int value = Integer.parseInt(app_prefs.getString("cache_size", "0"));
+            int value;
+            try {
+                value = Integer.parseInt(app_prefs.getString("cache_size", "0"));
+            } catch (NumberFormatException e) {
+                value = 0;
+            }
             if (value < 10) {
                 ToastUtils.showToast(SettingsActivity.this, "Minimum cache size is 10, setting it to minimum", 1, 0);
                 app_prefs.edit().putString("cache_size", "10").commit();
@@ -1023,13 +1028,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     findPreference("nfc").setEnabled(Boolean.parseBoolean((String)prefsMap.get("nfc")));
                 }
 
-                // Both branches enable optical mode, which undoes the lock set above for modes
-                // other than regular.
+                // Only the regular mode unlocks optical mode; the others keep the lock set above.
                 if (o.toString().equals("track_trace")) {
                     app_prefs.edit().putBoolean("optical_mode", false).commit();
-                    findPreference("optical_mode").setEnabled(true);
+                    findPreference("optical_mode").setEnabled(false);
                 } else{
-                    findPreference("optical_mode").setEnabled(true);
+                    findPreference("optical_mode").setEnabled(o.toString().equals("regular"));
                 }
 
             }
