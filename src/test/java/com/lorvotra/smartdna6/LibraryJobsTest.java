@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -131,6 +132,8 @@ public class LibraryJobsTest {
         click(settings, "logs");
         ScanLogActivity log = next(settings, ScanLogActivity.class);
         assertEquals(2, ((ListView) log.findViewById(R.id.error_log)).getAdapter().getCount());
+        assertTrue(log.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_delete, 0)); // menu: Delete logs
+        assertTrue(TestHost.await(() -> "Log Cleared!".equals(ShadowToast.getTextOfLatestToast())));
 
         settings.findViewById(R.id.tvhelp).performClick();
         assertEquals(TroubleshootActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());

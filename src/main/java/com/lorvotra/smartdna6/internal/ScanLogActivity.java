@@ -22,6 +22,7 @@ import com.lorvotra.smartdna6.internal.utils.ToastUtils;
  */
 public class ScanLogActivity extends Activity {
     ListView error_log;
+    DatabaseLabel dbHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +46,7 @@ public class ScanLogActivity extends Activity {
 
         int[] to = new int[]{R.id.checkPoint, R.id.checkStatus};
 
-        DatabaseLabel dbHelper = new DatabaseLabel(ScanLogActivity.this);
+        dbHelper = new DatabaseLabel(ScanLogActivity.this);
         dbHelper.open();
         Cursor cur = dbHelper.getLog();
 
@@ -54,7 +55,7 @@ public class ScanLogActivity extends Activity {
         if (cur != null) cur.moveToFirst();
 
         // Hands the cursor's lifecycle to the activity so it is deactivated and closed with it;
-        // dbHelper itself is left open.
+        // dbHelper is closed after it in onDestroy.
         startManagingCursor(cur);
 
         SimpleCursorAdapter labelAdapter = new SimpleCursorAdapter(this, R.layout.monitoring_info,
@@ -78,12 +79,16 @@ public class ScanLogActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbHelper.close();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.log, menu);
-        // Returning false keeps the inflated menu from being shown, so the delete action is only
-        // reachable if this changes.
-        return false;
+        return true;
     }
 
     @Override
