@@ -45,8 +45,7 @@ public class SmartTrackingActivity extends AppCompatActivity{
             }
         });
         // Parses the "data" extra as JSON with a millisecond timestamp "t" and an array "n" of
-        // entries holding "l" and "d". A missing "n" makes optJSONArray return null and the loop
-        // throw NullPointerException.
+        // entries holding "l" and "d". A missing "t" or "n" leaves the list empty.
         Intent intent =  getIntent();
         String values =  intent.getStringExtra("data");
         try {
@@ -54,7 +53,7 @@ public class SmartTrackingActivity extends AppCompatActivity{
             JSONObject jsonObject = new JSONObject(values);
             //Fetch values from json
             String tTime = jsonObject.getString("t");
-            JSONArray data = jsonObject.optJSONArray("n");
+            JSONArray data = jsonObject.getJSONArray("n");
             for (int i = 0; i < data.length(); i++) {
                 JSONObject nObject = data.getJSONObject(i);
 

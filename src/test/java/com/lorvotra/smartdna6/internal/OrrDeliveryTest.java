@@ -218,6 +218,13 @@ public class OrrDeliveryTest {
         assertEquals("5.0°C", second.temp);
     }
 
+    @Test
+    public void aSmartTagLogWithoutReadingsOpensAsAnEmptyList() {
+        SmartTrackingActivity list = Robolectric.buildActivity(SmartTrackingActivity.class,
+                new Intent(app, SmartTrackingActivity.class).putExtra("data", "{\"t\":\"1700000000000\"}")).setup().get();
+        assertEquals(0, ((ListView) list.findViewById(R.id.list_view)).getAdapter().getCount());
+    }
+
     private static ShowOrrActivity shown(Intent intent, String result) {
         ShowOrrActivity activity = Robolectric.buildActivity(ShowOrrActivity.class, intent).setup().get();
         TextView text = activity.findViewById(R.id.orrVerRes);
