@@ -20,7 +20,7 @@ public class NotificationUtils {
 		// no channel on Android O and later.
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "smartDNA");
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(
-				context, ControllerActivity.class), 0);
+				context, ControllerActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
 		bigText.bigText(message);

@@ -52,18 +52,22 @@ public class ToastUtils {
 			toast = Toast.makeText(mContext, message, Toast.LENGTH_LONG);
 		}
 		View toastView = toast.getView();
-		toastView.setBackgroundColor(bgColor);
-		TextView txtMessage = toastView.findViewById(android.R.id.message);
-		int maxWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 280, mContext.getResources().getDisplayMetrics());
-		txtMessage.setMaxWidth(maxWidth);
+		// Text toasts have no view for apps targeting Android 11 (API 30) and later; they show
+		// unstyled.
+		if (toastView != null) {
+			toastView.setBackgroundColor(bgColor);
+			TextView txtMessage = toastView.findViewById(android.R.id.message);
+			int maxWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 280, mContext.getResources().getDisplayMetrics());
+			txtMessage.setMaxWidth(maxWidth);
 
-		if (toast_type == TOAST_TYPE_WARNING) {
-			textColor = Color.BLACK;
-		} else {
-			textColor = Color.WHITE;
+			if (toast_type == TOAST_TYPE_WARNING) {
+				textColor = Color.BLACK;
+			} else {
+				textColor = Color.WHITE;
+			}
+			txtMessage.setTextColor(textColor);
+			txtMessage.setGravity(Gravity.CENTER);
 		}
-		txtMessage.setTextColor(textColor);
-		txtMessage.setGravity(Gravity.CENTER);
 		toast.setGravity(Gravity.TOP, 0, 0);
 		// A vertical margin of 0.15 places the toast 15% of the screen height down from the top.
 		toast.setMargin(0.0f, (float) 0.15);
