@@ -7,6 +7,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.TextUtils;
 
 import com.lorvotra.smartdna6.R;
 
@@ -126,12 +127,12 @@ public class SettingUtils {
             Preference p = ctx.findPreference(entry.getKey());
             if (p instanceof ListPreference) {
                 ListPreference list_pref = (ListPreference) p;
-                p.setTitle(String.format("%s (%s)", p.getTitle(),
-                        Html.fromHtml("<i>" + list_pref.getEntry() + "</i>")));
+                p.setTitle(TextUtils.concat(p.getTitle(), " (",
+                        Html.fromHtml("<i>" + list_pref.getEntry() + "</i>"), ")"));
             } else if (p instanceof EditTextPreference) {
                 EditTextPreference edit_pref = (EditTextPreference) p;
-                p.setTitle(String.format("%s (%s)", p.getTitle(),
-                        Html.fromHtml("<i>" + edit_pref.getText() + "</i>")));
+                p.setTitle(TextUtils.concat(p.getTitle(), " (",
+                        Html.fromHtml("<i>" + edit_pref.getText() + "</i>"), ")"));
             }
         }
     }

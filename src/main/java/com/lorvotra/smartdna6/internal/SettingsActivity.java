@@ -17,6 +17,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -992,7 +993,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     int index = listPref.findIndexOfValue(o.toString());
                     // findIndexOfValue returns -1 for an unknown value, and that would throw here.
                     String entry = listPref.getEntries()[index].toString();
-                    preference.setTitle(String.format("%s(%s)", title, Html.fromHtml("<i>"+entry+"</i>")));
+                    preference.setTitle(TextUtils.concat(title, "(", Html.fromHtml("<i>"+entry+"</i>"), ")"));
                 }
                 if (o.toString().equals("track_trace")) {
                     // The queue check above already passed, so the else branch does not run in
@@ -1044,7 +1045,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             ListPreference listPref = (ListPreference) preference;
             int index = listPref.findIndexOfValue(o.toString());
             String entry = listPref.getEntries()[index].toString();
-            preference.setTitle(String.format("%s(%s)", title, Html.fromHtml("<i>"+entry+"</i>")));
+            preference.setTitle(TextUtils.concat(title, "(", Html.fromHtml("<i>"+entry+"</i>"), ")"));
         }
 
         db.close();
