@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -150,9 +151,29 @@ public class LibraryJobsTest {
         click(settings, "logs");
         ScanLogActivity log = next(settings, ScanLogActivity.class);
         assertEquals(2, ((ListView) log.findViewById(R.id.error_log)).getAdapter().getCount());
+        assertTrue(log.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_delete, 0)); // menu: Delete logs
+        assertTrue(TestHost.await(() -> "Log Cleared!".equals(ShadowToast.getTextOfLatestToast())));
 
         settings.findViewById(R.id.tvhelp).performClick();
         assertEquals(TroubleshootActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsLockWhatTheModesExcludeAndTakeABlankCacheSize() {
+        login("admin", "admin123");
+        prefs.edit().remove("micro_labels").putBoolean("qrcode", true).commit(); // a config without micro_labels
+        SettingsActivity settings = openSettings();
+        assertTrue(settings.findPreference("qrcode").isEnabled());
+        assertFalse(settings.findPreference("iqr").isEnabled());
+        click(settings, "scanner_mode");
+        AlertDialog modes = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(modes).clickOnItem(2); // Batch (automatic)
+        modes.dismiss(); // as the list's tap then does
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("auto_scan", prefs.getString("scanner_mode", ""));
+        assertFalse(settings.findPreference("optical_mode").isEnabled());
+        prefs.edit().putString("cache_size", "").commit(); // the field cleared
+        assertEquals("10", prefs.getString("cache_size", ""));
     }
 
     @Test
