@@ -21,11 +21,12 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.goodiebag.pinview.Pinview;
 import com.lorvotra.smartdna6.Communicators.ScanData;
@@ -151,7 +152,7 @@ public class LibraryJobsTest {
         click(settings, "logs");
         ScanLogActivity log = next(settings, ScanLogActivity.class);
         assertEquals(2, ((ListView) log.findViewById(R.id.error_log)).getAdapter().getCount());
-        assertTrue(log.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_delete, 0)); // menu: Delete logs
+        assertTrue(((Toolbar) log.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_delete, 0)); // menu: Delete logs
         assertTrue(TestHost.await(() -> "Log Cleared!".equals(ShadowToast.getTextOfLatestToast())));
 
         settings.findViewById(R.id.tvhelp).performClick();

@@ -38,6 +38,9 @@ public class ScanLogActivity extends Activity {
                 finish();
             }
         });
+        // the screen has no action bar: its toolbar offers the menu (Delete logs)
+        myToolbar.inflateMenu(R.menu.log);
+        myToolbar.setOnMenuItemClickListener(this::onOptionsItemSelected);
 
 
         // Cursor column names paired by position with the view ids in "to": barcode goes to
