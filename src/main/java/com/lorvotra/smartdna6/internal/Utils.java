@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -324,7 +325,7 @@ public class Utils {
      {
          seconds= Long.parseLong(string_seconds);
          Date date = new Date(seconds);
-         SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM dd,yyyy,hh:mma");
+         SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM dd,yyyy,hh:mma", Locale.US);
          String dateString = dateFormat.format(date);
          System.out.println("Current Time: " + dateString);
          mm= dateString;

@@ -25,6 +25,7 @@ import com.lorvotra.smartdna6.TestHost;
 import com.quatano.tracker.DecodeHandler;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +135,13 @@ public class SmsTest {
         // a status text: its values are words
         receive("Barcode=LBL1-company_name=examplecorp-status=Verified");
         assertEquals("LBL1_examplecorp_Verified", SMSReceiver.barcode_token);
+        // from a phone in another language the text's date is in English, as it is read
+        Locale language = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        st = "-st=" + Utils.formattedTime(String.valueOf(System.currentTimeMillis())) + " https://app.example/get";
+        Locale.setDefault(language);
+        receive("Barcode=LBL2-d1=1.0-d2=2.0-d3=3.0-ag=0.5-pd=Rice-co=examplecorp" + st);
+        assertEquals("SMS Data registered in cache", ShadowToast.getTextOfLatestToast());
     }
 
     /** Nothing but the manifest's SmsSentReceiver takes the send results. */
