@@ -163,7 +163,7 @@ public class SMSActivity extends Activity {
         //---sends an SMS message to another device---
         String SENT = "SMS_SENT";
 
-        PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,new Intent(SENT), 0);
+        PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,new Intent(SENT), PendingIntent.FLAG_IMMUTABLE);
 
 
         //---when the SMS has been sent (one receiver: an earlier send's goes, the last at destroy)---

@@ -23,9 +23,9 @@ public class SMSUtils {
         final ArrayList<PendingIntent> sentPIList = new ArrayList<PendingIntent>();
         final ArrayList<PendingIntent> deliPIList = new ArrayList<PendingIntent>();
 
-        PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent(SENT), 0);
+        PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent(SENT), PendingIntent.FLAG_IMMUTABLE);
         PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0,
-                new Intent(context, SmsDeliveredReceiver.class), 0);
+                new Intent(context, SmsDeliveredReceiver.class), PendingIntent.FLAG_IMMUTABLE);
 
         // on the application, as the caller may close first; it goes after the last part's result
         context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
