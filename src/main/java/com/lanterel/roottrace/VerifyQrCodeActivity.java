@@ -204,10 +204,10 @@ public class VerifyQrCodeActivity extends AppCompatActivity implements View.OnCl
 
     private void onSuccess() {
         FragmentManager fm = getSupportFragmentManager();
-        SuccessDialogFragment editNameDialogFragment = new SuccessDialogFragment();
-        editNameDialogFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        SuccessDialogFragment successDialogFragment = new SuccessDialogFragment();
+        successDialogFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         // Uses the overridden show, which logs and skips the dialog if state was already saved.
-        editNameDialogFragment.show(fm, "scanData");
+        successDialogFragment.show(fm, "scanData");
     }
 
     private void onPhoneConfigurationFailure() {
