@@ -183,9 +183,9 @@ public class VerifyQrCodeActivity extends AppCompatActivity implements View.OnCl
             if (scanData.getResponseCode() == ASSET_VERIFIED) {
                 onSuccess();
             } else if (scanData.getResponseCode() == ASSET_TAMPERED) {
-                OnFailure("Tampered");
+                onFailure("Tampered");
             } else if (scanData.getResponseCode() == ASSET_DISCREPANT) {
-                OnFailure("Duplicate");
+                onFailure("Duplicate");
             } else if (scanData.getResponseCode() == ScanCodes.ASSET_VALID_QR){
                 onPhoneConfigurationFailure();
             }
@@ -194,7 +194,7 @@ public class VerifyQrCodeActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    private void OnFailure(String status) {
+    private void onFailure(String status) {
         FailureDialogFragment failureDialogFragment = new FailureDialogFragment();
         Bundle args = new Bundle();
         args.putString("Status", status);
