@@ -61,7 +61,7 @@ public class VerifyQrCodeActivity extends AppCompatActivity implements View.OnCl
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            isGPSEnabled();
+            checkGPSEnabled();
             // Counts are stored as strings; a value that is not an integer makes Integer.valueOf
             // throw NumberFormatException here.
             int pendingRec = Integer.valueOf(appconfig.getString("pending_record", "0"));
@@ -91,7 +91,7 @@ public class VerifyQrCodeActivity extends AppCompatActivity implements View.OnCl
         progressDialog = null;
     }
 
-    public void isGPSEnabled() {
+    public void checkGPSEnabled() {
         LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             showGPSEnableDialog();
