@@ -35,13 +35,6 @@ public class VerifyQrCodeActivity extends AppCompatActivity implements View.OnCl
     private ProgressDialog progressDialog = null;
     private static final int REQUEST_PERMISSION = 100;
     private ScanData scanData = null;
-    /**
-     * These equal ScanCodes.ASSET_VERIFIED, ASSET_TAMPERED and DISCREPANT_LABEL; if the library
-     * values change, these must change with them.
-     */
-    private static final int ASSET_VERIFIED = 200;
-    private static final int ASSET_TAMPERED = 201;
-    private static final int ASSET_DISCREPANT = 303;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,11 +173,11 @@ public class VerifyQrCodeActivity extends AppCompatActivity implements View.OnCl
         // The stored scan is shown once: it is cleared once its dialog has been added (and has read
         // it), so a later resume shows no dialog again until the next scan.
         if (scanData != null) {
-            if (scanData.getResponseCode() == ASSET_VERIFIED) {
+            if (scanData.getResponseCode() == ScanCodes.ASSET_VERIFIED) {
                 onSuccess();
-            } else if (scanData.getResponseCode() == ASSET_TAMPERED) {
+            } else if (scanData.getResponseCode() == ScanCodes.ASSET_TAMPERED) {
                 onFailure("Tampered");
-            } else if (scanData.getResponseCode() == ASSET_DISCREPANT) {
+            } else if (scanData.getResponseCode() == ScanCodes.DISCREPANT_LABEL) {
                 onFailure("Duplicate");
             } else if (scanData.getResponseCode() == ScanCodes.ASSET_VALID_QR){
                 onPhoneConfigurationFailure();

@@ -17,7 +17,7 @@ public class ScanCodes {
     public static final int ASSET_ALREADY_REGISTERD = 301;
     public static final int ASSET_REGISTERATION_ANOMALY = 302;
     /**
-     * Shares the value 303 with the activity's ASSET_DISCREPANT, which is shown as "Duplicate".
+     * Shown as "Duplicate" by the app's VerifyQrCodeActivity.
      */
     public static final int DISCREPANT_LABEL = 303;
     public static final int LOW_BATTERY = 400;
