@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.lorvotra.smartdna6.Communicators.ScanCodes;
 import com.lorvotra.smartdna6.Communicators.ScanData;
@@ -196,18 +195,16 @@ public class VerifyQrCodeActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void onSuccess() {
-        FragmentManager fm = getSupportFragmentManager();
         SuccessDialogFragment successDialogFragment = new SuccessDialogFragment();
         successDialogFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         // Uses the overridden show, which logs and skips the dialog if state was already saved.
-        successDialogFragment.show(fm, "scanData");
+        successDialogFragment.show(getSupportFragmentManager(), "scanData");
     }
 
     private void onPhoneConfigurationFailure() {
-        FragmentManager fm = getSupportFragmentManager();
         PhoneConfigFailureDialogFragment phoneConfigFailureDialogFragment = new PhoneConfigFailureDialogFragment();
         phoneConfigFailureDialogFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-        phoneConfigFailureDialogFragment.show(fm, "scanData");
+        phoneConfigFailureDialogFragment.show(getSupportFragmentManager(), "scanData");
     }
 
     public ScanData getScanData() {
