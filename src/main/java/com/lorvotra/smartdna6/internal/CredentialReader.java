@@ -108,7 +108,7 @@ public class CredentialReader {
         try {
             labelSize = Integer.parseInt(settings.getLabelPref().replaceAll("[^0-9]", ""));
         } catch (Exception e) {
-            context.runOnUiThread(new CredentialReader$1(this));
+            context.runOnUiThread(new SettingsLoadErrorToast(this));
             return null;
         }
 
@@ -116,7 +116,7 @@ public class CredentialReader {
         opencv_imgproc.cvtColor(opencv_core.cvarrToMat(src), gray, opencv_imgproc.COLOR_BGR2GRAY);
         opencv_imgproc.GaussianBlur(gray, gray, new Size(5, 5), 0);
         if (opencv_core.mean(gray).get(0) < DARK) {
-            context.runOnUiThread(new CredentialReader$18(this));
+            context.runOnUiThread(new FlashHintToast(this));
             return null;
         }
         binary = new Mat();
@@ -165,23 +165,23 @@ public class CredentialReader {
             result.orrDecoded = true;
             if (label.radius < MIN_RADIUS * rows) {
                 heightChangedhigh++;
-                context.runOnUiThread(new CredentialReader$19(this));
+                context.runOnUiThread(new ReduceHeightToast(this));
             } else {
                 heightChangedlow++;
-                context.runOnUiThread(new CredentialReader$20(this));
+                context.runOnUiThread(new IncreaseHeightToast(this));
             }
             return result;
         }
         if (label.long_axis > MAX_AXIS_RATIO * label.short_axis) {
             result.status = MatchResult.MATCH_ALIGNMENT_INVALID;
             result.misaligned = true;
-            context.runOnUiThread(new CredentialReader$21(this));
+            context.runOnUiThread(new FlattenLabelToast(this));
             return result;
         }
         if (sharpness(gray, label) < MIN_SHARPNESS) {
             if (++blurrCount1 >= 3) {
                 blurrCount1 = 0;
-                context.runOnUiThread(new CredentialReader$25(this));
+                context.runOnUiThread(new DirtyLensToast(this));
             }
             return null;
         }
@@ -215,7 +215,7 @@ public class CredentialReader {
         if (reference == null) {
             if (ref_not_found < 10) {
                 threshold_output = opencv_core.cvIplImage(binary);
-                context.runOnUiThread(new CredentialReader$36(this));
+                context.runOnUiThread(new ReferenceNotFoundToast(this));
             }
             return result;
         }
@@ -226,7 +226,7 @@ public class CredentialReader {
         if (Math.abs(reference.cenDist - 0.36 * labelSize) > labelSize / 25.0
                 || Math.abs(2 * reference.radius / mm - reference.ref_circle * labelSize / 50) > labelSize / 33.0) {
             result.orrDecoded = true;
-            context.runOnUiThread(new CredentialReader$37(this));
+            context.runOnUiThread(new ReferenceErrorToast(this));
             return result;
         }
         result.referenceFound = true;
@@ -278,9 +278,9 @@ public class CredentialReader {
             String until = prefs.getString("license_valid_until", null);
             if (until == null || until.isEmpty() || new SimpleDateFormat("yyyy-MM-dd").parse(until).getTime() > new Date().getTime())
                 return true;
-            context.runOnUiThread(new CredentialReader$3(this));
+            context.runOnUiThread(new LicenseExpiredDialog(this));
         } catch (Exception e) {
-            context.runOnUiThread(new CredentialReader$2(this));
+            context.runOnUiThread(new LicenseLoadErrorDialog(this));
         }
         return false;
     }

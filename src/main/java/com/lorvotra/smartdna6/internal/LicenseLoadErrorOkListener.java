@@ -2,11 +2,11 @@ package com.lorvotra.smartdna6.internal;
 
 import android.content.DialogInterface;
 
-class CredentialReader$3$1 implements DialogInterface.OnClickListener {
-   final CredentialReader$3 this$1;
+class LicenseLoadErrorOkListener implements DialogInterface.OnClickListener {
+   final LicenseLoadErrorDialog outer;
 
-   CredentialReader$3$1(CredentialReader$3 outer) {
-      this.this$1 = outer;
+   LicenseLoadErrorOkListener(LicenseLoadErrorDialog outer) {
+      this.outer = outer;
    }
 
    /**
@@ -14,7 +14,7 @@ class CredentialReader$3$1 implements DialogInterface.OnClickListener {
     */
    public void onClick(DialogInterface dialog, int which) {
       dialog.dismiss();
-      this.this$1.this$0.context.launchHome();
+      this.outer.reader.context.launchHome();
       CredentialReader.showdialogbox = 0;
    }
 }

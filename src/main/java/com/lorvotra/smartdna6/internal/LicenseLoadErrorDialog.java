@@ -7,18 +7,18 @@ import android.widget.TextView;
 
 import com.lorvotra.smartdna6.R;
 
-class CredentialReader$2 implements Runnable {
-   final CredentialReader this$0;
+class LicenseLoadErrorDialog implements Runnable {
+   final CredentialReader reader;
 
-   CredentialReader$2(CredentialReader reader) {
-      this.this$0 = reader;
+   LicenseLoadErrorDialog(CredentialReader reader) {
+      this.reader = reader;
    }
 
    public void run() {
       // The dialog is built on every run, but it is shown only when no other license dialog is
       // open.
-      AlertDialog.Builder builder = new AlertDialog.Builder(this.this$0.context, R.style.AlertDialogCustom);
-      LayoutInflater inflater = (LayoutInflater)this.this$0.context.getSystemService("layout_inflater");
+      AlertDialog.Builder builder = new AlertDialog.Builder(this.reader.context, R.style.AlertDialogCustom);
+      LayoutInflater inflater = (LayoutInflater)this.reader.context.getSystemService("layout_inflater");
       View view = inflater.inflate(R.layout.item_dialog, null);
       builder.setView(view);
       TextView titleView = (TextView)view.findViewById(R.id.title);
@@ -26,7 +26,7 @@ class CredentialReader$2 implements Runnable {
       TextView messageView = (TextView)view.findViewById(R.id.message);
       messageView.setText("Contact Northwind Labs for Assistance");
       // The OK handler goes home and resets showdialogbox to 0, which allows the next dialog.
-      builder.setPositiveButton("OK", new CredentialReader$2$1(this));
+      builder.setPositiveButton("OK", new LicenseLoadErrorOkListener(this));
       // only one license dialog is shown at a time
       if(CredentialReader.showdialogbox == 0) {
          AlertDialog dialog = builder.create();

@@ -2,11 +2,11 @@ package com.lorvotra.smartdna6.internal;
 
 import android.content.DialogInterface;
 
-class CredentialReader$2$1 implements DialogInterface.OnClickListener {
-   final CredentialReader$2 this$1;
+class LicenseExpiredOkListener implements DialogInterface.OnClickListener {
+   final LicenseExpiredDialog outer;
 
-   CredentialReader$2$1(CredentialReader$2 outer) {
-      this.this$1 = outer;
+   LicenseExpiredOkListener(LicenseExpiredDialog outer) {
+      this.outer = outer;
    }
 
    /**
@@ -14,7 +14,7 @@ class CredentialReader$2$1 implements DialogInterface.OnClickListener {
     */
    public void onClick(DialogInterface dialog, int which) {
       dialog.dismiss();
-      this.this$1.this$0.context.launchHome();
+      this.outer.reader.context.launchHome();
       CredentialReader.showdialogbox = 0;
    }
 }

@@ -1,0 +1,16 @@
+package com.lorvotra.smartdna6.internal;
+
+import com.lorvotra.smartdna6.internal.utils.ToastUtils;
+
+class IncreaseHeightToast implements Runnable {
+   final CredentialReader reader;
+
+   IncreaseHeightToast(CredentialReader reader) {
+      this.reader = reader;
+   }
+
+   public void run() {
+      // Scan hint toast. It is the opposite advice to the "Reduce Height" toast elsewhere.
+      ToastUtils.showToast(this.reader.context, "Increase Height of Scanning ", 3, 0);
+   }
+}
