@@ -140,7 +140,7 @@ public class CredentialReader {
         }
 
         // the label: the largest round ring with a thin wall
-        Collections.sort(blobs, new CredentialReader$4(this));
+        Collections.sort(blobs, new LargestBlobFirst(this));
         Circle label = null;
         for (Circle blob : blobs) {
             if (blob.fit > 0.8 && hole(blob, 0.7) != null) {
@@ -196,7 +196,7 @@ public class CredentialReader {
                 marks.add(blob);
             }
         }
-        Collections.sort(marks, new CredentialReader$9(this));
+        Collections.sort(marks, new NearestMarkFirst(this));
         if (marks.isEmpty() || marks.get(0).cenDist > labelSize / 25.0)
             return null;
         Circle central = marks.remove(0);
@@ -244,11 +244,11 @@ public class CredentialReader {
             result.status = MatchResult.MATCH_LABEL_ERROR;
             return result;
         }
-        Collections.sort(sized, new CredentialReader$45(this));
+        Collections.sort(sized, new LargestDotFirst(this));
         List<Circle> large = new ArrayList<>(sized.subList(0, 3));
         List<Circle> medium = new ArrayList<>(sized.subList(3, 6));
-        Collections.sort(large, new CredentialReader$10(this));
-        Collections.sort(medium, new CredentialReader$11(this));
+        Collections.sort(large, new LargeDotsByAngle(this));
+        Collections.sort(medium, new MediumDotsByAngle(this));
 
         result.dist1 = large.get(0).cenDist;
         result.dist2 = large.get(1).cenDist;

@@ -1,0 +1,21 @@
+package com.lorvotra.smartdna6.internal;
+
+import com.lorvotra.smartdna6.internal.shapes.Circle;
+
+import java.util.Comparator;
+
+class LargeDotsByAngle implements Comparator<Circle> {
+   final CredentialReader reader;
+
+   LargeDotsByAngle(CredentialReader reader) {
+      this.reader = reader;
+   }
+
+   /**
+    * Sorts circles by centerAngel in ascending order. Equal angles return 0, so sorting keeps
+    * their existing order.
+    */
+   public int compare(Circle first, Circle second) {
+      return first.centerAngel > second.centerAngel?1:(first.centerAngel < second.centerAngel?-1:0);
+   }
+}

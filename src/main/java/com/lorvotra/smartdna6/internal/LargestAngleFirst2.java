@@ -1,0 +1,21 @@
+package com.lorvotra.smartdna6.internal;
+
+import com.lorvotra.smartdna6.internal.shapes.Circle;
+
+import java.util.Comparator;
+
+class LargestAngleFirst2 implements Comparator<Circle> {
+   final CredentialReader reader;
+
+   LargestAngleFirst2(CredentialReader reader) {
+      this.reader = reader;
+   }
+
+   /**
+    * Sorts circles by centerAngel in descending order, so the largest angle comes first. Ties keep
+    * their order.
+    */
+   public int compare(Circle first, Circle second) {
+      return first.centerAngel < second.centerAngel?1:(first.centerAngel > second.centerAngel?-1:0);
+   }
+}
