@@ -12,6 +12,6 @@ class DirtyLensToast2 implements Runnable {
    public void run() {
       // Opens help first, then shows the dirty lens or label toast on top of it.
       this.reader.context.showHelp();
-      ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, "Camera Lens or Label is dirty", 3, 0);
+      ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, "Camera Lens or Label is dirty", ContextToastUtils.TOAST_TYPE_WARNING, 0);
    }
 }

@@ -1,5 +1,7 @@
 package com.lorvotra.smartdna6.internal;
 
+import android.widget.Toast;
+
 import com.lorvotra.smartdna6.internal.utils.ToastUtils;
 
 class FlattenLabelToast implements Runnable {
@@ -11,6 +13,6 @@ class FlattenLabelToast implements Runnable {
 
    public void run() {
       // Positioning hint toast. Its text differs from the sibling toasts only in trailing spaces.
-      ToastUtils.showToast(this.reader.context, " Please Flatten the QRcode Label & Keep Phone Parallel ", 3, 0);
+      ToastUtils.showToast(this.reader.context, " Please Flatten the QRcode Label & Keep Phone Parallel ", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
    }
 }

@@ -1,5 +1,7 @@
 package com.lorvotra.smartdna6.internal;
 
+import android.widget.Toast;
+
 import com.lorvotra.smartdna6.internal.utils.ToastUtils;
 
 class FlattenLabelToast2 implements Runnable {
@@ -12,6 +14,6 @@ class FlattenLabelToast2 implements Runnable {
    public void run() {
       // The same positioning hint as the sibling runnables. Only the trailing whitespace of the
       // text differs.
-      ToastUtils.showToast(this.reader.context, " Please Flatten the QRcode Label & Keep Phone Parallel  ", 3, 0);
+      ToastUtils.showToast(this.reader.context, " Please Flatten the QRcode Label & Keep Phone Parallel  ", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
    }
 }

@@ -11,6 +11,6 @@ class ForensicCentreToast implements Runnable {
 
    public void run() {
       // Hint toast telling the user to keep the label centered on screen during a forensic scan.
-      ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, "Forensic scan- Keep label around center of screen", 3, 0);
+      ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, "Forensic scan- Keep label around center of screen", ContextToastUtils.TOAST_TYPE_WARNING, 0);
    }
 }

@@ -13,6 +13,6 @@ class ForensicDirtyLensToast implements Runnable {
       // Opens help first, then shows the toast. Its text differs from the sibling dirty-lens
       // toasts.
       this.reader.context.showHelp();
-      ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, "forensicnew Lens or Label is dirty", 3, 0);
+      ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, "forensicnew Lens or Label is dirty", ContextToastUtils.TOAST_TYPE_WARNING, 0);
    }
 }

@@ -1,5 +1,7 @@
 package com.lorvotra.smartdna6.internal;
 
+import android.widget.Toast;
+
 import com.lorvotra.smartdna6.internal.utils.ToastUtils;
 
 class IncreaseHeightToast implements Runnable {
@@ -11,6 +13,6 @@ class IncreaseHeightToast implements Runnable {
 
    public void run() {
       // Scan hint toast. It is the opposite advice to the "Reduce Height" toast elsewhere.
-      ToastUtils.showToast(this.reader.context, "Increase Height of Scanning ", 3, 0);
+      ToastUtils.showToast(this.reader.context, "Increase Height of Scanning ", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
    }
 }

@@ -1,6 +1,7 @@
 package com.lorvotra.smartdna6.internal;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -18,12 +19,12 @@ class LicenseExpiredDialog implements Runnable {
       // The dialog is built on every run, but it is shown only when no other license dialog is
       // open.
       AlertDialog.Builder builder = new AlertDialog.Builder(this.reader.context, R.style.AlertDialogCustom);
-      LayoutInflater inflater = (LayoutInflater)this.reader.context.getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater)this.reader.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View view = inflater.inflate(R.layout.item_dialog, null);
       builder.setView(view);
-      TextView titleView = (TextView)view.findViewById(R.id.title);
+      TextView titleView = view.findViewById(R.id.title);
       titleView.setText("LICENSE EXPIRED");
-      TextView messageView = (TextView)view.findViewById(R.id.message);
+      TextView messageView = view.findViewById(R.id.message);
       messageView.setText("Contact Northwind Labs for Assistance");
       // The OK handler goes home and resets showdialogbox to 0, which allows the next dialog.
       builder.setPositiveButton("OK", new LicenseExpiredOkListener(this));

@@ -11,6 +11,6 @@ class NonStandardCodeToast implements Runnable {
 
    public void run() {
       // Toast shown when the code may be non-standard. It has no counter or cap.
-      ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, "Check If barcode/qrcode Falls in Non-Standard Category", 3, 0);
+      ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, "Check If barcode/qrcode Falls in Non-Standard Category", ContextToastUtils.TOAST_TYPE_WARNING, 0);
    }
 }

@@ -12,6 +12,6 @@ class ReduceHeightToast3 implements Runnable {
    public void run() {
       // The same height hint as the sibling runnable, but shown through ContextToastUtils with
       // context.cor.
-      ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, "Reduce Height of Scanning ", 3, 0);
+      ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, "Reduce Height of Scanning ", ContextToastUtils.TOAST_TYPE_WARNING, 0);
    }
 }

@@ -13,7 +13,7 @@ class ReferenceErrorToast implements Runnable {
       // Shares warningToastCount with the "Reference not found" warning, so both together are
       // capped at 10 shows.
       if(this.reader.warningToastCount < 10) {
-         ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, "Reference Error", 3, 0);
+         ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, "Reference Error", ContextToastUtils.TOAST_TYPE_WARNING, 0);
          ++this.reader.warningToastCount;
       }
 

@@ -17,7 +17,7 @@ class ReferenceNotFoundToast implements Runnable {
       // warningToastCount caps this warning at 10 shows. After the cap, ref_not_found stops
       // counting and nothing is saved.
       if(this.reader.warningToastCount < 10) {
-         ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, " Reference not found!, May try keeping Phone parallel to Label ", 3, 0);
+         ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, " Reference not found!, May try keeping Phone parallel to Label ", ContextToastUtils.TOAST_TYPE_WARNING, 0);
          ++this.reader.warningToastCount;
          ++CredentialReader.ref_not_found;
          // in debug mode keep the thresholded frame for inspection

@@ -11,6 +11,6 @@ class ScanInProgressToast implements Runnable {
 
    public void run() {
       // Progress toast. It is not tied to any counter, so it shows every time it runs.
-      ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, "scan in progress...", 3, 0);
+      ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, "scan in progress...", ContextToastUtils.TOAST_TYPE_WARNING, 0);
    }
 }

@@ -12,6 +12,6 @@ class SettingsLoadErrorToast implements Runnable {
    public void run() {
       // Shown when settings fail to load. It only shows the toast; it does not recover or retry
       // anything.
-      ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, "Restart the application -  Error in loading of setting", 1, 0);
+      ContextToastUtils.showToast(this.reader.context.cor, this.reader.context, "Restart the application -  Error in loading of setting", ContextToastUtils.TOAST_TYPE_ERROR, 0);
    }
 }
