@@ -81,11 +81,11 @@ public class ProcessScanResults {
             if (sp.getBoolean("iqr", false)) {
                 if (status.equals("Registered"))
                     if ((((ScanActivity) context).apiscanStatus.equalsIgnoreCase("Internal"))
-                            && (matchResult.statusIQR != 21 && matchResult.statusIQR != 22))
+                            && (matchResult.statusIQR != MatchResult.MATCH_ABSOLUTE_VERIFIED && matchResult.statusIQR != MatchResult.MATCH_ABSOLUTE_TAMPERED))
                         signatureIntent.putExtra("webcred", "External");
                     else
                         signatureIntent.putExtra("webcred", String.valueOf(matchResult.getD1()) + "_" + String.valueOf(matchResult.getD2()) + "_" + String.valueOf(matchResult.getD3()));
-                else if (matchResult.statusIQR == 21 || matchResult.statusIQR == 22)
+                else if (matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_VERIFIED || matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_TAMPERED)
                     signatureIntent.putExtra("webcred", "Internal");
                 else {
                     if (barcode.length() >= 16)
@@ -184,9 +184,9 @@ public class ProcessScanResults {
 
             if (sp.getBoolean("iqr", false)) {
                 if (status.equals("Registered"))
-                    if ((((ScanActivity) context).apiscanStatus.equalsIgnoreCase("Internal")) && (matchResult.statusIQR != 21 && matchResult.statusIQR != 22))
+                    if ((((ScanActivity) context).apiscanStatus.equalsIgnoreCase("Internal")) && (matchResult.statusIQR != MatchResult.MATCH_ABSOLUTE_VERIFIED && matchResult.statusIQR != MatchResult.MATCH_ABSOLUTE_TAMPERED))
                         intent.putExtra("webcred", "External");
-                    else if (matchResult.statusIQR == 21 || matchResult.statusIQR == 22)
+                    else if (matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_VERIFIED || matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_TAMPERED)
                         intent.putExtra("webcred", "Internal");
                     else {
                         if (barcode.length() >= 16) {
@@ -194,7 +194,7 @@ public class ProcessScanResults {
                         } else
                             intent.putExtra("webcred", String.valueOf(matchResult.getD1()));
                     }
-                else if (matchResult.statusIQR == 21 || matchResult.statusIQR == 22)
+                else if (matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_VERIFIED || matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_TAMPERED)
                     intent.putExtra("webcred", "Internal");
                 else {
                     if (barcode.length() >= 16)
@@ -318,9 +318,9 @@ public class ProcessScanResults {
 
         if (sp.getBoolean("iqr", false)) {
             if (status.equals("Registered"))
-                if ((((ScanActivity) context).apiscanStatus.equalsIgnoreCase("Internal")) && (matchResult.statusIQR != 21 && matchResult.statusIQR != 22))
+                if ((((ScanActivity) context).apiscanStatus.equalsIgnoreCase("Internal")) && (matchResult.statusIQR != MatchResult.MATCH_ABSOLUTE_VERIFIED && matchResult.statusIQR != MatchResult.MATCH_ABSOLUTE_TAMPERED))
                     intent.putExtra("webcred", "External");
-                else if (matchResult.statusIQR == 21 || matchResult.statusIQR == 22)
+                else if (matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_VERIFIED || matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_TAMPERED)
                     intent.putExtra("webcred", "Internal");
                 else {
                     if (barcode.length() >= 16) {
@@ -328,7 +328,7 @@ public class ProcessScanResults {
                     } else
                         intent.putExtra("webcred", String.valueOf(matchResult.getD1()));
                 }
-            else if (matchResult.statusIQR == 21 || matchResult.statusIQR == 22)
+            else if (matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_VERIFIED || matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_TAMPERED)
                 intent.putExtra("webcred", "Internal");
             else {
                 if (barcode.length() >= 16)
@@ -398,10 +398,10 @@ public class ProcessScanResults {
 
         if (sp.getBoolean("iqr", false)) {
             if (status.equals("Registered"))
-                if ((((ScanActivity) context).apiscanStatus.equalsIgnoreCase("Internal")) && (matchResult.statusIQR != 21 && matchResult.statusIQR != 22)
+                if ((((ScanActivity) context).apiscanStatus.equalsIgnoreCase("Internal")) && (matchResult.statusIQR != MatchResult.MATCH_ABSOLUTE_VERIFIED && matchResult.statusIQR != MatchResult.MATCH_ABSOLUTE_TAMPERED)
                         && barcode.length() >= 16)
                     intent.putExtra("webcred", "External");
-                else if (matchResult.statusIQR == 21 || matchResult.statusIQR == 22)
+                else if (matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_VERIFIED || matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_TAMPERED)
                     intent.putExtra("webcred", "Internal");
                 else {
                     if (barcode.length() >= 16)
@@ -409,7 +409,7 @@ public class ProcessScanResults {
                     else
                         intent.putExtra("webcred", String.valueOf(matchResult.getD1()));
                 }
-            else if (matchResult.statusIQR == 21 || matchResult.statusIQR == 22)
+            else if (matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_VERIFIED || matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_TAMPERED)
                 intent.putExtra("webcred", "Internal");
             else {
                 if (barcode.length() >= 16)
