@@ -31,7 +31,7 @@ public class CombineImage {
      * The signature is read from and written to the same path under "Lorvotra-Sign", so the
      * original signature image is replaced by the combined JPEG.
      */
-    public void getcombo(String signPath) {
+    public void combineWithFrame(String signPath) {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath();
         String mPathSign = path + File.separator + "Lorvotra-Sign" + File.separator;
         String mPath = path + File.separator + "Lorvotra" + File.separator;
@@ -154,17 +154,17 @@ public class CombineImage {
      */
     public static boolean convertImage(String path ,String filename) {
         boolean isConverted = false;
-        Bitmap DecodedImage;
+        Bitmap decodedImage;
         try {
             // Keeps only the text before the first dot, e.g. "scan.v2.png" becomes "scan", written
             // out as "scan.jpg".
-            String filen = path +filename.split("\\.")[0];
-            android.util.Log.i("CombineImage", "convert filename: " + filen);
+            String baseName = path +filename.split("\\.")[0];
+            android.util.Log.i("CombineImage", "convert filename: " + baseName);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;
-            DecodedImage = convertToMutable(BitmapFactory.decodeFile(path+filename,options));
-            FileOutputStream out = new FileOutputStream(filen+".jpg");
-            DecodedImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            decodedImage = convertToMutable(BitmapFactory.decodeFile(path+filename,options));
+            FileOutputStream out = new FileOutputStream(baseName+".jpg");
+            decodedImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
             isConverted = true;
         } catch (Exception e) {

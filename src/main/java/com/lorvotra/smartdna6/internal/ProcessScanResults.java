@@ -125,17 +125,17 @@ public class ProcessScanResults {
 
                 try {
                     // Signature bypassed: store a blank placeholder image in its place
-                    Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+                    Bitmap placeholder = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
                     File file = new File(source, filename);
                     FileOutputStream out = new FileOutputStream(file);
-                    b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    placeholder.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     out.flush();
                     out.close();
-                    String url = MediaStore.Images.Media.insertImage(context.getContentResolver(), b, "title", null);
+                    String url = MediaStore.Images.Media.insertImage(context.getContentResolver(), placeholder, "title", null);
                     Log.v("log_tag", "url: " + url);
 
-                    CombineImage ob = new CombineImage();
-                    ob.getcombo(filename);
+                    CombineImage combineImage = new CombineImage();
+                    combineImage.combineWithFrame(filename);
                     if (NetworkUtils.isOnline(context)) {
                         SignatureActivity.UploadImage(context, source + File.separator + filename, user, password, false);
 

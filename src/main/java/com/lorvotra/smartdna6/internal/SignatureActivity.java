@@ -85,7 +85,7 @@ public class SignatureActivity extends Activity {
             signaturePad.getBitmap().compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
-            new CombineImage().getcombo(filename);
+            new CombineImage().combineWithFrame(filename);
             if (NetworkUtils.isOnline(this)) {
                 UploadImage(this, source + File.separator + filename, user, password, true);
             } else {
