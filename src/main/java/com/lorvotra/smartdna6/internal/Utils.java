@@ -46,16 +46,16 @@ import javax.crypto.spec.SecretKeySpec;
 public class Utils {
     static final String TAG = "Utils";
 
-    public static ArrayList<Integer> stringToIntArray(String blocked_numbers_string) {
+    public static ArrayList<Integer> stringToIntArray(String numbersText) {
 
-        ArrayList<Integer> blocked_numbers = new ArrayList<>();
-        if (blocked_numbers_string!= null && !blocked_numbers_string.isEmpty() && !blocked_numbers_string.equalsIgnoreCase("null")) {
-            String[] dimArray = blocked_numbers_string.split(",");
-            for (String aDimArray : dimArray) {
-                blocked_numbers.add(Integer.parseInt(aDimArray.trim()));
+        ArrayList<Integer> numbers = new ArrayList<>();
+        if (numbersText!= null && !numbersText.isEmpty() && !numbersText.equalsIgnoreCase("null")) {
+            String[] parts = numbersText.split(",");
+            for (String part : parts) {
+                numbers.add(Integer.parseInt(part.trim()));
             }
         }
-        return blocked_numbers;
+        return numbers;
     }
 
     public static final boolean isValidCountryCode(String cc) {
@@ -451,18 +451,18 @@ public class Utils {
         }
 
     public void showPerformanceWarning(final Context context, final SharedPreferences prefs, boolean isMain) {
-        final AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(
+        final AlertDialog.Builder builder = new AlertDialog.Builder(
                 context);
 
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
-        View v = inflater.inflate(R.layout.performance_warnig_dialog, null);
-        alertDialog2.setView(v);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View view = inflater.inflate(R.layout.performance_warnig_dialog, null);
+        builder.setView(view);
 
-        ListView listDisclaimer = (ListView) v.findViewById(R.id.listDisclaimer);
-        Button listDisclaimerAccept = (Button) v.findViewById(R.id.accepCloseDisclaimer);
-        Button listDisclaimerScanAccept= (Button) v.findViewById(R.id.accepCloseDisclaimer2Scan);
+        ListView listDisclaimer = view.findViewById(R.id.listDisclaimer);
+        Button listDisclaimerAccept = view.findViewById(R.id.accepCloseDisclaimer);
+        Button listDisclaimerScanAccept= view.findViewById(R.id.accepCloseDisclaimer2Scan);
 
-        Button listDisclaimerDecline = (Button) v.findViewById(R.id.declineCloseDisclaimer);
+        Button listDisclaimerDecline = view.findViewById(R.id.declineCloseDisclaimer);
 
 
         if (!isMain) {
@@ -472,7 +472,7 @@ public class Utils {
             listDisclaimerDecline.setTextSize(12.0f);
             listDisclaimerScanAccept.setTextSize(12.0f);
         }
-        final AlertDialog alertDialog = alertDialog2.create();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
 
