@@ -81,17 +81,17 @@ public class Utils {
     }
 
     public static boolean isLowEndPhone(Context c) {
-        boolean stat=true;
+        boolean lowEnd=true;
         ActivityManager actManager = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
         if (actManager != null) {
             ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
             actManager.getMemoryInfo(memInfo);
             Log.d(TAG, "Total memory:" +memInfo.totalMem);
             if(((memInfo.totalMem / 1024) / 1024)>3800) {
-                stat=false;
+                lowEnd=false;
             }
         }
-        return stat;
+        return lowEnd;
     }
 
     public static void setStartPoint(Context c, String point) {
@@ -319,7 +319,7 @@ public class Utils {
 
  public static String formattedTime(String string_seconds){
      long seconds;
-     String mm="none";
+     String formatted="none";
 
      try
      {
@@ -328,7 +328,7 @@ public class Utils {
          SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM dd,yyyy,hh:mma", Locale.US);
          String dateString = dateFormat.format(date);
          System.out.println("Current Time: " + dateString);
-         mm= dateString;
+         formatted= dateString;
 
      } catch(IllegalArgumentException e)
      {
@@ -337,7 +337,7 @@ public class Utils {
      }
 
 
-      return mm ;
+      return formatted ;
 
     }
 
