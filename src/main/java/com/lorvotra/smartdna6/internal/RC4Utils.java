@@ -9,10 +9,10 @@ class RC4Utils {
 
 	public static String encrypt(String text, String key) {
 		try {
-			javax.crypto.Cipher cipher = Cipher.getInstance("RC4");
-			SecretKeySpec key1 = new SecretKeySpec(key.getBytes("ASCII"),
+			Cipher cipher = Cipher.getInstance("RC4");
+			SecretKeySpec keySpec = new SecretKeySpec(key.getBytes("ASCII"),
 					"RC4");
-			cipher.init(Cipher.ENCRYPT_MODE, key1);
+			cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 			byte[] encrypted = cipher.update(
 					text.getBytes("ASCII"));
 			
@@ -25,19 +25,19 @@ class RC4Utils {
 	}
 
 	public static String decrypt(String text, String key) {
-		byte[] text1 = new byte[Base64.decode(text, Base64.DEFAULT).length];
+		byte[] encrypted = new byte[Base64.decode(text, Base64.DEFAULT).length];
 
 		for (int i = 0; i < Base64.decode(text, Base64.DEFAULT).length; i++) {
-			text1[i] = Base64.decode(text, Base64.DEFAULT)[i];
+			encrypted[i] = Base64.decode(text, Base64.DEFAULT)[i];
 		}
 
 		try {
-			javax.crypto.Cipher cipher;
+			Cipher cipher;
 			cipher = Cipher.getInstance("RC4");
-			SecretKeySpec key1 = new SecretKeySpec(key
+			SecretKeySpec keySpec = new SecretKeySpec(key
 					.getBytes("ASCII"), "RC4");
-			cipher.init(Cipher.DECRYPT_MODE, key1);
-			byte[] decrypted = cipher.update(text1);
+			cipher.init(Cipher.DECRYPT_MODE, keySpec);
+			byte[] decrypted = cipher.update(encrypted);
 
 			return new String(decrypted, "ASCII");
 
