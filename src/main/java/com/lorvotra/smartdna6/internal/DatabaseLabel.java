@@ -436,10 +436,10 @@ public class DatabaseLabel {
 	 * @param companyName
 	 * @param nfcData
 	 * @param nfcId
-	 * @param fct_jd
-	 * @param d4
-	 * @param d5
-	 * @param d6
+	 * @param copyProof
+	 * @param j1
+	 * @param j2
+	 * @param j3
 	 * @param newBitmask
 	 * @return Return "true" if the barcode was added to the queue, otherwise return "false".
 	 */
@@ -447,8 +447,8 @@ public class DatabaseLabel {
 									double h2, double h3, String url, long currentTime, String webCred,
 									String colorProfile, int orrCred, double angle, String status, String username,
 									String location, String password, String bitmask, String productDetails,
-									String emailId, String companyName, String nfcData, String nfcId, String fct_jd,
-									double d4, double d5, double d6, String newBitmask) {
+									String emailId, String companyName, String nfcData, String nfcId, String copyProof,
+									double j1, double j2, double j3, String newBitmask) {
 
 		// insert new values into database
 		ContentValues values = new ContentValues();
@@ -476,10 +476,10 @@ public class DatabaseLabel {
 		values.put("email_id", emailId);
 		values.put("nfc_data", nfcData);
 		values.put("nfc_id", nfcId);
-		values.put("copy_proof", fct_jd);
-		values.put("j1", d4);
-		values.put("j2", d5);
-		values.put("j3", d6);
+		values.put("copy_proof", copyProof);
+		values.put("j1", j1);
+		values.put("j2", j2);
+		values.put("j3", j3);
 
 		try {
 			long rowId = database.insert("toserver", null, values);
@@ -1043,7 +1043,7 @@ public class DatabaseLabel {
 			double h1, double h2, double h3, long currentTime, String webCred,
 			String colorProfile, int orrCred, double angle, String status, String location,
 			String bitmask, String productDetails, String product_id, boolean isParent,
-			String companyName, String fct_jd, double d4, double d5, double d6) {
+			String companyName, String copyProof, double j1, double j2, double j3) {
 		// if parent, update child_of field in database
 		if (isParent) {
 			String updateQuery = "UPDATE tracktrace SET child_of = ? WHERE child_of = '0'";
@@ -1071,10 +1071,10 @@ public class DatabaseLabel {
 		values.put("child_of", isParent ? "none" : "0");
 		values.put("productdetails", productDetails);
 		values.put("companyname", companyName);
-		values.put("copy_proof", fct_jd);
-		values.put("j1", d4);
-		values.put("j2", d5);
-		values.put("j3", d6);
+		values.put("copy_proof", copyProof);
+		values.put("j1", j1);
+		values.put("j2", j2);
+		values.put("j3", j3);
 
 		try {
 			long rowId = database.insert("tracktrace", null, values);
