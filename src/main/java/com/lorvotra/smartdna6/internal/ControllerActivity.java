@@ -427,7 +427,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                         databaseLabel.open();
                         while (TrackTraceUpdate == 1) {
                         }
-                        uploadPendingCount = databaseLabel.prndingTrackTraceCount();
+                        uploadPendingCount = databaseLabel.pendingTrackTraceCount();
                         databaseLabel.validateTrackTraceData();
                         databaseLabel.close();
                         if (uploadPendingCount < 25) {
@@ -716,7 +716,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                             databaseLabel1.open();
                             while (TrackTraceUpdate == 1) {
                             }
-                            uploadPendingCount = databaseLabel1.prndingTrackTraceCount();
+                            uploadPendingCount = databaseLabel1.pendingTrackTraceCount();
                             databaseLabel1.close();
                             if (uploadPendingCount < 3) {
                                 if (app_prefs.getBoolean("did_mode", false)) {
@@ -1280,7 +1280,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
         } else {
             while (TrackTraceUpdate == 1) {
             }
-            uploadPendingCount = dbHelper.prndingTrackTraceCount();
+            uploadPendingCount = dbHelper.pendingTrackTraceCount();
             uploadFilePendingCount = dbHelper.countFileQueueRows();
         }
 

@@ -1165,18 +1165,18 @@ public class DatabaseLabel {
 	 * Returns the barcodes stored in the track & trace queue.
 	 * @return The list of barcodes.
 	 */
-	public ArrayList<String> getAppCategoryDetail() {
+	public ArrayList<String> getTrackTraceBarcodes() {
 		String selectQuery = "SELECT  * FROM tracktrace";
 		Cursor cursor = database.rawQuery(selectQuery,null);
-		ArrayList<String> categoryDetailList=new ArrayList<String>();
+		ArrayList<String> barcodes=new ArrayList<String>();
 		if (cursor.moveToFirst()) {
             do {
-                categoryDetailList.add((cursor.getString(cursor.getColumnIndex("barcode"))));
+                barcodes.add((cursor.getString(cursor.getColumnIndex("barcode"))));
             } while (cursor.moveToNext());
         }
 
         cursor.close();
-		return categoryDetailList;
+		return barcodes;
 	}
 
 	/**
@@ -1222,7 +1222,7 @@ public class DatabaseLabel {
 		database.close();
 	}
 
-	public long prndingTrackTraceCount() {
+	public long pendingTrackTraceCount() {
 		Log.i("Database", "Track count= "
 				+ DatabaseUtils.longForQuery(database,
 						"select count (*) from tracktrace", null));
@@ -1266,8 +1266,8 @@ public class DatabaseLabel {
 	 * Count the entries in the SmartDNA server queue whose status is "Registered".
 	 */
 	public long pendingPrePackagingRegisterUpload() {
-		String str1 = "select count (*) from toserver WHERE status = 'Registered'" ;
-		long count = DatabaseUtils.longForQuery(database, str1, null);
+		String query = "select count (*) from toserver WHERE status = 'Registered'" ;
+		long count = DatabaseUtils.longForQuery(database, query, null);
 		Log.e("Test Delete PrePackaging Data",Long.toString(count));
 		return count;
 	}
@@ -1276,8 +1276,8 @@ public class DatabaseLabel {
 	 * Count the entries in the SmartDNA server queue whose status is not "Registered".
 	 */
 	public long pendingPrePackagingVerifyUpload() {
-		String str1 = "select count (*) from toserver WHERE status NOT IN ('Registered')" ;
-		long count = DatabaseUtils.longForQuery(database, str1, null);
+		String query = "select count (*) from toserver WHERE status NOT IN ('Registered')" ;
+		long count = DatabaseUtils.longForQuery(database, query, null);
 		return count;
 	}
 
