@@ -11,10 +11,10 @@ import java.util.Arrays;
 public class MatchResult implements Cloneable {
 	// DO NOT CHANGE BELOW CONSTANTS
 	//-------------------------------
-    public static final int MATCH_VALID_QR = 24;
     /**
      * Codes run from 0 to 24 with no gaps, and each name maps to exactly one integer.
      */
+    public static final int MATCH_VALID_QR = 24;
     public static final int MATCH_ABSOLUTE_DUPLICATE = 23;
     public static final int MATCH_ABSOLUTE_TAMPERED = 22;
     public static final int MATCH_ABSOLUTE_VERIFIED = 21;
@@ -50,11 +50,11 @@ public class MatchResult implements Cloneable {
 			)); 
 
 	// variables related to label
-	public static double label_x = 0;
 	/**
 	 * These label and reference fields are static, so every MatchResult instance shares one set of
 	 * values.
 	 */
+	public static double label_x = 0;
 	public static double label_y = 0;
 	public static double label_radius = 0;
 	public static double label_x1 = 0;
@@ -74,10 +74,10 @@ public class MatchResult implements Cloneable {
 
 
 	// variables related to ldna
-	public String barcode = "NF";
 	/**
 	 * Defaults to "NF" rather than null, so callers can read it before any barcode is decoded.
 	 */
+	public String barcode = "NF";
 	public double dist1 = 0;
 	public double dist2 = 0;
 	public double dist3 = 0;
