@@ -51,9 +51,9 @@ public class SmartTracking extends ArrayAdapter<SmartDataModel> {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.row_smart_data, parent, false);
-            viewHolder.tvCity = (TextView) convertView.findViewById(R.id.tvCity);
-            viewHolder.tvLatLng = (TextView) convertView.findViewById(R.id.tvLatLng);
-            viewHolder.tvTemp= (TextView) convertView.findViewById(R.id.tvTemp);
+            viewHolder.tvCity = convertView.findViewById(R.id.tvCity);
+            viewHolder.tvLatLng = convertView.findViewById(R.id.tvLatLng);
+            viewHolder.tvTemp= convertView.findViewById(R.id.tvTemp);
 
             result = convertView;
 
