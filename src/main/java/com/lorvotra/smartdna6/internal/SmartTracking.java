@@ -67,7 +67,7 @@ public class SmartTracking extends ArrayAdapter<SmartDataModel> {
 
         // Every field is set on each call so a recycled row never keeps values from an earlier
         // item.
-        viewHolder.tvCity.setText(dataModel.loc);
+        viewHolder.tvCity.setText(dataModel.time);
         viewHolder.tvLatLng.setText(dataModel.latlng);
         viewHolder.tvTemp.setText(dataModel.temp);
         // Return the completed view to render on screen

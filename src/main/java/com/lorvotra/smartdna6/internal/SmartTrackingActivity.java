@@ -58,7 +58,7 @@ public class SmartTrackingActivity extends AppCompatActivity{
                 JSONObject nObject = data.getJSONObject(i);
 
                 SmartDataModel model = new SmartDataModel();
-                model.loc = getTime(tTime, i);
+                model.time = getTime(tTime, i);
                 model.latlng = getCity(i) + nObject.getString("l");
                 model.temp = nObject.getString("d") + "°C";
 

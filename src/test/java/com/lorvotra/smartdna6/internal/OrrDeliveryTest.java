@@ -213,7 +213,7 @@ public class OrrDeliveryTest {
         ListAdapter rows = ((ListView) list.findViewById(R.id.list_view)).getAdapter();
         assertEquals(3, rows.getCount());
         SmartDataModel second = (SmartDataModel) rows.getItem(1);
-        assertEquals("15,Nov (06:43)", second.loc);
+        assertEquals("15,Nov (06:43)", second.time);
         assertEquals("Mysore - 12.30,76.64", second.latlng);
         assertEquals("5.0°C", second.temp);
     }
