@@ -394,7 +394,7 @@ public class Utils {
 
     }
 
-    public void add_anamoly(Context context,String barcode_id,long datetime,String status,String count){
+    public void addAnomaly(Context context,String barcode_id,long datetime,String status,String count){
         SharedPreferences preferences= context.getSharedPreferences("AnomalyPref",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=preferences.edit();
         editor.putString(barcode_id,barcode_id+"-"+datetime+"-"+status+"-"+count);
@@ -414,13 +414,13 @@ public class Utils {
         String barcode;
         long datetime;
         int count;
-        int anamoly_period;
+        int anomaly_period;
 
         SharedPreferences sharedPreferences_main= PreferenceManager.getDefaultSharedPreferences(c);
-        boolean anamoly_pref=sharedPreferences_main.getBoolean("anomaly", true);
+        boolean anomaly_pref=sharedPreferences_main.getBoolean("anomaly", true);
 
 
-        if (anamoly_pref == true) {
+        if (anomaly_pref == true) {
 
             // first scan
             if (s.equals("none")) {
@@ -433,8 +433,8 @@ public class Utils {
                 count = Integer.parseInt(myList.get(2));
                 long diff = System.currentTimeMillis() / 60000 - datetime;
                 Log.i("Utils", "Anomaly details :" +s+ " time difference : " + diff + " asset_code :" + barcode +asset_code+" tamper count :"+count );
-                anamoly_period=Integer.parseInt(c.getResources().getString(R.string.anomaly_period));
-                if (diff < (long)anamoly_period && count > 1 && asset_code.equals(barcode)) {
+                anomaly_period=Integer.parseInt(c.getResources().getString(R.string.anomaly_period));
+                if (diff < (long)anomaly_period && count > 1 && asset_code.equals(barcode)) {
                     not_anomaly=false;
                     Log.i("Utils", "Anomaly details to declare :" +s+ " time difference : " + diff + " asset_code :" + barcode +" tamper count :"+count );
                 }
