@@ -21,9 +21,9 @@ import java.nio.channels.FileChannel;
  */
 public class CombineImage {
     Bitmap comboBitmap;
-    Bitmap leftImage;
-    Bitmap rightImage;
-    Bitmap rightImagecomp;
+    Bitmap frameImage;
+    Bitmap signImage;
+    Bitmap scaledSignImage;
     double compressRatio;
     String tempDir;
 
@@ -41,36 +41,36 @@ public class CombineImage {
         options.inSampleSize = 2;
 
 
-        leftImage = convertToMutable(BitmapFactory.decodeFile(mPath + "1_frame.png", options));
+        frameImage = convertToMutable(BitmapFactory.decodeFile(mPath + "1_frame.png", options));
 
-        rightImage = convertToMutable( BitmapFactory.decodeFile(mPathSign + signPath, options));
+        signImage = convertToMutable( BitmapFactory.decodeFile(mPathSign + signPath, options));
 
-        if ( leftImage.getWidth() == rightImage.getWidth()) {
+        if ( frameImage.getWidth() == signImage.getWidth()) {
             compressRatio = 1.0;
-        } else if ( leftImage.getWidth() < rightImage.getWidth()) {
-            compressRatio = leftImage.getWidth() / rightImage.getWidth();
+        } else if ( frameImage.getWidth() < signImage.getWidth()) {
+            compressRatio = frameImage.getWidth() / signImage.getWidth();
             compressRatio = 1 - compressRatio;
         } else {
-            compressRatio = rightImage.getWidth() / leftImage.getWidth();
+            compressRatio = signImage.getWidth() / frameImage.getWidth();
             compressRatio = 1 - compressRatio;
         }
-        Log.i("Combine Image", "width of left and right image:" + leftImage.getWidth() + " and " + rightImage.getWidth());
+        Log.i("Combine Image", "width of left and right image:" + frameImage.getWidth() + " and " + signImage.getWidth());
 
         // The signature is scaled to the frame's height, so the combined bitmap is exactly twice
         // the frame's height.
-        rightImagecomp = Bitmap.createScaledBitmap(rightImage, (int) (leftImage.getWidth() * compressRatio), leftImage.getHeight(), true);
+        scaledSignImage = Bitmap.createScaledBitmap(signImage, (int) (frameImage.getWidth() * compressRatio), frameImage.getHeight(), true);
 
         // ARGB_8888 takes 4 bytes per pixel, so a 1000x1000 result needs about 4 MB.
-        comboBitmap = Bitmap.createBitmap(leftImage.getWidth(), (leftImage.getHeight()
-                + rightImagecomp.getHeight()), Bitmap.Config.ARGB_8888);
+        comboBitmap = Bitmap.createBitmap(frameImage.getWidth(), (frameImage.getHeight()
+                + scaledSignImage.getHeight()), Bitmap.Config.ARGB_8888);
 
         Canvas comboImage = new Canvas(comboBitmap);
         Paint mPaint = new Paint();
 
 
-        comboImage.drawBitmap(leftImage, 0f, 0f, null);
+        comboImage.drawBitmap(frameImage, 0f, 0f, null);
         // Placed directly under the frame, starting at y equal to the frame's height.
-        comboImage.drawBitmap(rightImagecomp, 0f, leftImage.getHeight(), null);
+        comboImage.drawBitmap(scaledSignImage, 0f, frameImage.getHeight(), null);
 
 
 
