@@ -248,11 +248,11 @@ public class Utils {
     }
 
     public static String formattedVerMsg(Context c, SharedPreferences pref, HashMap<String, String> extraDetailsFinal) {
-        String temp;
-        temp = pref.getString("txt_msg", c.getResources().getString(R.string.ver_msg_default));
+        String template;
+        template = pref.getString("txt_msg", c.getResources().getString(R.string.ver_msg_default));
 
         Pattern p = Pattern.compile("XXbarcodeXX|XXstatusXX|XXreg_timeXX|XXproductDetailsXX|XXvrfcn_countXX");
-        Matcher m = p.matcher(temp);
+        Matcher m = p.matcher(template);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             // the value as it reads ($ and \ are no group references); a missing value is left out
@@ -308,13 +308,11 @@ public class Utils {
     public static String decrypt(byte[] bytesEncrypted, String skey) throws Exception{
         byte[] raw = Base64.decode(skey, Base64.DEFAULT);
         SecretKey sk = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(raw), "AES");
-        Cipher c = Cipher.getInstance(ALGORITHM);
-        c.init(Cipher.DECRYPT_MODE, sk, new GCMParameterSpec(128, bytesEncrypted, 0, 12));
-        byte[] decrypted = c.doFinal(bytesEncrypted, 12, bytesEncrypted.length - 12);
+        Cipher cipher = Cipher.getInstance(ALGORITHM);
+        cipher.init(Cipher.DECRYPT_MODE, sk, new GCMParameterSpec(128, bytesEncrypted, 0, 12));
+        byte[] decrypted = cipher.doFinal(bytesEncrypted, 12, bytesEncrypted.length - 12);
 
-        String s = Base64.encodeToString(decrypted, Base64.DEFAULT);
-
-        return s;
+        return Base64.encodeToString(decrypted, Base64.DEFAULT);
     }
 
  public static String formattedTime(String string_seconds){
