@@ -449,7 +449,7 @@ public class ProcessScanResults {
         String public_key = "&" + barcode;
         String current_time = "&" + time;
         String biometric_data = "&" + WebserviceHelper.toHexString((String.valueOf(matchResult.getD1()) + "_" + String.valueOf(matchResult.getD2()) + "_" + String.valueOf(matchResult.getD3())).getBytes());
-        String Status = "&" + status;
+        String sms_status = "&" + status;
         String d1 = "&" + matchResult.getD1();
         String d2 = "&" + matchResult.getD2();
         String d3 = "&" + matchResult.getD3();
@@ -459,7 +459,7 @@ public class ProcessScanResults {
         String scnr_id = "&" + user;
         String comp_key = "&" + companyName;
         String nfc_tag = "&" + nfcData;
-        SMSUtils.sendSMS(context, selectedCge, senderNo + public_key + current_time + biometric_data + Status + d1 + d2 + d3 + h1 + lat + lon + scnr_id + comp_key + nfc_tag + "&" + emailId);
+        SMSUtils.sendSMS(context, selectedCge, senderNo + public_key + current_time + biometric_data + sms_status + d1 + d2 + d3 + h1 + lat + lon + scnr_id + comp_key + nfc_tag + "&" + emailId);
         if (!status.equals("Registered") && !status.equals("Unregistered") && !status.equals("Label Error") && !status.equals("Discrepant Label")) {
             Intent statusSMSIntent = new Intent(context, VerificationPopupActivity.class);
             statusSMSIntent.putExtra("status", status);
