@@ -235,8 +235,8 @@ public class CredentialReader {
         double zero = Math.atan2(central.y - reference.y, reference.x - central.x);
         List<Circle> sized = new ArrayList<>();
         for (Circle dot : dots) {
-            dot.centerAngel = Math.toDegrees(Math.atan2(central.y - dot.y, dot.x - central.x) - zero);
-            dot.centerAngel = (dot.centerAngel + 720) % 360;
+            dot.centerAngle = Math.toDegrees(Math.atan2(central.y - dot.y, dot.x - central.x) - zero);
+            dot.centerAngle = (dot.centerAngle + 720) % 360;
             if (2 * dot.radius / mm > (dot.sm_circle + dot.md_circle) * labelSize / 100.0)
                 sized.add(dot);
         }
@@ -253,13 +253,13 @@ public class CredentialReader {
         result.dist1 = large.get(0).cenDist;
         result.dist2 = large.get(1).cenDist;
         result.dist3 = large.get(2).cenDist;
-        result.dist_h1 = large.get(0).cenDist * Math.toRadians(large.get(0).centerAngel);
-        result.dist_h2 = large.get(1).cenDist * Math.toRadians(large.get(1).centerAngel);
-        result.dist_h3 = large.get(2).cenDist * Math.toRadians(large.get(2).centerAngel);
+        result.dist_h1 = large.get(0).cenDist * Math.toRadians(large.get(0).centerAngle);
+        result.dist_h2 = large.get(1).cenDist * Math.toRadians(large.get(1).centerAngle);
+        result.dist_h3 = large.get(2).cenDist * Math.toRadians(large.get(2).centerAngle);
         result.j1 = medium.get(0).cenDist;
         result.j2 = medium.get(1).cenDist;
         result.j3 = medium.get(2).cenDist;
-        result.angle = large.get(0).centerAngel;
+        result.angle = large.get(0).centerAngle;
         result.status = MatchResult.MATCH_CREDENTIAL_REGISTERED;
         result.labelFound = true;
         result.orrDecoded = true;

@@ -12,10 +12,10 @@ class MediumDotsByAngle implements Comparator<Circle> {
    }
 
    /**
-    * Sorts circles by centerAngel in ascending order. Equal angles return 0, so sorting keeps
+    * Sorts circles by centerAngle in ascending order. Equal angles return 0, so sorting keeps
     * their existing order.
     */
    public int compare(Circle first, Circle second) {
-      return first.centerAngel > second.centerAngel?1:(first.centerAngel < second.centerAngel?-1:0);
+      return first.centerAngle > second.centerAngle?1:(first.centerAngle < second.centerAngle?-1:0);
    }
 }

@@ -12,10 +12,10 @@ class SmallestAngleFirst4 implements Comparator<Circle> {
    }
 
    /**
-    * Sorts circles by centerAngel in ascending order, so the smallest comes first. Ties keep their
+    * Sorts circles by centerAngle in ascending order, so the smallest comes first. Ties keep their
     * order.
     */
    public int compare(Circle first, Circle second) {
-      return first.centerAngel > second.centerAngel?1:(first.centerAngel < second.centerAngel?-1:0);
+      return first.centerAngle > second.centerAngle?1:(first.centerAngle < second.centerAngle?-1:0);
    }
 }

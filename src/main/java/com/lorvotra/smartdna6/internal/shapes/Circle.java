@@ -32,7 +32,7 @@ public class Circle {
     public double area;
     public double carea;
     public double refDist;
-    public double centerAngel;
+    public double centerAngle;
 
     /**
      * Defaults used when no matching label size is given.
