@@ -516,7 +516,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                     CredentialReader.defocuslist.clear();
                 }
                 CredentialReader.mini_forensic = 0;
-                CredentialReader.setCoutersZero();
+                CredentialReader.setCountersZero();
 
                 CredentialReader.blurrCount1 = 0;
                 CredentialReader.blurrCount2 = 0;

@@ -89,7 +89,7 @@ public class CredentialReader {
     /**
      * Resets the counters of a scan that ControllerActivity does not reset one by one.
      */
-    public static void setCoutersZero() {
+    public static void setCountersZero() {
         ref_not_found = 0;
     }
 

@@ -36,7 +36,7 @@ public class CredentialReaderTest {
         activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
         activity.cor = new CoordinatorLayout(activity);
         CredentialReader.showdialogbox = 0;
-        CredentialReader.setCoutersZero();
+        CredentialReader.setCountersZero();
     }
 
     @Test
