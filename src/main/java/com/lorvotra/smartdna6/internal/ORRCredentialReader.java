@@ -6,8 +6,6 @@ public class ORRCredentialReader {
      * Always returns MATCH_PENDING, whatever scannedText holds.
      */
     public int executeORR(String scannedText){
-        int matchStatus = MatchResult.MATCH_PENDING;
-
-        return matchStatus;
+        return MatchResult.MATCH_PENDING;
     }
 }
