@@ -405,9 +405,9 @@ public class Utils {
     }
     public Boolean isNotAnomaly(Context c,String asset_code ){
         Boolean not_anomaly=true;
-        String s=read_anomaly_pref(c,asset_code);
+        String stored=read_anomaly_pref(c,asset_code);
 
-        List<String> myList= Arrays.asList(s.split("-"));
+        List<String> fields= Arrays.asList(stored.split("-"));
 
         String barcode;
         long datetime;
@@ -421,28 +421,28 @@ public class Utils {
         if (anomaly_pref == true) {
 
             // first scan
-            if (s.equals("none")) {
+            if (stored.equals("none")) {
               not_anomaly=true;
             }
 
             else {
-                datetime = Long.parseLong(myList.get(1), 10);
-                barcode = myList.get(0);
-                count = Integer.parseInt(myList.get(2));
+                datetime = Long.parseLong(fields.get(1), 10);
+                barcode = fields.get(0);
+                count = Integer.parseInt(fields.get(2));
                 long diff = System.currentTimeMillis() / 60000 - datetime;
-                Log.i("Utils", "Anomaly details :" +s+ " time difference : " + diff + " asset_code :" + barcode +asset_code+" tamper count :"+count );
+                Log.i("Utils", "Anomaly details :" +stored+ " time difference : " + diff + " asset_code :" + barcode +asset_code+" tamper count :"+count );
                 anomaly_period=Integer.parseInt(c.getResources().getString(R.string.anomaly_period));
                 if (diff < (long)anomaly_period && count > 1 && asset_code.equals(barcode)) {
                     not_anomaly=false;
-                    Log.i("Utils", "Anomaly details to declare :" +s+ " time difference : " + diff + " asset_code :" + barcode +" tamper count :"+count );
+                    Log.i("Utils", "Anomaly details to declare :" +stored+ " time difference : " + diff + " asset_code :" + barcode +" tamper count :"+count );
                 }
             }
 
-            Log.i("Utils", "Anomaly details :" +s+ " isNotAnomaly : " + not_anomaly);
+            Log.i("Utils", "Anomaly details :" +stored+ " isNotAnomaly : " + not_anomaly);
 
         } else {
             not_anomaly=true;
-            Log.i("Utils", "Anomaly details :" +s+ " isNotAnomaly : " + not_anomaly);
+            Log.i("Utils", "Anomaly details :" +stored+ " isNotAnomaly : " + not_anomaly);
         }
 
             return not_anomaly;
