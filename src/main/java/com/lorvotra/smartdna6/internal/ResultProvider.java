@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 public class ResultProvider {
-    public static void broadcastResult(Context mContext, String barcode, String status, String resultReceiverId) {
+    public static void broadcastResult(Context context, String barcode, String status, String resultReceiverId) {
         Log.i("RESULTRECEIVERID", "result receiver id final " + resultReceiverId);
 
         Intent intent = new Intent();
         intent.setAction(resultReceiverId);
         intent.putExtra("barcode", barcode);
         intent.putExtra("status", status);
-        mContext.sendBroadcast(intent);
-        ((Activity) mContext).finish();
+        context.sendBroadcast(intent);
+        ((Activity) context).finish();
     }
 }
