@@ -8,9 +8,9 @@ public class Line {
     /**
      * Slope is stored as given and never checked against the two points.
      */
-    public Line(CvPoint ps, CvPoint pe, double slope){
-        this.start = ps;
-        this.end = pe;
+    public Line(CvPoint start, CvPoint end, double slope){
+        this.start = start;
+        this.end = end;
         this.slope = slope;
     }
 }
