@@ -21,9 +21,9 @@ import java.nio.channels.FileChannel;
  */
 public class CombineImage {
     Bitmap comboBitmap;
-    Bitmap leftImage;
-    Bitmap rightImage;
-    Bitmap rightImagecomp;
+    Bitmap frameImage;
+    Bitmap signImage;
+    Bitmap scaledSignImage;
     double compressRatio;
     String tempDir;
 
@@ -31,7 +31,7 @@ public class CombineImage {
      * The signature is read from and written to the same path under "Lorvotra-Sign", so the
      * original signature image is replaced by the combined JPEG.
      */
-    public void getcombo(String signPath) {
+    public void combineWithFrame(String signPath) {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath();
         String mPathSign = path + File.separator + "Lorvotra-Sign" + File.separator;
         String mPath = path + File.separator + "Lorvotra" + File.separator;
@@ -41,36 +41,36 @@ public class CombineImage {
         options.inSampleSize = 2;
 
 
-        leftImage = convertToMutable(BitmapFactory.decodeFile(mPath + "1_frame.png", options));
+        frameImage = convertToMutable(BitmapFactory.decodeFile(mPath + "1_frame.png", options));
 
-        rightImage = convertToMutable( BitmapFactory.decodeFile(mPathSign + signPath, options));
+        signImage = convertToMutable( BitmapFactory.decodeFile(mPathSign + signPath, options));
 
-        if ( leftImage.getWidth() == rightImage.getWidth()) {
+        if ( frameImage.getWidth() == signImage.getWidth()) {
             compressRatio = 1.0;
-        } else if ( leftImage.getWidth() < rightImage.getWidth()) {
-            compressRatio = leftImage.getWidth() / rightImage.getWidth();
+        } else if ( frameImage.getWidth() < signImage.getWidth()) {
+            compressRatio = frameImage.getWidth() / signImage.getWidth();
             compressRatio = 1 - compressRatio;
         } else {
-            compressRatio = rightImage.getWidth() / leftImage.getWidth();
+            compressRatio = signImage.getWidth() / frameImage.getWidth();
             compressRatio = 1 - compressRatio;
         }
-        Log.i("Combine Image", "width of left and right image:" + leftImage.getWidth() + " and " + rightImage.getWidth());
+        Log.i("Combine Image", "width of left and right image:" + frameImage.getWidth() + " and " + signImage.getWidth());
 
         // The signature is scaled to the frame's height, so the combined bitmap is exactly twice
         // the frame's height.
-        rightImagecomp = Bitmap.createScaledBitmap(rightImage, (int) (leftImage.getWidth() * compressRatio), leftImage.getHeight(), true);
+        scaledSignImage = Bitmap.createScaledBitmap(signImage, (int) (frameImage.getWidth() * compressRatio), frameImage.getHeight(), true);
 
         // ARGB_8888 takes 4 bytes per pixel, so a 1000x1000 result needs about 4 MB.
-        comboBitmap = Bitmap.createBitmap(leftImage.getWidth(), (leftImage.getHeight()
-                + rightImagecomp.getHeight()), Bitmap.Config.ARGB_8888);
+        comboBitmap = Bitmap.createBitmap(frameImage.getWidth(), (frameImage.getHeight()
+                + scaledSignImage.getHeight()), Bitmap.Config.ARGB_8888);
 
         Canvas comboImage = new Canvas(comboBitmap);
         Paint mPaint = new Paint();
 
 
-        comboImage.drawBitmap(leftImage, 0f, 0f, null);
+        comboImage.drawBitmap(frameImage, 0f, 0f, null);
         // Placed directly under the frame, starting at y equal to the frame's height.
-        comboImage.drawBitmap(rightImagecomp, 0f, leftImage.getHeight(), null);
+        comboImage.drawBitmap(scaledSignImage, 0f, frameImage.getHeight(), null);
 
 
 
@@ -154,17 +154,17 @@ public class CombineImage {
      */
     public static boolean convertImage(String path ,String filename) {
         boolean isConverted = false;
-        Bitmap DecodedImage;
+        Bitmap decodedImage;
         try {
             // Keeps only the text before the first dot, e.g. "scan.v2.png" becomes "scan", written
             // out as "scan.jpg".
-            String filen = path +filename.split("\\.")[0];
-            android.util.Log.i("CombineImage", "convert filename: " + filen);
+            String baseName = path +filename.split("\\.")[0];
+            android.util.Log.i("CombineImage", "convert filename: " + baseName);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;
-            DecodedImage = convertToMutable(BitmapFactory.decodeFile(path+filename,options));
-            FileOutputStream out = new FileOutputStream(filen+".jpg");
-            DecodedImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            decodedImage = convertToMutable(BitmapFactory.decodeFile(path+filename,options));
+            FileOutputStream out = new FileOutputStream(baseName+".jpg");
+            decodedImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
             isConverted = true;
         } catch (Exception e) {

@@ -89,7 +89,7 @@ public class CredentialReader {
     /**
      * Resets the counters of a scan that ControllerActivity does not reset one by one.
      */
-    public static void setCoutersZero() {
+    public static void setCountersZero() {
         ref_not_found = 0;
     }
 
@@ -108,7 +108,7 @@ public class CredentialReader {
         try {
             labelSize = Integer.parseInt(settings.getLabelPref().replaceAll("[^0-9]", ""));
         } catch (Exception e) {
-            context.runOnUiThread(new CredentialReader$1(this));
+            context.runOnUiThread(new SettingsLoadErrorToast(this));
             return null;
         }
 
@@ -116,7 +116,7 @@ public class CredentialReader {
         opencv_imgproc.cvtColor(opencv_core.cvarrToMat(src), gray, opencv_imgproc.COLOR_BGR2GRAY);
         opencv_imgproc.GaussianBlur(gray, gray, new Size(5, 5), 0);
         if (opencv_core.mean(gray).get(0) < DARK) {
-            context.runOnUiThread(new CredentialReader$18(this));
+            context.runOnUiThread(new FlashHintToast(this));
             return null;
         }
         binary = new Mat();
@@ -140,7 +140,7 @@ public class CredentialReader {
         }
 
         // the label: the largest round ring with a thin wall
-        Collections.sort(blobs, new CredentialReader$4(this));
+        Collections.sort(blobs, new LargestBlobFirst(this));
         Circle label = null;
         for (Circle blob : blobs) {
             if (blob.fit > 0.8 && hole(blob, 0.7) != null) {
@@ -165,23 +165,23 @@ public class CredentialReader {
             result.orrDecoded = true;
             if (label.radius < MIN_RADIUS * rows) {
                 heightChangedhigh++;
-                context.runOnUiThread(new CredentialReader$19(this));
+                context.runOnUiThread(new ReduceHeightToast(this));
             } else {
                 heightChangedlow++;
-                context.runOnUiThread(new CredentialReader$20(this));
+                context.runOnUiThread(new IncreaseHeightToast(this));
             }
             return result;
         }
         if (label.long_axis > MAX_AXIS_RATIO * label.short_axis) {
             result.status = MatchResult.MATCH_ALIGNMENT_INVALID;
             result.misaligned = true;
-            context.runOnUiThread(new CredentialReader$21(this));
+            context.runOnUiThread(new FlattenLabelToast(this));
             return result;
         }
         if (sharpness(gray, label) < MIN_SHARPNESS) {
             if (++blurrCount1 >= 3) {
                 blurrCount1 = 0;
-                context.runOnUiThread(new CredentialReader$25(this));
+                context.runOnUiThread(new DirtyLensToast(this));
             }
             return null;
         }
@@ -196,7 +196,7 @@ public class CredentialReader {
                 marks.add(blob);
             }
         }
-        Collections.sort(marks, new CredentialReader$9(this));
+        Collections.sort(marks, new NearestMarkFirst(this));
         if (marks.isEmpty() || marks.get(0).cenDist > labelSize / 25.0)
             return null;
         Circle central = marks.remove(0);
@@ -215,7 +215,7 @@ public class CredentialReader {
         if (reference == null) {
             if (ref_not_found < 10) {
                 threshold_output = opencv_core.cvIplImage(binary);
-                context.runOnUiThread(new CredentialReader$36(this));
+                context.runOnUiThread(new ReferenceNotFoundToast(this));
             }
             return result;
         }
@@ -226,7 +226,7 @@ public class CredentialReader {
         if (Math.abs(reference.cenDist - 0.36 * labelSize) > labelSize / 25.0
                 || Math.abs(2 * reference.radius / mm - reference.ref_circle * labelSize / 50) > labelSize / 33.0) {
             result.orrDecoded = true;
-            context.runOnUiThread(new CredentialReader$37(this));
+            context.runOnUiThread(new ReferenceErrorToast(this));
             return result;
         }
         result.referenceFound = true;
@@ -235,8 +235,8 @@ public class CredentialReader {
         double zero = Math.atan2(central.y - reference.y, reference.x - central.x);
         List<Circle> sized = new ArrayList<>();
         for (Circle dot : dots) {
-            dot.centerAngel = Math.toDegrees(Math.atan2(central.y - dot.y, dot.x - central.x) - zero);
-            dot.centerAngel = (dot.centerAngel + 720) % 360;
+            dot.centerAngle = Math.toDegrees(Math.atan2(central.y - dot.y, dot.x - central.x) - zero);
+            dot.centerAngle = (dot.centerAngle + 720) % 360;
             if (2 * dot.radius / mm > (dot.sm_circle + dot.md_circle) * labelSize / 100.0)
                 sized.add(dot);
         }
@@ -244,22 +244,22 @@ public class CredentialReader {
             result.status = MatchResult.MATCH_LABEL_ERROR;
             return result;
         }
-        Collections.sort(sized, new CredentialReader$45(this));
+        Collections.sort(sized, new LargestDotFirst(this));
         List<Circle> large = new ArrayList<>(sized.subList(0, 3));
         List<Circle> medium = new ArrayList<>(sized.subList(3, 6));
-        Collections.sort(large, new CredentialReader$10(this));
-        Collections.sort(medium, new CredentialReader$11(this));
+        Collections.sort(large, new LargeDotsByAngle(this));
+        Collections.sort(medium, new MediumDotsByAngle(this));
 
         result.dist1 = large.get(0).cenDist;
         result.dist2 = large.get(1).cenDist;
         result.dist3 = large.get(2).cenDist;
-        result.dist_h1 = large.get(0).cenDist * Math.toRadians(large.get(0).centerAngel);
-        result.dist_h2 = large.get(1).cenDist * Math.toRadians(large.get(1).centerAngel);
-        result.dist_h3 = large.get(2).cenDist * Math.toRadians(large.get(2).centerAngel);
+        result.dist_h1 = large.get(0).cenDist * Math.toRadians(large.get(0).centerAngle);
+        result.dist_h2 = large.get(1).cenDist * Math.toRadians(large.get(1).centerAngle);
+        result.dist_h3 = large.get(2).cenDist * Math.toRadians(large.get(2).centerAngle);
         result.j1 = medium.get(0).cenDist;
         result.j2 = medium.get(1).cenDist;
         result.j3 = medium.get(2).cenDist;
-        result.angle = large.get(0).centerAngel;
+        result.angle = large.get(0).centerAngle;
         result.status = MatchResult.MATCH_CREDENTIAL_REGISTERED;
         result.labelFound = true;
         result.orrDecoded = true;
@@ -278,9 +278,9 @@ public class CredentialReader {
             String until = prefs.getString("license_valid_until", null);
             if (until == null || until.isEmpty() || new SimpleDateFormat("yyyy-MM-dd").parse(until).getTime() > new Date().getTime())
                 return true;
-            context.runOnUiThread(new CredentialReader$3(this));
+            context.runOnUiThread(new LicenseExpiredDialog(this));
         } catch (Exception e) {
-            context.runOnUiThread(new CredentialReader$2(this));
+            context.runOnUiThread(new LicenseLoadErrorDialog(this));
         }
         return false;
     }

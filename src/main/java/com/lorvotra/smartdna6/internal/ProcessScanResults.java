@@ -81,11 +81,11 @@ public class ProcessScanResults {
             if (sp.getBoolean("iqr", false)) {
                 if (status.equals("Registered"))
                     if ((((ScanActivity) context).apiscanStatus.equalsIgnoreCase("Internal"))
-                            && (matchResult.statusIQR != 21 && matchResult.statusIQR != 22))
+                            && (matchResult.statusIQR != MatchResult.MATCH_ABSOLUTE_VERIFIED && matchResult.statusIQR != MatchResult.MATCH_ABSOLUTE_TAMPERED))
                         signatureIntent.putExtra("webcred", "External");
                     else
                         signatureIntent.putExtra("webcred", String.valueOf(matchResult.getD1()) + "_" + String.valueOf(matchResult.getD2()) + "_" + String.valueOf(matchResult.getD3()));
-                else if (matchResult.statusIQR == 21 || matchResult.statusIQR == 22)
+                else if (matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_VERIFIED || matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_TAMPERED)
                     signatureIntent.putExtra("webcred", "Internal");
                 else {
                     if (barcode.length() >= 16)
@@ -125,17 +125,17 @@ public class ProcessScanResults {
 
                 try {
                     // Signature bypassed: store a blank placeholder image in its place
-                    Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+                    Bitmap placeholder = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
                     File file = new File(source, filename);
                     FileOutputStream out = new FileOutputStream(file);
-                    b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    placeholder.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     out.flush();
                     out.close();
-                    String url = MediaStore.Images.Media.insertImage(context.getContentResolver(), b, "title", null);
+                    String url = MediaStore.Images.Media.insertImage(context.getContentResolver(), placeholder, "title", null);
                     Log.v("log_tag", "url: " + url);
 
-                    CombineImage ob = new CombineImage();
-                    ob.getcombo(filename);
+                    CombineImage combineImage = new CombineImage();
+                    combineImage.combineWithFrame(filename);
                     if (NetworkUtils.isOnline(context)) {
                         SignatureActivity.UploadImage(context, source + File.separator + filename, user, password, false);
 
@@ -184,9 +184,9 @@ public class ProcessScanResults {
 
             if (sp.getBoolean("iqr", false)) {
                 if (status.equals("Registered"))
-                    if ((((ScanActivity) context).apiscanStatus.equalsIgnoreCase("Internal")) && (matchResult.statusIQR != 21 && matchResult.statusIQR != 22))
+                    if ((((ScanActivity) context).apiscanStatus.equalsIgnoreCase("Internal")) && (matchResult.statusIQR != MatchResult.MATCH_ABSOLUTE_VERIFIED && matchResult.statusIQR != MatchResult.MATCH_ABSOLUTE_TAMPERED))
                         intent.putExtra("webcred", "External");
-                    else if (matchResult.statusIQR == 21 || matchResult.statusIQR == 22)
+                    else if (matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_VERIFIED || matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_TAMPERED)
                         intent.putExtra("webcred", "Internal");
                     else {
                         if (barcode.length() >= 16) {
@@ -194,7 +194,7 @@ public class ProcessScanResults {
                         } else
                             intent.putExtra("webcred", String.valueOf(matchResult.getD1()));
                     }
-                else if (matchResult.statusIQR == 21 || matchResult.statusIQR == 22)
+                else if (matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_VERIFIED || matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_TAMPERED)
                     intent.putExtra("webcred", "Internal");
                 else {
                     if (barcode.length() >= 16)
@@ -318,9 +318,9 @@ public class ProcessScanResults {
 
         if (sp.getBoolean("iqr", false)) {
             if (status.equals("Registered"))
-                if ((((ScanActivity) context).apiscanStatus.equalsIgnoreCase("Internal")) && (matchResult.statusIQR != 21 && matchResult.statusIQR != 22))
+                if ((((ScanActivity) context).apiscanStatus.equalsIgnoreCase("Internal")) && (matchResult.statusIQR != MatchResult.MATCH_ABSOLUTE_VERIFIED && matchResult.statusIQR != MatchResult.MATCH_ABSOLUTE_TAMPERED))
                     intent.putExtra("webcred", "External");
-                else if (matchResult.statusIQR == 21 || matchResult.statusIQR == 22)
+                else if (matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_VERIFIED || matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_TAMPERED)
                     intent.putExtra("webcred", "Internal");
                 else {
                     if (barcode.length() >= 16) {
@@ -328,7 +328,7 @@ public class ProcessScanResults {
                     } else
                         intent.putExtra("webcred", String.valueOf(matchResult.getD1()));
                 }
-            else if (matchResult.statusIQR == 21 || matchResult.statusIQR == 22)
+            else if (matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_VERIFIED || matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_TAMPERED)
                 intent.putExtra("webcred", "Internal");
             else {
                 if (barcode.length() >= 16)
@@ -398,10 +398,10 @@ public class ProcessScanResults {
 
         if (sp.getBoolean("iqr", false)) {
             if (status.equals("Registered"))
-                if ((((ScanActivity) context).apiscanStatus.equalsIgnoreCase("Internal")) && (matchResult.statusIQR != 21 && matchResult.statusIQR != 22)
+                if ((((ScanActivity) context).apiscanStatus.equalsIgnoreCase("Internal")) && (matchResult.statusIQR != MatchResult.MATCH_ABSOLUTE_VERIFIED && matchResult.statusIQR != MatchResult.MATCH_ABSOLUTE_TAMPERED)
                         && barcode.length() >= 16)
                     intent.putExtra("webcred", "External");
-                else if (matchResult.statusIQR == 21 || matchResult.statusIQR == 22)
+                else if (matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_VERIFIED || matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_TAMPERED)
                     intent.putExtra("webcred", "Internal");
                 else {
                     if (barcode.length() >= 16)
@@ -409,7 +409,7 @@ public class ProcessScanResults {
                     else
                         intent.putExtra("webcred", String.valueOf(matchResult.getD1()));
                 }
-            else if (matchResult.statusIQR == 21 || matchResult.statusIQR == 22)
+            else if (matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_VERIFIED || matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_TAMPERED)
                 intent.putExtra("webcred", "Internal");
             else {
                 if (barcode.length() >= 16)
@@ -449,7 +449,7 @@ public class ProcessScanResults {
         String public_key = "&" + barcode;
         String current_time = "&" + time;
         String biometric_data = "&" + WebserviceHelper.toHexString((String.valueOf(matchResult.getD1()) + "_" + String.valueOf(matchResult.getD2()) + "_" + String.valueOf(matchResult.getD3())).getBytes());
-        String Status = "&" + status;
+        String sms_status = "&" + status;
         String d1 = "&" + matchResult.getD1();
         String d2 = "&" + matchResult.getD2();
         String d3 = "&" + matchResult.getD3();
@@ -459,7 +459,7 @@ public class ProcessScanResults {
         String scnr_id = "&" + user;
         String comp_key = "&" + companyName;
         String nfc_tag = "&" + nfcData;
-        SMSUtils.sendSMS(context, selectedCge, senderNo + public_key + current_time + biometric_data + Status + d1 + d2 + d3 + h1 + lat + lon + scnr_id + comp_key + nfc_tag + "&" + emailId);
+        SMSUtils.sendSMS(context, selectedCge, senderNo + public_key + current_time + biometric_data + sms_status + d1 + d2 + d3 + h1 + lat + lon + scnr_id + comp_key + nfc_tag + "&" + emailId);
         if (!status.equals("Registered") && !status.equals("Unregistered") && !status.equals("Label Error") && !status.equals("Discrepant Label")) {
             Intent statusSMSIntent = new Intent(context, VerificationPopupActivity.class);
             statusSMSIntent.putExtra("status", status);

@@ -51,9 +51,9 @@ public class SmartTracking extends ArrayAdapter<SmartDataModel> {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.row_smart_data, parent, false);
-            viewHolder.tvCity = (TextView) convertView.findViewById(R.id.tvCity);
-            viewHolder.tvLatLng = (TextView) convertView.findViewById(R.id.tvLatLng);
-            viewHolder.tvTemp= (TextView) convertView.findViewById(R.id.tvTemp);
+            viewHolder.tvCity = convertView.findViewById(R.id.tvCity);
+            viewHolder.tvLatLng = convertView.findViewById(R.id.tvLatLng);
+            viewHolder.tvTemp= convertView.findViewById(R.id.tvTemp);
 
             result = convertView;
 
@@ -67,7 +67,7 @@ public class SmartTracking extends ArrayAdapter<SmartDataModel> {
 
         // Every field is set on each call so a recycled row never keeps values from an earlier
         // item.
-        viewHolder.tvCity.setText(dataModel.loc);
+        viewHolder.tvCity.setText(dataModel.time);
         viewHolder.tvLatLng.setText(dataModel.latlng);
         viewHolder.tvTemp.setText(dataModel.temp);
         // Return the completed view to render on screen

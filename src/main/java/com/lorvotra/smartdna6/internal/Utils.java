@@ -46,16 +46,16 @@ import javax.crypto.spec.SecretKeySpec;
 public class Utils {
     static final String TAG = "Utils";
 
-    public static ArrayList<Integer> stringToIntArray(String blocked_numbers_string) {
+    public static ArrayList<Integer> stringToIntArray(String numbersText) {
 
-        ArrayList<Integer> blocked_numbers = new ArrayList<>();
-        if (blocked_numbers_string!= null && !blocked_numbers_string.isEmpty() && !blocked_numbers_string.equalsIgnoreCase("null")) {
-            String[] dimArray = blocked_numbers_string.split(",");
-            for (String aDimArray : dimArray) {
-                blocked_numbers.add(Integer.parseInt(aDimArray.trim()));
+        ArrayList<Integer> numbers = new ArrayList<>();
+        if (numbersText!= null && !numbersText.isEmpty() && !numbersText.equalsIgnoreCase("null")) {
+            String[] parts = numbersText.split(",");
+            for (String part : parts) {
+                numbers.add(Integer.parseInt(part.trim()));
             }
         }
-        return blocked_numbers;
+        return numbers;
     }
 
     public static final boolean isValidCountryCode(String cc) {
@@ -81,17 +81,17 @@ public class Utils {
     }
 
     public static boolean isLowEndPhone(Context c) {
-        boolean stat=true;
+        boolean lowEnd=true;
         ActivityManager actManager = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
         if (actManager != null) {
             ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
             actManager.getMemoryInfo(memInfo);
             Log.d(TAG, "Total memory:" +memInfo.totalMem);
             if(((memInfo.totalMem / 1024) / 1024)>3800) {
-                stat=false;
+                lowEnd=false;
             }
         }
-        return stat;
+        return lowEnd;
     }
 
     public static void setStartPoint(Context c, String point) {
@@ -248,11 +248,11 @@ public class Utils {
     }
 
     public static String formattedVerMsg(Context c, SharedPreferences pref, HashMap<String, String> extraDetailsFinal) {
-        String temp;
-        temp = pref.getString("txt_msg", c.getResources().getString(R.string.ver_msg_default));
+        String template;
+        template = pref.getString("txt_msg", c.getResources().getString(R.string.ver_msg_default));
 
         Pattern p = Pattern.compile("XXbarcodeXX|XXstatusXX|XXreg_timeXX|XXproductDetailsXX|XXvrfcn_countXX");
-        Matcher m = p.matcher(temp);
+        Matcher m = p.matcher(template);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             // the value as it reads ($ and \ are no group references); a missing value is left out
@@ -308,18 +308,16 @@ public class Utils {
     public static String decrypt(byte[] bytesEncrypted, String skey) throws Exception{
         byte[] raw = Base64.decode(skey, Base64.DEFAULT);
         SecretKey sk = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(raw), "AES");
-        Cipher c = Cipher.getInstance(ALGORITHM);
-        c.init(Cipher.DECRYPT_MODE, sk, new GCMParameterSpec(128, bytesEncrypted, 0, 12));
-        byte[] decrypted = c.doFinal(bytesEncrypted, 12, bytesEncrypted.length - 12);
+        Cipher cipher = Cipher.getInstance(ALGORITHM);
+        cipher.init(Cipher.DECRYPT_MODE, sk, new GCMParameterSpec(128, bytesEncrypted, 0, 12));
+        byte[] decrypted = cipher.doFinal(bytesEncrypted, 12, bytesEncrypted.length - 12);
 
-        String s = Base64.encodeToString(decrypted, Base64.DEFAULT);
-
-        return s;
+        return Base64.encodeToString(decrypted, Base64.DEFAULT);
     }
 
  public static String formattedTime(String string_seconds){
      long seconds;
-     String mm="none";
+     String formatted="none";
 
      try
      {
@@ -328,7 +326,7 @@ public class Utils {
          SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM dd,yyyy,hh:mma", Locale.US);
          String dateString = dateFormat.format(date);
          System.out.println("Current Time: " + dateString);
-         mm= dateString;
+         formatted= dateString;
 
      } catch(IllegalArgumentException e)
      {
@@ -337,7 +335,7 @@ public class Utils {
      }
 
 
-      return mm ;
+      return formatted ;
 
     }
 
@@ -394,7 +392,7 @@ public class Utils {
 
     }
 
-    public void add_anamoly(Context context,String barcode_id,long datetime,String status,String count){
+    public void addAnomaly(Context context,String barcode_id,long datetime,String status,String count){
         SharedPreferences preferences= context.getSharedPreferences("AnomalyPref",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=preferences.edit();
         editor.putString(barcode_id,barcode_id+"-"+datetime+"-"+status+"-"+count);
@@ -407,62 +405,62 @@ public class Utils {
     }
     public Boolean isNotAnomaly(Context c,String asset_code ){
         Boolean not_anomaly=true;
-        String s=read_anomaly_pref(c,asset_code);
+        String stored=read_anomaly_pref(c,asset_code);
 
-        List<String> myList= Arrays.asList(s.split("-"));
+        List<String> fields= Arrays.asList(stored.split("-"));
 
         String barcode;
         long datetime;
         int count;
-        int anamoly_period;
+        int anomaly_period;
 
         SharedPreferences sharedPreferences_main= PreferenceManager.getDefaultSharedPreferences(c);
-        boolean anamoly_pref=sharedPreferences_main.getBoolean("anomaly", true);
+        boolean anomaly_pref=sharedPreferences_main.getBoolean("anomaly", true);
 
 
-        if (anamoly_pref == true) {
+        if (anomaly_pref == true) {
 
             // first scan
-            if (s.equals("none")) {
+            if (stored.equals("none")) {
               not_anomaly=true;
             }
 
             else {
-                datetime = Long.parseLong(myList.get(1), 10);
-                barcode = myList.get(0);
-                count = Integer.parseInt(myList.get(2));
+                datetime = Long.parseLong(fields.get(1), 10);
+                barcode = fields.get(0);
+                count = Integer.parseInt(fields.get(2));
                 long diff = System.currentTimeMillis() / 60000 - datetime;
-                Log.i("Utils", "Anomaly details :" +s+ " time difference : " + diff + " asset_code :" + barcode +asset_code+" tamper count :"+count );
-                anamoly_period=Integer.parseInt(c.getResources().getString(R.string.anomaly_period));
-                if (diff < (long)anamoly_period && count > 1 && asset_code.equals(barcode)) {
+                Log.i("Utils", "Anomaly details :" +stored+ " time difference : " + diff + " asset_code :" + barcode +asset_code+" tamper count :"+count );
+                anomaly_period=Integer.parseInt(c.getResources().getString(R.string.anomaly_period));
+                if (diff < (long)anomaly_period && count > 1 && asset_code.equals(barcode)) {
                     not_anomaly=false;
-                    Log.i("Utils", "Anomaly details to declare :" +s+ " time difference : " + diff + " asset_code :" + barcode +" tamper count :"+count );
+                    Log.i("Utils", "Anomaly details to declare :" +stored+ " time difference : " + diff + " asset_code :" + barcode +" tamper count :"+count );
                 }
             }
 
-            Log.i("Utils", "Anomaly details :" +s+ " isNotAnomaly : " + not_anomaly);
+            Log.i("Utils", "Anomaly details :" +stored+ " isNotAnomaly : " + not_anomaly);
 
         } else {
             not_anomaly=true;
-            Log.i("Utils", "Anomaly details :" +s+ " isNotAnomaly : " + not_anomaly);
+            Log.i("Utils", "Anomaly details :" +stored+ " isNotAnomaly : " + not_anomaly);
         }
 
             return not_anomaly;
         }
 
     public void showPerformanceWarning(final Context context, final SharedPreferences prefs, boolean isMain) {
-        final AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(
+        final AlertDialog.Builder builder = new AlertDialog.Builder(
                 context);
 
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
-        View v = inflater.inflate(R.layout.performance_warnig_dialog, null);
-        alertDialog2.setView(v);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View view = inflater.inflate(R.layout.performance_warnig_dialog, null);
+        builder.setView(view);
 
-        ListView listDisclaimer = (ListView) v.findViewById(R.id.listDisclaimer);
-        Button listDisclaimerAccept = (Button) v.findViewById(R.id.accepCloseDisclaimer);
-        Button listDisclaimerScanAccept= (Button) v.findViewById(R.id.accepCloseDisclaimer2Scan);
+        ListView listDisclaimer = view.findViewById(R.id.listDisclaimer);
+        Button listDisclaimerAccept = view.findViewById(R.id.accepCloseDisclaimer);
+        Button listDisclaimerScanAccept= view.findViewById(R.id.accepCloseDisclaimer2Scan);
 
-        Button listDisclaimerDecline = (Button) v.findViewById(R.id.declineCloseDisclaimer);
+        Button listDisclaimerDecline = view.findViewById(R.id.declineCloseDisclaimer);
 
 
         if (!isMain) {
@@ -472,7 +470,7 @@ public class Utils {
             listDisclaimerDecline.setTextSize(12.0f);
             listDisclaimerScanAccept.setTextSize(12.0f);
         }
-        final AlertDialog alertDialog = alertDialog2.create();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
 

@@ -1,0 +1,20 @@
+package com.lorvotra.smartdna6.internal;
+
+import android.content.DialogInterface;
+
+class LicenseLoadErrorOkListener implements DialogInterface.OnClickListener {
+   final LicenseLoadErrorDialog outer;
+
+   LicenseLoadErrorOkListener(LicenseLoadErrorDialog outer) {
+      this.outer = outer;
+   }
+
+   /**
+    * Dismisses the dialog and goes home, then clears the flag so a later license dialog can show.
+    */
+   public void onClick(DialogInterface dialog, int which) {
+      dialog.dismiss();
+      this.outer.reader.context.launchHome();
+      CredentialReader.showdialogbox = 0;
+   }
+}
