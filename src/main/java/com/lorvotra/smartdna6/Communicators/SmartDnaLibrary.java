@@ -551,7 +551,7 @@ public class SmartDnaLibrary {
 
     public static class Builder {
         private Context context;
-        private String hash, secret, companyName, referenceModified;
+        private String userName, password, companyName, referenceModified;
         private Boolean popupToggle = true;
         private FlashToggle flashToggle = FlashToggle.SHOW;
         private LibraryLOG libraryLOG = LibraryLOG.ENABLE;
@@ -560,13 +560,13 @@ public class SmartDnaLibrary {
             this.context = context;
         }
 
-        public Builder setUserName(String hash) {
-            this.hash = hash;
+        public Builder setUserName(String userName) {
+            this.userName = userName;
             return this;
         }
 
-        public Builder setPassword(String secret) {
-            this.secret = secret;
+        public Builder setPassword(String password) {
+            this.password = password;
             return this;
         }
 
@@ -602,12 +602,12 @@ public class SmartDnaLibrary {
         public SmartDnaLibrary build(boolean force,OnLoginComplete onLoginComplete) {
             Log.e("Trace-Test-1 ", "Entered region 2");
             boolean buildNew = smartDnaLibrary == null;
-            buildNew = buildNew || !smartDnaLibrary.user.contentEquals(hash);
-            buildNew = buildNew || !smartDnaLibrary.pwd.contentEquals(secret);
+            buildNew = buildNew || !smartDnaLibrary.user.contentEquals(userName);
+            buildNew = buildNew || !smartDnaLibrary.pwd.contentEquals(password);
             buildNew = buildNew || !smartDnaLibrary.companyName.contentEquals(companyName);
             buildNew = buildNew || !smartDnaLibrary.isLoginDone();
             if(force || buildNew) {
-                smartDnaLibrary = new SmartDnaLibrary(hash, secret, companyName, context, flashToggle, libraryLOG, referenceModified, popupToggle,onLoginComplete);
+                smartDnaLibrary = new SmartDnaLibrary(userName, password, companyName, context, flashToggle, libraryLOG, referenceModified, popupToggle,onLoginComplete);
             }else if(onLoginComplete != null){
                 onLoginComplete.onLoginSuccess();
             }
