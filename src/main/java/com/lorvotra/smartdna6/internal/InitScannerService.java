@@ -193,10 +193,10 @@ public class InitScannerService extends Service{
                                     else {
                                         editor.commit();
                                         InitScannerService.this.startService(service_intent);
-                                        String lines[] = new String[2];
-                                        lines[0] = username;
-                                        lines[1] = password;
-                                        new LoginTask(InitScannerService.this).execute(lines);
+                                        String credentials[] = new String[2];
+                                        credentials[0] = username;
+                                        credentials[1] = password;
+                                        new LoginTask(InitScannerService.this).execute(credentials);
 
                                     }
                                 }
@@ -228,17 +228,17 @@ public class InitScannerService extends Service{
             this.context = context;
         }
         @Override
-        protected String doInBackground(String... lines) {
+        protected String doInBackground(String... credentials) {
             webserviceHelper = new WebserviceHelper(context, 10000, 10000);
             String baseUrl = appconfig.getString("url", null);
             String login_url = baseUrl + "/login";
             String result;
-            String item = lines[0];
-            String pi = lines[1];
-            Log.i("UserDetails", item);
+            String userName = credentials[0];
+            String userPassword = credentials[1];
+            Log.i("UserDetails", userName);
             try {
                 if (NetworkUtils.isOnline(context)) {
-                    result = webserviceHelper.loginToUrl(login_url, item, pi);
+                    result = webserviceHelper.loginToUrl(login_url, userName, userPassword);
                 } else {
                     result = "network_error";
                 }
