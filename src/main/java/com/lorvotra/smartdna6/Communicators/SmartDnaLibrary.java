@@ -837,7 +837,7 @@ public class SmartDnaLibrary {
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    pin.setValue(SMSReceiver.numrecived);
+                                                    pin.setValue(SMSReceiver.activationCode);
                                                 }
                                             });
                                             break;

@@ -48,7 +48,7 @@ public class SMSReader {
     // calculate no of days between current time and [scan_time]. If it is less than
     // 15 days then the product is still fresh to store in database.
     //if it reaches 15 days [scan_time] is old and we shall not store
-    private boolean getTimeMillis(String scan_time) {
+    private boolean isRecentScan(String scan_time) {
         DateFormat format = new SimpleDateFormat("MMMM dd,yyyy", Locale.US);
         try {
             Date date = format.parse(scan_time.substring(0, scan_time.length() - 8));

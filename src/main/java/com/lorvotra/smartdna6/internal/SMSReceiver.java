@@ -26,7 +26,7 @@ public class SMSReceiver extends BroadcastReceiver {
     double j1=0,j2=0,j3=0;
     String barcode,productDetails, company_name, scan_time, mobileNumber,vrfcn_count;
 
-    public static volatile String numrecived;
+    public static volatile String activationCode;
     private SharedPreferences app_prefs;
     public static volatile boolean numberConfigured;
     String status;
@@ -132,8 +132,8 @@ public class SMSReceiver extends BroadcastReceiver {
                                         String[] date_time = text[1].split(Pattern.quote(" "));
                                         scan_time = date_time[0]+" "+date_time[1];
 
-                                        boolean value = getTimeMillis(scan_time);
-                                        if (!value) {
+                                        boolean recent = isRecentScan(scan_time);
+                                        if (!recent) {
                                             validValues = false;
                                         }
                                     }else {
@@ -224,8 +224,8 @@ public class SMSReceiver extends BroadcastReceiver {
                                         String[] date_time = text[1].split(Pattern.quote(" "));
                                         scan_time = date_time[0]+" "+date_time[1];
 
-                                        boolean value = getTimeMillis(scan_time);
-                                        if (!value) {
+                                        boolean recent = isRecentScan(scan_time);
+                                        if (!recent) {
                                             validValues = false;
                                         }
                                     }else {
@@ -350,7 +350,7 @@ public class SMSReceiver extends BroadcastReceiver {
 
                     String confSms = app_prefs.getString("ACT_CODE", "");
                     if (confSms.equals(num[1])) {
-                        numrecived = num[1];
+                        activationCode = num[1];
                     }
                 }
 
@@ -378,7 +378,7 @@ public class SMSReceiver extends BroadcastReceiver {
     // calculate no of days between current time and [scan_time]. If it is less than
     // 15 days then the product is still fresh to store in database.
     //if it reaches 15 days [scan_time] is old and we shall not store
-    private boolean getTimeMillis(String scan_time) {
+    private boolean isRecentScan(String scan_time) {
         DateFormat format = new SimpleDateFormat("MMMM dd,yyyy", Locale.US);
         try {
             Date date = format.parse(scan_time.substring(0, scan_time.length() - 8));
