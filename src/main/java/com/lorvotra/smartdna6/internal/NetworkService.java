@@ -801,20 +801,20 @@ public class NetworkService extends Service {
 				Runnable tr = new Runnable() {
 					public void run() {
 
-						boolean ynFlag;
+						boolean offlineFetch;
 
 						if (bundle != null
 								&& (bundle.getString("status")
 										.equalsIgnoreCase("Registered") || bundle
 										.getString("status")
 										.equalsIgnoreCase("Unregistered"))) {
-							ynFlag = false;
+							offlineFetch = false;
 						} else {
-							ynFlag = true;
+							offlineFetch = true;
 						}
 						// Same status rule as case 1/2. Here the cache uses the service-level
 						// nfcData and nfcUID from the intent, not the label's values.
-						SmartLabel label = bundleToLabel(ynFlag, bundle);
+						SmartLabel label = bundleToLabel(offlineFetch, bundle);
 						Log.i(TAG, "Mobile Number saved" + mobileNumberReg);
 						if (bundle != null
 								&& !bundle.getString("status")
@@ -1178,9 +1178,9 @@ public class NetworkService extends Service {
 
 		// String.valueOf never returns null, so the "Location not found" branch is never taken. A
 		// missing fix gives "0.0|0.0".
-		String latitude = String.valueOf(bundle.getDouble("latitude", 0))
+		String location = String.valueOf(bundle.getDouble("latitude", 0))
 				+ "|" + String.valueOf(bundle.getDouble("longitude", 0));
-		label.setLocation(latitude == null ? "Location not found" : latitude); 
+		label.setLocation(location == null ? "Location not found" : location); 
 		label.setPassword(bundle.getString("password"));
 		label.setBitmask(bundle.getString("bitmask"));
 		// "none" marks that no new bitmask was supplied.
@@ -1606,8 +1606,8 @@ public class NetworkService extends Service {
 		db.open();
 		// A new label is written only when fetchLabel returns null. Otherwise the cached label is
 		// left unchanged.
-		SmartLabel cursor = db.fetchLabel(barcode, companyName);
-		if (cursor == null) {
+		SmartLabel cachedLabel = db.fetchLabel(barcode, companyName);
+		if (cachedLabel == null) {
 			db.registerLabel(barcode, d1, d2, d3, h1, h2, h3, angle,
 					productDetails, companyName, mobileNumberReg, scan_time,
 					nfcData,nfcUid, copyProof, j1, j2, j3);
