@@ -495,14 +495,14 @@ public class WebserviceHelper {
 
 	public boolean fetchImageFromS3(String url, String filename)  {
 
-		HttpGet httppost = new HttpGet(url);
+		HttpGet httpget = new HttpGet(url);
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		HttpResponse response;
 		boolean isSaved = false;
 		try {
 			HttpClient mClient = new DefaultHttpClient();
-			response = mClient.execute(httppost);
+			response = mClient.execute(httpget);
 			isSaved = saveFile(response,filename);
 		}
 		catch (SocketTimeoutException ste) {
@@ -517,7 +517,7 @@ public class WebserviceHelper {
 		return isSaved;
 	}
 
-	public String fetchJsonFromS3(String url, int i)  {
+	public String fetchJsonFromS3(String url, int retries)  {
 
 		HttpGet httpget = new HttpGet(url);
 
@@ -539,8 +539,8 @@ public class WebserviceHelper {
 
 		} catch (SocketTimeoutException ste) {
 			Log.e(TAG, "Network timeout ", ste);
-			if(i>0)
-				return fetchJsonFromS3(url,i-1);
+			if(retries>0)
+				return fetchJsonFromS3(url,retries-1);
 			else
 				return "timeout";
 		} catch (Exception e) {
