@@ -122,7 +122,7 @@ public class SmartDnaLibrary {
         void onLoginFailure(String message);
     }
 
-    private SmartDnaLibrary(String user, String pwd, String companyName, Context context, FlashToggle flashToggle, LibraryLOG LibraryLOG, String referenceModified, Boolean popupToggle, OnLoginComplete loginCompleteCallback) {
+    private SmartDnaLibrary(String user, String pwd, String companyName, Context context, FlashToggle flashToggle, LibraryLOG libraryLOG, String referenceModified, Boolean popupToggle, OnLoginComplete loginCompleteCallback) {
         appconfig = PreferenceManager.getDefaultSharedPreferences(context);
         default_sharedPref = context.getSharedPreferences(
                 context.getString(R.string.default_value_pref_file_key), Context.MODE_PRIVATE);
@@ -131,7 +131,7 @@ public class SmartDnaLibrary {
         webserviceHelper = new WebserviceHelper(context, 16000, 10000);
         this.companyName = companyName;
         this.flashToggle = flashToggle;
-        this.libraryLOG = LibraryLOG;
+        this.libraryLOG = libraryLOG;
         this.context = context;
         this.referenceModified = referenceModified;
         this.popupToggle = popupToggle;
@@ -149,8 +149,8 @@ public class SmartDnaLibrary {
         }
     }
 
-    private SmartDnaLibrary(String user, String pwd, String companyName, Context context, FlashToggle flashToggle, LibraryLOG LibraryLOG, String referenceModified, Boolean popupToggle) {
-        this(user, pwd, companyName, context, flashToggle, LibraryLOG, referenceModified, popupToggle, null);
+    private SmartDnaLibrary(String user, String pwd, String companyName, Context context, FlashToggle flashToggle, LibraryLOG libraryLOG, String referenceModified, Boolean popupToggle) {
+        this(user, pwd, companyName, context, flashToggle, libraryLOG, referenceModified, popupToggle, null);
     }
 
     /**
@@ -186,9 +186,9 @@ public class SmartDnaLibrary {
                         jObject = new JSONObject(jsonString);
                         depListjObject = jObject.getJSONObject("dep_list");
                     } else {
-                        String imagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Lorvotra" + File.separator + "auth" + File.separator + "dep_list.json";
-                        if (MD5.checkMD5(appconfig.getString("json_MD5", ""), new File(imagePath))) {
-                            jsonString = Utils.readFromFile(imagePath);
+                        String depListPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Lorvotra" + File.separator + "auth" + File.separator + "dep_list.json";
+                        if (MD5.checkMD5(appconfig.getString("json_MD5", ""), new File(depListPath))) {
+                            jsonString = Utils.readFromFile(depListPath);
                             jObject = new JSONObject(jsonString);
                             depListjObject = jObject.getJSONObject("dep_list");
                         } else {
