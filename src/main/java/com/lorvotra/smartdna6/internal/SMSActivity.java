@@ -68,11 +68,11 @@ public class SMSActivity extends Activity {
             Log.i("SMSActivity","Scan time millis "+upIntent.getStringExtra("current_time")+"! and d1:"+d1);
         }
         Log.i("SMSActivity","Scan time millis "+time_millis+"!");
-        numbers = (EditText)findViewById(R.id.smsNumbers);
-        send = (Button)findViewById(R.id.sendButton);
+        numbers = findViewById(R.id.smsNumbers);
+        send = findViewById(R.id.sendButton);
 
-        home = (RelativeLayout)findViewById(R.id.toHome);
-        noSMS = (CheckBox)findViewById(R.id.noSMS);
+        home = findViewById(R.id.toHome);
+        noSMS = findViewById(R.id.noSMS);
 
         noSMS.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -105,8 +105,8 @@ public class SMSActivity extends Activity {
                 View promptView = inflater.inflate(R.layout.item_dialog, null);
                 dialog.setView(promptView);
 
-                TextView title = (TextView) promptView.findViewById(R.id.title);
-                TextView message = (TextView) promptView.findViewById(R.id.message);
+                TextView title = promptView.findViewById(R.id.title);
+                TextView message = promptView.findViewById(R.id.message);
 
                 title.setText("Confirm");
                 message.setText("I agree to SMS secret code to: " + numbers.getText().toString());
