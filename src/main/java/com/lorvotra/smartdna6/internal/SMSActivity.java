@@ -159,7 +159,7 @@ public class SMSActivity extends Activity {
     }
 
     private void sendSMS(String numberList){
-        String[] parts= numberList.split(",");
+        String[] phoneNumbers= numberList.split(",");
         //---sends an SMS message to another device---
         String SENT = "SMS_SENT";
 
@@ -229,10 +229,10 @@ public class SMSActivity extends Activity {
         ArrayList<String> messageParts = sms.divideMessage(message);
         ArrayList<PendingIntent> sentPIList = new ArrayList<PendingIntent>(Collections.nCopies(messageParts.size(), sentPI));
 
-        for(int i = 0; i < parts.length; i++)
+        for(int i = 0; i < phoneNumbers.length; i++)
         {
-            Log.i("Numbers",parts[i]);
-            sms.sendMultipartTextMessage(parts[i], null, messageParts, sentPIList, null);
+            Log.i("Numbers",phoneNumbers[i]);
+            sms.sendMultipartTextMessage(phoneNumbers[i], null, messageParts, sentPIList, null);
 
         }
     }
