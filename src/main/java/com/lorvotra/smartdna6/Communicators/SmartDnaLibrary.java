@@ -471,7 +471,7 @@ public class SmartDnaLibrary {
         if (isLoginDone() && depListLoaded) {
             if (appconfig.getString("userType", "").equalsIgnoreCase("operator")) {
                 message = "Operator not allowed to perform registration";
-                ScanData data = new ScanData(408, message, "", "", "", "","", "", "", "");
+                ScanData data = new ScanData(ScanCodes.USER_ERROR, message, "", "", "", "","", "", "", "");
                 getInstance().sendData(data);
             } else {
                 setDefaultValues();
@@ -485,7 +485,7 @@ public class SmartDnaLibrary {
             }
         } else {
             message = "Login Not Completed, Retry after Login";
-            ScanData data = new ScanData(403, message, "", "", "", "", "", "", "", "");
+            ScanData data = new ScanData(ScanCodes.LOGIN_ERROR, message, "", "", "", "", "", "", "", "");
             getInstance().sendData(data);
         }
 
@@ -504,7 +504,7 @@ public class SmartDnaLibrary {
             activity.startActivity(intent);
         } else {
             message = "Login Not Completed, Retry after Login";
-            ScanData data = new ScanData(403, message, "", "", "", "", "", "", "", "");
+            ScanData data = new ScanData(ScanCodes.LOGIN_ERROR, message, "", "", "", "", "", "", "", "");
             getInstance().sendData(data);
         }
     }
@@ -522,7 +522,7 @@ public class SmartDnaLibrary {
             activity.startActivity(intent);
         } else {
             message = "Login Not Completed, Retry after Login";
-            ScanData data = new ScanData(403, message, "", "", "", "", "", "", "", "");
+            ScanData data = new ScanData(ScanCodes.LOGIN_ERROR, message, "", "", "", "", "", "", "", "");
             getInstance().sendData(data);
         }
     }
@@ -540,7 +540,7 @@ public class SmartDnaLibrary {
             activity.startActivity(intent);
         } else {
             message = "Login Not Completed, Retry after Login";
-            ScanData data = new ScanData(403, message, "", "", "", "", "", "", "", "");
+            ScanData data = new ScanData(ScanCodes.LOGIN_ERROR, message, "", "", "", "", "", "", "", "");
             getInstance().sendData(data);
         }
     }

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.lorvotra.smartdna6.Communicators.ScanCodes;
 import com.lorvotra.smartdna6.Communicators.ScanData;
 import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
 import com.lorvotra.smartdna6.R;
@@ -523,7 +524,7 @@ public class NetworkService extends Service {
 									// bundle.
 									if (finalResult != null
 											&& finalResult.equals("Success")) {
-										ScanData s = new ScanData(700,
+										ScanData s = new ScanData(ScanCodes.NETWORK_RESPONSE_SUCCESS,
 												"Data uploaded successfully",
 												finalLabel.getBarcode(), "", "",
 												"", "", "", "", "");
@@ -535,7 +536,7 @@ public class NetworkService extends Service {
 									} else if (finalResult != null
 											&& finalResult.equals("Success-P1")) {
 										ScanData s = new ScanData(
-												701,
+												ScanCodes.NETWORK_FEW_ASSET_SKIPPED,
 												"Upload completed, few assets skipped (already registered), please check sAMM to view details",
 												finalLabel.getBarcode(), "", "",
 												"", "", "", "", "");
@@ -553,7 +554,7 @@ public class NetworkService extends Service {
 									} else if (finalResult != null
 											&& finalResult.equals("Success-P2")) {
 										ScanData s = new ScanData(
-												702,
+												ScanCodes.NETWORK_INCONSISTANT_DATA,
 												"Upload completed, few assets skipped (inconsistent data), please check sAMM to view details",
 												finalLabel.getBarcode(), "", "",
 												"", "", "", "", "");
@@ -570,7 +571,7 @@ public class NetworkService extends Service {
 									} else if (finalResult != null
 											&& finalResult.equals("Success-P3")) {
 										ScanData s = new ScanData(
-												703,
+												ScanCodes.NETWORK_REGISTRATION_LOCKED,
 												"Registration not allowed. Please contact your admin",
 												finalLabel.getBarcode(), "", "",
 												"", "", "", "", "");
@@ -665,7 +666,7 @@ public class NetworkService extends Service {
 											&& finalResult
 													.equals("unauthorised access")) {
 										ScanData s = new ScanData(
-												404,
+												ScanCodes.INVALID_USER,
 												"Current user is unauthorized for this action",
 												finalLabel.getBarcode(), "", "",
 												"", "", "", "", "");
@@ -895,7 +896,7 @@ public class NetworkService extends Service {
 									ToastUtils.showToast(NetworkService.this,
 											"Data uploaded successfully",
 											4, 1000);
-									ScanData s = new ScanData(700,
+									ScanData s = new ScanData(ScanCodes.NETWORK_RESPONSE_SUCCESS,
 											"Data uploaded successfully", "", "",
 											"", "", "", "", "", "");
 									SmartDnaLibrary.getInstance().sendData(s);
@@ -909,7 +910,7 @@ public class NetworkService extends Service {
 													"Upload completed, few assets skipped (already registered), please check sAMM to view details",
 													1, 1000);
 									ScanData s = new ScanData(
-											701,
+											ScanCodes.NETWORK_FEW_ASSET_SKIPPED,
 											"Upload completed, few assets skipped (already registered), please check sAMM to view details",
 											"", "", "", "", "", "", "", "");
 									SmartDnaLibrary.getInstance().sendData(s);
@@ -924,7 +925,7 @@ public class NetworkService extends Service {
 													"Upload completed, few assets skipped (inconsistent data), please check sAMM to view details",
 													1, 1000);
 									ScanData s = new ScanData(
-											702,
+											ScanCodes.NETWORK_INCONSISTANT_DATA,
 											"Upload completed, few assets skipped (inconsistent data), please check sAMM to view details",
 											"", "", "", "", "", "", "", "");
 									SmartDnaLibrary.getInstance().sendData(s);
@@ -939,7 +940,7 @@ public class NetworkService extends Service {
 									db.deleteServerQueue();
 
 									ScanData s = new ScanData(
-											703,
+											ScanCodes.NETWORK_REGISTRATION_LOCKED,
 											"Registration not allowed. Please contact your admin",
 											"", "", "", "", "", "", "", "");
 									SmartDnaLibrary.getInstance().sendData(s);
@@ -1012,7 +1013,7 @@ public class NetworkService extends Service {
 													1, 1000);
 									db.deleteUser(username);
 									ScanData s = new ScanData(
-											404,
+											ScanCodes.INVALID_USER,
 											"Current user is unauthorized for this action",
 											"", "", "", "", "", "", "", "");
 									SmartDnaLibrary.getInstance().sendData(s);
@@ -1696,7 +1697,7 @@ public class NetworkService extends Service {
 
 							if (result.get("response") != null
 									&& result.get("response").equals("Success")) {
-								ScanData s = new ScanData(700,
+								ScanData s = new ScanData(ScanCodes.NETWORK_RESPONSE_SUCCESS,
 										"Data uploaded successfully", "", "", "",
 										"", "", "", "", "");
 								SmartDnaLibrary.getInstance().sendData(s);
@@ -1710,7 +1711,7 @@ public class NetworkService extends Service {
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P1")) {
 								ScanData s = new ScanData(
-										701,
+										ScanCodes.NETWORK_FEW_ASSET_SKIPPED,
 										"Upload completed, few assets skipped (already registered), please check sAMM to view details",
 										"", "", "", "", "", "", "", "");
 								SmartDnaLibrary.getInstance().sendData(s);
@@ -1724,7 +1725,7 @@ public class NetworkService extends Service {
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P2")) {
 								ScanData s = new ScanData(
-										702,
+										ScanCodes.NETWORK_INCONSISTANT_DATA,
 										"Upload completed, few assets skipped (inconsistent data), please check sAMM to view details",
 										"", "", "", "", "", "", "", "");
 								SmartDnaLibrary.getInstance().sendData(s);
@@ -1737,7 +1738,7 @@ public class NetworkService extends Service {
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P3")) {
 								ScanData s = new ScanData(
-										703,
+										ScanCodes.NETWORK_REGISTRATION_LOCKED,
 										"Registration not allowed. Please contact your admin",
 										"", "", "", "", "", "", "", "");
 								SmartDnaLibrary.getInstance().sendData(s);
@@ -1797,7 +1798,7 @@ public class NetworkService extends Service {
 											"unauthorised access")) {
 
 								ScanData s = new ScanData(
-										404,
+										ScanCodes.INVALID_USER,
 										"Current user is unauthorized for this action",
 										"", "", "", "", "", "", "", "");
 								SmartDnaLibrary.getInstance().sendData(s);
