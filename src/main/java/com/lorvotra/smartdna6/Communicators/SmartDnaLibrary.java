@@ -196,7 +196,7 @@ public class SmartDnaLibrary {
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        loginCompleteCallback.onLoginFailure("Config load error. Connect to the Internet and try again");
+                                        loginCompleteCallback.onLoginFailure(ScanMesseges.CONFIG_ERROR);
                                     }
                                 });
                             }
@@ -470,7 +470,7 @@ public class SmartDnaLibrary {
 
         if (isLoginDone() && depListLoaded) {
             if (appconfig.getString("userType", "").equalsIgnoreCase("operator")) {
-                message = "Operator not allowed to perform registration";
+                message = ScanMesseges.USER_ERROR;
                 ScanData data = new ScanData(ScanCodes.USER_ERROR, message, "", "", "", "","", "", "", "");
                 getInstance().sendData(data);
             } else {
@@ -484,7 +484,7 @@ public class SmartDnaLibrary {
                 activity.startActivity(intent);
             }
         } else {
-            message = "Login Not Completed, Retry after Login";
+            message = ScanMesseges.LOGIN_ERROR;
             ScanData data = new ScanData(ScanCodes.LOGIN_ERROR, message, "", "", "", "", "", "", "", "");
             getInstance().sendData(data);
         }
@@ -503,7 +503,7 @@ public class SmartDnaLibrary {
             intent.putExtra("openedFor", "verification");
             activity.startActivity(intent);
         } else {
-            message = "Login Not Completed, Retry after Login";
+            message = ScanMesseges.LOGIN_ERROR;
             ScanData data = new ScanData(ScanCodes.LOGIN_ERROR, message, "", "", "", "", "", "", "", "");
             getInstance().sendData(data);
         }
@@ -521,7 +521,7 @@ public class SmartDnaLibrary {
             intent.putExtra("openedFor", "setting");
             activity.startActivity(intent);
         } else {
-            message = "Login Not Completed, Retry after Login";
+            message = ScanMesseges.LOGIN_ERROR;
             ScanData data = new ScanData(ScanCodes.LOGIN_ERROR, message, "", "", "", "", "", "", "", "");
             getInstance().sendData(data);
         }
@@ -539,7 +539,7 @@ public class SmartDnaLibrary {
             intent.putExtra("openedFor", "upload");
             activity.startActivity(intent);
         } else {
-            message = "Login Not Completed, Retry after Login";
+            message = ScanMesseges.LOGIN_ERROR;
             ScanData data = new ScanData(ScanCodes.LOGIN_ERROR, message, "", "", "", "", "", "", "", "");
             getInstance().sendData(data);
         }

@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorvotra.smartdna6.Communicators.ScanCodes;
 import com.lorvotra.smartdna6.Communicators.ScanData;
+import com.lorvotra.smartdna6.Communicators.ScanMesseges;
 import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.internal.utils.NetworkUtils;
@@ -525,7 +526,7 @@ public class NetworkService extends Service {
 									if (finalResult != null
 											&& finalResult.equals("Success")) {
 										ScanData s = new ScanData(ScanCodes.NETWORK_RESPONSE_SUCCESS,
-												"Data uploaded successfully",
+												ScanMesseges.NETWORK_RESPONSE_SUCCESS,
 												finalLabel.getBarcode(), "", "",
 												"", "", "", "", "");
 										SmartDnaLibrary.getInstance()
@@ -537,7 +538,7 @@ public class NetworkService extends Service {
 											&& finalResult.equals("Success-P1")) {
 										ScanData s = new ScanData(
 												ScanCodes.NETWORK_FEW_ASSET_SKIPPED,
-												"Upload completed, few assets skipped (already registered), please check sAMM to view details",
+												ScanMesseges.NETWORK_FEW_ASSET_SKIPPED,
 												finalLabel.getBarcode(), "", "",
 												"", "", "", "", "");
 										SmartDnaLibrary.getInstance()
@@ -555,7 +556,7 @@ public class NetworkService extends Service {
 											&& finalResult.equals("Success-P2")) {
 										ScanData s = new ScanData(
 												ScanCodes.NETWORK_INCONSISTANT_DATA,
-												"Upload completed, few assets skipped (inconsistent data), please check sAMM to view details",
+												ScanMesseges.NETWORK_INCONSISTANT_DATA,
 												finalLabel.getBarcode(), "", "",
 												"", "", "", "", "");
 										SmartDnaLibrary.getInstance()
@@ -572,7 +573,7 @@ public class NetworkService extends Service {
 											&& finalResult.equals("Success-P3")) {
 										ScanData s = new ScanData(
 												ScanCodes.NETWORK_REGISTRATION_LOCKED,
-												"Registration not allowed. Please contact your admin",
+												ScanMesseges.NETWORK_REGISTRATION_LOCKED,
 												finalLabel.getBarcode(), "", "",
 												"", "", "", "", "");
 										SmartDnaLibrary.getInstance()
@@ -667,7 +668,7 @@ public class NetworkService extends Service {
 													.equals("unauthorised access")) {
 										ScanData s = new ScanData(
 												ScanCodes.INVALID_USER,
-												"Current user is unauthorized for this action",
+												ScanMesseges.INVALID_USER,
 												finalLabel.getBarcode(), "", "",
 												"", "", "", "", "");
 										SmartDnaLibrary.getInstance()
@@ -897,7 +898,7 @@ public class NetworkService extends Service {
 											"Data uploaded successfully",
 											4, 1000);
 									ScanData s = new ScanData(ScanCodes.NETWORK_RESPONSE_SUCCESS,
-											"Data uploaded successfully", "", "",
+											ScanMesseges.NETWORK_RESPONSE_SUCCESS, "", "",
 											"", "", "", "", "", "");
 									SmartDnaLibrary.getInstance().sendData(s);
 								} else if (result.get("response") != null
@@ -911,7 +912,7 @@ public class NetworkService extends Service {
 													1, 1000);
 									ScanData s = new ScanData(
 											ScanCodes.NETWORK_FEW_ASSET_SKIPPED,
-											"Upload completed, few assets skipped (already registered), please check sAMM to view details",
+											ScanMesseges.NETWORK_FEW_ASSET_SKIPPED,
 											"", "", "", "", "", "", "", "");
 									SmartDnaLibrary.getInstance().sendData(s);
 
@@ -926,7 +927,7 @@ public class NetworkService extends Service {
 													1, 1000);
 									ScanData s = new ScanData(
 											ScanCodes.NETWORK_INCONSISTANT_DATA,
-											"Upload completed, few assets skipped (inconsistent data), please check sAMM to view details",
+											ScanMesseges.NETWORK_INCONSISTANT_DATA,
 											"", "", "", "", "", "", "", "");
 									SmartDnaLibrary.getInstance().sendData(s);
 								} else if (result.get("response") != null
@@ -941,7 +942,7 @@ public class NetworkService extends Service {
 
 									ScanData s = new ScanData(
 											ScanCodes.NETWORK_REGISTRATION_LOCKED,
-											"Registration not allowed. Please contact your admin",
+											ScanMesseges.NETWORK_REGISTRATION_LOCKED,
 											"", "", "", "", "", "", "", "");
 									SmartDnaLibrary.getInstance().sendData(s);
 								} else if (result.get("response") != null
@@ -1014,7 +1015,7 @@ public class NetworkService extends Service {
 									db.deleteUser(username);
 									ScanData s = new ScanData(
 											ScanCodes.INVALID_USER,
-											"Current user is unauthorized for this action",
+											ScanMesseges.INVALID_USER,
 											"", "", "", "", "", "", "", "");
 									SmartDnaLibrary.getInstance().sendData(s);
 								} else {
@@ -1698,7 +1699,7 @@ public class NetworkService extends Service {
 							if (result.get("response") != null
 									&& result.get("response").equals("Success")) {
 								ScanData s = new ScanData(ScanCodes.NETWORK_RESPONSE_SUCCESS,
-										"Data uploaded successfully", "", "", "",
+										ScanMesseges.NETWORK_RESPONSE_SUCCESS, "", "", "",
 										"", "", "", "", "");
 								SmartDnaLibrary.getInstance().sendData(s);
 								// The track-and-trace table is cleared on each "Success" or
@@ -1712,7 +1713,7 @@ public class NetworkService extends Service {
 									&& result.get("response").equals("Success-P1")) {
 								ScanData s = new ScanData(
 										ScanCodes.NETWORK_FEW_ASSET_SKIPPED,
-										"Upload completed, few assets skipped (already registered), please check sAMM to view details",
+										ScanMesseges.NETWORK_FEW_ASSET_SKIPPED,
 										"", "", "", "", "", "", "", "");
 								SmartDnaLibrary.getInstance().sendData(s);
 								db.clearTrackTrace();
@@ -1726,7 +1727,7 @@ public class NetworkService extends Service {
 									&& result.get("response").equals("Success-P2")) {
 								ScanData s = new ScanData(
 										ScanCodes.NETWORK_INCONSISTANT_DATA,
-										"Upload completed, few assets skipped (inconsistent data), please check sAMM to view details",
+										ScanMesseges.NETWORK_INCONSISTANT_DATA,
 										"", "", "", "", "", "", "", "");
 								SmartDnaLibrary.getInstance().sendData(s);
 								db.clearTrackTrace();
@@ -1739,7 +1740,7 @@ public class NetworkService extends Service {
 									&& result.get("response").equals("Success-P3")) {
 								ScanData s = new ScanData(
 										ScanCodes.NETWORK_REGISTRATION_LOCKED,
-										"Registration not allowed. Please contact your admin",
+										ScanMesseges.NETWORK_REGISTRATION_LOCKED,
 										"", "", "", "", "", "", "", "");
 								SmartDnaLibrary.getInstance().sendData(s);
 								ToastUtils
@@ -1799,7 +1800,7 @@ public class NetworkService extends Service {
 
 								ScanData s = new ScanData(
 										ScanCodes.INVALID_USER,
-										"Current user is unauthorized for this action",
+										ScanMesseges.INVALID_USER,
 										"", "", "", "", "", "", "", "");
 								SmartDnaLibrary.getInstance().sendData(s);
 								ToastUtils.showToast(NetworkService.this,
