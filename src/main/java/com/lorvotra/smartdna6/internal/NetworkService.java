@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -278,7 +279,7 @@ public class NetworkService extends Service {
 								if (Boolean.valueOf(variables.get("errorInReg"))) {
 									ToastUtils.showToast(NetworkService.this,
 											"Failed to register one or more data.",
-											1, 1);
+											ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
 								} else if (Boolean.valueOf(variables.get("statusSwaped"))
 										&& Integer.valueOf(variables.get("uploadCounter"))
 												.equals(Integer.valueOf(variables
@@ -287,7 +288,7 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"Successfully uploaded all offline scan data, but swaped status of one or more offline id(s)",
-													3, 1);
+													ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
 								} else if (Boolean.valueOf(variables.get("statusSwaped"))
 										&& Integer.valueOf(variables.get("uploadCounter")) > Integer.valueOf(variables
 												.get("totalUploaded"))) {
@@ -299,18 +300,18 @@ public class NetworkService extends Service {
 															+ " out of "
 															+ variables.get("uploadCounter")
 															+ " id(s) and swaped status of one or more offline id(s).",
-													3, 1);
+													ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
 								} else if (Integer.valueOf(variables.get("uploadCounter"))
 										.equals(Integer.valueOf(variables.get("totalUploaded")))) {
 									ToastUtils.showToast(NetworkService.this,
 											"Successfully uploaded all offline scan data.",
-											4, 1);
+											ToastUtils.TOAST_TYPE_SUCCESS, Toast.LENGTH_LONG);
 								} else {
 									ToastUtils.showToast(NetworkService.this,
 											"Successfully uploaded "
 													+ variables.get("totalUploaded") + " out of "
 													+ variables.get("uploadCounter") + " id(s)",
-											3, 1);
+											ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
 								}
 								sendResult("done");
 								uploading_data = false;
@@ -517,7 +518,7 @@ public class NetworkService extends Service {
 										ToastUtils.showToast(
 												NetworkService.this,
 												"You are offline, event can not be reported.",
-												3, 1);
+												ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
 									}
 
 									// Each "Success" or "Success-Pn" reply removes a queue row by
@@ -550,7 +551,7 @@ public class NetworkService extends Service {
 												.showToast(
 														NetworkService.this,
 														"Upload completed, few assets skipped (already registered), please check sAMM to view details",
-														1, 1000);
+														ToastUtils.TOAST_TYPE_ERROR, 1000);
 
 									} else if (finalResult != null
 											&& finalResult.equals("Success-P2")) {
@@ -568,7 +569,7 @@ public class NetworkService extends Service {
 												.showToast(
 														NetworkService.this,
 														"Upload completed, few assets skipped (inconsistent data), please check sAMM to view details",
-														1, 1000);
+														ToastUtils.TOAST_TYPE_ERROR, 1000);
 									} else if (finalResult != null
 											&& finalResult.equals("Success-P3")) {
 										ScanData s = new ScanData(
@@ -582,7 +583,7 @@ public class NetworkService extends Service {
 												.showToast(
 														NetworkService.this,
 														"Registration not allowed. Please contact your admin",
-														1, 5000);
+														ToastUtils.TOAST_TYPE_ERROR, 5000);
 										db.deleteItemfromQueue(finalLabel.getId());
 										db.close();
 
@@ -592,7 +593,7 @@ public class NetworkService extends Service {
 												.showToast(
 														NetworkService.this,
 														"Registration with Internal Reference not allowed",
-														1, 5000);
+														ToastUtils.TOAST_TYPE_ERROR, 5000);
 										db.deleteItemfromQueue(finalLabel
 												.getId());
 										db.close();
@@ -601,7 +602,7 @@ public class NetworkService extends Service {
 											&& finalResult.equals("Success-P5")) {
 										ToastUtils.showToast(NetworkService.this,
 												"Loyalty is already claimed",
-												1, 5000);
+												ToastUtils.TOAST_TYPE_ERROR, 5000);
 										db.deleteItemfromQueue(finalLabel
 												.getId());
 										db.close();
@@ -612,7 +613,7 @@ public class NetworkService extends Service {
 												.showToast(
 														NetworkService.this,
 														"External Scan not done: Loyalty Claim not possible",
-														1, 5000);
+														ToastUtils.TOAST_TYPE_ERROR, 5000);
 										db.deleteItemfromQueue(finalLabel
 												.getId());
 										db.close();
@@ -623,7 +624,7 @@ public class NetworkService extends Service {
 												.showToast(
 														NetworkService.this,
 														"Loyalty Scan not done within 1 hour of External Scan",
-														1, 5000);
+														ToastUtils.TOAST_TYPE_ERROR, 5000);
 										db.deleteItemfromQueue(finalLabel
 												.getId());
 										db.close();
@@ -633,7 +634,7 @@ public class NetworkService extends Service {
 										ToastUtils
 												.showToast(
 														NetworkService.this,
-														"Loyalty claimed successfully", 4,
+														"Loyalty claimed successfully", ToastUtils.TOAST_TYPE_SUCCESS,
 														5000);
 										db.deleteItemfromQueue(finalLabel
 												.getId());
@@ -644,7 +645,7 @@ public class NetworkService extends Service {
 										ToastUtils
 												.showToast(
 														NetworkService.this,
-														"External registration not possible prior to Internal registration", 4,
+														"External registration not possible prior to Internal registration", ToastUtils.TOAST_TYPE_SUCCESS,
 														5000);
 										db.deleteItemfromQueue(finalLabel
 												.getId());
@@ -658,7 +659,7 @@ public class NetworkService extends Service {
 										NotificationUtils.Notification(NetworkService.this,"Loyalty Claim Invalidated - No External Registration Found", brand);
 										ToastUtils.showToast(NetworkService.this,
 												"Loyalty Claim Invalidated - No External Registration Found ",
-												1, 1000);
+												ToastUtils.TOAST_TYPE_ERROR, 1000);
 									}
 
 									// Checked separately from the chain above. Besides the toast,
@@ -677,7 +678,7 @@ public class NetworkService extends Service {
 												.showToast(
 														NetworkService.this,
 														"Invalid Username/Password.Re-Login & upload",
-														1,
+														ToastUtils.TOAST_TYPE_ERROR,
 														1000);
 										db.deleteUser(username);
 
@@ -706,7 +707,7 @@ public class NetworkService extends Service {
 				} else {
 					ToastUtils.showToast(NetworkService.this,
 							"You are offline, unable to fetch scan data.",
-							1, 1);
+							ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
 				}
 				break;
 
@@ -896,7 +897,7 @@ public class NetworkService extends Service {
 									db.deleteServerQueue();
 									ToastUtils.showToast(NetworkService.this,
 											"Data uploaded successfully",
-											4, 1000);
+											ToastUtils.TOAST_TYPE_SUCCESS, 1000);
 									ScanData s = new ScanData(ScanCodes.NETWORK_RESPONSE_SUCCESS,
 											ScanMesseges.NETWORK_RESPONSE_SUCCESS, "", "",
 											"", "", "", "", "", "");
@@ -909,7 +910,7 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"Upload completed, few assets skipped (already registered), please check sAMM to view details",
-													1, 1000);
+													ToastUtils.TOAST_TYPE_ERROR, 1000);
 									ScanData s = new ScanData(
 											ScanCodes.NETWORK_FEW_ASSET_SKIPPED,
 											ScanMesseges.NETWORK_FEW_ASSET_SKIPPED,
@@ -924,7 +925,7 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"Upload completed, few assets skipped (inconsistent data), please check sAMM to view details",
-													1, 1000);
+													ToastUtils.TOAST_TYPE_ERROR, 1000);
 									ScanData s = new ScanData(
 											ScanCodes.NETWORK_INCONSISTANT_DATA,
 											ScanMesseges.NETWORK_INCONSISTANT_DATA,
@@ -937,7 +938,7 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"Registration not allowed. Please contact your admin",
-													1, 5000);
+													ToastUtils.TOAST_TYPE_ERROR, 5000);
 									db.deleteServerQueue();
 
 									ScanData s = new ScanData(
@@ -952,14 +953,14 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"Registration with Internal Reference not allowed",
-													1, 5000);
+													ToastUtils.TOAST_TYPE_ERROR, 5000);
 									db.deleteServerQueue();
 								} else if (result.get("response") != null
 										&& result.get("response").equals(
 												"Success-P5")) {
 									ToastUtils.showToast(NetworkService.this,
 											"Loyalty is already claimed",
-											1, 5000);
+											ToastUtils.TOAST_TYPE_ERROR, 5000);
 									db.deleteServerQueue();
 								} else if (result.get("response") != null
 										&& result.get("response").equals(
@@ -968,7 +969,7 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"External Scan not done: Loyalty Claim not possible",
-													1, 5000);
+													ToastUtils.TOAST_TYPE_ERROR, 5000);
 									db.deleteServerQueue();
 								} else if (result.get("response") != null
 										&& result.get("response").equals(
@@ -977,13 +978,13 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"Loyalty Scan not done within 1 hour of External Scan",
-													1, 5000);
+													ToastUtils.TOAST_TYPE_ERROR, 5000);
 									db.deleteServerQueue();
 								} else if (result.get("response") != null
 										&& result.get("response").equals(
 												"Success-P8")) {
 									ToastUtils.showToast(NetworkService.this,
-											"Loyalty claimed successfully", 4,
+											"Loyalty claimed successfully", ToastUtils.TOAST_TYPE_SUCCESS,
 											5000);
 									db.deleteServerQueue();
 								} else if (result.get("response") != null
@@ -992,7 +993,7 @@ public class NetworkService extends Service {
 									ToastUtils
 											.showToast(
 													NetworkService.this,
-													"External registration not possible prior to Internal registration", 1,
+													"External registration not possible prior to Internal registration", ToastUtils.TOAST_TYPE_ERROR,
 													5000);
 									db.deleteServerQueue();
 								} else if (result.get("response") != null
@@ -1003,7 +1004,7 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"Loyalty Claim Invalidated - No External Registration Found ",
-													1, 1000);
+													ToastUtils.TOAST_TYPE_ERROR, 1000);
 								} else if (result.get("response") != null
 										&& result.get("response").equals(
 												"unauthorised access")) {
@@ -1011,7 +1012,7 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"Invalid Username/Password.Re-Login & upload",
-													1, 1000);
+													ToastUtils.TOAST_TYPE_ERROR, 1000);
 									db.deleteUser(username);
 									ScanData s = new ScanData(
 											ScanCodes.INVALID_USER,
@@ -1097,7 +1098,7 @@ public class NetworkService extends Service {
 		}
 
 		public void run() {
-			ToastUtils.showToast(NetworkService.this, msg, 2, 1);
+			ToastUtils.showToast(NetworkService.this, msg, ToastUtils.TOAST_TYPE_NEUTRAL, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1565,31 +1566,31 @@ public class NetworkService extends Service {
 				ToastUtils.showToast(NetworkService.this,
 						"Unable to fetch scan data for barcode(s): "
 								+ sb.toString() + " due to network error.",
-						1, 1);
+						ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
 			} else if (invalidInput) {				
 				ToastUtils.showToast(NetworkService.this,
 						"Invalid input, unable to fetch.",
-						1, 1);
+						ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
 			} else if(isAnomlay && errorInFetching) {				
 				ToastUtils.showToast(
 						NetworkService.this,
 						"barcode(s): " + sb.toString()+" are not registered and/or "
-								+ " locked, please try again later.", 1,1);
+								+ " locked, please try again later.", ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_LONG);
 			} else if(errorInFetching && !isAnomlay) {
 				ToastUtils.showToast(
 						NetworkService.this,
 						"barcode(s): " + sb.toString()+" are not registered.", 
-						1,1);
+						ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_LONG);
 			} else if(isAnomlay && !errorInFetching) {				
 				ToastUtils.showToast(
 						NetworkService.this,
 						"barcode(s): " + sb.toString() +" are "
 								+ "locked, please try again later.", 
-						1,1);
+						ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_LONG);
 			} else {
 				ToastUtils.showToast(NetworkService.this,
 						"Fetched data successfully", 
-						2,1);
+						ToastUtils.TOAST_TYPE_NEUTRAL,Toast.LENGTH_LONG);
 			}
 			stopSelf();
 		}
@@ -1708,7 +1709,7 @@ public class NetworkService extends Service {
 								db.clearTrackTrace();
 								ToastUtils.showToast(NetworkService.this,
 										"Data uploaded successfully",
-										4, 1000);
+										ToastUtils.TOAST_TYPE_SUCCESS, 1000);
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P1")) {
 								ScanData s = new ScanData(
@@ -1721,7 +1722,7 @@ public class NetworkService extends Service {
 										.showToast(
 												NetworkService.this,
 												"Few assets (already registered) skipped , please check sAMM to view details",
-												1, 3000);
+												ToastUtils.TOAST_TYPE_ERROR, 3000);
 
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P2")) {
@@ -1734,7 +1735,7 @@ public class NetworkService extends Service {
 								ToastUtils
 										.showToast(
 												NetworkService.this,
-												"Few assets skipped (inconsistent data), please check sAMM to view details", 1,
+												"Few assets skipped (inconsistent data), please check sAMM to view details", ToastUtils.TOAST_TYPE_ERROR,
 												3000);
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P3")) {
@@ -1747,14 +1748,14 @@ public class NetworkService extends Service {
 										.showToast(
 												NetworkService.this,
 												"Registration not allowed. Please contact your admin",
-												1, 5000);
+												ToastUtils.TOAST_TYPE_ERROR, 5000);
 								db.clearTrackTrace();
 
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P5")) {
 								ToastUtils.showToast(NetworkService.this,
 										"Loyalty is already claimed",
-										1, 5000);
+										ToastUtils.TOAST_TYPE_ERROR, 5000);
 								db.clearTrackTrace();
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P6")) {
@@ -1762,27 +1763,27 @@ public class NetworkService extends Service {
 										.showToast(
 												NetworkService.this,
 												"External Scan not done: Loyalty Scan not possible",
-												1, 5000);
+												ToastUtils.TOAST_TYPE_ERROR, 5000);
 								db.clearTrackTrace();
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P7")) {
 								ToastUtils
 										.showToast(
 												NetworkService.this,
-												"Loyalty Scan not done within 1 hour of External Scan", 1,
+												"Loyalty Scan not done within 1 hour of External Scan", ToastUtils.TOAST_TYPE_ERROR,
 												5000);
 								db.clearTrackTrace();
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P8")) {
 								ToastUtils.showToast(NetworkService.this,
-										"Loyalty claimed successfully", 4, 5000);
+										"Loyalty claimed successfully", ToastUtils.TOAST_TYPE_SUCCESS, 5000);
 								db.clearTrackTrace();
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P9")) {
 								ToastUtils
 										.showToast(
 												NetworkService.this,
-												"External registration not possible prior to Internal registration", 4,
+												"External registration not possible prior to Internal registration", ToastUtils.TOAST_TYPE_SUCCESS,
 												5000);
 								db.clearTrackTrace();
 							} else if (result.get("response") != null
@@ -1791,7 +1792,7 @@ public class NetworkService extends Service {
 										.showToast(
 												NetworkService.this,
 												"Loyalty Claim Invalidated - No External Registration Found ",
-												1, 1000);
+												ToastUtils.TOAST_TYPE_ERROR, 1000);
 							}
 
 							if (result.get("response") != null
@@ -1805,7 +1806,7 @@ public class NetworkService extends Service {
 								SmartDnaLibrary.getInstance().sendData(s);
 								ToastUtils.showToast(NetworkService.this,
 										"Invalid Username/Password.Re-Login & upload",
-										1, 1000);
+										ToastUtils.TOAST_TYPE_ERROR, 1000);
 								db.deleteUser(username);
 
 							}
