@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.goodiebag.pinview.Pinview;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -784,7 +785,7 @@ public class SmartDnaLibrary {
                         if (!numberField.getText().toString().equalsIgnoreCase(numberConfirmField.getText().toString()) ||
                                 !countryCode.getText().toString().equalsIgnoreCase(countryCodeConfirmField.getText().toString())) {
 
-                            ToastUtils.showToast(activity, "The numbers are not matching", 1, 1);
+                            ToastUtils.showToast(activity, "The numbers are not matching", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
                         } else {
                             final Handler handler = new Handler();
                             Runnable r = new Runnable() {
@@ -862,11 +863,11 @@ public class SmartDnaLibrary {
 
                         }
                     } else {
-                        ToastUtils.showToast(activity, "Incorrect Number.", 1, 1);
+                        ToastUtils.showToast(activity, "Incorrect Number.", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
 
                     }
                 } else {
-                    ToastUtils.showToast(activity, "None of the fields should be empty", 1, 1);
+                    ToastUtils.showToast(activity, "None of the fields should be empty", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -902,7 +903,7 @@ public class SmartDnaLibrary {
                     @Override
                     protected void onPostExecute(Boolean isMatched) {
                         if (!isMatched) {
-                            ToastUtils.showToast(activity, "OTP Verification failed...", 1, 0);
+                            ToastUtils.showToast(activity, "OTP Verification failed...", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
                         } else {
                             setPhoneNumber(phoneNumber);
                             dialog.dismiss();
@@ -915,7 +916,7 @@ public class SmartDnaLibrary {
         dismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ToastUtils.showToast(activity, "Mobile number not configured.", 3, 1);
+                ToastUtils.showToast(activity, "Mobile number not configured.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
                 dialog.dismiss();
             }
         });
@@ -943,11 +944,11 @@ public class SmartDnaLibrary {
             @Override
             protected void onPostExecute(Integer code) {
                 if (code == -1)
-                    ToastUtils.showToast(mContext, "Too many OTP requests in a short time...", 1, 0);
+                    ToastUtils.showToast(mContext, "Too many OTP requests in a short time...", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
                 else if (code == 0)
-                    ToastUtils.showToast(mContext, "SMS sending failed...", 1, 0);
+                    ToastUtils.showToast(mContext, "SMS sending failed...", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
                 else {
-                    ToastUtils.showToast(mContext, "SMS sent...", 4, 0);
+                    ToastUtils.showToast(mContext, "SMS sent...", ToastUtils.TOAST_TYPE_SUCCESS, Toast.LENGTH_SHORT);
 
                     Task<Void> task = SmsRetriever.getClient(mContext).startSmsRetriever();
                     // Listen for on success and on failure listeners.

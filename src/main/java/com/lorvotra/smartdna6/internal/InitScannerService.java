@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.internal.utils.NetworkUtils;
@@ -84,7 +85,7 @@ public class InitScannerService extends Service{
                             if((Utils.getVersionCode(InitScannerService.this)<version_code) && update_required)
                             {
                                 ToastUtils.showToast(InitScannerService.this,
-                                        "Update of smartDNA scanner is required from Google play store", 1, 1);
+                                        "Update of smartDNA scanner is required from Google play store", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
                                 broadcastInitResponse(5);
                             }
                             else {
@@ -187,7 +188,7 @@ public class InitScannerService extends Service{
                                     if((Utils.getVersionCode(InitScannerService.this)<version_code) && app_update)
                                     {
                                         ToastUtils.showToast(InitScannerService.this,
-                                                "Update of smartDNA scanner is required from Google play store", 1, 1);
+                                                "Update of smartDNA scanner is required from Google play store", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
                                         broadcastInitResponse(5);
                                     }
                                     else {
