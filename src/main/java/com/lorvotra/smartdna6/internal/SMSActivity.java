@@ -20,6 +20,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.internal.utils.ToastUtils;
@@ -115,7 +116,7 @@ public class SMSActivity extends Activity {
                     public void onClick(DialogInterface dialog,int id) {
                         phonenumbers= numbers.getText().toString();
                         if(phonenumbers==null || phonenumbers.isEmpty()){
-                            ToastUtils.showToast(SMSActivity.this,"Phone Numbers field should not be empty",1,1);
+                            ToastUtils.showToast(SMSActivity.this,"Phone Numbers field should not be empty",ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_LONG);
                         }else {
                             sendSMS(phonenumbers);
                         }
@@ -177,7 +178,7 @@ public class SMSActivity extends Activity {
                 {
                     case Activity.RESULT_OK:
                         ToastUtils.showToast(getBaseContext(), "SMS sent",
-                                4,1);
+                                ToastUtils.TOAST_TYPE_SUCCESS,Toast.LENGTH_LONG);
 
                         if(externalCall){
                             ResultProvider.broadcastResult(SMSActivity.this, barcode,status, resultReceiverID);
@@ -193,19 +194,19 @@ public class SMSActivity extends Activity {
                         break;
                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                         ToastUtils.showToast(getBaseContext(), "Generic failure",
-                                1,0);
+                                ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_SHORT);
                         break;
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
                         ToastUtils.showToast(getBaseContext(), "No service",
-                                1,0);
+                                ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_SHORT);
                         break;
                     case SmsManager.RESULT_ERROR_NULL_PDU:
                         ToastUtils.showToast(getBaseContext(), "Null PDU",
-                                1,0);
+                                ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_SHORT);
                         break;
                     case SmsManager.RESULT_ERROR_RADIO_OFF:
                         ToastUtils.showToast(getBaseContext(), "Radio off",
-                                1,0);
+                                ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_SHORT);
                         break;
                 }
             }

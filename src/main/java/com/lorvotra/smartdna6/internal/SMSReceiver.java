@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.SmsMessage;
+import android.widget.Toast;
 
 import com.lorvotra.smartdna6.internal.utils.ToastUtils;
 
@@ -280,14 +281,14 @@ public class SMSReceiver extends BroadcastReceiver {
                                         , mobileNumber, scan_time, "", "", null, j1, j2, j3);
                             else
                                 ToastUtils.showToast(context, "Data skipped, it already exists in Cache",
-                                        2, 1);
+                                        ToastUtils.TOAST_TYPE_NEUTRAL, Toast.LENGTH_LONG);
                         }
                             if(valueStatus) {
                                 ToastUtils.showToast(context, "SMS Data registered in cache",
-                                        2, 1);
+                                        ToastUtils.TOAST_TYPE_NEUTRAL, Toast.LENGTH_LONG);
                             }else if (label != null) {
                                 ToastUtils.showToast(context, "Data skipped, it already exists in Cache",
-                                        2, 1);
+                                        ToastUtils.TOAST_TYPE_NEUTRAL, Toast.LENGTH_LONG);
                             }
 
                         databaseHandler.close();

@@ -38,23 +38,23 @@ public class SMSUtils {
                 }
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
-                        ToastUtils.showToast(context, "SMS Sent", 4, 1000);
+                        ToastUtils.showToast(context, "SMS Sent", ToastUtils.TOAST_TYPE_SUCCESS, 1000);
                         Log.i("Sms Sent Receiver " , "SMS Sent");
                         break;
                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-                        ToastUtils.showToast(context, "SMS generic failure", 4, 1000);
+                        ToastUtils.showToast(context, "SMS generic failure", ToastUtils.TOAST_TYPE_SUCCESS, 1000);
                         Log.i("Sms Sent Receiver " , "SMS generic failure");
                         break;
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
-                        ToastUtils.showToast(context, "SMS no service", 4, 1000);
+                        ToastUtils.showToast(context, "SMS no service", ToastUtils.TOAST_TYPE_SUCCESS, 1000);
                         Log.i("Sms Sent Receiver " , "SMS no service");
                         break;
                     case SmsManager.RESULT_ERROR_NULL_PDU:
-                        ToastUtils.showToast(context, "SMS null PDU", 4, 1000);
+                        ToastUtils.showToast(context, "SMS null PDU", ToastUtils.TOAST_TYPE_SUCCESS, 1000);
                         Log.i("Sms Sent Receiver " , "SMS null PDU");
                         break;
                     case SmsManager.RESULT_ERROR_RADIO_OFF:
-                        ToastUtils.showToast(context, "SMS radio off", 4, 1000);
+                        ToastUtils.showToast(context, "SMS radio off", ToastUtils.TOAST_TYPE_SUCCESS, 1000);
                         Log.i("Sms Sent Receiver " , "SMS radio off");
                         break;
                 }

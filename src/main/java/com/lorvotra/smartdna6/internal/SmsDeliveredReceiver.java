@@ -16,10 +16,10 @@ public class SmsDeliveredReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent arg1) {
         switch (getResultCode()) {
             case Activity.RESULT_OK:
-                ToastUtils.showToast(context, "SMS delivered", 4, 1000);
+                ToastUtils.showToast(context, "SMS delivered", ToastUtils.TOAST_TYPE_SUCCESS, 1000);
                 break;
             case Activity.RESULT_CANCELED:
-                ToastUtils.showToast(context, "SMS not delivered", 4, 1000);
+                ToastUtils.showToast(context, "SMS not delivered", ToastUtils.TOAST_TYPE_SUCCESS, 1000);
                 break;
             default:
                 break;

@@ -18,19 +18,19 @@ public class SmsSentReceiver extends BroadcastReceiver{
         switch (getResultCode())
         {
             case Activity.RESULT_OK:
-                ToastUtils.showToast(context, "SMS Sent", 4, 1000);
+                ToastUtils.showToast(context, "SMS Sent", ToastUtils.TOAST_TYPE_SUCCESS, 1000);
                 break;
             case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-                ToastUtils.showToast(context, "SMS generic failure", 4, 1000);
+                ToastUtils.showToast(context, "SMS generic failure", ToastUtils.TOAST_TYPE_SUCCESS, 1000);
                 break;
             case SmsManager.RESULT_ERROR_NO_SERVICE:
-                ToastUtils.showToast(context, "SMS no service", 4, 1000);
+                ToastUtils.showToast(context, "SMS no service", ToastUtils.TOAST_TYPE_SUCCESS, 1000);
                 break;
             case SmsManager.RESULT_ERROR_NULL_PDU:
-                ToastUtils.showToast(context, "SMS null PDU", 4, 1000);
+                ToastUtils.showToast(context, "SMS null PDU", ToastUtils.TOAST_TYPE_SUCCESS, 1000);
                 break;
             case SmsManager.RESULT_ERROR_RADIO_OFF:
-                ToastUtils.showToast(context, "SMS radio off", 4, 1000);
+                ToastUtils.showToast(context, "SMS radio off", ToastUtils.TOAST_TYPE_SUCCESS, 1000);
                 break;
         }
 
