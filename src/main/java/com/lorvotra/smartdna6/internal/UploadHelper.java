@@ -150,7 +150,7 @@ public class UploadHelper {
                                              Log.i("Upload Result", responseArray[0] + " image uploaded successfuly");
                                              File file = new File(responseArray[0]);
                                              file.delete();
-                                             ToastUtils.showToast(context, "Image uploaded for postmortem.", Toast.LENGTH_LONG,0);
+                                             ToastUtils.showToast(context, "Image uploaded for postmortem.", ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_SHORT);
 
 
                                          } else {
@@ -159,7 +159,7 @@ public class UploadHelper {
                                              databaseLabel.saveFileCredentials(userName, password, responseArray[0], responseArray[1]);
                                              databaseLabel.close();
                                              Log.i("Upload Result", "failed to upload saving file " + responseArray[1] + responseArray[0] + " to local database");
-                                             ToastUtils.showToast(context, "NO connectivity, failed to upload image and waiting for connectivity.", Toast.LENGTH_LONG,0);
+                                             ToastUtils.showToast(context, "NO connectivity, failed to upload image and waiting for connectivity.", ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_SHORT);
                                          }
                                      }
                                  }
