@@ -81,12 +81,12 @@ public class NetworkUtils {
 		final int STATUS_ON = 1;
 		// At SDK 16 and below the values are read from Settings.System; later versions read them
 		// from Settings.Global.
-		if (Build.VERSION.SDK_INT <=16) {
+		if (Build.VERSION.SDK_INT <=Build.VERSION_CODES.JELLY_BEAN) {
 			autoTimeOn = Settings.System.getInt(context.getContentResolver(), Settings.System.AUTO_TIME, 0);
 			autoTimeZoneOn = Settings.System.getInt(context.getContentResolver(),Settings.System.AUTO_TIME_ZONE, 0);
 		} else {
-			autoTimeOn = Settings.Global.getInt(context.getContentResolver(), Settings.System.AUTO_TIME, 0);
-			autoTimeZoneOn = Settings.Global.getInt(context.getContentResolver(),Settings.System.AUTO_TIME_ZONE, 0);
+			autoTimeOn = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0);
+			autoTimeZoneOn = Settings.Global.getInt(context.getContentResolver(),Settings.Global.AUTO_TIME_ZONE, 0);
 		}
 		Log.i("NetworkUtils","sdk version, autoTimeOn and autoTimeZoneOn: "+Build.VERSION.SDK_INT + ","+autoTimeOn + " & "+autoTimeZoneOn);
 		return (autoTimeOn == STATUS_ON && autoTimeZoneOn == STATUS_ON);
