@@ -80,9 +80,9 @@ public class SMSUtils {
     }
 
     public static String generateUniqueToken() {
-        final SecureRandom randNumbfr = new SecureRandom();
+        final SecureRandom random = new SecureRandom();
         int rand = 0;
-        rand = randNumbfr.nextInt(90000000) + 100000;
+        rand = random.nextInt(90000000) + 100000;
         return String.valueOf(rand);
     }
 

@@ -13,7 +13,7 @@ import com.lorvotra.smartdna6.internal.utils.ToastUtils;
  */
 public class SmsDeliveredReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         switch (getResultCode()) {
             case Activity.RESULT_OK:
                 ToastUtils.showToast(context, "SMS delivered", ToastUtils.TOAST_TYPE_SUCCESS, 1000);

@@ -14,7 +14,7 @@ import com.lorvotra.smartdna6.internal.utils.ToastUtils;
  */
 public class SmsSentReceiver extends BroadcastReceiver{
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         switch (getResultCode())
         {
             case Activity.RESULT_OK:
