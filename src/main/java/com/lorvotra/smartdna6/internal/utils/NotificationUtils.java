@@ -15,7 +15,7 @@ import com.lorvotra.smartdna6.internal.ControllerActivity;
 
 public class NotificationUtils {
 
-	public static void Notification(Context context, String message, String Title) {
+	public static void Notification(Context context, String message, String title) {
 		// The channel id "smartDNA" must match the channel created below, or the notification has
 		// no channel on Android O and later.
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "smartDNA");
@@ -25,11 +25,11 @@ public class NotificationUtils {
 		NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
 		bigText.bigText(message);
 
-		bigText.setBigContentTitle(Title);
+		bigText.setBigContentTitle(title);
 
 		mBuilder.setContentIntent(contentIntent);
 		mBuilder.setSmallIcon(R.drawable.ic_launcher);
-		mBuilder.setContentTitle(Title);
+		mBuilder.setContentTitle(title);
 		mBuilder.setContentText(message);
 		mBuilder.setPriority(Notification.PRIORITY_HIGH);
 		mBuilder.setDefaults(Notification.DEFAULT_ALL);
