@@ -26,9 +26,10 @@
  * else from the launched source file's folder, else from ./stubs/server or the working directory
  * (or those of its parents).
  *
- * References "X:n" point into src/main/java/com/lorvotra/smartdna6/: WSH = internal/
- * WebserviceHelper.java, NS = internal/NetworkService.java, SDL = Communicators/
- * SmartDnaLibrary.java, ISS = internal/InitScannerService.java, Utils = internal/Utils.java.
+ * References "X.name" name the client code in src/main/java/com/lorvotra/smartdna6/: WSH =
+ * internal/WebserviceHelper.java, NS = internal/NetworkService.java, SDL = Communicators/
+ * SmartDnaLibrary.java, ISS = internal/InitScannerService.java, Utils = internal/Utils.java
+ * ("X:n" is a line of it).
  */
 package server;
 
@@ -68,10 +69,10 @@ public final class ReplacementServer {
 
     /** Utils:551 parses yyyy-MM-dd; Utils:555 adds a 60-day grace. This date is far beyond it. */
     static final String EXPIRED_LICENCE = "2000-01-01";
-    /** Registration time as the client itself formats it (Utils:323). */
+    /** Registration time as the client itself formats it (Utils.formattedTime). */
     static final DateTimeFormatter REG_TIME =
             DateTimeFormatter.ofPattern("MMMM dd,yyyy,hh:mma", Locale.ENGLISH).withZone(ZoneId.systemDefault());
-    static final Set<String> ROLES = Set.of("admin", "operator", "vendor", "auditor"); // SDL:716-717
+    static final Set<String> ROLES = Set.of("admin", "operator", "vendor", "auditor"); // SDL.LoginTask
     static final int OTP_PER_MINUTE = 3, OTP_TRIES = 5;
     static final long OTP_LIFETIME_MS = 10 * 60_000;
     static final int MAX_BODY = 32 << 20;
@@ -79,7 +80,7 @@ public final class ReplacementServer {
             "/fetch_pre_packaging/", "/register/", "/pre_packaging_verification/", "/json_register/",
             "/pre_packaging_register/", "/track_trace_register/", "/bitmask_reg/", "/upload_image/",
             "/upload_orr_image/", "/upload_postmortem_image/", "/otp_gen/", "/otp_resend/", "/otp-match/");
-    /** Keys SDL.selectCompany (SDL:230-409) or ISS (ISS:117-175) read with getString/getJSONObject. */
+    /** Keys SDL.selectCompany or ISS.onStartCommand read with getString/getJSONObject. */
     static final List<String> COMPANY_KEYS = List.of("dep_url", "iqr_tol", "cloneproof_primary",
             "cloneproof_secondary", "cloneproof_breakpoint", "cloneproof_gray_primary",
             "cloneproof_gray_secondary", "dep_type", "operator", "scanner_mode_perms", "mnumber_mandatory",
@@ -108,8 +109,9 @@ public final class ReplacementServer {
             return "";
         }
 
-        /** The /fetch record. NS:1448-1538 reads it with StringTokenizer("|"), which skips empty
-         *  fields, so no field may be empty or contain '|'. NS:197 reads indexes 0-2 and 4-7. */
+        /** The /fetch record. NS.SaveOfflineTask reads it with StringTokenizer("|"), which skips
+         *  empty fields, so no field may be empty or contain '|'. NS (upload of the queue,
+         *  fromWhere 0) reads indexes 0-2 and 4-7. */
         String line(boolean trackTrace) {
             String smart = get("nfc_data");
             return String.join("|",
@@ -120,8 +122,9 @@ public final class ReplacementServer {
                     "NA", "NA",                                 // 8, 9: skipped by the client
                     txt(mobile),                                // 10: registering mobile number
                     regTime(get("scan_time", "time_millis")),   // 11
-                    // 12: in track_trace mode the parent relation (NS:1505-1511), else smart data;
-                    // it must contain '[' or the client reads index 13 in its place (NS:1514-1520)
+                    // 12: in track_trace mode the parent relation (NS.SaveOfflineTask, case
+                    // 12), else smart data; it must contain '[' or the client reads index 13
+                    // in its place (same case)
                     trackTrace ? txt(childOf) : (smart.contains("[") ? txt(smart) : "[]"),
                     String.valueOf(verifications));             // 13: verification count
         }
@@ -259,7 +262,7 @@ public final class ReplacementServer {
                 return new Reply(200, "image/png", Files.readAllBytes(home.resolve(path.substring(8))));
             return Reply.of(404, "text/plain", "not found");
         }
-        // Paths are exact: the client follows no redirects and takes only 200 (WSH:119, 346).
+        // Paths are exact: the client follows no redirects and takes only 200 (WSH: setRedirecting, resp).
         // {dep_url} = <base>/<company>, so an endpoint may carry one leading segment.
         String prefix = null, ep = path;
         if (!ENDPOINTS.contains(ep) && !ep.startsWith("/verification_details/")) {
@@ -278,15 +281,15 @@ public final class ReplacementServer {
         return Reply.text(switch (ep) {
             case "/login" -> login(f, prefix);
             case "/fetch" -> fetch(f, regular, false);
-            case "/fetch_track_trace/" -> fetch(f, regular, true);          // WSH:651-652
-            case "/fetch_pre_packaging/" -> fetch(f, prePackaging, false);  // WSH:654-655
+            case "/fetch_track_trace/" -> fetch(f, regular, true);          // WSH.fetchDataFromUrl
+            case "/fetch_pre_packaging/" -> fetch(f, prePackaging, false);  // WSH.fetchDataFromUrl
             case "/register/" -> registerForm(f, regular);
-            case "/pre_packaging_verification/" -> registerForm(f, prePackaging); // WSH:752-753
-            case "/json_register/" -> bulk(f, files, "json_file", regular, false);   // WSH:905-935
+            case "/pre_packaging_verification/" -> registerForm(f, prePackaging); // WSH.registerDataToUrl
+            case "/json_register/" -> bulk(f, files, "json_file", regular, false);   // WSH.uploadJSON
             case "/pre_packaging_register/" -> bulk(f, files, "json_file", prePackaging, false);
-            case "/track_trace_register/" -> bulk(f, files, "scan_records", regular, true); // WSH:937-965
+            case "/track_trace_register/" -> bulk(f, files, "scan_records", regular, true); // WSH.uploadTrackTraceJSON
             case "/bitmask_reg/" -> bitmask(f);
-            case "/upload_image/" -> upload(f, files, "signature");       // WSH:866-877
+            case "/upload_image/" -> upload(f, files, "signature");       // WSH.uploadFile
             case "/upload_orr_image/" -> upload(f, files, "orr");
             case "/upload_postmortem_image/" -> upload(f, files, "postmortem");
             case "/otp_gen/", "/otp_resend/" -> otpSend(f);
@@ -332,8 +335,9 @@ public final class ReplacementServer {
         return u != null && u.password().equals(val(f, "password")) ? u : null;
     }
 
-    /** SDL:693-743: the role (lowercase, CA:648 compares with equals), "invalid user" = wrong
-     *  name or password, "invalid access" = right password but not this company's user. */
+    /** SDL.LoginTask: the role (lowercase, ControllerActivity compares with equals), "invalid
+     *  user" = wrong name or password, "invalid access" = right password but not this company's
+     *  user. */
     private String login(Map<String, String> f, String company) {
         User u = auth(f);
         if (u == null) return "invalid user";
@@ -341,25 +345,27 @@ public final class ReplacementServer {
         return u.role();
     }
 
-    /** WSH:643-696. No password check: the client has no reply for it (NS:1424-1446), and a
-     *  refusal here would make NS:447 skip the registration whose reply does tell the user. */
+    /** WSH.fetchDataFromUrl. No password check: the client has no reply for it (NS.SaveOfflineTask),
+     *  and a refusal here would make NS (fromWhere 1/2) skip the registration whose reply does tell
+     *  the user. */
     private synchronized String fetch(Map<String, String> f, Map<String, Rec> registry, boolean trackTrace) {
         String code = val(f, "asset_code");
-        if (code.isEmpty()) return "Missing Data";                     // NS:1432
+        if (code.isEmpty()) return "Missing Data";                     // NS.SaveOfflineTask
         Rec r = registry.get(code);
-        return r == null ? "none" : r.line(trackTrace);                // "none": NS:1437, NS:450
+        return r == null ? "none" : r.line(trackTrace);                // "none": NS.SaveOfflineTask, NS fromWhere 1/2
     }
 
-    /** One scan report (WSH:723-845): a form field set, or one row of a bulk JSON file. */
+    /** One scan report (WSH.registerDataToUrl): a form field set, or one row of a bulk JSON file. */
     private synchronized String registerForm(Map<String, String> f, Map<String, Rec> registry) {
         User u = auth(f);
-        if (u == null) return "unauthorised access";                   // NS:677-695
+        if (u == null) return "unauthorised access";                   // NS fromWhere 1/2 and 6
         if (val(f, "asset_code").isEmpty()) return "Missing Data";
         return report(registry, f, u, val(f, "scan_auth"), null, "register");
     }
 
-    /** Replies NS:542-700: Success, Success-P1 (already registered), Success-P2 (inconsistent
-     *  data), Success-P3 (registration not allowed: operators may not register, SDL:470). */
+    /** Replies NS (fromWhere 1/2 and 6) tells apart: Success, Success-P1 (already registered),
+     *  Success-P2 (inconsistent data), Success-P3 (registration not allowed: operators may not
+     *  register, SDL.register). */
     private String report(Map<String, Rec> registry, Map<String, String> row, User u, String mobile, String childOf, String via) {
         String code = val(row, "asset_code"), status = val(row, "status");
         Map<String, String> stored = new LinkedHashMap<>(row);
@@ -387,7 +393,8 @@ public final class ReplacementServer {
 
     private static final List<String> RANK = List.of("Success", "Success-P1", "Success-P2", "Success-P3");
 
-    /** Multipart bulk upload: a JSON array file (NS:1213-1385) plus username/password/scan_auth. */
+    /** Multipart bulk upload: a JSON array file (NS.cursor2Json, NS.cursor2JsonForTrackTrace) plus
+     *  username/password/scan_auth. */
     private synchronized String bulk(Map<String, String> f, Map<String, Part> files, String part,
                                      Map<String, Rec> registry, boolean trackTrace) {
         User u = auth(f);
@@ -411,7 +418,7 @@ public final class ReplacementServer {
         return worst;
     }
 
-    /** WSH:698-721: form field sharedbitmask = [{"barcode":..,"new_bitmask":..}]; reply ignored. */
+    /** WSH.registerBitmask: form field sharedbitmask = [{"barcode":..,"new_bitmask":..}]; reply ignored. */
     private synchronized String bitmask(Map<String, String> f) {
         Object list;
         try {
@@ -428,7 +435,7 @@ public final class ReplacementServer {
         return "Success";
     }
 
-    /** Parts myfile, user, username, password (WSH:866-903); the client wants exactly "OK". */
+    /** Parts myfile, user, username, password (WSH.uploadFile); the client wants exactly "OK". */
     private String upload(Map<String, String> f, Map<String, Part> files, String kind) throws IOException {
         if (auth(f) == null) return "unauthorised access";
         Part p = files.get("myfile");
@@ -447,11 +454,11 @@ public final class ReplacementServer {
 
     // ------------------------------------------------------------------ OTP (SMS gateway)
 
-    /** WSH:162-198: "otp sent", "too many requests" (more than OTP_PER_MINUTE per number in a
+    /** WSH.sendOtpApi: "otp sent", "too many requests" (more than OTP_PER_MINUTE per number in a
      *  minute); anything else is a failure to the client. */
     private synchronized String otpSend(Map<String, String> f) {
         String number = val(f, "phonenumber");
-        if (!number.matches("\\+?[0-9]{1,5}\\+?[0-9]{7,13}")) return "invalid number"; // Utils:57-63
+        if (!number.matches("\\+?[0-9]{1,5}\\+?[0-9]{7,13}")) return "invalid number"; // Utils.isValidCountryCode, isValidNumber
         long now = System.currentTimeMillis();
         Deque<Long> q = otpRequests.computeIfAbsent(number, k -> new ArrayDeque<>());
         while (!q.isEmpty() && now - q.peekFirst() > 60_000) q.pollFirst();
@@ -459,13 +466,13 @@ public final class ReplacementServer {
         q.addLast(now);
         String code = String.format("%04d", random.nextInt(10_000));  // the PIN view has 4 boxes
         otps.put(number, new Otp(code, now + OTP_LIFETIME_MS));
-        // Stand-in for the SMS; SMSReceiver:340 looks for this text.
+        // Stand-in for the SMS; SMSReceiver.onReceive looks for this text.
         System.out.println("SMS to " + number + ": smartDNA activation code:" + code
                 + (val(f, "hash").isEmpty() ? "" : "  (app hash " + val(f, "hash") + ")"));
         return "otp sent";
     }
 
-    /** WSH:200-231: "true" only for the code last sent to that number (once, within its lifetime). */
+    /** WSH.otpMatchApi: "true" only for the code last sent to that number (once, within its lifetime). */
     private synchronized String otpMatch(Map<String, String> f) {
         String number = val(f, "phonenumber");
         Otp o = otps.get(number);
@@ -481,7 +488,7 @@ public final class ReplacementServer {
 
     // ------------------------------------------------------------------ verification details page
 
-    /** VerificationPopupActivity:460-508 posts username/password and shows the page in a WebView. */
+    /** VerificationPopupActivity posts username/password and shows the page in a WebView. */
     private synchronized String details(Map<String, String> f, String asset) {
         StringBuilder h = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width\"><title>Asset " + esc(asset)
@@ -557,7 +564,7 @@ public final class ReplacementServer {
         if (type.toLowerCase(Locale.ROOT).startsWith("multipart/form-data") && b.find()) {
             parseMultipart(body, b.group(1), fields, files);
         } else {
-            // UrlEncodedFormEntity(params) without a charset encodes ISO-8859-1 (WSH:328 etc.).
+            // UrlEncodedFormEntity(params) without a charset encodes ISO-8859-1 (WSH.loginToUrl etc.).
             Charset cs = charset(type, StandardCharsets.ISO_8859_1);
             for (String pair : new String(body, StandardCharsets.ISO_8859_1).split("&")) {
                 if (pair.isEmpty()) continue;
