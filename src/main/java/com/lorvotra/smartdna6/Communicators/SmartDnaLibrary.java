@@ -397,8 +397,8 @@ public class SmartDnaLibrary {
             String userName = appconfig.getString("userName", user);
             String password = appconfig.getString("password", pwd);
 
-            String[] strArray = {userName, password};
-            new LoginTask(context).execute(strArray);
+            String[] credentials = {userName, password};
+            new LoginTask(context).execute(credentials);
 
         } catch (NullPointerException | NumberFormatException | JSONException e) {
             e.printStackTrace();
