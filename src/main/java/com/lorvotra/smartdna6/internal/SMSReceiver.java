@@ -53,7 +53,7 @@ public class SMSReceiver extends BroadcastReceiver {
 
                 final SmsMessage[] message = new SmsMessage[pdus.length];
                 StringBuilder bodyText = new StringBuilder();
-                boolean valueStatus = false;
+                boolean registered = false;
                 for (int i = 0; i < pdus.length; i++) {
                     message[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                     originatingAdress = message[i].getOriginatingAddress();
@@ -277,13 +277,13 @@ public class SMSReceiver extends BroadcastReceiver {
 
                         // Skip if a label with the same barcode already exists
                             if (!databaseHandler.isLabelExists(barcode, company_name))
-                                valueStatus = databaseHandler.registerLabel(barcode, d1, d2, d3, h1, h2, h3, angle, productDetails, company_name
+                                registered = databaseHandler.registerLabel(barcode, d1, d2, d3, h1, h2, h3, angle, productDetails, company_name
                                         , mobileNumber, scan_time, "", "", null, j1, j2, j3);
                             else
                                 ToastUtils.showToast(context, "Data skipped, it already exists in Cache",
                                         ToastUtils.TOAST_TYPE_NEUTRAL, Toast.LENGTH_LONG);
                         }
-                            if(valueStatus) {
+                            if(registered) {
                                 ToastUtils.showToast(context, "SMS Data registered in cache",
                                         ToastUtils.TOAST_TYPE_NEUTRAL, Toast.LENGTH_LONG);
                             }else if (label != null) {
@@ -346,12 +346,12 @@ public class SMSReceiver extends BroadcastReceiver {
 
 
 
-                    String [] num  = Message.split(":");
+                    String [] parts  = Message.split(":");
                     numberConfigured = true;
 
                     String confSms = app_prefs.getString("ACT_CODE", "");
-                    if (confSms.equals(num[1])) {
-                        activationCode = num[1];
+                    if (confSms.equals(parts[1])) {
+                        activationCode = parts[1];
                     }
                 }
 
