@@ -29,7 +29,7 @@ public class InitScannerService extends Service{
     JSONObject depListjObject;
     String username,password;
     String dep_name;
-    private static int LOGIN_RESPONSE = 1;
+    private static int loginResponse = 1;
 
     boolean update_required=false;
     boolean app_update = false;
@@ -256,9 +256,9 @@ public class InitScannerService extends Service{
 
             if (result != null) {
                 if (result.equalsIgnoreCase("invalid user")) {
-                    LOGIN_RESPONSE=2;
+                    loginResponse=2;
                 } else if (result.equalsIgnoreCase("network_error")) {
-                    LOGIN_RESPONSE = 3;
+                    loginResponse = 3;
                 }
                 else if (result!=null&&(result.equalsIgnoreCase("operator")||result.equalsIgnoreCase("vendor"))) {
                     SettingUtils.setDefaultPrefs(context, false);
@@ -277,7 +277,7 @@ public class InitScannerService extends Service{
                     serviceIntent.putExtra("password", password);
                     serviceIntent.putExtra("userType", result);
                     context.startService(serviceIntent);
-                    LOGIN_RESPONSE=1;
+                    loginResponse=1;
                 } else {
                     SettingUtils.setDefaultPrefs(context, false);
 
@@ -295,13 +295,13 @@ public class InitScannerService extends Service{
                     serviceIntent.putExtra("userType", result);
                     context.startService(serviceIntent);
 
-                    LOGIN_RESPONSE=1;
+                    loginResponse=1;
                 }
             } else {
-                LOGIN_RESPONSE = 4;
+                loginResponse = 4;
             }
 
-            broadcastInitResponse(LOGIN_RESPONSE);
+            broadcastInitResponse(loginResponse);
         }
     }
 
