@@ -128,15 +128,12 @@ public class UploadHelper {
 
             final Handler handler = new Handler();
             Runnable r = new Runnable() {
-                String baseurl = baseUrl;
-
                 public void run() {
-                    new WebserviceHelper(context);
                     WebserviceHelper webserviceHelper = new WebserviceHelper(context);
 
                     String status = "offline";
                     if (NetworkUtils.isOnline(context)) {
-                        status = webserviceHelper.uploadFile(userName, password, imageDir + barcode + "|" + userName + "|" + current_time + "|discrepant-label.jpg", "postmortem", baseurl);
+                        status = webserviceHelper.uploadFile(userName, password, imageDir + barcode + "|" + userName + "|" + current_time + "|discrepant-label.jpg", "postmortem", baseUrl);
                     }
 
                     Log.i("Uploading Image", "Let see the response code: " + status);
