@@ -1379,7 +1379,7 @@ public class NetworkService extends Service {
 		String productDetails, company_name;
 		boolean errorInFetching = false;
 		boolean networkFailure = false;
-		boolean isAnomlay = false;
+		boolean isAnomaly = false;
 		boolean invalidInput = false;
 		ArrayList<Integer> copyProof = new ArrayList<>();
 		StringBuilder sb = new StringBuilder();
@@ -1426,7 +1426,7 @@ public class NetworkService extends Service {
 						continue;
 					}
 					if (fetchedBarcode.equalsIgnoreCase("anomaly")) {
-						isAnomlay = true;
+						isAnomaly = true;
 						sb.append(code + " ");
 						continue;
 
@@ -1571,17 +1571,17 @@ public class NetworkService extends Service {
 				ToastUtils.showToast(NetworkService.this,
 						"Invalid input, unable to fetch.",
 						ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
-			} else if(isAnomlay && errorInFetching) {				
+			} else if(isAnomaly && errorInFetching) {				
 				ToastUtils.showToast(
 						NetworkService.this,
 						"barcode(s): " + sb.toString()+" are not registered and/or "
 								+ " locked, please try again later.", ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_LONG);
-			} else if(errorInFetching && !isAnomlay) {
+			} else if(errorInFetching && !isAnomaly) {
 				ToastUtils.showToast(
 						NetworkService.this,
 						"barcode(s): " + sb.toString()+" are not registered.", 
 						ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_LONG);
-			} else if(isAnomlay && !errorInFetching) {				
+			} else if(isAnomaly && !errorInFetching) {				
 				ToastUtils.showToast(
 						NetworkService.this,
 						"barcode(s): " + sb.toString() +" are "
