@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.goodiebag.pinview.Pinview;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -122,7 +123,7 @@ public class SmartDnaLibrary {
         void onLoginFailure(String message);
     }
 
-    private SmartDnaLibrary(String user, String pwd, String companyName, Context context, FlashToggle flashToggle, LibraryLOG LibraryLOG, String referenceModified, Boolean popupToggle, OnLoginComplete loginCompleteCallback) {
+    private SmartDnaLibrary(String user, String pwd, String companyName, Context context, FlashToggle flashToggle, LibraryLOG libraryLOG, String referenceModified, Boolean popupToggle, OnLoginComplete loginCompleteCallback) {
         appconfig = PreferenceManager.getDefaultSharedPreferences(context);
         default_sharedPref = context.getSharedPreferences(
                 context.getString(R.string.default_value_pref_file_key), Context.MODE_PRIVATE);
@@ -131,7 +132,7 @@ public class SmartDnaLibrary {
         webserviceHelper = new WebserviceHelper(context, 16000, 10000);
         this.companyName = companyName;
         this.flashToggle = flashToggle;
-        this.libraryLOG = LibraryLOG;
+        this.libraryLOG = libraryLOG;
         this.context = context;
         this.referenceModified = referenceModified;
         this.popupToggle = popupToggle;
@@ -149,8 +150,8 @@ public class SmartDnaLibrary {
         }
     }
 
-    private SmartDnaLibrary(String user, String pwd, String companyName, Context context, FlashToggle flashToggle, LibraryLOG LibraryLOG, String referenceModified, Boolean popupToggle) {
-        this(user, pwd, companyName, context, flashToggle, LibraryLOG, referenceModified, popupToggle, null);
+    private SmartDnaLibrary(String user, String pwd, String companyName, Context context, FlashToggle flashToggle, LibraryLOG libraryLOG, String referenceModified, Boolean popupToggle) {
+        this(user, pwd, companyName, context, flashToggle, libraryLOG, referenceModified, popupToggle, null);
     }
 
     /**
@@ -186,9 +187,9 @@ public class SmartDnaLibrary {
                         jObject = new JSONObject(jsonString);
                         depListjObject = jObject.getJSONObject("dep_list");
                     } else {
-                        String imagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Lorvotra" + File.separator + "auth" + File.separator + "dep_list.json";
-                        if (MD5.checkMD5(appconfig.getString("json_MD5", ""), new File(imagePath))) {
-                            jsonString = Utils.readFromFile(imagePath);
+                        String depListPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Lorvotra" + File.separator + "auth" + File.separator + "dep_list.json";
+                        if (MD5.checkMD5(appconfig.getString("json_MD5", ""), new File(depListPath))) {
+                            jsonString = Utils.readFromFile(depListPath);
                             jObject = new JSONObject(jsonString);
                             depListjObject = jObject.getJSONObject("dep_list");
                         } else {
@@ -196,7 +197,7 @@ public class SmartDnaLibrary {
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        loginCompleteCallback.onLoginFailure("Config load error. Connect to the Internet and try again");
+                                        loginCompleteCallback.onLoginFailure(ScanMesseges.CONFIG_ERROR);
                                     }
                                 });
                             }
@@ -396,8 +397,8 @@ public class SmartDnaLibrary {
             String userName = appconfig.getString("userName", user);
             String password = appconfig.getString("password", pwd);
 
-            String[] strArray = {userName, password};
-            new LoginTask(context).execute(strArray);
+            String[] credentials = {userName, password};
+            new LoginTask(context).execute(credentials);
 
         } catch (NullPointerException | NumberFormatException | JSONException e) {
             e.printStackTrace();
@@ -470,8 +471,8 @@ public class SmartDnaLibrary {
 
         if (isLoginDone() && depListLoaded) {
             if (appconfig.getString("userType", "").equalsIgnoreCase("operator")) {
-                message = "Operator not allowed to perform registration";
-                ScanData data = new ScanData(408, message, "", "", "", "","", "", "", "");
+                message = ScanMesseges.USER_ERROR;
+                ScanData data = new ScanData(ScanCodes.USER_ERROR, message, "", "", "", "","", "", "", "");
                 getInstance().sendData(data);
             } else {
                 setDefaultValues();
@@ -484,8 +485,8 @@ public class SmartDnaLibrary {
                 activity.startActivity(intent);
             }
         } else {
-            message = "Login Not Completed, Retry after Login";
-            ScanData data = new ScanData(403, message, "", "", "", "", "", "", "", "");
+            message = ScanMesseges.LOGIN_ERROR;
+            ScanData data = new ScanData(ScanCodes.LOGIN_ERROR, message, "", "", "", "", "", "", "", "");
             getInstance().sendData(data);
         }
 
@@ -503,8 +504,8 @@ public class SmartDnaLibrary {
             intent.putExtra("openedFor", "verification");
             activity.startActivity(intent);
         } else {
-            message = "Login Not Completed, Retry after Login";
-            ScanData data = new ScanData(403, message, "", "", "", "", "", "", "", "");
+            message = ScanMesseges.LOGIN_ERROR;
+            ScanData data = new ScanData(ScanCodes.LOGIN_ERROR, message, "", "", "", "", "", "", "", "");
             getInstance().sendData(data);
         }
     }
@@ -521,8 +522,8 @@ public class SmartDnaLibrary {
             intent.putExtra("openedFor", "setting");
             activity.startActivity(intent);
         } else {
-            message = "Login Not Completed, Retry after Login";
-            ScanData data = new ScanData(403, message, "", "", "", "", "", "", "", "");
+            message = ScanMesseges.LOGIN_ERROR;
+            ScanData data = new ScanData(ScanCodes.LOGIN_ERROR, message, "", "", "", "", "", "", "", "");
             getInstance().sendData(data);
         }
     }
@@ -539,8 +540,8 @@ public class SmartDnaLibrary {
             intent.putExtra("openedFor", "upload");
             activity.startActivity(intent);
         } else {
-            message = "Login Not Completed, Retry after Login";
-            ScanData data = new ScanData(403, message, "", "", "", "", "", "", "", "");
+            message = ScanMesseges.LOGIN_ERROR;
+            ScanData data = new ScanData(ScanCodes.LOGIN_ERROR, message, "", "", "", "", "", "", "", "");
             getInstance().sendData(data);
         }
     }
@@ -551,7 +552,7 @@ public class SmartDnaLibrary {
 
     public static class Builder {
         private Context context;
-        private String hash, secret, companyName, referenceModified;
+        private String userName, password, companyName, referenceModified;
         private Boolean popupToggle = true;
         private FlashToggle flashToggle = FlashToggle.SHOW;
         private LibraryLOG libraryLOG = LibraryLOG.ENABLE;
@@ -560,13 +561,13 @@ public class SmartDnaLibrary {
             this.context = context;
         }
 
-        public Builder setUserName(String hash) {
-            this.hash = hash;
+        public Builder setUserName(String userName) {
+            this.userName = userName;
             return this;
         }
 
-        public Builder setPassword(String secret) {
-            this.secret = secret;
+        public Builder setPassword(String password) {
+            this.password = password;
             return this;
         }
 
@@ -602,12 +603,12 @@ public class SmartDnaLibrary {
         public SmartDnaLibrary build(boolean force,OnLoginComplete onLoginComplete) {
             Log.e("Trace-Test-1 ", "Entered region 2");
             boolean buildNew = smartDnaLibrary == null;
-            buildNew = buildNew || !smartDnaLibrary.user.contentEquals(hash);
-            buildNew = buildNew || !smartDnaLibrary.pwd.contentEquals(secret);
+            buildNew = buildNew || !smartDnaLibrary.user.contentEquals(userName);
+            buildNew = buildNew || !smartDnaLibrary.pwd.contentEquals(password);
             buildNew = buildNew || !smartDnaLibrary.companyName.contentEquals(companyName);
             buildNew = buildNew || !smartDnaLibrary.isLoginDone();
             if(force || buildNew) {
-                smartDnaLibrary = new SmartDnaLibrary(hash, secret, companyName, context, flashToggle, libraryLOG, referenceModified, popupToggle,onLoginComplete);
+                smartDnaLibrary = new SmartDnaLibrary(userName, password, companyName, context, flashToggle, libraryLOG, referenceModified, popupToggle,onLoginComplete);
             }else if(onLoginComplete != null){
                 onLoginComplete.onLoginSuccess();
             }
@@ -784,7 +785,7 @@ public class SmartDnaLibrary {
                         if (!numberField.getText().toString().equalsIgnoreCase(numberConfirmField.getText().toString()) ||
                                 !countryCode.getText().toString().equalsIgnoreCase(countryCodeConfirmField.getText().toString())) {
 
-                            ToastUtils.showToast(activity, "The numbers are not matching", 1, 1);
+                            ToastUtils.showToast(activity, "The numbers are not matching", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
                         } else {
                             final Handler handler = new Handler();
                             Runnable r = new Runnable() {
@@ -837,7 +838,7 @@ public class SmartDnaLibrary {
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    pin.setValue(SMSReceiver.numrecived);
+                                                    pin.setValue(SMSReceiver.activationCode);
                                                 }
                                             });
                                             break;
@@ -862,11 +863,11 @@ public class SmartDnaLibrary {
 
                         }
                     } else {
-                        ToastUtils.showToast(activity, "Incorrect Number.", 1, 1);
+                        ToastUtils.showToast(activity, "Incorrect Number.", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
 
                     }
                 } else {
-                    ToastUtils.showToast(activity, "None of the fields should be empty", 1, 1);
+                    ToastUtils.showToast(activity, "None of the fields should be empty", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -902,7 +903,7 @@ public class SmartDnaLibrary {
                     @Override
                     protected void onPostExecute(Boolean isMatched) {
                         if (!isMatched) {
-                            ToastUtils.showToast(activity, "OTP Verification failed...", 1, 0);
+                            ToastUtils.showToast(activity, "OTP Verification failed...", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
                         } else {
                             setPhoneNumber(phoneNumber);
                             dialog.dismiss();
@@ -915,7 +916,7 @@ public class SmartDnaLibrary {
         dismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ToastUtils.showToast(activity, "Mobile number not configured.", 3, 1);
+                ToastUtils.showToast(activity, "Mobile number not configured.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
                 dialog.dismiss();
             }
         });
@@ -943,11 +944,11 @@ public class SmartDnaLibrary {
             @Override
             protected void onPostExecute(Integer code) {
                 if (code == -1)
-                    ToastUtils.showToast(mContext, "Too many OTP requests in a short time...", 1, 0);
+                    ToastUtils.showToast(mContext, "Too many OTP requests in a short time...", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
                 else if (code == 0)
-                    ToastUtils.showToast(mContext, "SMS sending failed...", 1, 0);
+                    ToastUtils.showToast(mContext, "SMS sending failed...", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
                 else {
-                    ToastUtils.showToast(mContext, "SMS sent...", 4, 0);
+                    ToastUtils.showToast(mContext, "SMS sent...", ToastUtils.TOAST_TYPE_SUCCESS, Toast.LENGTH_SHORT);
 
                     Task<Void> task = SmsRetriever.getClient(mContext).startSmsRetriever();
                     // Listen for on success and on failure listeners.

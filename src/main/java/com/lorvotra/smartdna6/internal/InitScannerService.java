@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.internal.utils.NetworkUtils;
@@ -28,7 +29,7 @@ public class InitScannerService extends Service{
     JSONObject depListjObject;
     String username,password;
     String dep_name;
-    private static int LOGIN_RESPONSE = 1;
+    private static int loginResponse = 1;
 
     boolean update_required=false;
     boolean app_update = false;
@@ -84,7 +85,7 @@ public class InitScannerService extends Service{
                             if((Utils.getVersionCode(InitScannerService.this)<version_code) && update_required)
                             {
                                 ToastUtils.showToast(InitScannerService.this,
-                                        "Update of smartDNA scanner is required from Google play store", 1, 1);
+                                        "Update of smartDNA scanner is required from Google play store", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
                                 broadcastInitResponse(5);
                             }
                             else {
@@ -187,16 +188,16 @@ public class InitScannerService extends Service{
                                     if((Utils.getVersionCode(InitScannerService.this)<version_code) && app_update)
                                     {
                                         ToastUtils.showToast(InitScannerService.this,
-                                                "Update of smartDNA scanner is required from Google play store", 1, 1);
+                                                "Update of smartDNA scanner is required from Google play store", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
                                         broadcastInitResponse(5);
                                     }
                                     else {
                                         editor.commit();
                                         InitScannerService.this.startService(service_intent);
-                                        String lines[] = new String[2];
-                                        lines[0] = username;
-                                        lines[1] = password;
-                                        new LoginTask(InitScannerService.this).execute(lines);
+                                        String credentials[] = new String[2];
+                                        credentials[0] = username;
+                                        credentials[1] = password;
+                                        new LoginTask(InitScannerService.this).execute(credentials);
 
                                     }
                                 }
@@ -228,17 +229,17 @@ public class InitScannerService extends Service{
             this.context = context;
         }
         @Override
-        protected String doInBackground(String... lines) {
+        protected String doInBackground(String... credentials) {
             webserviceHelper = new WebserviceHelper(context, 10000, 10000);
             String baseUrl = appconfig.getString("url", null);
             String login_url = baseUrl + "/login";
             String result;
-            String item = lines[0];
-            String pi = lines[1];
-            Log.i("UserDetails", item);
+            String userName = credentials[0];
+            String userPassword = credentials[1];
+            Log.i("UserDetails", userName);
             try {
                 if (NetworkUtils.isOnline(context)) {
-                    result = webserviceHelper.loginToUrl(login_url, item, pi);
+                    result = webserviceHelper.loginToUrl(login_url, userName, userPassword);
                 } else {
                     result = "network_error";
                 }
@@ -255,9 +256,9 @@ public class InitScannerService extends Service{
 
             if (result != null) {
                 if (result.equalsIgnoreCase("invalid user")) {
-                    LOGIN_RESPONSE=2;
+                    loginResponse=2;
                 } else if (result.equalsIgnoreCase("network_error")) {
-                    LOGIN_RESPONSE = 3;
+                    loginResponse = 3;
                 }
                 else if (result!=null&&(result.equalsIgnoreCase("operator")||result.equalsIgnoreCase("vendor"))) {
                     SettingUtils.setDefaultPrefs(context, false);
@@ -276,7 +277,7 @@ public class InitScannerService extends Service{
                     serviceIntent.putExtra("password", password);
                     serviceIntent.putExtra("userType", result);
                     context.startService(serviceIntent);
-                    LOGIN_RESPONSE=1;
+                    loginResponse=1;
                 } else {
                     SettingUtils.setDefaultPrefs(context, false);
 
@@ -294,13 +295,13 @@ public class InitScannerService extends Service{
                     serviceIntent.putExtra("userType", result);
                     context.startService(serviceIntent);
 
-                    LOGIN_RESPONSE=1;
+                    loginResponse=1;
                 }
             } else {
-                LOGIN_RESPONSE = 4;
+                loginResponse = 4;
             }
 
-            broadcastInitResponse(LOGIN_RESPONSE);
+            broadcastInitResponse(loginResponse);
         }
     }
 

@@ -10,10 +10,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.lorvotra.smartdna6.Communicators.ScanCodes;
 import com.lorvotra.smartdna6.Communicators.ScanData;
+import com.lorvotra.smartdna6.Communicators.ScanMesseges;
 import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.internal.utils.NetworkUtils;
@@ -276,7 +279,7 @@ public class NetworkService extends Service {
 								if (Boolean.valueOf(variables.get("errorInReg"))) {
 									ToastUtils.showToast(NetworkService.this,
 											"Failed to register one or more data.",
-											1, 1);
+											ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
 								} else if (Boolean.valueOf(variables.get("statusSwaped"))
 										&& Integer.valueOf(variables.get("uploadCounter"))
 												.equals(Integer.valueOf(variables
@@ -285,7 +288,7 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"Successfully uploaded all offline scan data, but swaped status of one or more offline id(s)",
-													3, 1);
+													ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
 								} else if (Boolean.valueOf(variables.get("statusSwaped"))
 										&& Integer.valueOf(variables.get("uploadCounter")) > Integer.valueOf(variables
 												.get("totalUploaded"))) {
@@ -297,18 +300,18 @@ public class NetworkService extends Service {
 															+ " out of "
 															+ variables.get("uploadCounter")
 															+ " id(s) and swaped status of one or more offline id(s).",
-													3, 1);
+													ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
 								} else if (Integer.valueOf(variables.get("uploadCounter"))
 										.equals(Integer.valueOf(variables.get("totalUploaded")))) {
 									ToastUtils.showToast(NetworkService.this,
 											"Successfully uploaded all offline scan data.",
-											4, 1);
+											ToastUtils.TOAST_TYPE_SUCCESS, Toast.LENGTH_LONG);
 								} else {
 									ToastUtils.showToast(NetworkService.this,
 											"Successfully uploaded "
 													+ variables.get("totalUploaded") + " out of "
 													+ variables.get("uploadCounter") + " id(s)",
-											3, 1);
+											ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
 								}
 								sendResult("done");
 								uploading_data = false;
@@ -515,7 +518,7 @@ public class NetworkService extends Service {
 										ToastUtils.showToast(
 												NetworkService.this,
 												"You are offline, event can not be reported.",
-												3, 1);
+												ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
 									}
 
 									// Each "Success" or "Success-Pn" reply removes a queue row by
@@ -523,8 +526,8 @@ public class NetworkService extends Service {
 									// bundle.
 									if (finalResult != null
 											&& finalResult.equals("Success")) {
-										ScanData s = new ScanData(700,
-												"Data uploaded successfully",
+										ScanData s = new ScanData(ScanCodes.NETWORK_RESPONSE_SUCCESS,
+												ScanMesseges.NETWORK_RESPONSE_SUCCESS,
 												finalLabel.getBarcode(), "", "",
 												"", "", "", "", "");
 										SmartDnaLibrary.getInstance()
@@ -535,8 +538,8 @@ public class NetworkService extends Service {
 									} else if (finalResult != null
 											&& finalResult.equals("Success-P1")) {
 										ScanData s = new ScanData(
-												701,
-												"Upload completed, few assets skipped (already registered), please check sAMM to view details",
+												ScanCodes.NETWORK_FEW_ASSET_SKIPPED,
+												ScanMesseges.NETWORK_FEW_ASSET_SKIPPED,
 												finalLabel.getBarcode(), "", "",
 												"", "", "", "", "");
 										SmartDnaLibrary.getInstance()
@@ -548,13 +551,13 @@ public class NetworkService extends Service {
 												.showToast(
 														NetworkService.this,
 														"Upload completed, few assets skipped (already registered), please check sAMM to view details",
-														1, 1000);
+														ToastUtils.TOAST_TYPE_ERROR, 1000);
 
 									} else if (finalResult != null
 											&& finalResult.equals("Success-P2")) {
 										ScanData s = new ScanData(
-												702,
-												"Upload completed, few assets skipped (inconsistent data), please check sAMM to view details",
+												ScanCodes.NETWORK_INCONSISTANT_DATA,
+												ScanMesseges.NETWORK_INCONSISTANT_DATA,
 												finalLabel.getBarcode(), "", "",
 												"", "", "", "", "");
 										SmartDnaLibrary.getInstance()
@@ -566,12 +569,12 @@ public class NetworkService extends Service {
 												.showToast(
 														NetworkService.this,
 														"Upload completed, few assets skipped (inconsistent data), please check sAMM to view details",
-														1, 1000);
+														ToastUtils.TOAST_TYPE_ERROR, 1000);
 									} else if (finalResult != null
 											&& finalResult.equals("Success-P3")) {
 										ScanData s = new ScanData(
-												703,
-												"Registration not allowed. Please contact your admin",
+												ScanCodes.NETWORK_REGISTRATION_LOCKED,
+												ScanMesseges.NETWORK_REGISTRATION_LOCKED,
 												finalLabel.getBarcode(), "", "",
 												"", "", "", "", "");
 										SmartDnaLibrary.getInstance()
@@ -580,7 +583,7 @@ public class NetworkService extends Service {
 												.showToast(
 														NetworkService.this,
 														"Registration not allowed. Please contact your admin",
-														1, 5000);
+														ToastUtils.TOAST_TYPE_ERROR, 5000);
 										db.deleteItemfromQueue(finalLabel.getId());
 										db.close();
 
@@ -590,7 +593,7 @@ public class NetworkService extends Service {
 												.showToast(
 														NetworkService.this,
 														"Registration with Internal Reference not allowed",
-														1, 5000);
+														ToastUtils.TOAST_TYPE_ERROR, 5000);
 										db.deleteItemfromQueue(finalLabel
 												.getId());
 										db.close();
@@ -599,7 +602,7 @@ public class NetworkService extends Service {
 											&& finalResult.equals("Success-P5")) {
 										ToastUtils.showToast(NetworkService.this,
 												"Loyalty is already claimed",
-												1, 5000);
+												ToastUtils.TOAST_TYPE_ERROR, 5000);
 										db.deleteItemfromQueue(finalLabel
 												.getId());
 										db.close();
@@ -610,7 +613,7 @@ public class NetworkService extends Service {
 												.showToast(
 														NetworkService.this,
 														"External Scan not done: Loyalty Claim not possible",
-														1, 5000);
+														ToastUtils.TOAST_TYPE_ERROR, 5000);
 										db.deleteItemfromQueue(finalLabel
 												.getId());
 										db.close();
@@ -621,7 +624,7 @@ public class NetworkService extends Service {
 												.showToast(
 														NetworkService.this,
 														"Loyalty Scan not done within 1 hour of External Scan",
-														1, 5000);
+														ToastUtils.TOAST_TYPE_ERROR, 5000);
 										db.deleteItemfromQueue(finalLabel
 												.getId());
 										db.close();
@@ -631,7 +634,7 @@ public class NetworkService extends Service {
 										ToastUtils
 												.showToast(
 														NetworkService.this,
-														"Loyalty claimed successfully", 4,
+														"Loyalty claimed successfully", ToastUtils.TOAST_TYPE_SUCCESS,
 														5000);
 										db.deleteItemfromQueue(finalLabel
 												.getId());
@@ -642,7 +645,7 @@ public class NetworkService extends Service {
 										ToastUtils
 												.showToast(
 														NetworkService.this,
-														"External registration not possible prior to Internal registration", 4,
+														"External registration not possible prior to Internal registration", ToastUtils.TOAST_TYPE_SUCCESS,
 														5000);
 										db.deleteItemfromQueue(finalLabel
 												.getId());
@@ -656,7 +659,7 @@ public class NetworkService extends Service {
 										NotificationUtils.Notification(NetworkService.this,"Loyalty Claim Invalidated - No External Registration Found", brand);
 										ToastUtils.showToast(NetworkService.this,
 												"Loyalty Claim Invalidated - No External Registration Found ",
-												1, 1000);
+												ToastUtils.TOAST_TYPE_ERROR, 1000);
 									}
 
 									// Checked separately from the chain above. Besides the toast,
@@ -665,8 +668,8 @@ public class NetworkService extends Service {
 											&& finalResult
 													.equals("unauthorised access")) {
 										ScanData s = new ScanData(
-												404,
-												"Current user is unauthorized for this action",
+												ScanCodes.INVALID_USER,
+												ScanMesseges.INVALID_USER,
 												finalLabel.getBarcode(), "", "",
 												"", "", "", "", "");
 										SmartDnaLibrary.getInstance()
@@ -675,7 +678,7 @@ public class NetworkService extends Service {
 												.showToast(
 														NetworkService.this,
 														"Invalid Username/Password.Re-Login & upload",
-														1,
+														ToastUtils.TOAST_TYPE_ERROR,
 														1000);
 										db.deleteUser(username);
 
@@ -704,7 +707,7 @@ public class NetworkService extends Service {
 				} else {
 					ToastUtils.showToast(NetworkService.this,
 							"You are offline, unable to fetch scan data.",
-							1, 1);
+							ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
 				}
 				break;
 
@@ -801,20 +804,20 @@ public class NetworkService extends Service {
 				Runnable tr = new Runnable() {
 					public void run() {
 
-						boolean ynFlag;
+						boolean offlineFetch;
 
 						if (bundle != null
 								&& (bundle.getString("status")
 										.equalsIgnoreCase("Registered") || bundle
 										.getString("status")
 										.equalsIgnoreCase("Unregistered"))) {
-							ynFlag = false;
+							offlineFetch = false;
 						} else {
-							ynFlag = true;
+							offlineFetch = true;
 						}
 						// Same status rule as case 1/2. Here the cache uses the service-level
 						// nfcData and nfcUID from the intent, not the label's values.
-						SmartLabel label = bundleToLabel(ynFlag, bundle);
+						SmartLabel label = bundleToLabel(offlineFetch, bundle);
 						Log.i(TAG, "Mobile Number saved" + mobileNumberReg);
 						if (bundle != null
 								&& !bundle.getString("status")
@@ -894,9 +897,9 @@ public class NetworkService extends Service {
 									db.deleteServerQueue();
 									ToastUtils.showToast(NetworkService.this,
 											"Data uploaded successfully",
-											4, 1000);
-									ScanData s = new ScanData(700,
-											"Data uploaded successfully", "", "",
+											ToastUtils.TOAST_TYPE_SUCCESS, 1000);
+									ScanData s = new ScanData(ScanCodes.NETWORK_RESPONSE_SUCCESS,
+											ScanMesseges.NETWORK_RESPONSE_SUCCESS, "", "",
 											"", "", "", "", "", "");
 									SmartDnaLibrary.getInstance().sendData(s);
 								} else if (result.get("response") != null
@@ -907,10 +910,10 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"Upload completed, few assets skipped (already registered), please check sAMM to view details",
-													1, 1000);
+													ToastUtils.TOAST_TYPE_ERROR, 1000);
 									ScanData s = new ScanData(
-											701,
-											"Upload completed, few assets skipped (already registered), please check sAMM to view details",
+											ScanCodes.NETWORK_FEW_ASSET_SKIPPED,
+											ScanMesseges.NETWORK_FEW_ASSET_SKIPPED,
 											"", "", "", "", "", "", "", "");
 									SmartDnaLibrary.getInstance().sendData(s);
 
@@ -922,10 +925,10 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"Upload completed, few assets skipped (inconsistent data), please check sAMM to view details",
-													1, 1000);
+													ToastUtils.TOAST_TYPE_ERROR, 1000);
 									ScanData s = new ScanData(
-											702,
-											"Upload completed, few assets skipped (inconsistent data), please check sAMM to view details",
+											ScanCodes.NETWORK_INCONSISTANT_DATA,
+											ScanMesseges.NETWORK_INCONSISTANT_DATA,
 											"", "", "", "", "", "", "", "");
 									SmartDnaLibrary.getInstance().sendData(s);
 								} else if (result.get("response") != null
@@ -935,12 +938,12 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"Registration not allowed. Please contact your admin",
-													1, 5000);
+													ToastUtils.TOAST_TYPE_ERROR, 5000);
 									db.deleteServerQueue();
 
 									ScanData s = new ScanData(
-											703,
-											"Registration not allowed. Please contact your admin",
+											ScanCodes.NETWORK_REGISTRATION_LOCKED,
+											ScanMesseges.NETWORK_REGISTRATION_LOCKED,
 											"", "", "", "", "", "", "", "");
 									SmartDnaLibrary.getInstance().sendData(s);
 								} else if (result.get("response") != null
@@ -950,14 +953,14 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"Registration with Internal Reference not allowed",
-													1, 5000);
+													ToastUtils.TOAST_TYPE_ERROR, 5000);
 									db.deleteServerQueue();
 								} else if (result.get("response") != null
 										&& result.get("response").equals(
 												"Success-P5")) {
 									ToastUtils.showToast(NetworkService.this,
 											"Loyalty is already claimed",
-											1, 5000);
+											ToastUtils.TOAST_TYPE_ERROR, 5000);
 									db.deleteServerQueue();
 								} else if (result.get("response") != null
 										&& result.get("response").equals(
@@ -966,7 +969,7 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"External Scan not done: Loyalty Claim not possible",
-													1, 5000);
+													ToastUtils.TOAST_TYPE_ERROR, 5000);
 									db.deleteServerQueue();
 								} else if (result.get("response") != null
 										&& result.get("response").equals(
@@ -975,13 +978,13 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"Loyalty Scan not done within 1 hour of External Scan",
-													1, 5000);
+													ToastUtils.TOAST_TYPE_ERROR, 5000);
 									db.deleteServerQueue();
 								} else if (result.get("response") != null
 										&& result.get("response").equals(
 												"Success-P8")) {
 									ToastUtils.showToast(NetworkService.this,
-											"Loyalty claimed successfully", 4,
+											"Loyalty claimed successfully", ToastUtils.TOAST_TYPE_SUCCESS,
 											5000);
 									db.deleteServerQueue();
 								} else if (result.get("response") != null
@@ -990,7 +993,7 @@ public class NetworkService extends Service {
 									ToastUtils
 											.showToast(
 													NetworkService.this,
-													"External registration not possible prior to Internal registration", 1,
+													"External registration not possible prior to Internal registration", ToastUtils.TOAST_TYPE_ERROR,
 													5000);
 									db.deleteServerQueue();
 								} else if (result.get("response") != null
@@ -1001,7 +1004,7 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"Loyalty Claim Invalidated - No External Registration Found ",
-													1, 1000);
+													ToastUtils.TOAST_TYPE_ERROR, 1000);
 								} else if (result.get("response") != null
 										&& result.get("response").equals(
 												"unauthorised access")) {
@@ -1009,11 +1012,11 @@ public class NetworkService extends Service {
 											.showToast(
 													NetworkService.this,
 													"Invalid Username/Password.Re-Login & upload",
-													1, 1000);
+													ToastUtils.TOAST_TYPE_ERROR, 1000);
 									db.deleteUser(username);
 									ScanData s = new ScanData(
-											404,
-											"Current user is unauthorized for this action",
+											ScanCodes.INVALID_USER,
+											ScanMesseges.INVALID_USER,
 											"", "", "", "", "", "", "", "");
 									SmartDnaLibrary.getInstance().sendData(s);
 								} else {
@@ -1095,7 +1098,7 @@ public class NetworkService extends Service {
 		}
 
 		public void run() {
-			ToastUtils.showToast(NetworkService.this, msg, 2, 1);
+			ToastUtils.showToast(NetworkService.this, msg, ToastUtils.TOAST_TYPE_NEUTRAL, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1178,9 +1181,9 @@ public class NetworkService extends Service {
 
 		// String.valueOf never returns null, so the "Location not found" branch is never taken. A
 		// missing fix gives "0.0|0.0".
-		String latitude = String.valueOf(bundle.getDouble("latitude", 0))
+		String location = String.valueOf(bundle.getDouble("latitude", 0))
 				+ "|" + String.valueOf(bundle.getDouble("longitude", 0));
-		label.setLocation(latitude == null ? "Location not found" : latitude); 
+		label.setLocation(location == null ? "Location not found" : location); 
 		label.setPassword(bundle.getString("password"));
 		label.setBitmask(bundle.getString("bitmask"));
 		// "none" marks that no new bitmask was supplied.
@@ -1376,7 +1379,7 @@ public class NetworkService extends Service {
 		String productDetails, company_name;
 		boolean errorInFetching = false;
 		boolean networkFailure = false;
-		boolean isAnomlay = false;
+		boolean isAnomaly = false;
 		boolean invalidInput = false;
 		ArrayList<Integer> copyProof = new ArrayList<>();
 		StringBuilder sb = new StringBuilder();
@@ -1423,7 +1426,7 @@ public class NetworkService extends Service {
 						continue;
 					}
 					if (fetchedBarcode.equalsIgnoreCase("anomaly")) {
-						isAnomlay = true;
+						isAnomaly = true;
 						sb.append(code + " ");
 						continue;
 
@@ -1563,31 +1566,31 @@ public class NetworkService extends Service {
 				ToastUtils.showToast(NetworkService.this,
 						"Unable to fetch scan data for barcode(s): "
 								+ sb.toString() + " due to network error.",
-						1, 1);
+						ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
 			} else if (invalidInput) {				
 				ToastUtils.showToast(NetworkService.this,
 						"Invalid input, unable to fetch.",
-						1, 1);
-			} else if(isAnomlay && errorInFetching) {				
+						ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
+			} else if(isAnomaly && errorInFetching) {				
 				ToastUtils.showToast(
 						NetworkService.this,
 						"barcode(s): " + sb.toString()+" are not registered and/or "
-								+ " locked, please try again later.", 1,1);
-			} else if(errorInFetching && !isAnomlay) {
+								+ " locked, please try again later.", ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_LONG);
+			} else if(errorInFetching && !isAnomaly) {
 				ToastUtils.showToast(
 						NetworkService.this,
 						"barcode(s): " + sb.toString()+" are not registered.", 
-						1,1);
-			} else if(isAnomlay && !errorInFetching) {				
+						ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_LONG);
+			} else if(isAnomaly && !errorInFetching) {				
 				ToastUtils.showToast(
 						NetworkService.this,
 						"barcode(s): " + sb.toString() +" are "
 								+ "locked, please try again later.", 
-						1,1);
+						ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_LONG);
 			} else {
 				ToastUtils.showToast(NetworkService.this,
 						"Fetched data successfully", 
-						2,1);
+						ToastUtils.TOAST_TYPE_NEUTRAL,Toast.LENGTH_LONG);
 			}
 			stopSelf();
 		}
@@ -1606,8 +1609,8 @@ public class NetworkService extends Service {
 		db.open();
 		// A new label is written only when fetchLabel returns null. Otherwise the cached label is
 		// left unchanged.
-		SmartLabel cursor = db.fetchLabel(barcode, companyName);
-		if (cursor == null) {
+		SmartLabel cachedLabel = db.fetchLabel(barcode, companyName);
+		if (cachedLabel == null) {
 			db.registerLabel(barcode, d1, d2, d3, h1, h2, h3, angle,
 					productDetails, companyName, mobileNumberReg, scan_time,
 					nfcData,nfcUid, copyProof, j1, j2, j3);
@@ -1696,8 +1699,8 @@ public class NetworkService extends Service {
 
 							if (result.get("response") != null
 									&& result.get("response").equals("Success")) {
-								ScanData s = new ScanData(700,
-										"Data uploaded successfully", "", "", "",
+								ScanData s = new ScanData(ScanCodes.NETWORK_RESPONSE_SUCCESS,
+										ScanMesseges.NETWORK_RESPONSE_SUCCESS, "", "", "",
 										"", "", "", "", "");
 								SmartDnaLibrary.getInstance().sendData(s);
 								// The track-and-trace table is cleared on each "Success" or
@@ -1706,12 +1709,12 @@ public class NetworkService extends Service {
 								db.clearTrackTrace();
 								ToastUtils.showToast(NetworkService.this,
 										"Data uploaded successfully",
-										4, 1000);
+										ToastUtils.TOAST_TYPE_SUCCESS, 1000);
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P1")) {
 								ScanData s = new ScanData(
-										701,
-										"Upload completed, few assets skipped (already registered), please check sAMM to view details",
+										ScanCodes.NETWORK_FEW_ASSET_SKIPPED,
+										ScanMesseges.NETWORK_FEW_ASSET_SKIPPED,
 										"", "", "", "", "", "", "", "");
 								SmartDnaLibrary.getInstance().sendData(s);
 								db.clearTrackTrace();
@@ -1719,40 +1722,40 @@ public class NetworkService extends Service {
 										.showToast(
 												NetworkService.this,
 												"Few assets (already registered) skipped , please check sAMM to view details",
-												1, 3000);
+												ToastUtils.TOAST_TYPE_ERROR, 3000);
 
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P2")) {
 								ScanData s = new ScanData(
-										702,
-										"Upload completed, few assets skipped (inconsistent data), please check sAMM to view details",
+										ScanCodes.NETWORK_INCONSISTANT_DATA,
+										ScanMesseges.NETWORK_INCONSISTANT_DATA,
 										"", "", "", "", "", "", "", "");
 								SmartDnaLibrary.getInstance().sendData(s);
 								db.clearTrackTrace();
 								ToastUtils
 										.showToast(
 												NetworkService.this,
-												"Few assets skipped (inconsistent data), please check sAMM to view details", 1,
+												"Few assets skipped (inconsistent data), please check sAMM to view details", ToastUtils.TOAST_TYPE_ERROR,
 												3000);
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P3")) {
 								ScanData s = new ScanData(
-										703,
-										"Registration not allowed. Please contact your admin",
+										ScanCodes.NETWORK_REGISTRATION_LOCKED,
+										ScanMesseges.NETWORK_REGISTRATION_LOCKED,
 										"", "", "", "", "", "", "", "");
 								SmartDnaLibrary.getInstance().sendData(s);
 								ToastUtils
 										.showToast(
 												NetworkService.this,
 												"Registration not allowed. Please contact your admin",
-												1, 5000);
+												ToastUtils.TOAST_TYPE_ERROR, 5000);
 								db.clearTrackTrace();
 
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P5")) {
 								ToastUtils.showToast(NetworkService.this,
 										"Loyalty is already claimed",
-										1, 5000);
+										ToastUtils.TOAST_TYPE_ERROR, 5000);
 								db.clearTrackTrace();
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P6")) {
@@ -1760,27 +1763,27 @@ public class NetworkService extends Service {
 										.showToast(
 												NetworkService.this,
 												"External Scan not done: Loyalty Scan not possible",
-												1, 5000);
+												ToastUtils.TOAST_TYPE_ERROR, 5000);
 								db.clearTrackTrace();
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P7")) {
 								ToastUtils
 										.showToast(
 												NetworkService.this,
-												"Loyalty Scan not done within 1 hour of External Scan", 1,
+												"Loyalty Scan not done within 1 hour of External Scan", ToastUtils.TOAST_TYPE_ERROR,
 												5000);
 								db.clearTrackTrace();
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P8")) {
 								ToastUtils.showToast(NetworkService.this,
-										"Loyalty claimed successfully", 4, 5000);
+										"Loyalty claimed successfully", ToastUtils.TOAST_TYPE_SUCCESS, 5000);
 								db.clearTrackTrace();
 							} else if (result.get("response") != null
 									&& result.get("response").equals("Success-P9")) {
 								ToastUtils
 										.showToast(
 												NetworkService.this,
-												"External registration not possible prior to Internal registration", 4,
+												"External registration not possible prior to Internal registration", ToastUtils.TOAST_TYPE_SUCCESS,
 												5000);
 								db.clearTrackTrace();
 							} else if (result.get("response") != null
@@ -1789,7 +1792,7 @@ public class NetworkService extends Service {
 										.showToast(
 												NetworkService.this,
 												"Loyalty Claim Invalidated - No External Registration Found ",
-												1, 1000);
+												ToastUtils.TOAST_TYPE_ERROR, 1000);
 							}
 
 							if (result.get("response") != null
@@ -1797,13 +1800,13 @@ public class NetworkService extends Service {
 											"unauthorised access")) {
 
 								ScanData s = new ScanData(
-										404,
-										"Current user is unauthorized for this action",
+										ScanCodes.INVALID_USER,
+										ScanMesseges.INVALID_USER,
 										"", "", "", "", "", "", "", "");
 								SmartDnaLibrary.getInstance().sendData(s);
 								ToastUtils.showToast(NetworkService.this,
 										"Invalid Username/Password.Re-Login & upload",
-										1, 1000);
+										ToastUtils.TOAST_TYPE_ERROR, 1000);
 								db.deleteUser(username);
 
 							}

@@ -20,6 +20,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.internal.utils.ToastUtils;
@@ -68,11 +69,11 @@ public class SMSActivity extends Activity {
             Log.i("SMSActivity","Scan time millis "+upIntent.getStringExtra("current_time")+"! and d1:"+d1);
         }
         Log.i("SMSActivity","Scan time millis "+time_millis+"!");
-        numbers = (EditText)findViewById(R.id.smsNumbers);
-        send = (Button)findViewById(R.id.sendButton);
+        numbers = findViewById(R.id.smsNumbers);
+        send = findViewById(R.id.sendButton);
 
-        home = (RelativeLayout)findViewById(R.id.toHome);
-        noSMS = (CheckBox)findViewById(R.id.noSMS);
+        home = findViewById(R.id.toHome);
+        noSMS = findViewById(R.id.noSMS);
 
         noSMS.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -105,8 +106,8 @@ public class SMSActivity extends Activity {
                 View promptView = inflater.inflate(R.layout.item_dialog, null);
                 dialog.setView(promptView);
 
-                TextView title = (TextView) promptView.findViewById(R.id.title);
-                TextView message = (TextView) promptView.findViewById(R.id.message);
+                TextView title = promptView.findViewById(R.id.title);
+                TextView message = promptView.findViewById(R.id.message);
 
                 title.setText("Confirm");
                 message.setText("I agree to SMS secret code to: " + numbers.getText().toString());
@@ -115,7 +116,7 @@ public class SMSActivity extends Activity {
                     public void onClick(DialogInterface dialog,int id) {
                         phonenumbers= numbers.getText().toString();
                         if(phonenumbers==null || phonenumbers.isEmpty()){
-                            ToastUtils.showToast(SMSActivity.this,"Phone Numbers field should not be empty",1,1);
+                            ToastUtils.showToast(SMSActivity.this,"Phone Numbers field should not be empty",ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_LONG);
                         }else {
                             sendSMS(phonenumbers);
                         }
@@ -159,7 +160,7 @@ public class SMSActivity extends Activity {
     }
 
     private void sendSMS(String numberList){
-        String[] parts= numberList.split(",");
+        String[] phoneNumbers= numberList.split(",");
         //---sends an SMS message to another device---
         String SENT = "SMS_SENT";
 
@@ -177,7 +178,7 @@ public class SMSActivity extends Activity {
                 {
                     case Activity.RESULT_OK:
                         ToastUtils.showToast(getBaseContext(), "SMS sent",
-                                4,1);
+                                ToastUtils.TOAST_TYPE_SUCCESS,Toast.LENGTH_LONG);
 
                         if(externalCall){
                             ResultProvider.broadcastResult(SMSActivity.this, barcode,status, resultReceiverID);
@@ -193,19 +194,19 @@ public class SMSActivity extends Activity {
                         break;
                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                         ToastUtils.showToast(getBaseContext(), "Generic failure",
-                                1,0);
+                                ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_SHORT);
                         break;
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
                         ToastUtils.showToast(getBaseContext(), "No service",
-                                1,0);
+                                ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_SHORT);
                         break;
                     case SmsManager.RESULT_ERROR_NULL_PDU:
                         ToastUtils.showToast(getBaseContext(), "Null PDU",
-                                1,0);
+                                ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_SHORT);
                         break;
                     case SmsManager.RESULT_ERROR_RADIO_OFF:
                         ToastUtils.showToast(getBaseContext(), "Radio off",
-                                1,0);
+                                ToastUtils.TOAST_TYPE_ERROR,Toast.LENGTH_SHORT);
                         break;
                 }
             }
@@ -229,10 +230,10 @@ public class SMSActivity extends Activity {
         ArrayList<String> messageParts = sms.divideMessage(message);
         ArrayList<PendingIntent> sentPIList = new ArrayList<PendingIntent>(Collections.nCopies(messageParts.size(), sentPI));
 
-        for(int i = 0; i < parts.length; i++)
+        for(int i = 0; i < phoneNumbers.length; i++)
         {
-            Log.i("Numbers",parts[i]);
-            sms.sendMultipartTextMessage(parts[i], null, messageParts, sentPIList, null);
+            Log.i("Numbers",phoneNumbers[i]);
+            sms.sendMultipartTextMessage(phoneNumbers[i], null, messageParts, sentPIList, null);
 
         }
     }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.SmsMessage;
+import android.widget.Toast;
 
 import com.lorvotra.smartdna6.internal.utils.ToastUtils;
 
@@ -26,7 +27,7 @@ public class SMSReceiver extends BroadcastReceiver {
     double j1=0,j2=0,j3=0;
     String barcode,productDetails, company_name, scan_time, mobileNumber,vrfcn_count;
 
-    public static volatile String numrecived;
+    public static volatile String activationCode;
     private SharedPreferences app_prefs;
     public static volatile boolean numberConfigured;
     String status;
@@ -52,7 +53,7 @@ public class SMSReceiver extends BroadcastReceiver {
 
                 final SmsMessage[] message = new SmsMessage[pdus.length];
                 StringBuilder bodyText = new StringBuilder();
-                boolean valueStatus = false;
+                boolean registered = false;
                 for (int i = 0; i < pdus.length; i++) {
                     message[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                     originatingAdress = message[i].getOriginatingAddress();
@@ -132,8 +133,8 @@ public class SMSReceiver extends BroadcastReceiver {
                                         String[] date_time = text[1].split(Pattern.quote(" "));
                                         scan_time = date_time[0]+" "+date_time[1];
 
-                                        boolean value = getTimeMillis(scan_time);
-                                        if (!value) {
+                                        boolean recent = isRecentScan(scan_time);
+                                        if (!recent) {
                                             validValues = false;
                                         }
                                     }else {
@@ -224,8 +225,8 @@ public class SMSReceiver extends BroadcastReceiver {
                                         String[] date_time = text[1].split(Pattern.quote(" "));
                                         scan_time = date_time[0]+" "+date_time[1];
 
-                                        boolean value = getTimeMillis(scan_time);
-                                        if (!value) {
+                                        boolean recent = isRecentScan(scan_time);
+                                        if (!recent) {
                                             validValues = false;
                                         }
                                     }else {
@@ -276,18 +277,18 @@ public class SMSReceiver extends BroadcastReceiver {
 
                         // Skip if a label with the same barcode already exists
                             if (!databaseHandler.isLabelExists(barcode, company_name))
-                                valueStatus = databaseHandler.registerLabel(barcode, d1, d2, d3, h1, h2, h3, angle, productDetails, company_name
+                                registered = databaseHandler.registerLabel(barcode, d1, d2, d3, h1, h2, h3, angle, productDetails, company_name
                                         , mobileNumber, scan_time, "", "", null, j1, j2, j3);
                             else
                                 ToastUtils.showToast(context, "Data skipped, it already exists in Cache",
-                                        2, 1);
+                                        ToastUtils.TOAST_TYPE_NEUTRAL, Toast.LENGTH_LONG);
                         }
-                            if(valueStatus) {
+                            if(registered) {
                                 ToastUtils.showToast(context, "SMS Data registered in cache",
-                                        2, 1);
+                                        ToastUtils.TOAST_TYPE_NEUTRAL, Toast.LENGTH_LONG);
                             }else if (label != null) {
                                 ToastUtils.showToast(context, "Data skipped, it already exists in Cache",
-                                        2, 1);
+                                        ToastUtils.TOAST_TYPE_NEUTRAL, Toast.LENGTH_LONG);
                             }
 
                         databaseHandler.close();
@@ -345,12 +346,12 @@ public class SMSReceiver extends BroadcastReceiver {
 
 
 
-                    String [] num  = Message.split(":");
+                    String [] parts  = Message.split(":");
                     numberConfigured = true;
 
                     String confSms = app_prefs.getString("ACT_CODE", "");
-                    if (confSms.equals(num[1])) {
-                        numrecived = num[1];
+                    if (confSms.equals(parts[1])) {
+                        activationCode = parts[1];
                     }
                 }
 
@@ -378,7 +379,7 @@ public class SMSReceiver extends BroadcastReceiver {
     // calculate no of days between current time and [scan_time]. If it is less than
     // 15 days then the product is still fresh to store in database.
     //if it reaches 15 days [scan_time] is old and we shall not store
-    private boolean getTimeMillis(String scan_time) {
+    private boolean isRecentScan(String scan_time) {
         DateFormat format = new SimpleDateFormat("MMMM dd,yyyy", Locale.US);
         try {
             Date date = format.parse(scan_time.substring(0, scan_time.length() - 8));

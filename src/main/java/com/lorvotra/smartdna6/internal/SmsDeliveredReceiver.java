@@ -13,13 +13,13 @@ import com.lorvotra.smartdna6.internal.utils.ToastUtils;
  */
 public class SmsDeliveredReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         switch (getResultCode()) {
             case Activity.RESULT_OK:
-                ToastUtils.showToast(context, "SMS delivered", 4, 1000);
+                ToastUtils.showToast(context, "SMS delivered", ToastUtils.TOAST_TYPE_SUCCESS, 1000);
                 break;
             case Activity.RESULT_CANCELED:
-                ToastUtils.showToast(context, "SMS not delivered", 4, 1000);
+                ToastUtils.showToast(context, "SMS not delivered", ToastUtils.TOAST_TYPE_SUCCESS, 1000);
                 break;
             default:
                 break;
