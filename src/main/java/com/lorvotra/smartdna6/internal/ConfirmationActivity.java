@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.internal.utils.ToastUtils;
@@ -186,7 +187,7 @@ public class ConfirmationActivity extends Activity {
                 } else {
                     // Only the invalid-address branch ends here. No extras are sent and no screen
                     // change happens.
-                    ToastUtils.showToast(ConfirmationActivity.this, "Invalid email-id!", 1, 0);
+                    ToastUtils.showToast(ConfirmationActivity.this, "Invalid email-id!", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
                 }
             }
         });

@@ -47,6 +47,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -362,7 +363,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 }
                 if ((NetworkService.uploading_data && (scanner_mode.equals("semi_auto") || scanner_mode.equals("auto_scan")))) {
 
-                    ToastUtils.showToast(ControllerActivity.this, "Uploading data, please wait...", 3, 0);
+                    ToastUtils.showToast(ControllerActivity.this, "Uploading data, please wait...", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
                 } else if(getBatteryLevel(ControllerActivity.this)<5){
                     ScanData scanData =new ScanData(400, "Charge your phone battery to start scanning.", "", "", "", "", "", "", "", "");
                     SmartDnaLibrary.getInstance().sendData(scanData);
@@ -379,7 +380,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                     }
                 } else {
                     if (scanner_mode.equals("regular") && (brand.equals("Pioneer"))) {
-                        ToastUtils.showToast(ControllerActivity.this, "Registration in regular mode is not allowed, please switch to semi-automated mode of scanning.", 1, 0);
+                        ToastUtils.showToast(ControllerActivity.this, "Registration in regular mode is not allowed, please switch to semi-automated mode of scanning.", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
                     } else if (scanner_mode.equals("auto_scan")) {
                         series_prifix = app_prefs.getString("batch_prfix", "");
                         series_size = app_prefs.getInt("batch_size", 0);
@@ -418,7 +419,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                                 startActivity(intent);
                             }
                         } else {
-                            ToastUtils.showToast(ControllerActivity.this, uploadPendingCount + " Verification uploads are Pending, Registration can not be started.", 3, 0);
+                            ToastUtils.showToast(ControllerActivity.this, uploadPendingCount + " Verification uploads are Pending, Registration can not be started.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
 
                         }
 
@@ -442,7 +443,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                                 startActivity(intent);
                             }
                         } else {
-                            ToastUtils.showToast(ControllerActivity.this, uploadPendingCount + " uploads are Pending, registration can not be started.", 3, 0);
+                            ToastUtils.showToast(ControllerActivity.this, uploadPendingCount + " uploads are Pending, registration can not be started.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
 
                         }
 
@@ -626,13 +627,13 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 if (scanner_mode.equals("auto_scan")) {
                     if (!databaseLabel.queueEmpty() || !databaseLabel.queue2Empty()) {
                         databaseLabel.close();
-                        ToastUtils.showToast(ControllerActivity.this, "Pending upload, verification can not be started.", 3, 0);
+                        ToastUtils.showToast(ControllerActivity.this, "Pending upload, verification can not be started.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
                         return;
                     }
                 }
                 databaseLabel.close();
                 if ((NetworkService.uploading_data && (scanner_mode.equals("semi_auto") || scanner_mode.equals("auto_scan")))) {
-                    ToastUtils.showToast(ControllerActivity.this, "Uploading data, please wait...", 3, 0);
+                    ToastUtils.showToast(ControllerActivity.this, "Uploading data, please wait...", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
                 } else if(getBatteryLevel(ControllerActivity.this)<5){
                     ScanData scanData =new ScanData(400, "Charge your phone battery to start scanning.", "", "", "", "", "", "", "", "");
                     SmartDnaLibrary.getInstance().sendData(scanData);
@@ -696,7 +697,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                                             }
                                         } else {
                                             ToastUtils.showToast(ControllerActivity.this, "Please upload pending data before switching the mode of scanning.",
-                                                    1, 1000);
+                                                    ToastUtils.TOAST_TYPE_ERROR, 1000);
                                         }
                                         databaseLabel.close();
                                     }
@@ -725,7 +726,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                                     startVerificationActivity();
                                 }
                             } else {
-                                ToastUtils.showToast(ControllerActivity.this, uploadPendingCount + " uploads are Pending, verification can not be started.", 3, 0);
+                                ToastUtils.showToast(ControllerActivity.this, uploadPendingCount + " uploads are Pending, verification can not be started.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
 
                             }
 
@@ -737,7 +738,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                             if (uploadPendingCount == 0) {
                                 startVerificationActivity();
                             } else {
-                                ToastUtils.showToast(ControllerActivity.this, uploadPendingCount + " uploads are Pending, verification can not be started.", 3, 0);
+                                ToastUtils.showToast(ControllerActivity.this, uploadPendingCount + " uploads are Pending, verification can not be started.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
 
                             }
 
@@ -773,7 +774,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 if (NetworkUtils.isOnline(ControllerActivity.this)) {
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ControllerActivity.this).edit();
                     if (scanner_mode.equals("auto_scan") && !app_prefs.getString("start_point", "0").equals("0")) {
-                        ToastUtils.showToast(ControllerActivity.this, "Batch scan incomplete, upload can not be started.", 3, 0);
+                        ToastUtils.showToast(ControllerActivity.this, "Batch scan incomplete, upload can not be started.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
                     } else if (scanner_mode.equals("track_trace")) {
                         DatabaseLabel databaseLabel1 = new DatabaseLabel(ControllerActivity.this);
                         databaseLabel1.open();
@@ -789,7 +790,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                         } else {
                             editor.putBoolean("online", false);
                             if (!databaseLabel1.trackTraceQueueEmpty()) {
-                                ToastUtils.showToast(ControllerActivity.this, "You are offline, try uploading again once online.", 3, 0);
+                                ToastUtils.showToast(ControllerActivity.this, "You are offline, try uploading again once online.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
                             }
                         }
                         databaseLabel1.close();
@@ -821,7 +822,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                                     if (integers.size() > 2) {
 
                                             if ((!((integers.get(1) - integers.get(0)) == 1)) && (!((integers.get(2) - integers.get(1)) == 1))) {
-                                                ToastUtils.showToast(ControllerActivity.this, "WRONG ASSETS SCANNED - SCAN 1st, 2nd and Last ASSET", 3, 1);
+                                                ToastUtils.showToast(ControllerActivity.this, "WRONG ASSETS SCANNED - SCAN 1st, 2nd and Last ASSET", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
                                                 databaseLabel1.open();
                                                 databaseLabel1.purgeCache();
                                                 databaseLabel1.validatePrePackagingData("3");
@@ -869,14 +870,14 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                         } else {
                             editor.putBoolean("online", false);
                             if (!databaseLabel1.queueEmpty() || !databaseLabel1.queue2Empty()) {
-                                ToastUtils.showToast(ControllerActivity.this, "You are offline, try uploading again once online.", 3, 0);
+                                ToastUtils.showToast(ControllerActivity.this, "You are offline, try uploading again once online.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
                             }
                         }
                         databaseLabel1.close();
                         editor.commit();
                     }
                 } else {
-                    ToastUtils.showToast(ControllerActivity.this, "You are offline, try uploading again once online.", 3, 0);
+                    ToastUtils.showToast(ControllerActivity.this, "You are offline, try uploading again once online.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
                     dbHelper = new DatabaseLabel(ControllerActivity.this);
                     dbHelper.open();
                     showPendingCount();
@@ -893,7 +894,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                     FetchLocationTask locationTask = new FetchLocationTask(ControllerActivity.this);
                     locationTask.execute();
                 } else {
-                    ToastUtils.showToast(ControllerActivity.this, "Device is offilne, can't fetch location.", 1, 100);
+                    ToastUtils.showToast(ControllerActivity.this, "Device is offilne, can't fetch location.", ToastUtils.TOAST_TYPE_ERROR, 100);
                     manualLocation();
                 }
             }
@@ -1015,8 +1016,8 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
 
                         String repl = dispachID.replaceAll("[^\\w\\s]", "");
                         if (!dispachID.equals(repl)) {
-                            ToastUtils.showToast(ControllerActivity.this, "No special characters other than letter/digit/space allowed - Comment being amended to " + repl, 3, 1);
-                            ToastUtils.showToast(ControllerActivity.this, "No special characters other than letter/digit/space allowed - Comment being amended to " + repl, 3, 1);
+                            ToastUtils.showToast(ControllerActivity.this, "No special characters other than letter/digit/space allowed - Comment being amended to " + repl, ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
+                            ToastUtils.showToast(ControllerActivity.this, "No special characters other than letter/digit/space allowed - Comment being amended to " + repl, ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
                             Log.i("ControllerActivity", "Dispatch= " + dispachID);
                             dispachID = repl;
                         }
@@ -1760,7 +1761,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                     SmartDnaLibrary.getInstance().sendData(scanData);
                     finish();
                 } else {
-                    ToastUtils.showToast(ControllerActivity.this, "Please check your internet connectivity and try again..", 1, 1);
+                    ToastUtils.showToast(ControllerActivity.this, "Please check your internet connectivity and try again..", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
                 }
 
             }
@@ -1967,7 +1968,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                         } catch (NumberFormatException e) {
                             Log.w("Manual Location", "not a number");
                         }
-                        ToastUtils.showToast(ControllerActivity.this, "Invalid location, try again.", 1, 0);
+                        ToastUtils.showToast(ControllerActivity.this, "Invalid location, try again.", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
                     }
                 })
                 .setNegativeButton("Cancel", null)

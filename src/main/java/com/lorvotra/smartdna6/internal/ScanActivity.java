@@ -21,6 +21,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
@@ -205,7 +206,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
             }
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "Camera could not be opened", e);
-            ToastUtils.showToast(this, "Camera could not be opened, please try again.", 1, 0);
+            ToastUtils.showToast(this, "Camera could not be opened, please try again.", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
             finish();
         }
     }
@@ -321,7 +322,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
             // looks at the next frames.
             DecodeHandler.invoke = 0;
             if (matchResult.status == MatchResult.MATCH_VOID_ERROR) {
-                ContextToastUtils.showToast(cor, this, ScanMesseges.VOID_LABEL, 1, 0);
+                ContextToastUtils.showToast(cor, this, ScanMesseges.VOID_LABEL, ContextToastUtils.TOAST_TYPE_ERROR, 0);
             }
             return;
         }
@@ -367,7 +368,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ContextToastUtils.showToast(cor, ScanActivity.this, "Camera out of focus, clean the lens and hold the phone steady", 3, 0);
+                ContextToastUtils.showToast(cor, ScanActivity.this, "Camera out of focus, clean the lens and hold the phone steady", ContextToastUtils.TOAST_TYPE_WARNING, 0);
             }
         });
     }
@@ -654,7 +655,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
             String msg = scan.code == ScanCodes.ASSET_ALREADY_REGISTERD ? ScanMesseges.ASSET_ALREADY_REGISTERED
                     : scan.code == ScanCodes.ASSET_REGISTERATION_ANOMALY ? ScanMesseges.ASSET_REGISTRATION_ANOMALY
                     : ScanMesseges.ASSET_VERIFICATION_ANOMALY;
-            ToastUtils.showToast(this, msg, 1, 0);
+            ToastUtils.showToast(this, msg, ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
             if (scanner_mode.equals("regular")) {
                 sendData(scan, scan.code, msg);
                 finish();
@@ -720,7 +721,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
             } else if (!good) {
                 startActivity(new Intent(this, SequenceAlertPopup.class).putExtra("barcode", scan.barcode).putExtra("status", status));
             } else {
-                ToastUtils.showToast(this, scan.barcode + " " + status, 4, 0);
+                ToastUtils.showToast(this, scan.barcode + " " + status, ToastUtils.TOAST_TYPE_SUCCESS, Toast.LENGTH_SHORT);
             }
             return;
         }

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
@@ -130,7 +131,7 @@ public class ScanLogActivity extends Activity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            ToastUtils.showToast(ScanLogActivity.this, "Log Cleared!", 2, 1);
+            ToastUtils.showToast(ScanLogActivity.this, "Log Cleared!", ToastUtils.TOAST_TYPE_NEUTRAL, Toast.LENGTH_LONG);
         }
     }
 }

@@ -28,6 +28,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -464,7 +465,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 value = 0;
             }
             if (value < 10) {
-                ToastUtils.showToast(SettingsActivity.this, "Minimum cache size is 10, setting it to minimum", 1, 0);
+                ToastUtils.showToast(SettingsActivity.this, "Minimum cache size is 10, setting it to minimum", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
                 app_prefs.edit().putString("cache_size", "10").commit();
             }
             if (cache_size != null) cache_size.setTitle("Cache Size (" + app_prefs.getString("cache_size", "0") + ")");
@@ -549,14 +550,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("delivery_mode", false);
                     editor.commit();
-                    ToastUtils.showToast(SettingsActivity.this, "Delivery mode not allowed during continous scanning.", 3, 1000);
+                    ToastUtils.showToast(SettingsActivity.this, "Delivery mode not allowed during continous scanning.", ToastUtils.TOAST_TYPE_WARNING, 1000);
                 }
             }
         }
 
         if (key.equalsIgnoreCase("digital_forensic")){
             if (sharedPreferences.getBoolean(key, false)) {
-                ToastUtils.showToast(SettingsActivity.this, "Check With Examplecorp For Supported Substrate \n for Digital Cloning Protection", 3, 1);
+                ToastUtils.showToast(SettingsActivity.this, "Check With Examplecorp For Supported Substrate \n for Digital Cloning Protection", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
             }
         }
 
@@ -569,7 +570,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 // && binds tighter than ||, so this reads as (edge label) OR (counter scan mode).
                 // Either one turns line-cut back off.
                 if (label_type != null && !label_type.isEmpty() && label_type.equals(getResources().getString(R.string.type_edge_value)) || scan_mode != null && !scan_mode.isEmpty() && scan_mode.equals(getResources().getString(R.string.scan_mode_counter))) {
-                    ToastUtils.showToast(SettingsActivity.this, "Feature label-cut detection is not applicable for edge label or anti-counterfeit mode scanning.", 3, 1);
+                    ToastUtils.showToast(SettingsActivity.this, "Feature label-cut detection is not applicable for edge label or anti-counterfeit mode scanning.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
                     SharedPreferences.Editor ed = sharedPreferences.edit();
                     ed.putBoolean("line-cut", false);
                     ed.commit();
@@ -580,7 +581,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 if (label_type != null && !label_type.isEmpty() && label_type.equals(getResources().getString(R.string.type_normal_value)))
                     if (scan_mode != null && !scan_mode.isEmpty() && scan_mode.equals(getResources().getString(R.string.scan_mode_tampered)))
                     {
-                        ToastUtils.showToast(SettingsActivity.this, "Label-cut detection may be desired during tamper mode of scanning. Disabling label cut will be reported to monitoring portal.", 3, 1);
+                        ToastUtils.showToast(SettingsActivity.this, "Label-cut detection may be desired during tamper mode of scanning. Disabling label cut will be reported to monitoring portal.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
                     }
             }
         }
@@ -714,7 +715,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     // because the ui_updated flag and the field snapshots are only set up at
                     // creation.
                     SettingUtils.setDefaultPrefs(SettingsActivity.this, true);
-                    ToastUtils.showToast(SettingsActivity.this, "Set to default.", 2, 100);
+                    ToastUtils.showToast(SettingsActivity.this, "Set to default.", ToastUtils.TOAST_TYPE_NEUTRAL, 100);
                     restartActivity();
             }
         });
@@ -760,7 +761,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                         startService(msgIntent);
                     } else {
                         db.close();
-                        ToastUtils.showToast(SettingsActivity.this, "Already in Cache", 1, 0);
+                        ToastUtils.showToast(SettingsActivity.this, "Already in Cache", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -809,7 +810,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            ToastUtils.showToast(SettingsActivity.this, "Cache Cleared", 2, 0);
+            ToastUtils.showToast(SettingsActivity.this, "Cache Cleared", ToastUtils.TOAST_TYPE_NEUTRAL, Toast.LENGTH_SHORT);
             DatabaseLabel db = new DatabaseLabel(SettingsActivity.this);
             db.open();
             long count = db.countCacheRows();
@@ -981,7 +982,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             // current mode again is still allowed.
             if ((!db.queueEmpty() || !db.trackTraceQueueEmpty()) && !app_prefs.getString("scanner_mode", incharge).equals(o.toString())) {
                 shouldUpdate = false;
-                ToastUtils.showToast(SettingsActivity.this, "Please upload pending data before switching the mode of scanning.", 1, 1000);
+                ToastUtils.showToast(SettingsActivity.this, "Please upload pending data before switching the mode of scanning.", ToastUtils.TOAST_TYPE_ERROR, 1000);
             }else {
                 if (preference instanceof ListPreference) {
                     // The title keeps only the text before the first "(", and the new entry is
@@ -1002,7 +1003,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                         showTrackTraceCountDialog();
                     }
                     else{
-                        ToastUtils.showToast(SettingsActivity.this, "Please upload pending data before switching the mode of scanning.", 1, 1000);
+                        ToastUtils.showToast(SettingsActivity.this, "Please upload pending data before switching the mode of scanning.", ToastUtils.TOAST_TYPE_ERROR, 1000);
                     }
                 }
 
@@ -1085,10 +1086,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                         }
 
                     } else {
-                        ToastUtils.showToast(SettingsActivity.this, "Please input child package count between 1-12 range the box", 1, 1000);
+                        ToastUtils.showToast(SettingsActivity.this, "Please input child package count between 1-12 range the box", ToastUtils.TOAST_TYPE_ERROR, 1000);
                     }
                 } else {
-                    ToastUtils.showToast(SettingsActivity.this, "Please input child package count in the box", 1, 1000);
+                    ToastUtils.showToast(SettingsActivity.this, "Please input child package count in the box", ToastUtils.TOAST_TYPE_ERROR, 1000);
                 }
             }
         });

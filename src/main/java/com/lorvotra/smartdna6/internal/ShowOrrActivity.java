@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.internal.utils.ToastUtils;
@@ -233,27 +234,27 @@ public class ShowOrrActivity extends Activity {
                         // These message strings are matched exactly, both here and in the skip and
                         // back handlers. Any change to the texts set above must be made in all
                         // three places. Messages not listed keep status 4 and the default colour.
-                        int toastStatus = 4;
+                        int toastStatus = ToastUtils.TOAST_TYPE_SUCCESS;
                         if (toast_message.equals("Original Label")) {
                             displayResult.setTextColor(Color.GREEN);
-                            toastStatus = 4;
+                            toastStatus = ToastUtils.TOAST_TYPE_SUCCESS;
                         } else if (toast_message.equals("Duplicate Label")) {
                             imv.setImageResource(R.drawable.foren);
                             displayResult.setTextColor(Color.RED);
-                            toastStatus = 1;
+                            toastStatus = ToastUtils.TOAST_TYPE_ERROR;
                         }
                         else if (toast_message.equals("Label credentials registered successfuly.")) {
                             displayResult.setTextColor(Color.BLUE);
                             displayResult.setTextSize(16);
-                            toastStatus = 4;
+                            toastStatus = ToastUtils.TOAST_TYPE_SUCCESS;
                         }
                         else if (toast_message.equals("Label found discrepant , failed to register.")) {
                             imv.setImageResource(R.drawable.foren);
                             displayResult.setTextColor(Color.RED);
                             displayResult.setTextSize(16);
-                            toastStatus = 1;
+                            toastStatus = ToastUtils.TOAST_TYPE_ERROR;
                         }
-                        ToastUtils.showToast(ShowOrrActivity.this, toast_message, toastStatus, 1);
+                        ToastUtils.showToast(ShowOrrActivity.this, toast_message, toastStatus, Toast.LENGTH_LONG);
                         displayResult.setText("Result:" + toast_message);
                         // Plays the clip chosen with the verdict. Discrepant registrations and
                         // verdicts 3, 70 and 80 keep forensic_cred_unknown.

@@ -47,13 +47,13 @@ public class ContextToastUtils {
         }
         ContextToast toast = null;
         if (toast_type == TOAST_TYPE_WARNING) {
-            toast = ContextToast.make(coordinatorLayout, message, 0);
+            toast = ContextToast.make(coordinatorLayout, message, ContextToast.LENGTH_LONG);
         } else if (toast_type == TOAST_TYPE_ERROR) {
-            toast = ContextToast.make(coordinatorLayout, message, 0);
+            toast = ContextToast.make(coordinatorLayout, message, ContextToast.LENGTH_LONG);
         } else if (toast_type == TOAST_TYPE_SUCCESS) {
-            toast = ContextToast.make(coordinatorLayout, message, 0);
+            toast = ContextToast.make(coordinatorLayout, message, ContextToast.LENGTH_LONG);
         } else if (toast_type == TOAST_TYPE_NEUTRAL) {
-            toast = ContextToast.make(coordinatorLayout, message, 0);
+            toast = ContextToast.make(coordinatorLayout, message, ContextToast.LENGTH_LONG);
         }
         View toastView = toast.getView();
         toastView.setBackgroundColor(bgColor);
