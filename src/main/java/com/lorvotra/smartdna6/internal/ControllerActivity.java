@@ -64,7 +64,9 @@ import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode;
+import com.lorvotra.smartdna6.Communicators.ScanCodes;
 import com.lorvotra.smartdna6.Communicators.ScanData;
+import com.lorvotra.smartdna6.Communicators.ScanMesseges;
 import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.internal.utils.NetworkReceiver;
@@ -365,7 +367,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
 
                     ToastUtils.showToast(ControllerActivity.this, "Uploading data, please wait...", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
                 } else if(getBatteryLevel(ControllerActivity.this)<5){
-                    ScanData scanData =new ScanData(400, "Charge your phone battery to start scanning.", "", "", "", "", "", "", "", "");
+                    ScanData scanData =new ScanData(ScanCodes.LOW_BATTERY, ScanMesseges.LOW_BATTERY, "", "", "", "", "", "", "", "");
                     SmartDnaLibrary.getInstance().sendData(scanData);
                     stopScanning("Low Battery","Charge your phone battery to start scanning.");
                 }
@@ -635,7 +637,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 if ((NetworkService.uploading_data && (scanner_mode.equals("semi_auto") || scanner_mode.equals("auto_scan")))) {
                     ToastUtils.showToast(ControllerActivity.this, "Uploading data, please wait...", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
                 } else if(getBatteryLevel(ControllerActivity.this)<5){
-                    ScanData scanData =new ScanData(400, "Charge your phone battery to start scanning.", "", "", "", "", "", "", "", "");
+                    ScanData scanData =new ScanData(ScanCodes.LOW_BATTERY, ScanMesseges.LOW_BATTERY, "", "", "", "", "", "", "", "");
                     SmartDnaLibrary.getInstance().sendData(scanData);
                     stopScanning("Low Battery","Charge your phone battery to start scanning.");
                 }
@@ -1757,7 +1759,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 if (NetworkUtils.isOnline(ControllerActivity.this)) {
                     Intent load_profile_intent = new Intent(ControllerActivity.this, LoadProfileService.class);
                     startService(load_profile_intent);
-                    ScanData scanData =new ScanData(401, "Company details not found", "", "", "", "", "", "", "", "");
+                    ScanData scanData =new ScanData(ScanCodes.PROFILE_NOT_LOADED, ScanMesseges.PROFILE_NOT_LOADED, "", "", "", "", "", "", "", "");
                     SmartDnaLibrary.getInstance().sendData(scanData);
                     finish();
                 } else {
@@ -1770,7 +1772,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ScanData scanData =new ScanData(401, "Company details not found", "", "", "", "", "", "", "", "");
+                ScanData scanData =new ScanData(ScanCodes.PROFILE_NOT_LOADED, ScanMesseges.PROFILE_NOT_LOADED, "", "", "", "", "", "", "", "");
                 SmartDnaLibrary.getInstance().sendData(scanData);
                 finish();
             }

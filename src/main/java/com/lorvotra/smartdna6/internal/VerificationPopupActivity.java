@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorvotra.smartdna6.Communicators.ScanCodes;
 import com.lorvotra.smartdna6.Communicators.ScanData;
 import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
 import com.lorvotra.smartdna6.R;
@@ -110,25 +111,25 @@ public class VerificationPopupActivity extends Activity {
                 }
                 vc = msg_values.get("XXvrfcn_countXX");
                 if (status.equalsIgnoreCase("Verified")) {
-                    code = 200;
+                    code = ScanCodes.ASSET_VERIFIED;
                     msg = "Asset Verified/original";
                     brand_message = appconfig.getString("original_msg", status);
                 } else if (status.equalsIgnoreCase("Duplicate")) {
-                    code = 303;
+                    code = ScanCodes.DISCREPANT_LABEL;
                     msg = "Label found Discrepant";
                     brand_message = "Duplicate";
                 } else if (status.equalsIgnoreCase("Discrepant Label") && CredentialReader.iqrmode) {
-                    code = 303;
+                    code = ScanCodes.DISCREPANT_LABEL;
                     msg = "Label found Discrepant";
                     brand_message = "Duplicate";
                 }
                 else if (status.equalsIgnoreCase("Valid QR Only")) {
-                    code = 205;
+                    code = ScanCodes.ASSET_VALID_QR;
                     msg = "QR code found Valid. Phone configuration not suitable to detect photocopy";
                     brand_message = "";
                 }
                 else {
-                    code = 201;
+                    code = ScanCodes.ASSET_TAMPERED;
                     msg = "Asset Found tampered/fake";
                     brand_message = appconfig.getString("tampered_msg", status);
                 }
@@ -195,30 +196,30 @@ public class VerificationPopupActivity extends Activity {
                 }
                 vc = msg_values.get("XXvrfcn_countXX");
                 if (status.equalsIgnoreCase("Verified")) {
-                    code = 200;
+                    code = ScanCodes.ASSET_VERIFIED;
                     msg = "Asset Verified/original";
                     brand_message = appconfig.getString("original_msg", status);
                     ver_img = new File(AUTH_WORK_DIR + File.separator + "verified_img.png");
                 } else if (status.equalsIgnoreCase("Duplicate")) {
-                    // 303 as with popups off; 201 here made the host show Tampered for a duplicate
-                    code = 303;
+                    // DISCREPANT_LABEL as with popups off, so the host does not show a duplicate as Tampered
+                    code = ScanCodes.DISCREPANT_LABEL;
                     msg = "Label found Discrepant";
                     brand_message = "Duplicate" ;
                     try_btn.setVisibility(View.VISIBLE);
                     ver_img = new File(AUTH_WORK_DIR + File.separator + "tampered_img.png");
                 } else if (status.equalsIgnoreCase("Discrepant Label") && CredentialReader.iqrmode) {
-                    code = 303;
+                    code = ScanCodes.DISCREPANT_LABEL;
                     msg = "Label found Discrepant";
                     brand_message = "Duplicate";
                     try_btn.setVisibility(View.VISIBLE);
                     ver_img = new File(AUTH_WORK_DIR + File.separator + "tampered_img.png");
                 }  else if (status.equalsIgnoreCase("Valid QR Only")) {
-                    code = 205;
+                    code = ScanCodes.ASSET_VALID_QR;
                     msg = "QR code found Valid. Phone configuration not suitable to detect photocopy";
                     brand_message = "";
                     ver_img = new File(AUTH_WORK_DIR + File.separator + "validQR.png");
                 } else {
-                    code = 201;
+                    code = ScanCodes.ASSET_TAMPERED;
                     msg = "Asset Found tampered/fake";
                     brand_message = appconfig.getString("tampered_msg", status);
                     try_btn = (Button) findViewById(R.id.try_btn);
