@@ -58,7 +58,7 @@ public class VerificationPopupActivity extends Activity {
     private String assetstatus = "";
     private String regtime = "";
     private String productdetail = "";
-    private String vc = "";
+    private String verificationCount = "";
     private String smartID = "";
     private String smartData = "";
     private String smart_data;
@@ -71,7 +71,7 @@ public class VerificationPopupActivity extends Activity {
     String brand_txt;
     String brand_url;
     LinearLayout centerLayout;
-    ImageView fsi;
+    ImageView forensicInstruction;
     Button try_btn;
 
     @Override
@@ -109,7 +109,7 @@ public class VerificationPopupActivity extends Activity {
                 if (regtime == null) {
                     regtime = msg_values.get("XXreg_timeXX");
                 }
-                vc = msg_values.get("XXvrfcn_countXX");
+                verificationCount = msg_values.get("XXvrfcn_countXX");
                 if (status.equalsIgnoreCase("Verified")) {
                     code = ScanCodes.ASSET_VERIFIED;
                     msg = "Asset Verified/original";
@@ -137,7 +137,7 @@ public class VerificationPopupActivity extends Activity {
             String regProductDets = appconfig.getString("regProductDets", "Not found");
             parentChilds = appconfig.getString("child_parent", "");
             ScanActivity.isDuplicate = false;
-            ScanData result = new ScanData(code, msg, assetcode, assetstatus, regtime, regProductDets, vc, smartID, smartData,parentChilds);
+            ScanData result = new ScanData(code, msg, assetcode, assetstatus, regtime, regProductDets, verificationCount, smartID, smartData,parentChilds);
             SmartDnaLibrary.getInstance().sendData(result);
 
             finish();
@@ -165,7 +165,7 @@ public class VerificationPopupActivity extends Activity {
             brand_link = (TextView) findViewById(R.id.brandLink);
             comp_logo = (ImageView) findViewById(R.id.company_logo);
             ver_resp = (ImageView) findViewById(R.id.ver_resp);
-            fsi = (ImageView) findViewById(R.id.fsinst);
+            forensicInstruction = (ImageView) findViewById(R.id.fsinst);
             try_btn = (Button) findViewById(R.id.try_btn);
 
             brand_txt = appconfig.getString("link_txt", "na");
@@ -194,7 +194,7 @@ public class VerificationPopupActivity extends Activity {
                 if (productdetail == null) {
                     productdetail = msg_values.get("XXproductDetailsXX");
                 }
-                vc = msg_values.get("XXvrfcn_countXX");
+                verificationCount = msg_values.get("XXvrfcn_countXX");
                 if (status.equalsIgnoreCase("Verified")) {
                     code = ScanCodes.ASSET_VERIFIED;
                     msg = "Asset Verified/original";
@@ -244,7 +244,7 @@ public class VerificationPopupActivity extends Activity {
                 brand_link = (TextView) findViewById(R.id.brandLink);
                 comp_logo = (ImageView) findViewById(R.id.company_logo);
                 ver_resp = (ImageView) findViewById(R.id.ver_resp);
-                fsi = (ImageView) findViewById(R.id.fsinst);
+                forensicInstruction = (ImageView) findViewById(R.id.fsinst);
                 try_btn = (Button) findViewById(R.id.try_btn);
 
 
@@ -254,19 +254,19 @@ public class VerificationPopupActivity extends Activity {
                 ListView listView = (ListView) findViewById(R.id.list_view);
 
 
-                ImageView iv = (ImageView) findViewById(R.id.logoimg);
-                ImageView vr = (ImageView) findViewById(R.id.verimg);
-                TextView vt = (TextView) findViewById(R.id.vertext);
+                ImageView logoView = (ImageView) findViewById(R.id.logoimg);
+                ImageView resultImage = (ImageView) findViewById(R.id.verimg);
+                TextView resultText = (TextView) findViewById(R.id.vertext);
 
                 logo_img = new File(AUTH_WORK_DIR + File.separator + "verification_logo.png");
                 if (logo_img.exists()) {
                     Bitmap limg = BitmapFactory.decodeFile(logo_img.getAbsolutePath());
-                    iv.setImageBitmap(limg);
+                    logoView.setImageBitmap(limg);
                 } else {
                     try (InputStream logo = getAssets().open("verification_logo.png")) {
                         Log.i("smartLabel", " Load image from asset verification_logo.png");
                         Drawable drawable = Drawable.createFromStream(logo, null);
-                        iv.setImageDrawable(drawable);
+                        logoView.setImageDrawable(drawable);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -275,31 +275,31 @@ public class VerificationPopupActivity extends Activity {
                 //setting verification image
                 if (ver_img.exists()) {
                     vimg = BitmapFactory.decodeFile(ver_img.getAbsolutePath());
-                    vr.setImageBitmap(vimg);
+                    resultImage.setImageBitmap(vimg);
                 } else {
                     try {
                         InputStream istr;
                         if (status.equalsIgnoreCase("Verified")) {
                             istr = getAssets().open("original.png");
 
-                            vt.setText("Original");
+                            resultText.setText("Original");
                         } else if (status.equalsIgnoreCase("Valid QR Only")) {
                             istr = getAssets().open("validQR.png");
 
-                            vt.setText("with Valid QR");
+                            resultText.setText("with Valid QR");
                         } else {
                             istr = getAssets().open("fake.png");
-                            vt.setText("Fake");
+                            resultText.setText("Fake");
                         }
                         Drawable vdrawable = Drawable.createFromStream(istr, null);
                         istr.close();
-                        vr.setImageDrawable(vdrawable);
+                        resultImage.setImageDrawable(vdrawable);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
 
-                TextView vtv = (TextView) findViewById(R.id.title);
+                TextView titleView = (TextView) findViewById(R.id.title);
 
                 normal_result.setVisibility(View.GONE);
                 track_trace_result.setVisibility(View.VISIBLE);
@@ -315,26 +315,26 @@ public class VerificationPopupActivity extends Activity {
                 if(count == 0){ count = 1;}
 
                 if (status.equalsIgnoreCase("Verified")) {
-                    vt.setText("Original");
-                    vtv.setBackgroundResource(R.color.toast_success_bg);
+                    resultText.setText("Original");
+                    titleView.setBackgroundResource(R.color.toast_success_bg);
                 } else if (status.equalsIgnoreCase("Duplicate")) {
-                    vtv.setBackgroundResource(R.color.toast_error_bg);
-                    vt.setText("Duplicate");
+                    titleView.setBackgroundResource(R.color.toast_error_bg);
+                    resultText.setText("Duplicate");
                 } else  if (status.equalsIgnoreCase("Discrepant Label") && CredentialReader.iqrmode) {
-                    vtv.setBackgroundResource(R.color.toast_error_bg);
-                    vt.setText("Duplicate");
+                    titleView.setBackgroundResource(R.color.toast_error_bg);
+                    resultText.setText("Duplicate");
                 }
                 else  {
-                    vtv.setBackgroundResource(R.color.toast_error_bg);
-                    vt.setText("Fake");
+                    titleView.setBackgroundResource(R.color.toast_error_bg);
+                    resultText.setText("Fake");
                 }
-                vtv.setText(Html.fromHtml(ver_msg));
+                titleView.setText(Html.fromHtml(ver_msg));
 
                 TextView ok = (TextView) findViewById(R.id.okBtn);
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ScanData result = new ScanData(code, msg, assetcode, assetstatus, regtime, productdetail, vc, smartID, smartData,parentChilds);
+                        ScanData result = new ScanData(code, msg, assetcode, assetstatus, regtime, productdetail, verificationCount, smartID, smartData,parentChilds);
                         SmartDnaLibrary.getInstance().sendData(result);
                         finish();
                     }
@@ -438,7 +438,7 @@ public class VerificationPopupActivity extends Activity {
                     ViewGroup.LayoutParams params = centerLayout.getLayoutParams();
                     params.height = Math.round(Utils.dpi2Pixel(this, 300));
                     centerLayout.setLayoutParams(params);
-                    fsi.setBackgroundResource(R.drawable.foren);
+                    forensicInstruction.setBackgroundResource(R.drawable.foren);
                 }
 
                 try_btn.setOnClickListener(new View.OnClickListener() {
@@ -462,7 +462,7 @@ public class VerificationPopupActivity extends Activity {
                     public void onClick(View v) {
 
                         ScanActivity.isDuplicate = false;
-                        ScanData result = new ScanData(code, msg, assetcode, assetstatus, regtime, productdetail, vc, smartID, smartData,parentChilds);
+                        ScanData result = new ScanData(code, msg, assetcode, assetstatus, regtime, productdetail, verificationCount, smartID, smartData,parentChilds);
                         SmartDnaLibrary.getInstance().sendData(result);
                         finish();
 
