@@ -115,11 +115,11 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
     private long login_time;
     String uploadPendingMess;
     Button uploadPendingBell;
-    RelativeLayout settingsButton, verify, logoutBotton;
+    RelativeLayout settingsButton, verify, logoutButton;
     ImageView getLocIcon;
     TextView uploadPendingTv;
-    LinearLayout prg;
-    List<String> cv;
+    LinearLayout progressLayout;
+    List<String> sessionCounter;
     public boolean logged;
     private NetworkReceiver networkReceiver = null;
     BroadcastReceiver receiver;
@@ -127,7 +127,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
     private float cpu_stat;
     double d1, d2, d3;
     public boolean profile_loaded;
-    private ProgressDialog pdia;
+    private ProgressDialog progressDialog;
     private GoogleApiClient mGoogleClient;
     private boolean firstRunSaveLocation = true;
     String userType, series_prifix, userName;
@@ -144,13 +144,13 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
     StatFs stat;
     static public int memwarn;
     // An external verify request starts verification as if the button was pressed
-    private BroadcastReceiver the_receiver = new BroadcastReceiver() {
+    private BroadcastReceiver verifyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             verify.performClick();
         }
     };
-    private IntentFilter filter = new IntentFilter("com.smartdna.verify");
+    private IntentFilter verifyFilter = new IntentFilter("com.smartdna.verify");
     private boolean scannerStarted = true;
     private AlertDialog manualLocationDialog;
 
@@ -162,13 +162,13 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
         getLocIcon = (ImageView) findViewById(R.id.getLoc);
         Log.i("ControllerActivity", "On create");
         ScanActivity.img_proc_counter = 0;
-        prg = (LinearLayout) findViewById(R.id.prg);
+        progressLayout = (LinearLayout) findViewById(R.id.prg);
         scale = this.getResources().getDisplayMetrics().density;
         app_prefs = PreferenceManager.getDefaultSharedPreferences(this);
         webserviceHelper = new WebserviceHelper(this);
         register = (RelativeLayout) findViewById(R.id.registerButton);
         verify = (RelativeLayout) findViewById(R.id.verifyButton);
-        logoutBotton = (RelativeLayout) findViewById(R.id.logoutButton);
+        logoutButton = (RelativeLayout) findViewById(R.id.logoutButton);
         settingsButton = (RelativeLayout) findViewById(R.id.settingsButton);
         uploadPendingBell = (Button) findViewById(R.id.uploadPendingBell);
         uploadPendingTv = (TextView) findViewById(R.id.tvUplaodPending);
@@ -587,9 +587,9 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 }
 
                 ActivityManager activityManager = (ActivityManager) (ControllerActivity.this.getSystemService(Context.ACTIVITY_SERVICE));
-                ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-                activityManager.getMemoryInfo(mi);
-                long availableMegs = mi.totalMem / 1048576L;
+                ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+                activityManager.getMemoryInfo(memoryInfo);
+                long availableMegs = memoryInfo.totalMem / 1048576L;
                 Log.i(TAG, "Memory available: " + availableMegs);
                 if (availableMegs < 1500) {
                     CredentialReader.unsupported_flag = 1;
@@ -754,7 +754,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 }
             }
         });
-        logoutBotton.setOnClickListener(new View.OnClickListener() {
+        logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showLogoutDialog();
@@ -1170,7 +1170,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
     protected void onStart() {
         super.onStart();
         cpu_stat = Utils.readCPUUsage();
-        registerReceiver(the_receiver, filter);
+        registerReceiver(verifyReceiver, verifyFilter);
         LocalBroadcastManager.getInstance(ControllerActivity.this).
                 registerReceiver(receiver, new IntentFilter("com.controlj.copame.backend.COPAService.REQUEST_PROCESSED"));
         mGoogleClient.connect();
@@ -1183,7 +1183,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
     protected void onStop() {
         super.onStop();
         mGoogleClient.disconnect();
-        unregisterReceiver(the_receiver);
+        unregisterReceiver(verifyReceiver);
         unregisterReceiver(networkReceiver);
         LocalBroadcastManager.getInstance(ControllerActivity.this).
                 unregisterReceiver(receiver);
@@ -1242,9 +1242,9 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
         if (!scannerStarted) {
             finish();
         }
-        cv = Arrays.asList(app_prefs.getString("counter", "00_0").split("_"));
-        Log.i("ControllerActivity", "Current session time " + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - Long.parseLong(cv.get(0)))
-                + " and total scans in current session " + Integer.parseInt(cv.get(1))
+        sessionCounter = Arrays.asList(app_prefs.getString("counter", "00_0").split("_"));
+        Log.i("ControllerActivity", "Current session time " + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - Long.parseLong(sessionCounter.get(0)))
+                + " and total scans in current session " + Integer.parseInt(sessionCounter.get(1))
         );
 
         if (!logged) {
@@ -1331,25 +1331,25 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
         if (openedScanner) {
             if (openFor != null) {
                 if (openFor.equals("register")) {
-                    prg.setVisibility(View.INVISIBLE);
+                    progressLayout.setVisibility(View.INVISIBLE);
                     openedScanner = false;
                     scannerStarted = false;
                     register.performClick();
 
                 } else if (openFor.equals("verification")) {
-                    prg.setVisibility(View.INVISIBLE);
+                    progressLayout.setVisibility(View.INVISIBLE);
                     openedScanner = false;
                     scannerStarted = false;
                     verify.performClick();
                 } else if (openFor.equals("setting")) {
-                    prg.setVisibility(View.INVISIBLE);
+                    progressLayout.setVisibility(View.INVISIBLE);
                     Intent setting_intent = new Intent(this, SettingsActivity.class);
                     startActivityForResult(setting_intent, REQUEST_SETTINGS);
                     overridePendingTransition(R.anim.enter_from_left,
                             R.anim.exit_to_right);
                     finish();
                 } else if (openFor.equals("upload")) {
-                    prg.setVisibility(View.VISIBLE);
+                    progressLayout.setVisibility(View.VISIBLE);
                     openedScanner = false;
                     scannerStarted = false;
                     uploadPendingBell.performClick();
@@ -1497,9 +1497,9 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
     }
 
     public void restartApp() {
-        pdia = new ProgressDialog(this);
-        pdia.setMessage("Restarting...");
-        pdia.show();
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Restarting...");
+        progressDialog.show();
         final Handler handler = new Handler();
         ScheduledExecutorService scheduler =
                 Executors.newSingleThreadScheduledExecutor();
@@ -1510,7 +1510,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
             public void run() {
                 handler.post(new Runnable() {
                     public void run() {
-                        pdia.dismiss();
+                        progressDialog.dismiss();
                         Intent launchIntent = getBaseContext().getPackageManager()
                                 .getLaunchIntentForPackage(getBaseContext().getPackageName());
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
