@@ -43,12 +43,12 @@ public class ShowOrrActivity extends Activity {
     ArrayList<Integer> copy_proof;
     ArrayList<Integer> fcopy_proof;
     String barcode, result = "Unknown", file2, url, webcred, status, username, password, bitMask;
-    ImageView imv;
+    ImageView orrImage;
     TextView displayResult;
-    Button vSkip;
+    Button skipButton;
     long current_time;
     int fromWhere, orr_code, orr_forensic, prof, prof_cnt;
-    private ProgressDialog pdia;
+    private ProgressDialog progressDialog;
     private MediaPlayer mp;
     /**
      * One static single-thread scheduler shared by every instance of this activity. Scheduled
@@ -66,8 +66,8 @@ public class ShowOrrActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_showorr);
-        vSkip = (Button) findViewById(R.id.skipBtn);
-        imv = (ImageView) findViewById(R.id.orrRegImage);
+        skipButton = (Button) findViewById(R.id.skipBtn);
+        orrImage = (ImageView) findViewById(R.id.orrRegImage);
         displayResult = (TextView) findViewById(R.id.orrVerRes);
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -110,27 +110,27 @@ public class ShowOrrActivity extends Activity {
             company_name = intent.getStringExtra("company_name");
         }
         Log.i("Processing Images", "Image files " + file2);
-        pdia = new ProgressDialog(this);
-        pdia.setMessage("Processing data...");
-        pdia.show();
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Processing data...");
+        progressDialog.show();
 
         // The progress dialog is placed at the top of the screen, moved down 120 pixels.
-        pdia.getWindow().setGravity(Gravity.TOP);
-        WindowManager.LayoutParams wmlp = pdia.getWindow().getAttributes();
+        progressDialog.getWindow().setGravity(Gravity.TOP);
+        WindowManager.LayoutParams wmlp = progressDialog.getWindow().getAttributes();
 
         wmlp.y = 120;   //y position
-        pdia.getWindow().setAttributes(wmlp);
+        progressDialog.getWindow().setAttributes(wmlp);
 
         final Handler handler = new Handler();
         final Runnable processTask = new Runnable() {
             public void run() {
                 orr_code = 1000;
-                ColorProfiler CP = new ColorProfiler();
+                ColorProfiler colorProfiler = new ColorProfiler();
                 Log.i("Processing Images", "track exception");
                 // Both image arguments are the same file. The returned int is packed: verdict in
                 // byte 3, profile bits in byte 2, and the two values logged as outer and inner
                 // illumination in bytes 1 and 0.
-                orr_code = (int) CP.matchProfiles(file2,file2, 120, barcode, 30, 30);
+                orr_code = (int) colorProfiler.matchProfiles(file2,file2, 120, barcode, 30, 30);
 
                 int forensic_cred = R.raw.forensic_cred_unknown;
                 // The top byte of orr_code is the forensic verdict. The shift is arithmetic, so a
@@ -226,7 +226,7 @@ public class ShowOrrActivity extends Activity {
                 handler.post(new Runnable() {
                     public void run() {
 
-                        pdia.dismiss();
+                        progressDialog.dismiss();
                         // The captured image is deleted once a result is shown. It is only needed
                         // for matchProfiles above.
                         File captured_file = new File(toast_file2);
@@ -239,7 +239,7 @@ public class ShowOrrActivity extends Activity {
                             displayResult.setTextColor(Color.GREEN);
                             toastStatus = ToastUtils.TOAST_TYPE_SUCCESS;
                         } else if (toast_message.equals("Duplicate Label")) {
-                            imv.setImageResource(R.drawable.foren);
+                            orrImage.setImageResource(R.drawable.foren);
                             displayResult.setTextColor(Color.RED);
                             toastStatus = ToastUtils.TOAST_TYPE_ERROR;
                         }
@@ -249,7 +249,7 @@ public class ShowOrrActivity extends Activity {
                             toastStatus = ToastUtils.TOAST_TYPE_SUCCESS;
                         }
                         else if (toast_message.equals("Label found discrepant , failed to register.")) {
-                            imv.setImageResource(R.drawable.foren);
+                            orrImage.setImageResource(R.drawable.foren);
                             displayResult.setTextColor(Color.RED);
                             displayResult.setTextSize(16);
                             toastStatus = ToastUtils.TOAST_TYPE_ERROR;
@@ -269,11 +269,11 @@ public class ShowOrrActivity extends Activity {
         // Matching runs on a plain background thread so onCreate returns and the progress dialog
         // can be drawn. Until the posted runnable runs, result is still "Unknown" and isDiscrepant
         // is false.
-        Thread mythread = new Thread(processTask);
-        mythread.start();
+        Thread matchThread = new Thread(processTask);
+        matchThread.start();
 
 
-        vSkip.setOnClickListener(new View.OnClickListener() {
+        skipButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -592,7 +592,7 @@ public class ShowOrrActivity extends Activity {
     protected void onDestroy() {
         // The progress dialog goes with this screen, so the dismiss posted by a matching that
         // ends later finds it already dismissed.
-        pdia.dismiss();
+        progressDialog.dismiss();
         super.onDestroy();
     }
 
