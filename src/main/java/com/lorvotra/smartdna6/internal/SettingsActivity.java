@@ -171,7 +171,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         scanner_mode.setPersistent(true);
 
         //Configure the entry values available to the users based on their user_type and user mode
-        String[] len = app_prefs.getString("scanner_mode_perms", "").split("\\|");
+        String[] modePerms = app_prefs.getString("scanner_mode_perms", "").split("\\|");
 
         // userType is read with a null default in onCreate, so this equals call throws if the key
         // was never written. A role other than auditor, vendor or operator keeps the entries from
@@ -180,7 +180,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
             // The level suffix picks the mode list: 1 gives the operator list, 2 the vendor list,
             // 3 the full list. An unknown level falls back to the operator list.
-            switch (len[2]) {
+            switch (modePerms[2]) {
                 case "d-1":
                     scanner_mode.setEntries(getResources().getStringArray(R.array.scanner_mode_operator_entry));
                     scanner_mode.setEntryValues(getResources().getStringArray(R.array.scanner_mode_operator_values));
@@ -208,7 +208,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         } else if (userType.equals("vendor")) {
 
-            switch (len[1]) {
+            switch (modePerms[1]) {
                 case "v-1":
                     scanner_mode.setEntries(getResources().getStringArray(R.array.scanner_mode_operator_entry));
                     scanner_mode.setEntryValues(getResources().getStringArray(R.array.scanner_mode_operator_values));
@@ -232,7 +232,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             }
         } else if (userType.equals("operator")) {
 
-            switch (len[0]) {
+            switch (modePerms[0]) {
                 case "o-1":
                     scanner_mode.setEntries(getResources().getStringArray(R.array.scanner_mode_operator_entry));
                     scanner_mode.setEntryValues(getResources().getStringArray(R.array.scanner_mode_operator_values));
@@ -976,11 +976,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         if (preference.getKey().equals("scanner_mode")) {
             ConfigHelper.scanModeChanged = true;
-            String incharge = getResources().getString(R.string.scanner_mode_regular);
+            String regularMode = getResources().getString(R.string.scanner_mode_regular);
 
             // A mode change is refused while any upload queue still holds rows. Choosing the
             // current mode again is still allowed.
-            if ((!db.queueEmpty() || !db.trackTraceQueueEmpty()) && !app_prefs.getString("scanner_mode", incharge).equals(o.toString())) {
+            if ((!db.queueEmpty() || !db.trackTraceQueueEmpty()) && !app_prefs.getString("scanner_mode", regularMode).equals(o.toString())) {
                 shouldUpdate = false;
                 ToastUtils.showToast(SettingsActivity.this, "Please upload pending data before switching the mode of scanning.", ToastUtils.TOAST_TYPE_ERROR, 1000);
             }else {
@@ -1059,9 +1059,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         View layout = getLayoutInflater().inflate(R.layout.track_trace_dialog,null);
         alertbox.setView(layout);
         final EditText input = (EditText) layout.findViewById(R.id.etCount);
-        Button tick = (Button) layout.findViewById(R.id.btn_save);
-        Button cross = (Button) layout.findViewById(R.id.btn_cancel);
-        CheckBox lab = (CheckBox) layout.findViewById(R.id.cbLabel);
+        Button saveButton = (Button) layout.findViewById(R.id.btn_save);
+        Button cancelButton = (Button) layout.findViewById(R.id.btn_cancel);
+        CheckBox labelScan = (CheckBox) layout.findViewById(R.id.cbLabel);
         final AlertDialog alertDialog = alertbox.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
@@ -1070,7 +1070,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // auto_scan_limit counts the parent as well, so the box shows the number of children,
         // which is the limit minus one. With the default of 10, it shows 9.
         input.setText(Integer.toString(PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this).getInt("auto_scan_limit", 10) - 1));
-        tick.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (input.getText().toString() != null && !input.getText().toString().isEmpty()) {
@@ -1079,7 +1079,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     if (Integer.parseInt(input.getText().toString()) >= 1 && Integer.parseInt(input.getText().toString()) < 13) {
                         if (alertDialog != null && alertDialog.isShowing()) {
                             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
-                            pref.edit().putBoolean("label_scan_track_trace", lab.isChecked()).commit();
+                            pref.edit().putBoolean("label_scan_track_trace", labelScan.isChecked()).commit();
                             pref.edit().putInt("auto_scan_limit", Integer.parseInt(input.getText().toString()) + 1).commit();
                             pref.edit().putInt("track_trace_limit", Integer.parseInt(input.getText().toString()) + 1).commit();
                             alertDialog.dismiss();
@@ -1093,7 +1093,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 }
             }
         });
-        cross.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cancelling reverts to regular mode and restarts the screen, so the scanner-mode
