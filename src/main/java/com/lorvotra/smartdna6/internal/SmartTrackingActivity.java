@@ -82,17 +82,17 @@ public class SmartTrackingActivity extends AppCompatActivity{
      */
     private String getTime(String tTime,  int i){
         Date now = new Date(Long.parseLong(tTime));
-        DateFormat DF=new SimpleDateFormat("dd,MMM (HH:mm)");
+        DateFormat dateFormat=new SimpleDateFormat("dd,MMM (HH:mm)");
         // zone ids are case-sensitive: "asia/kolkata" is unknown and gave GMT
-        DF.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-        String text=DF.format(now);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        String text=dateFormat.format(now);
         if (i == 0) return text;
         if (i == 1) {
             Date newDate = new Date(now.getTime() + TimeUnit.HOURS.toMillis(3));
-            return DF.format(newDate);
+            return dateFormat.format(newDate);
         } else {
             Date newDate = new Date(now.getTime() + TimeUnit.HOURS.toMillis(6));
-            return DF.format(newDate);
+            return dateFormat.format(newDate);
         }
     }
 
