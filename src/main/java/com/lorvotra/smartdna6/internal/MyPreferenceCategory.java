@@ -47,11 +47,11 @@ public class MyPreferenceCategory extends PreferenceCategory {
 
 		// The cast assumes the title is a plain String. A styled CharSequence would throw
 		// ClassCastException.
-		String str = (String) titleView.getText();
+		String title = (String) titleView.getText();
 
 		// Matching uses the exact title text, including the two leading spaces. A changed or
 		// translated title falls to default and gets no icon.
-		switch (str){
+		switch (title){
 			case "  Special Operation Configuration":
 				titleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.operational_icon, 0, 0, 0);
 				break;
@@ -60,10 +60,10 @@ public class MyPreferenceCategory extends PreferenceCategory {
 				break;
 			case "  Quick Settings":
 				titleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.functional, 0, 0, 0);
-				String ver = Utils.getVersion(context);
+				String version = Utils.getVersion(context);
 				// Rewriting the title means a later bind no longer matches this case, so the
 				// version is not appended twice.
-				titleView.setText("  Quick Settings   [App Version - " + ver + "]");
+				titleView.setText("  Quick Settings   [App Version - " + version + "]");
 				break;
 			default:
 				Log.i("NO CAT", "There is no matching category of pref");
