@@ -75,7 +75,7 @@ public class ConfirmationActivity extends Activity {
         // Without an intent, every field stays at its Java default: 0.0, 0, 0L or null. Those
         // values are then forwarded unchanged.
         if (intent != null) {
-            // When the extra is absent, fromWhere falls back to 2 and orrcred to 1000 (line 95),
+            // When the extra is absent, fromWhere falls back to 2 and orrcred to 1000,
             // not 0. The service receives these fallbacks as if they had been sent.
             fromWhere = intent.getIntExtra("fromWhere", 2);
             d1 = intent.getDoubleExtra("resultd1", 0.0);
@@ -124,10 +124,10 @@ public class ConfirmationActivity extends Activity {
             @Override
             public void onClick(View view) {
 
-                Log.i("ConfirmationActivity:", "is valid email:" + isValidEmaile(emailID.getText().toString()) + company_name);
-                // The service is started only for an address that passes isValidEmaile. Otherwise
+                Log.i("ConfirmationActivity:", "is valid email:" + isValidEmail(emailID.getText().toString()) + company_name);
+                // The service is started only for an address that passes isValidEmail. Otherwise
                 // the user stays on this screen with a toast, and nothing is sent.
-                if (isValidEmaile(emailID.getText().toString())) {
+                if (isValidEmail(emailID.getText().toString())) {
                     Intent openControllerIntent = new Intent(ConfirmationActivity.this, NetworkService.class);
                     openControllerIntent.putExtra("fromWhere", fromWhere);
                     openControllerIntent.putExtra("barcode", barcode);
@@ -338,7 +338,7 @@ public class ConfirmationActivity extends Activity {
         alert.show();
     }
 
-    public boolean isValidEmaile(String email) {
+    public boolean isValidEmail(String email) {
         if(!TextUtils.isEmpty(email) && email!=null){
             return Patterns.EMAIL_ADDRESS.matcher(email).matches();
         }else{
