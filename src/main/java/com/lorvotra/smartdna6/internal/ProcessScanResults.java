@@ -137,7 +137,7 @@ public class ProcessScanResults {
                     CombineImage ob = new CombineImage();
                     ob.getcombo(filename);
                     if (NetworkUtils.isOnline(context)) {
-                        SignatureActivity.UploadImage(context, source + File.separator + filename, user, password, false);
+                        SignatureActivity.uploadImage(context, source + File.separator + filename, user, password, false);
 
                     } else {
                         DatabaseLabel database = new DatabaseLabel(context);

@@ -87,7 +87,7 @@ public class SignatureActivity extends Activity {
             out.close();
             new CombineImage().getcombo(filename);
             if (NetworkUtils.isOnline(this)) {
-                UploadImage(this, source + File.separator + filename, user, password, true);
+                uploadImage(this, source + File.separator + filename, user, password, true);
             } else {
                 DatabaseLabel database = new DatabaseLabel(this);
                 database.open();
@@ -151,7 +151,7 @@ public class SignatureActivity extends Activity {
      * the server took it (or the file is gone) it is deleted; otherwise it goes to the file queue,
      * which NetworkService sends later. With showResult the outcome is shown in a toast.
      */
-    public static void UploadImage(Context context, final String path, final String user, final String password, final boolean showResult) {
+    public static void uploadImage(Context context, final String path, final String user, final String password, final boolean showResult) {
         final Context appContext = context.getApplicationContext();
         final String baseUrl = PreferenceManager.getDefaultSharedPreferences(appContext).getString("url", null);
         final Handler handler = new Handler(Looper.getMainLooper());
