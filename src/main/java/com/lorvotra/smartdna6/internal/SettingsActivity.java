@@ -297,35 +297,35 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             findPreference("line-cut").setEnabled(false);
         }
         if (IQR) {
-            Preference iqr  = (Preference)findPreference("qrcode");
+            Preference iqr  = findPreference("qrcode");
             app_prefs.edit().putBoolean("qrcode", false).commit();
             iqr.setEnabled(false);
 
-            Preference nfc = (Preference)findPreference("nfc");
+            Preference nfc = findPreference("nfc");
             app_prefs.edit().putBoolean("nfc", false).commit();
             nfc.setEnabled(false);
         }
         // Each preference is enabled and then disabled at once, so only the disabled state lasts.
         // The stored iqr and nfc flags are cleared while qrcode is on.
         if (QR) {
-            Preference iqr = (Preference)findPreference("iqr");
+            Preference iqr = findPreference("iqr");
             iqr.setEnabled(true);
 
             app_prefs.edit().putBoolean("iqr", false).commit();
             iqr.setEnabled(false);
 
-            Preference nfc = (Preference)findPreference("nfc");
+            Preference nfc = findPreference("nfc");
             nfc.setEnabled(true);
 
             app_prefs.edit().putBoolean("nfc", false).commit();
             nfc.setEnabled(false);
         }
 
-        purge = (Preference)findPreference("purge_cache");
-        restore = (Preference)findPreference("restore_default");
-        fetchBarcode = (Preference)findPreference("offline_barcode");
-        iqr = (Preference)findPreference("iqr");
-        qrcode = (Preference)findPreference("qrcode");
+        purge = findPreference("purge_cache");
+        restore = findPreference("restore_default");
+        fetchBarcode = findPreference("offline_barcode");
+        iqr = findPreference("iqr");
+        qrcode = findPreference("qrcode");
 
         scanner_mode = (ListPreference)findPreference("scanner_mode");
         surface_type = (ListPreference)findPreference("label_type");
@@ -619,19 +619,19 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 app_prefs.edit().putBoolean("optical_mode", false).commit();
 
                 app_prefs.edit().putBoolean("qrcode", false).commit();
-                Preference qr = (Preference)findPreference("qrcode");
+                Preference qr = findPreference("qrcode");
                 qr.setEnabled(false);
-                Preference nfc = (Preference)findPreference("nfc");
+                Preference nfc = findPreference("nfc");
                 nfc.setEnabled(false);
-                Preference optical_mode_pref = (Preference)  findPreference("optical_mode");
+                Preference optical_mode_pref = findPreference("optical_mode");
                 optical_mode_pref.setEnabled(false);
                 app_prefs.edit().putBoolean("iqr", true).commit();
             } else{
-                Preference qr = (Preference)findPreference("qrcode");
+                Preference qr = findPreference("qrcode");
                 qr.setEnabled(true);
-                Preference nfc = (Preference)findPreference("nfc");
+                Preference nfc = findPreference("nfc");
                 nfc.setEnabled(true);
-                Preference optical_mode_pref = (Preference)  findPreference("optical_mode");
+                Preference optical_mode_pref = findPreference("optical_mode");
                 optical_mode_pref.setEnabled(true);
             }
 
@@ -644,14 +644,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             // Either way iqr is stored as false. When qrcode is on, the iqr switch ends up
             // disabled, because the setEnabled(true) just before it is overridden.
             if (v) {
-                Preference iqr  = (Preference)findPreference("iqr");
+                Preference iqr  = findPreference("iqr");
                 iqr.setEnabled(true);
                 app_prefs.edit().putBoolean("iqr", false).commit();
 
                 iqr.setEnabled(false);
 
             } else {
-                Preference iqr  = (Preference)findPreference("iqr");
+                Preference iqr  = findPreference("iqr");
                 iqr.setEnabled(true);
                 app_prefs.edit().putBoolean("iqr", false).commit();
             }
