@@ -297,9 +297,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             findPreference("line-cut").setEnabled(false);
         }
         if (IQR) {
-            Preference iqr  = findPreference("qrcode");
+            Preference qr  = findPreference("qrcode");
             app_prefs.edit().putBoolean("qrcode", false).commit();
-            iqr.setEnabled(false);
+            qr.setEnabled(false);
 
             Preference nfc = findPreference("nfc");
             app_prefs.edit().putBoolean("nfc", false).commit();
