@@ -65,7 +65,7 @@ public class ContextToastUtils {
         // This writes a 1.15 font scale into the context's shared Resources configuration, so
         // later lookups through these Resources see the new scale too.
         Configuration config = mContext.getResources().getConfiguration();
-        config.fontScale = (float) 1.15;
+        config.fontScale = 1.15f;
         mContext.getResources().updateConfiguration(config, mContext.getResources().getDisplayMetrics());
 
         // setTextSize(float) reads its argument as sp, so the dp-to-pixel result becomes the sp
@@ -83,7 +83,6 @@ public class ContextToastUtils {
             textColor = Color.WHITE;
         }
         txtMessage.setTextColor(textColor);
-        float size = txtMessage.getTextSize();
         txtMessage.setGravity(Gravity.CENTER);
         toast.show();
     }

@@ -70,7 +70,7 @@ public class ToastUtils {
 		}
 		toast.setGravity(Gravity.TOP, 0, 0);
 		// A vertical margin of 0.15 places the toast 15% of the screen height down from the top.
-		toast.setMargin(0.0f, (float) 0.15);
+		toast.setMargin(0.0f, 0.15f);
 		toast.setView(toastView);
 		toast.setDuration(duration);
 		toast.show();
