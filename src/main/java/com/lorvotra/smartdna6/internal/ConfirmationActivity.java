@@ -54,9 +54,9 @@ public class ConfirmationActivity extends Activity {
         setContentView(R.layout.activity_auth_confirm);
         Intent intent = getIntent();
 
-        emailID = (EditText) findViewById(R.id.emailID);
-        submit = (Button) findViewById(R.id.submitButton);
-        skip =(RelativeLayout)findViewById(R.id.skipButton);
+        emailID = findViewById(R.id.emailID);
+        submit = findViewById(R.id.submitButton);
+        skip =findViewById(R.id.skipButton);
 
 
         app_prefs = PreferenceManager.getDefaultSharedPreferences(ConfirmationActivity.this);
@@ -263,8 +263,8 @@ public class ConfirmationActivity extends Activity {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.item_dialog, null);
         dialog.setView(view);
-        TextView textView = (TextView) view.findViewById(R.id.title);
-        TextView msgTextView = (TextView) view.findViewById(R.id.message);
+        TextView textView = view.findViewById(R.id.title);
+        TextView msgTextView = view.findViewById(R.id.message);
         // The dialog text describes YES as going back, but YES sends the scan without an email and
         // moves on to ControllerActivity.
         textView.setText("Continue without email confirmation");

@@ -33,8 +33,8 @@ public class DisclaimerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_disclaimer);
         app_pref = PreferenceManager.getDefaultSharedPreferences(this);
-        privacyfooter = (Button) findViewById(R.id.privacyfooter);
-        disclaimerBack = (ImageView) findViewById(R.id.disclaimerBack);
+        privacyfooter = findViewById(R.id.privacyfooter);
+        disclaimerBack = findViewById(R.id.disclaimerBack);
         // The extras are read only when an intent is present, so userType and userName stay null
         // and fromLogin stays false when they are absent.
         upIntent = getIntent();
@@ -47,7 +47,7 @@ public class DisclaimerActivity extends Activity {
         // The preference key is spelled skip_desc, unlike the field name; other code reading or
         // writing this flag must use that exact key.
         skip_disc = app_pref.getBoolean("skip_desc", false);
-        ListView lv = (ListView) findViewById(R.id.listDisclaimer);
+        ListView lv = findViewById(R.id.listDisclaimer);
         // Each array entry becomes one row through the disclaimer_item layout; a point split over
         // several literals is joined with +, so missing spaces between pieces show up in the
         // displayed text.

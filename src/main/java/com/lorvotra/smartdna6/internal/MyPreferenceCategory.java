@@ -38,7 +38,7 @@ public class MyPreferenceCategory extends PreferenceCategory {
 
 		// Assumes the bound view has an android.R.id.title TextView. If it does not, setTextColor
 		// throws NullPointerException.
-		TextView titleView = (TextView)view.findViewById(android.R.id.title);
+		TextView titleView = view.findViewById(android.R.id.title);
 
 		titleView.setTextColor(Color.WHITE);
 		titleView.setTextSize(16);

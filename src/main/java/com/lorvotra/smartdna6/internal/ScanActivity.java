@@ -110,8 +110,8 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Se
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_scan);
-        cor = (CoordinatorLayout) findViewById(R.id.cor);
-        viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+        cor = findViewById(R.id.cor);
+        viewfinderView = findViewById(R.id.viewfinder_view);
         manualButton = findViewById(R.id.manual_button);
         manualButton.setOnClickListener(new View.OnClickListener() {
             @Override

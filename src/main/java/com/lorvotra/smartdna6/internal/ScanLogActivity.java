@@ -30,9 +30,9 @@ public class ScanLogActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_log);
 
-        error_log = (ListView) findViewById(R.id.error_log);
+        error_log = findViewById(R.id.error_log);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -41,8 +41,8 @@ public class SequenceAlertPopup extends Activity {
 
         app_prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        message = (TextView) findViewById(R.id.alert_msg);
-        dismiss = (Button) findViewById(R.id.dismiss_btn);
+        message = findViewById(R.id.alert_msg);
+        dismiss = findViewById(R.id.dismiss_btn);
 
         Intent intent = getIntent();
 

@@ -66,9 +66,9 @@ public class ShowOrrActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_showorr);
-        skipButton = (Button) findViewById(R.id.skipBtn);
-        orrImage = (ImageView) findViewById(R.id.orrRegImage);
-        displayResult = (TextView) findViewById(R.id.orrVerRes);
+        skipButton = findViewById(R.id.skipBtn);
+        orrImage = findViewById(R.id.orrRegImage);
+        displayResult = findViewById(R.id.orrVerRes);
         Intent intent = this.getIntent();
         if (intent != null) {
             barcode = intent.getStringExtra("barcode");

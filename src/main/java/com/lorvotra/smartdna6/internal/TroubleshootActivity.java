@@ -22,7 +22,7 @@ public class TroubleshootActivity extends Activity {
         setContentView(R.layout.activity_troubleshoot);
         fromSetting = getIntent().getBooleanExtra("from_setting", false);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -31,7 +31,7 @@ public class TroubleshootActivity extends Activity {
         });
 
         int[] images = new int[]{R.drawable.help_lens, R.drawable.help_label, R.drawable.help_light, R.drawable.help_steady};
-        ViewPager pager = (ViewPager) findViewById(R.id.help_pager);
+        ViewPager pager = findViewById(R.id.help_pager);
         pager.setAdapter(new ViewPagerAdapter(this, getResources().getStringArray(R.array.help_titles),
                 getResources().getStringArray(R.array.help_contents), images));
     }

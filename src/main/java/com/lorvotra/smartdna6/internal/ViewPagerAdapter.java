@@ -45,13 +45,13 @@ public class ViewPagerAdapter extends PagerAdapter {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.viewpager_item, container, false);
 
-        TextView txt_title = (TextView) v.findViewById(R.id.title);
-        TextView txt_content = (TextView) v.findViewById(R.id.content);
+        TextView txt_title = v.findViewById(R.id.title);
+        TextView txt_content = v.findViewById(R.id.content);
         txt_title.setText(title[position]);
         txt_content.setText(content[position]);
 
 
-        ImageView img = (ImageView) v.findViewById(R.id.images);
+        ImageView img = v.findViewById(R.id.images);
         img.setImageResource(images[position]);
 
 
