@@ -152,21 +152,21 @@ public class VerificationPopupActivity extends Activity {
                 setContentView(R.layout.regular_verification_popup);
             }
 
-            centerLayout = (LinearLayout) findViewById(R.id.centerLayout);
+            centerLayout = findViewById(R.id.centerLayout);
 
-            track_trace_result = (ViewGroup) findViewById(R.id.track_trace_result);
+            track_trace_result = findViewById(R.id.track_trace_result);
             normal_result = findViewById(R.id.normal_result);
 
 
-            dismiss = (Button) findViewById(R.id.dismiss_btn);
-            brand_msg = (TextView) findViewById(R.id.brand_msg);
-            verification_msg = (TextView) findViewById(R.id.ver_msg);
+            dismiss = findViewById(R.id.dismiss_btn);
+            brand_msg = findViewById(R.id.brand_msg);
+            verification_msg = findViewById(R.id.ver_msg);
 
-            brand_link = (TextView) findViewById(R.id.brandLink);
-            comp_logo = (ImageView) findViewById(R.id.company_logo);
-            ver_resp = (ImageView) findViewById(R.id.ver_resp);
-            forensicInstruction = (ImageView) findViewById(R.id.fsinst);
-            try_btn = (Button) findViewById(R.id.try_btn);
+            brand_link = findViewById(R.id.brandLink);
+            comp_logo = findViewById(R.id.company_logo);
+            ver_resp = findViewById(R.id.ver_resp);
+            forensicInstruction = findViewById(R.id.fsinst);
+            try_btn = findViewById(R.id.try_btn);
 
             brand_txt = appconfig.getString("link_txt", "na");
             brand_url = appconfig.getString("link_url", "na");
@@ -222,7 +222,7 @@ public class VerificationPopupActivity extends Activity {
                     code = ScanCodes.ASSET_TAMPERED;
                     msg = "Asset Found tampered/fake";
                     brand_message = appconfig.getString("tampered_msg", status);
-                    try_btn = (Button) findViewById(R.id.try_btn);
+                    try_btn = findViewById(R.id.try_btn);
                     try_btn.setVisibility(View.VISIBLE);
                     ver_img = new File(AUTH_WORK_DIR + File.separator + "tampered_img.png");
                 }
@@ -231,32 +231,32 @@ public class VerificationPopupActivity extends Activity {
             parentChilds = appconfig.getString("child_parent", "");
 
             if (scannerMode.equals("track_trace") && status.equalsIgnoreCase("Verified")) {
-                centerLayout = (LinearLayout) findViewById(R.id.centerLayout);
+                centerLayout = findViewById(R.id.centerLayout);
 
-                track_trace_result = (ViewGroup) findViewById(R.id.track_trace_result);
+                track_trace_result = findViewById(R.id.track_trace_result);
                 normal_result = findViewById(R.id.normal_result);
 
 
-                dismiss = (Button) findViewById(R.id.dismiss_btn);
-                brand_msg = (TextView) findViewById(R.id.brand_msg);
-                verification_msg = (TextView) findViewById(R.id.ver_msg);
+                dismiss = findViewById(R.id.dismiss_btn);
+                brand_msg = findViewById(R.id.brand_msg);
+                verification_msg = findViewById(R.id.ver_msg);
 
-                brand_link = (TextView) findViewById(R.id.brandLink);
-                comp_logo = (ImageView) findViewById(R.id.company_logo);
-                ver_resp = (ImageView) findViewById(R.id.ver_resp);
-                forensicInstruction = (ImageView) findViewById(R.id.fsinst);
-                try_btn = (Button) findViewById(R.id.try_btn);
+                brand_link = findViewById(R.id.brandLink);
+                comp_logo = findViewById(R.id.company_logo);
+                ver_resp = findViewById(R.id.ver_resp);
+                forensicInstruction = findViewById(R.id.fsinst);
+                try_btn = findViewById(R.id.try_btn);
 
 
                 try_btn.setVisibility(View.GONE);
 
 
-                ListView listView = (ListView) findViewById(R.id.list_view);
+                ListView listView = findViewById(R.id.list_view);
 
 
-                ImageView logoView = (ImageView) findViewById(R.id.logoimg);
-                ImageView resultImage = (ImageView) findViewById(R.id.verimg);
-                TextView resultText = (TextView) findViewById(R.id.vertext);
+                ImageView logoView = findViewById(R.id.logoimg);
+                ImageView resultImage = findViewById(R.id.verimg);
+                TextView resultText = findViewById(R.id.vertext);
 
                 logo_img = new File(AUTH_WORK_DIR + File.separator + "verification_logo.png");
                 if (logo_img.exists()) {
@@ -299,7 +299,7 @@ public class VerificationPopupActivity extends Activity {
                     }
                 }
 
-                TextView titleView = (TextView) findViewById(R.id.title);
+                TextView titleView = findViewById(R.id.title);
 
                 normal_result.setVisibility(View.GONE);
                 track_trace_result.setVisibility(View.VISIBLE);
@@ -330,7 +330,7 @@ public class VerificationPopupActivity extends Activity {
                 }
                 titleView.setText(Html.fromHtml(ver_msg));
 
-                TextView ok = (TextView) findViewById(R.id.okBtn);
+                TextView ok = findViewById(R.id.okBtn);
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -345,7 +345,7 @@ public class VerificationPopupActivity extends Activity {
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.simple_list_item, parentchildArray);
                 listView.setAdapter(adapter);
 
-                TextView text = (TextView) findViewById(R.id.tt_count);
+                TextView text = findViewById(R.id.tt_count);
                 text.setText((parentchildArray.length-count) + " - Associated parent and child assets");
                 
                 appconfig.edit().putString("child_parent","").commit();
@@ -379,7 +379,7 @@ public class VerificationPopupActivity extends Activity {
 
 
                 //Smart Tracking ID
-                smart_txt = (TextView) findViewById(R.id.smart_txt);
+                smart_txt = findViewById(R.id.smart_txt);
                 smart_nfcuid = getIntent().getStringExtra("nfcUID");
                 smart_data = getIntent().getStringExtra("nfcData");
                 if (smart_data != null && !smart_data.isEmpty()) {
@@ -482,7 +482,7 @@ public class VerificationPopupActivity extends Activity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_map);
 
-        final WebView wv = (WebView) dialog.findViewById(R.id.webview);
+        final WebView wv = dialog.findViewById(R.id.webview);
         wv.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
                 progressBar.dismiss();
