@@ -667,8 +667,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         View view=  mInflater.inflate(R.layout.item_dialog,null);
         builder.setView(view);
-        TextView title=(TextView) view.findViewById(R.id.title);
-        TextView message=(TextView) view.findViewById(R.id.message);
+        TextView title=view.findViewById(R.id.title);
+        TextView message=view.findViewById(R.id.message);
 
         title.setText("Purge Cache");
         message.setText("Are you sure and want to clear all the data saved for offline scanning?");
@@ -703,8 +703,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         View view=  mInflater.inflate(R.layout.item_dialog,null);
         builder.setView(view);
-        TextView title=(TextView) view.findViewById(R.id.title);
-        TextView message=(TextView) view.findViewById(R.id.message);
+        TextView title=view.findViewById(R.id.title);
+        TextView message=view.findViewById(R.id.message);
 
         title.setText("Restore to Default");
         message.setText("Are you sure and want to restore to default setting options");
@@ -736,9 +736,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         View view = inflater.inflate(R.layout.fetch_dialog, null);
         builder.setView(view);
 
-        final EditText barcode = (EditText) view.findViewById(R.id.idField);
-        Button fetch = (Button) view.findViewById(R.id.fetch);
-        Button cancelFetch = (Button) view.findViewById(R.id.cancelFetch);
+        final EditText barcode = view.findViewById(R.id.idField);
+        Button fetch = view.findViewById(R.id.fetch);
+        Button cancelFetch = view.findViewById(R.id.cancelFetch);
         final AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         barcode.setTextColor(Color.BLUE);
@@ -1058,10 +1058,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         View layout = getLayoutInflater().inflate(R.layout.track_trace_dialog,null);
         alertbox.setView(layout);
-        final EditText input = (EditText) layout.findViewById(R.id.etCount);
-        Button saveButton = (Button) layout.findViewById(R.id.btn_save);
-        Button cancelButton = (Button) layout.findViewById(R.id.btn_cancel);
-        CheckBox labelScan = (CheckBox) layout.findViewById(R.id.cbLabel);
+        final EditText input = layout.findViewById(R.id.etCount);
+        Button saveButton = layout.findViewById(R.id.btn_save);
+        Button cancelButton = layout.findViewById(R.id.btn_cancel);
+        CheckBox labelScan = layout.findViewById(R.id.cbLabel);
         final AlertDialog alertDialog = alertbox.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
