@@ -398,7 +398,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                         editor.putBoolean("auto_scan_flag", true);
                         editor.commit();
                         if (app_prefs.getBoolean("did_mode", false)) {
-                            DispachDetailsPopup("Register");
+                            dispatchDetailsPopup("Register");
                         } else {
                             Intent intent = new Intent(ControllerActivity.this, ScanActivity.class);
                             intent.putExtra("scanType", REGISTER_BARCODE);
@@ -414,7 +414,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                         databaseLabel.close();
                         if (uploadPendingCount == 0) {
                             if (app_prefs.getBoolean("did_mode", false)) {
-                                DispachDetailsPopup("Register");
+                                dispatchDetailsPopup("Register");
                             } else {
                                 Intent intent = new Intent(ControllerActivity.this, ScanActivity.class);
                                 intent.putExtra("scanType", REGISTER_BARCODE);
@@ -438,7 +438,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                             editor.putBoolean("auto_scan_flag", true);
                             editor.commit();
                             if (app_prefs.getBoolean("did_mode", false)) {
-                                DispachDetailsPopup("Register");
+                                dispatchDetailsPopup("Register");
                             } else {
                                 Intent intent = new Intent(ControllerActivity.this, ScanActivity.class);
                                 intent.putExtra("scanType", REGISTER_BARCODE);
@@ -451,7 +451,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
 
                     } else {
                         if (app_prefs.getBoolean("did_mode", false)) {
-                            DispachDetailsPopup("Register");
+                            dispatchDetailsPopup("Register");
                         } else {
                             Intent intent = new Intent(ControllerActivity.this, ScanActivity.class);
                             intent.putExtra("scanType", REGISTER_BARCODE);
@@ -664,7 +664,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                                 editor.putString("start_point", "0");
                                 editor.commit();
                                 if (app_prefs.getBoolean("did_mode", false)) {
-                                    DispachDetailsPopup("Verified");
+                                    dispatchDetailsPopup("Verified");
                                 } else {
                                     Intent intent = new Intent(ControllerActivity.this, ScanActivity.class);
                                     intent.putExtra("scanType", VERIFY_BARCODE);
@@ -691,7 +691,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                                             editor.putString("scanner_mode", "regular");
                                             editor.commit();
                                             if (app_prefs.getBoolean("did_mode", false)) {
-                                                DispachDetailsPopup("Verified");
+                                                dispatchDetailsPopup("Verified");
                                             } else {
                                                 Intent intent = new Intent(ControllerActivity.this, ScanActivity.class);
                                                 intent.putExtra("scanType", VERIFY_BARCODE);
@@ -723,7 +723,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                             databaseLabel1.close();
                             if (uploadPendingCount < 3) {
                                 if (app_prefs.getBoolean("did_mode", false)) {
-                                    DispachDetailsPopup("Verified");
+                                    dispatchDetailsPopup("Verified");
                                 } else {
                                     startVerificationActivity();
                                 }
@@ -745,7 +745,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                             }
 
                         } else if (app_prefs.getBoolean("did_mode", false) && !scanner_mode.equals("pre_packaging")) {
-                            DispachDetailsPopup("Verified");
+                            dispatchDetailsPopup("Verified");
                         } else {
                             startVerificationActivity();
                         }
@@ -949,7 +949,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
         }
     }
 
-    private void DispachDetailsPopup(String msgtoshow) {
+    private void dispatchDetailsPopup(String msgtoshow) {
         final String ondetail = msgtoshow;
 
         if (!this.isFinishing()) {

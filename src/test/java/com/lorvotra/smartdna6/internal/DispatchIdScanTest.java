@@ -155,7 +155,7 @@ public class DispatchIdScanTest {
     }
 
     private static Intent dispatch(ControllerActivity home, String purpose, Consumer<AlertDialog> choose) {
-        ReflectionHelpers.callInstanceMethod(home, "DispachDetailsPopup", ReflectionHelpers.ClassParameter.from(String.class, purpose));
+        ReflectionHelpers.callInstanceMethod(home, "dispatchDetailsPopup", ReflectionHelpers.ClassParameter.from(String.class, purpose));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         choose.accept(dialog);
         dialog.findViewById(R.id.set_did).performClick();
