@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -80,6 +82,8 @@ public class CredentialReaderTest {
         MatchResult noReference = read(label.withoutReference());
         assertEquals(MatchResult.MATCH_REF_ERROR, noReference.status);
         assertFalse(noReference.labelFound || noReference.referenceFound);
+        // the Snackbar adds its view from the main looper
+        shadowOf(Looper.getMainLooper()).idle();
         TextView shown = activity.cor.findViewById(R.id.snackbar_text);
         assertEquals(" Reference not found!, May try keeping Phone parallel to Label ", shown.getText().toString());
 

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import com.lorvotra.smartdna6.R;
 
 /**
@@ -45,15 +47,15 @@ public class ContextToastUtils {
                 bgColor = mContext.getResources().getColor(R.color.toast_success_bg);
                 break;
         }
-        ContextToast toast = null;
+        Snackbar toast = null;
         if (toast_type == TOAST_TYPE_WARNING) {
-            toast = ContextToast.make(coordinatorLayout, message, ContextToast.LENGTH_LONG);
+            toast = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
         } else if (toast_type == TOAST_TYPE_ERROR) {
-            toast = ContextToast.make(coordinatorLayout, message, ContextToast.LENGTH_LONG);
+            toast = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
         } else if (toast_type == TOAST_TYPE_SUCCESS) {
-            toast = ContextToast.make(coordinatorLayout, message, ContextToast.LENGTH_LONG);
+            toast = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
         } else if (toast_type == TOAST_TYPE_NEUTRAL) {
-            toast = ContextToast.make(coordinatorLayout, message, ContextToast.LENGTH_LONG);
+            toast = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
         }
         View toastView = toast.getView();
         toastView.setBackgroundColor(bgColor);
