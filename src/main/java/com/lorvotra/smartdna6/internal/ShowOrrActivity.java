@@ -233,7 +233,7 @@ public class ShowOrrActivity extends Activity {
                         if (captured_file.exists()) captured_file.delete();
                         // These message strings are matched exactly, both here and in the skip and
                         // back handlers. Any change to the texts set above must be made in all
-                        // three places. Messages not listed keep status 4 and the default colour.
+                        // three places. Messages not listed keep TOAST_TYPE_SUCCESS and the default colour.
                         int toastStatus = ToastUtils.TOAST_TYPE_SUCCESS;
                         if (toast_message.equals("Original Label")) {
                             displayResult.setTextColor(Color.GREEN);
@@ -427,11 +427,11 @@ public class ShowOrrActivity extends Activity {
                         startActivity(sms_intent);
                 } else
                     {
-                        Intent scanAct = new Intent(ShowOrrActivity.this, ControllerActivity.class);
+                        Intent controllerIntent = new Intent(ShowOrrActivity.this, ControllerActivity.class);
                         // CLEAR_TOP brings back an existing ControllerActivity and closes every
                         // activity above it, this one included.
-                        scanAct.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(scanAct);
+                        controllerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(controllerIntent);
                     }
             }
         });
@@ -581,9 +581,9 @@ public class ShowOrrActivity extends Activity {
             sms_intent.putExtra("current_time", String.valueOf(current_time));
             startActivity(sms_intent);
         } else {
-            Intent scanAct = new Intent(ShowOrrActivity.this, ControllerActivity.class);
-            scanAct.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(scanAct);
+            Intent controllerIntent = new Intent(ShowOrrActivity.this, ControllerActivity.class);
+            controllerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(controllerIntent);
         }
 
     }
