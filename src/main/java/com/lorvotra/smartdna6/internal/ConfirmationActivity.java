@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.internal.utils.ToastUtils;
@@ -53,9 +54,9 @@ public class ConfirmationActivity extends Activity {
         setContentView(R.layout.activity_auth_confirm);
         Intent intent = getIntent();
 
-        emailID = (EditText) findViewById(R.id.emailID);
-        submit = (Button) findViewById(R.id.submitButton);
-        skip =(RelativeLayout)findViewById(R.id.skipButton);
+        emailID = findViewById(R.id.emailID);
+        submit = findViewById(R.id.submitButton);
+        skip =findViewById(R.id.skipButton);
 
 
         app_prefs = PreferenceManager.getDefaultSharedPreferences(ConfirmationActivity.this);
@@ -74,7 +75,7 @@ public class ConfirmationActivity extends Activity {
         // Without an intent, every field stays at its Java default: 0.0, 0, 0L or null. Those
         // values are then forwarded unchanged.
         if (intent != null) {
-            // When the extra is absent, fromWhere falls back to 2 and orrcred to 1000 (line 95),
+            // When the extra is absent, fromWhere falls back to 2 and orrcred to 1000,
             // not 0. The service receives these fallbacks as if they had been sent.
             fromWhere = intent.getIntExtra("fromWhere", 2);
             d1 = intent.getDoubleExtra("resultd1", 0.0);
@@ -123,10 +124,10 @@ public class ConfirmationActivity extends Activity {
             @Override
             public void onClick(View view) {
 
-                Log.i("ConfirmationActivity:", "is valid email:" + isValidEmaile(emailID.getText().toString()) + company_name);
-                // The service is started only for an address that passes isValidEmaile. Otherwise
+                Log.i("ConfirmationActivity:", "is valid email:" + isValidEmail(emailID.getText().toString()) + company_name);
+                // The service is started only for an address that passes isValidEmail. Otherwise
                 // the user stays on this screen with a toast, and nothing is sent.
-                if (isValidEmaile(emailID.getText().toString())) {
+                if (isValidEmail(emailID.getText().toString())) {
                     Intent openControllerIntent = new Intent(ConfirmationActivity.this, NetworkService.class);
                     openControllerIntent.putExtra("fromWhere", fromWhere);
                     openControllerIntent.putExtra("barcode", barcode);
@@ -186,7 +187,7 @@ public class ConfirmationActivity extends Activity {
                 } else {
                     // Only the invalid-address branch ends here. No extras are sent and no screen
                     // change happens.
-                    ToastUtils.showToast(ConfirmationActivity.this, "Invalid email-id!", 1, 0);
+                    ToastUtils.showToast(ConfirmationActivity.this, "Invalid email-id!", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -262,8 +263,8 @@ public class ConfirmationActivity extends Activity {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.item_dialog, null);
         dialog.setView(view);
-        TextView textView = (TextView) view.findViewById(R.id.title);
-        TextView msgTextView = (TextView) view.findViewById(R.id.message);
+        TextView textView = view.findViewById(R.id.title);
+        TextView msgTextView = view.findViewById(R.id.message);
         // The dialog text describes YES as going back, but YES sends the scan without an email and
         // moves on to ControllerActivity.
         textView.setText("Continue without email confirmation");
@@ -337,7 +338,7 @@ public class ConfirmationActivity extends Activity {
         alert.show();
     }
 
-    public boolean isValidEmaile(String email) {
+    public boolean isValidEmail(String email) {
         if(!TextUtils.isEmpty(email) && email!=null){
             return Patterns.EMAIL_ADDRESS.matcher(email).matches();
         }else{

@@ -47,6 +47,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -63,7 +64,9 @@ import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode;
+import com.lorvotra.smartdna6.Communicators.ScanCodes;
 import com.lorvotra.smartdna6.Communicators.ScanData;
+import com.lorvotra.smartdna6.Communicators.ScanMesseges;
 import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
 import com.lorvotra.smartdna6.R;
 import com.lorvotra.smartdna6.internal.utils.NetworkReceiver;
@@ -112,11 +115,11 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
     private long login_time;
     String uploadPendingMess;
     Button uploadPendingBell;
-    RelativeLayout settingsButton, verify, logoutBotton;
+    RelativeLayout settingsButton, verify, logoutButton;
     ImageView getLocIcon;
     TextView uploadPendingTv;
-    LinearLayout prg;
-    List<String> cv;
+    LinearLayout progressLayout;
+    List<String> sessionCounter;
     public boolean logged;
     private NetworkReceiver networkReceiver = null;
     BroadcastReceiver receiver;
@@ -124,7 +127,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
     private float cpu_stat;
     double d1, d2, d3;
     public boolean profile_loaded;
-    private ProgressDialog pdia;
+    private ProgressDialog progressDialog;
     private GoogleApiClient mGoogleClient;
     private boolean firstRunSaveLocation = true;
     String userType, series_prifix, userName;
@@ -141,13 +144,13 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
     StatFs stat;
     static public int memwarn;
     // An external verify request starts verification as if the button was pressed
-    private BroadcastReceiver the_receiver = new BroadcastReceiver() {
+    private BroadcastReceiver verifyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             verify.performClick();
         }
     };
-    private IntentFilter filter = new IntentFilter("com.smartdna.verify");
+    private IntentFilter verifyFilter = new IntentFilter("com.smartdna.verify");
     private boolean scannerStarted = true;
     private AlertDialog manualLocationDialog;
 
@@ -159,13 +162,13 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
         getLocIcon = (ImageView) findViewById(R.id.getLoc);
         Log.i("ControllerActivity", "On create");
         ScanActivity.img_proc_counter = 0;
-        prg = (LinearLayout) findViewById(R.id.prg);
+        progressLayout = (LinearLayout) findViewById(R.id.prg);
         scale = this.getResources().getDisplayMetrics().density;
         app_prefs = PreferenceManager.getDefaultSharedPreferences(this);
         webserviceHelper = new WebserviceHelper(this);
         register = (RelativeLayout) findViewById(R.id.registerButton);
         verify = (RelativeLayout) findViewById(R.id.verifyButton);
-        logoutBotton = (RelativeLayout) findViewById(R.id.logoutButton);
+        logoutButton = (RelativeLayout) findViewById(R.id.logoutButton);
         settingsButton = (RelativeLayout) findViewById(R.id.settingsButton);
         uploadPendingBell = (Button) findViewById(R.id.uploadPendingBell);
         uploadPendingTv = (TextView) findViewById(R.id.tvUplaodPending);
@@ -362,9 +365,9 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 }
                 if ((NetworkService.uploading_data && (scanner_mode.equals("semi_auto") || scanner_mode.equals("auto_scan")))) {
 
-                    ToastUtils.showToast(ControllerActivity.this, "Uploading data, please wait...", 3, 0);
+                    ToastUtils.showToast(ControllerActivity.this, "Uploading data, please wait...", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
                 } else if(getBatteryLevel(ControllerActivity.this)<5){
-                    ScanData scanData =new ScanData(400, "Charge your phone battery to start scanning.", "", "", "", "", "", "", "", "");
+                    ScanData scanData =new ScanData(ScanCodes.LOW_BATTERY, ScanMesseges.LOW_BATTERY, "", "", "", "", "", "", "", "");
                     SmartDnaLibrary.getInstance().sendData(scanData);
                     stopScanning("Low Battery","Charge your phone battery to start scanning.");
                 }
@@ -379,7 +382,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                     }
                 } else {
                     if (scanner_mode.equals("regular") && (brand.equals("Pioneer"))) {
-                        ToastUtils.showToast(ControllerActivity.this, "Registration in regular mode is not allowed, please switch to semi-automated mode of scanning.", 1, 0);
+                        ToastUtils.showToast(ControllerActivity.this, "Registration in regular mode is not allowed, please switch to semi-automated mode of scanning.", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
                     } else if (scanner_mode.equals("auto_scan")) {
                         series_prifix = app_prefs.getString("batch_prfix", "");
                         series_size = app_prefs.getInt("batch_size", 0);
@@ -395,7 +398,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                         editor.putBoolean("auto_scan_flag", true);
                         editor.commit();
                         if (app_prefs.getBoolean("did_mode", false)) {
-                            DispachDetailsPopup("Register");
+                            dispatchDetailsPopup("Register");
                         } else {
                             Intent intent = new Intent(ControllerActivity.this, ScanActivity.class);
                             intent.putExtra("scanType", REGISTER_BARCODE);
@@ -411,14 +414,14 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                         databaseLabel.close();
                         if (uploadPendingCount == 0) {
                             if (app_prefs.getBoolean("did_mode", false)) {
-                                DispachDetailsPopup("Register");
+                                dispatchDetailsPopup("Register");
                             } else {
                                 Intent intent = new Intent(ControllerActivity.this, ScanActivity.class);
                                 intent.putExtra("scanType", REGISTER_BARCODE);
                                 startActivity(intent);
                             }
                         } else {
-                            ToastUtils.showToast(ControllerActivity.this, uploadPendingCount + " Verification uploads are Pending, Registration can not be started.", 3, 0);
+                            ToastUtils.showToast(ControllerActivity.this, uploadPendingCount + " Verification uploads are Pending, Registration can not be started.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
 
                         }
 
@@ -435,20 +438,20 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                             editor.putBoolean("auto_scan_flag", true);
                             editor.commit();
                             if (app_prefs.getBoolean("did_mode", false)) {
-                                DispachDetailsPopup("Register");
+                                dispatchDetailsPopup("Register");
                             } else {
                                 Intent intent = new Intent(ControllerActivity.this, ScanActivity.class);
                                 intent.putExtra("scanType", REGISTER_BARCODE);
                                 startActivity(intent);
                             }
                         } else {
-                            ToastUtils.showToast(ControllerActivity.this, uploadPendingCount + " uploads are Pending, registration can not be started.", 3, 0);
+                            ToastUtils.showToast(ControllerActivity.this, uploadPendingCount + " uploads are Pending, registration can not be started.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
 
                         }
 
                     } else {
                         if (app_prefs.getBoolean("did_mode", false)) {
-                            DispachDetailsPopup("Register");
+                            dispatchDetailsPopup("Register");
                         } else {
                             Intent intent = new Intent(ControllerActivity.this, ScanActivity.class);
                             intent.putExtra("scanType", REGISTER_BARCODE);
@@ -584,9 +587,9 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 }
 
                 ActivityManager activityManager = (ActivityManager) (ControllerActivity.this.getSystemService(Context.ACTIVITY_SERVICE));
-                ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-                activityManager.getMemoryInfo(mi);
-                long availableMegs = mi.totalMem / 1048576L;
+                ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+                activityManager.getMemoryInfo(memoryInfo);
+                long availableMegs = memoryInfo.totalMem / 1048576L;
                 Log.i(TAG, "Memory available: " + availableMegs);
                 if (availableMegs < 1500) {
                     CredentialReader.unsupported_flag = 1;
@@ -626,15 +629,15 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 if (scanner_mode.equals("auto_scan")) {
                     if (!databaseLabel.queueEmpty() || !databaseLabel.queue2Empty()) {
                         databaseLabel.close();
-                        ToastUtils.showToast(ControllerActivity.this, "Pending upload, verification can not be started.", 3, 0);
+                        ToastUtils.showToast(ControllerActivity.this, "Pending upload, verification can not be started.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
                         return;
                     }
                 }
                 databaseLabel.close();
                 if ((NetworkService.uploading_data && (scanner_mode.equals("semi_auto") || scanner_mode.equals("auto_scan")))) {
-                    ToastUtils.showToast(ControllerActivity.this, "Uploading data, please wait...", 3, 0);
+                    ToastUtils.showToast(ControllerActivity.this, "Uploading data, please wait...", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
                 } else if(getBatteryLevel(ControllerActivity.this)<5){
-                    ScanData scanData =new ScanData(400, "Charge your phone battery to start scanning.", "", "", "", "", "", "", "", "");
+                    ScanData scanData =new ScanData(ScanCodes.LOW_BATTERY, ScanMesseges.LOW_BATTERY, "", "", "", "", "", "", "", "");
                     SmartDnaLibrary.getInstance().sendData(scanData);
                     stopScanning("Low Battery","Charge your phone battery to start scanning.");
                 }
@@ -661,7 +664,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                                 editor.putString("start_point", "0");
                                 editor.commit();
                                 if (app_prefs.getBoolean("did_mode", false)) {
-                                    DispachDetailsPopup("Verified");
+                                    dispatchDetailsPopup("Verified");
                                 } else {
                                     Intent intent = new Intent(ControllerActivity.this, ScanActivity.class);
                                     intent.putExtra("scanType", VERIFY_BARCODE);
@@ -688,7 +691,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                                             editor.putString("scanner_mode", "regular");
                                             editor.commit();
                                             if (app_prefs.getBoolean("did_mode", false)) {
-                                                DispachDetailsPopup("Verified");
+                                                dispatchDetailsPopup("Verified");
                                             } else {
                                                 Intent intent = new Intent(ControllerActivity.this, ScanActivity.class);
                                                 intent.putExtra("scanType", VERIFY_BARCODE);
@@ -696,7 +699,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                                             }
                                         } else {
                                             ToastUtils.showToast(ControllerActivity.this, "Please upload pending data before switching the mode of scanning.",
-                                                    1, 1000);
+                                                    ToastUtils.TOAST_TYPE_ERROR, 1000);
                                         }
                                         databaseLabel.close();
                                     }
@@ -720,12 +723,12 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                             databaseLabel1.close();
                             if (uploadPendingCount < 3) {
                                 if (app_prefs.getBoolean("did_mode", false)) {
-                                    DispachDetailsPopup("Verified");
+                                    dispatchDetailsPopup("Verified");
                                 } else {
                                     startVerificationActivity();
                                 }
                             } else {
-                                ToastUtils.showToast(ControllerActivity.this, uploadPendingCount + " uploads are Pending, verification can not be started.", 3, 0);
+                                ToastUtils.showToast(ControllerActivity.this, uploadPendingCount + " uploads are Pending, verification can not be started.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
 
                             }
 
@@ -737,12 +740,12 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                             if (uploadPendingCount == 0) {
                                 startVerificationActivity();
                             } else {
-                                ToastUtils.showToast(ControllerActivity.this, uploadPendingCount + " uploads are Pending, verification can not be started.", 3, 0);
+                                ToastUtils.showToast(ControllerActivity.this, uploadPendingCount + " uploads are Pending, verification can not be started.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
 
                             }
 
                         } else if (app_prefs.getBoolean("did_mode", false) && !scanner_mode.equals("pre_packaging")) {
-                            DispachDetailsPopup("Verified");
+                            dispatchDetailsPopup("Verified");
                         } else {
                             startVerificationActivity();
                         }
@@ -751,7 +754,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 }
             }
         });
-        logoutBotton.setOnClickListener(new View.OnClickListener() {
+        logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showLogoutDialog();
@@ -773,7 +776,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 if (NetworkUtils.isOnline(ControllerActivity.this)) {
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ControllerActivity.this).edit();
                     if (scanner_mode.equals("auto_scan") && !app_prefs.getString("start_point", "0").equals("0")) {
-                        ToastUtils.showToast(ControllerActivity.this, "Batch scan incomplete, upload can not be started.", 3, 0);
+                        ToastUtils.showToast(ControllerActivity.this, "Batch scan incomplete, upload can not be started.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
                     } else if (scanner_mode.equals("track_trace")) {
                         DatabaseLabel databaseLabel1 = new DatabaseLabel(ControllerActivity.this);
                         databaseLabel1.open();
@@ -789,7 +792,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                         } else {
                             editor.putBoolean("online", false);
                             if (!databaseLabel1.trackTraceQueueEmpty()) {
-                                ToastUtils.showToast(ControllerActivity.this, "You are offline, try uploading again once online.", 3, 0);
+                                ToastUtils.showToast(ControllerActivity.this, "You are offline, try uploading again once online.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
                             }
                         }
                         databaseLabel1.close();
@@ -821,7 +824,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                                     if (integers.size() > 2) {
 
                                             if ((!((integers.get(1) - integers.get(0)) == 1)) && (!((integers.get(2) - integers.get(1)) == 1))) {
-                                                ToastUtils.showToast(ControllerActivity.this, "WRONG ASSETS SCANNED - SCAN 1st, 2nd and Last ASSET", 3, 1);
+                                                ToastUtils.showToast(ControllerActivity.this, "WRONG ASSETS SCANNED - SCAN 1st, 2nd and Last ASSET", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
                                                 databaseLabel1.open();
                                                 databaseLabel1.purgeCache();
                                                 databaseLabel1.validatePrePackagingData("3");
@@ -869,14 +872,14 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                         } else {
                             editor.putBoolean("online", false);
                             if (!databaseLabel1.queueEmpty() || !databaseLabel1.queue2Empty()) {
-                                ToastUtils.showToast(ControllerActivity.this, "You are offline, try uploading again once online.", 3, 0);
+                                ToastUtils.showToast(ControllerActivity.this, "You are offline, try uploading again once online.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
                             }
                         }
                         databaseLabel1.close();
                         editor.commit();
                     }
                 } else {
-                    ToastUtils.showToast(ControllerActivity.this, "You are offline, try uploading again once online.", 3, 0);
+                    ToastUtils.showToast(ControllerActivity.this, "You are offline, try uploading again once online.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_SHORT);
                     dbHelper = new DatabaseLabel(ControllerActivity.this);
                     dbHelper.open();
                     showPendingCount();
@@ -893,7 +896,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                     FetchLocationTask locationTask = new FetchLocationTask(ControllerActivity.this);
                     locationTask.execute();
                 } else {
-                    ToastUtils.showToast(ControllerActivity.this, "Device is offilne, can't fetch location.", 1, 100);
+                    ToastUtils.showToast(ControllerActivity.this, "Device is offilne, can't fetch location.", ToastUtils.TOAST_TYPE_ERROR, 100);
                     manualLocation();
                 }
             }
@@ -946,7 +949,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
         }
     }
 
-    private void DispachDetailsPopup(String msgtoshow) {
+    private void dispatchDetailsPopup(String msgtoshow) {
         final String ondetail = msgtoshow;
 
         if (!this.isFinishing()) {
@@ -1015,8 +1018,8 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
 
                         String repl = dispachID.replaceAll("[^\\w\\s]", "");
                         if (!dispachID.equals(repl)) {
-                            ToastUtils.showToast(ControllerActivity.this, "No special characters other than letter/digit/space allowed - Comment being amended to " + repl, 3, 1);
-                            ToastUtils.showToast(ControllerActivity.this, "No special characters other than letter/digit/space allowed - Comment being amended to " + repl, 3, 1);
+                            ToastUtils.showToast(ControllerActivity.this, "No special characters other than letter/digit/space allowed - Comment being amended to " + repl, ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
+                            ToastUtils.showToast(ControllerActivity.this, "No special characters other than letter/digit/space allowed - Comment being amended to " + repl, ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
                             Log.i("ControllerActivity", "Dispatch= " + dispachID);
                             dispachID = repl;
                         }
@@ -1167,7 +1170,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
     protected void onStart() {
         super.onStart();
         cpu_stat = Utils.readCPUUsage();
-        registerReceiver(the_receiver, filter);
+        registerReceiver(verifyReceiver, verifyFilter);
         LocalBroadcastManager.getInstance(ControllerActivity.this).
                 registerReceiver(receiver, new IntentFilter("com.controlj.copame.backend.COPAService.REQUEST_PROCESSED"));
         mGoogleClient.connect();
@@ -1180,7 +1183,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
     protected void onStop() {
         super.onStop();
         mGoogleClient.disconnect();
-        unregisterReceiver(the_receiver);
+        unregisterReceiver(verifyReceiver);
         unregisterReceiver(networkReceiver);
         LocalBroadcastManager.getInstance(ControllerActivity.this).
                 unregisterReceiver(receiver);
@@ -1239,9 +1242,9 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
         if (!scannerStarted) {
             finish();
         }
-        cv = Arrays.asList(app_prefs.getString("counter", "00_0").split("_"));
-        Log.i("ControllerActivity", "Current session time " + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - Long.parseLong(cv.get(0)))
-                + " and total scans in current session " + Integer.parseInt(cv.get(1))
+        sessionCounter = Arrays.asList(app_prefs.getString("counter", "00_0").split("_"));
+        Log.i("ControllerActivity", "Current session time " + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - Long.parseLong(sessionCounter.get(0)))
+                + " and total scans in current session " + Integer.parseInt(sessionCounter.get(1))
         );
 
         if (!logged) {
@@ -1328,25 +1331,25 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
         if (openedScanner) {
             if (openFor != null) {
                 if (openFor.equals("register")) {
-                    prg.setVisibility(View.INVISIBLE);
+                    progressLayout.setVisibility(View.INVISIBLE);
                     openedScanner = false;
                     scannerStarted = false;
                     register.performClick();
 
                 } else if (openFor.equals("verification")) {
-                    prg.setVisibility(View.INVISIBLE);
+                    progressLayout.setVisibility(View.INVISIBLE);
                     openedScanner = false;
                     scannerStarted = false;
                     verify.performClick();
                 } else if (openFor.equals("setting")) {
-                    prg.setVisibility(View.INVISIBLE);
+                    progressLayout.setVisibility(View.INVISIBLE);
                     Intent setting_intent = new Intent(this, SettingsActivity.class);
                     startActivityForResult(setting_intent, REQUEST_SETTINGS);
                     overridePendingTransition(R.anim.enter_from_left,
                             R.anim.exit_to_right);
                     finish();
                 } else if (openFor.equals("upload")) {
-                    prg.setVisibility(View.VISIBLE);
+                    progressLayout.setVisibility(View.VISIBLE);
                     openedScanner = false;
                     scannerStarted = false;
                     uploadPendingBell.performClick();
@@ -1494,9 +1497,9 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
     }
 
     public void restartApp() {
-        pdia = new ProgressDialog(this);
-        pdia.setMessage("Restarting...");
-        pdia.show();
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Restarting...");
+        progressDialog.show();
         final Handler handler = new Handler();
         ScheduledExecutorService scheduler =
                 Executors.newSingleThreadScheduledExecutor();
@@ -1507,7 +1510,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
             public void run() {
                 handler.post(new Runnable() {
                     public void run() {
-                        pdia.dismiss();
+                        progressDialog.dismiss();
                         Intent launchIntent = getBaseContext().getPackageManager()
                                 .getLaunchIntentForPackage(getBaseContext().getPackageName());
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1756,11 +1759,11 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                 if (NetworkUtils.isOnline(ControllerActivity.this)) {
                     Intent load_profile_intent = new Intent(ControllerActivity.this, LoadProfileService.class);
                     startService(load_profile_intent);
-                    ScanData scanData =new ScanData(401, "Company details not found", "", "", "", "", "", "", "", "");
+                    ScanData scanData =new ScanData(ScanCodes.PROFILE_NOT_LOADED, ScanMesseges.PROFILE_NOT_LOADED, "", "", "", "", "", "", "", "");
                     SmartDnaLibrary.getInstance().sendData(scanData);
                     finish();
                 } else {
-                    ToastUtils.showToast(ControllerActivity.this, "Please check your internet connectivity and try again..", 1, 1);
+                    ToastUtils.showToast(ControllerActivity.this, "Please check your internet connectivity and try again..", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
                 }
 
             }
@@ -1769,7 +1772,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ScanData scanData =new ScanData(401, "Company details not found", "", "", "", "", "", "", "", "");
+                ScanData scanData =new ScanData(ScanCodes.PROFILE_NOT_LOADED, ScanMesseges.PROFILE_NOT_LOADED, "", "", "", "", "", "", "", "");
                 SmartDnaLibrary.getInstance().sendData(scanData);
                 finish();
             }
@@ -1967,7 +1970,7 @@ public class ControllerActivity extends Activity implements GoogleApiClient.Conn
                         } catch (NumberFormatException e) {
                             Log.w("Manual Location", "not a number");
                         }
-                        ToastUtils.showToast(ControllerActivity.this, "Invalid location, try again.", 1, 0);
+                        ToastUtils.showToast(ControllerActivity.this, "Invalid location, try again.", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
                     }
                 })
                 .setNegativeButton("Cancel", null)

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
@@ -29,9 +30,9 @@ public class ScanLogActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_log);
 
-        error_log = (ListView) findViewById(R.id.error_log);
+        error_log = findViewById(R.id.error_log);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,7 +131,7 @@ public class ScanLogActivity extends Activity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            ToastUtils.showToast(ScanLogActivity.this, "Log Cleared!", 2, 1);
+            ToastUtils.showToast(ScanLogActivity.this, "Log Cleared!", ToastUtils.TOAST_TYPE_NEUTRAL, Toast.LENGTH_LONG);
         }
     }
 }

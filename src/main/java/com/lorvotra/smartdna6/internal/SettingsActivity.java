@@ -28,6 +28,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -170,7 +171,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         scanner_mode.setPersistent(true);
 
         //Configure the entry values available to the users based on their user_type and user mode
-        String[] len = app_prefs.getString("scanner_mode_perms", "").split("\\|");
+        String[] modePerms = app_prefs.getString("scanner_mode_perms", "").split("\\|");
 
         // userType is read with a null default in onCreate, so this equals call throws if the key
         // was never written. A role other than auditor, vendor or operator keeps the entries from
@@ -179,7 +180,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
             // The level suffix picks the mode list: 1 gives the operator list, 2 the vendor list,
             // 3 the full list. An unknown level falls back to the operator list.
-            switch (len[2]) {
+            switch (modePerms[2]) {
                 case "d-1":
                     scanner_mode.setEntries(getResources().getStringArray(R.array.scanner_mode_operator_entry));
                     scanner_mode.setEntryValues(getResources().getStringArray(R.array.scanner_mode_operator_values));
@@ -207,7 +208,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         } else if (userType.equals("vendor")) {
 
-            switch (len[1]) {
+            switch (modePerms[1]) {
                 case "v-1":
                     scanner_mode.setEntries(getResources().getStringArray(R.array.scanner_mode_operator_entry));
                     scanner_mode.setEntryValues(getResources().getStringArray(R.array.scanner_mode_operator_values));
@@ -231,7 +232,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             }
         } else if (userType.equals("operator")) {
 
-            switch (len[0]) {
+            switch (modePerms[0]) {
                 case "o-1":
                     scanner_mode.setEntries(getResources().getStringArray(R.array.scanner_mode_operator_entry));
                     scanner_mode.setEntryValues(getResources().getStringArray(R.array.scanner_mode_operator_values));
@@ -296,35 +297,35 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             findPreference("line-cut").setEnabled(false);
         }
         if (IQR) {
-            Preference iqr  = (Preference)findPreference("qrcode");
+            Preference qr  = findPreference("qrcode");
             app_prefs.edit().putBoolean("qrcode", false).commit();
-            iqr.setEnabled(false);
+            qr.setEnabled(false);
 
-            Preference nfc = (Preference)findPreference("nfc");
+            Preference nfc = findPreference("nfc");
             app_prefs.edit().putBoolean("nfc", false).commit();
             nfc.setEnabled(false);
         }
         // Each preference is enabled and then disabled at once, so only the disabled state lasts.
         // The stored iqr and nfc flags are cleared while qrcode is on.
         if (QR) {
-            Preference iqr = (Preference)findPreference("iqr");
+            Preference iqr = findPreference("iqr");
             iqr.setEnabled(true);
 
             app_prefs.edit().putBoolean("iqr", false).commit();
             iqr.setEnabled(false);
 
-            Preference nfc = (Preference)findPreference("nfc");
+            Preference nfc = findPreference("nfc");
             nfc.setEnabled(true);
 
             app_prefs.edit().putBoolean("nfc", false).commit();
             nfc.setEnabled(false);
         }
 
-        purge = (Preference)findPreference("purge_cache");
-        restore = (Preference)findPreference("restore_default");
-        fetchBarcode = (Preference)findPreference("offline_barcode");
-        iqr = (Preference)findPreference("iqr");
-        qrcode = (Preference)findPreference("qrcode");
+        purge = findPreference("purge_cache");
+        restore = findPreference("restore_default");
+        fetchBarcode = findPreference("offline_barcode");
+        iqr = findPreference("iqr");
+        qrcode = findPreference("qrcode");
 
         scanner_mode = (ListPreference)findPreference("scanner_mode");
         surface_type = (ListPreference)findPreference("label_type");
@@ -464,7 +465,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 value = 0;
             }
             if (value < 10) {
-                ToastUtils.showToast(SettingsActivity.this, "Minimum cache size is 10, setting it to minimum", 1, 0);
+                ToastUtils.showToast(SettingsActivity.this, "Minimum cache size is 10, setting it to minimum", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
                 app_prefs.edit().putString("cache_size", "10").commit();
             }
             if (cache_size != null) cache_size.setTitle("Cache Size (" + app_prefs.getString("cache_size", "0") + ")");
@@ -549,14 +550,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("delivery_mode", false);
                     editor.commit();
-                    ToastUtils.showToast(SettingsActivity.this, "Delivery mode not allowed during continous scanning.", 3, 1000);
+                    ToastUtils.showToast(SettingsActivity.this, "Delivery mode not allowed during continous scanning.", ToastUtils.TOAST_TYPE_WARNING, 1000);
                 }
             }
         }
 
         if (key.equalsIgnoreCase("digital_forensic")){
             if (sharedPreferences.getBoolean(key, false)) {
-                ToastUtils.showToast(SettingsActivity.this, "Check With Examplecorp For Supported Substrate \n for Digital Cloning Protection", 3, 1);
+                ToastUtils.showToast(SettingsActivity.this, "Check With Examplecorp For Supported Substrate \n for Digital Cloning Protection", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
             }
         }
 
@@ -569,7 +570,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 // && binds tighter than ||, so this reads as (edge label) OR (counter scan mode).
                 // Either one turns line-cut back off.
                 if (label_type != null && !label_type.isEmpty() && label_type.equals(getResources().getString(R.string.type_edge_value)) || scan_mode != null && !scan_mode.isEmpty() && scan_mode.equals(getResources().getString(R.string.scan_mode_counter))) {
-                    ToastUtils.showToast(SettingsActivity.this, "Feature label-cut detection is not applicable for edge label or anti-counterfeit mode scanning.", 3, 1);
+                    ToastUtils.showToast(SettingsActivity.this, "Feature label-cut detection is not applicable for edge label or anti-counterfeit mode scanning.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
                     SharedPreferences.Editor ed = sharedPreferences.edit();
                     ed.putBoolean("line-cut", false);
                     ed.commit();
@@ -580,7 +581,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 if (label_type != null && !label_type.isEmpty() && label_type.equals(getResources().getString(R.string.type_normal_value)))
                     if (scan_mode != null && !scan_mode.isEmpty() && scan_mode.equals(getResources().getString(R.string.scan_mode_tampered)))
                     {
-                        ToastUtils.showToast(SettingsActivity.this, "Label-cut detection may be desired during tamper mode of scanning. Disabling label cut will be reported to monitoring portal.", 3, 1);
+                        ToastUtils.showToast(SettingsActivity.this, "Label-cut detection may be desired during tamper mode of scanning. Disabling label cut will be reported to monitoring portal.", ToastUtils.TOAST_TYPE_WARNING, Toast.LENGTH_LONG);
                     }
             }
         }
@@ -618,19 +619,19 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 app_prefs.edit().putBoolean("optical_mode", false).commit();
 
                 app_prefs.edit().putBoolean("qrcode", false).commit();
-                Preference qr = (Preference)findPreference("qrcode");
+                Preference qr = findPreference("qrcode");
                 qr.setEnabled(false);
-                Preference nfc = (Preference)findPreference("nfc");
+                Preference nfc = findPreference("nfc");
                 nfc.setEnabled(false);
-                Preference optical_mode_pref = (Preference)  findPreference("optical_mode");
+                Preference optical_mode_pref = findPreference("optical_mode");
                 optical_mode_pref.setEnabled(false);
                 app_prefs.edit().putBoolean("iqr", true).commit();
             } else{
-                Preference qr = (Preference)findPreference("qrcode");
+                Preference qr = findPreference("qrcode");
                 qr.setEnabled(true);
-                Preference nfc = (Preference)findPreference("nfc");
+                Preference nfc = findPreference("nfc");
                 nfc.setEnabled(true);
-                Preference optical_mode_pref = (Preference)  findPreference("optical_mode");
+                Preference optical_mode_pref = findPreference("optical_mode");
                 optical_mode_pref.setEnabled(true);
             }
 
@@ -643,14 +644,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             // Either way iqr is stored as false. When qrcode is on, the iqr switch ends up
             // disabled, because the setEnabled(true) just before it is overridden.
             if (v) {
-                Preference iqr  = (Preference)findPreference("iqr");
+                Preference iqr  = findPreference("iqr");
                 iqr.setEnabled(true);
                 app_prefs.edit().putBoolean("iqr", false).commit();
 
                 iqr.setEnabled(false);
 
             } else {
-                Preference iqr  = (Preference)findPreference("iqr");
+                Preference iqr  = findPreference("iqr");
                 iqr.setEnabled(true);
                 app_prefs.edit().putBoolean("iqr", false).commit();
             }
@@ -666,8 +667,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         View view=  mInflater.inflate(R.layout.item_dialog,null);
         builder.setView(view);
-        TextView title=(TextView) view.findViewById(R.id.title);
-        TextView message=(TextView) view.findViewById(R.id.message);
+        TextView title=view.findViewById(R.id.title);
+        TextView message=view.findViewById(R.id.message);
 
         title.setText("Purge Cache");
         message.setText("Are you sure and want to clear all the data saved for offline scanning?");
@@ -702,8 +703,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         View view=  mInflater.inflate(R.layout.item_dialog,null);
         builder.setView(view);
-        TextView title=(TextView) view.findViewById(R.id.title);
-        TextView message=(TextView) view.findViewById(R.id.message);
+        TextView title=view.findViewById(R.id.title);
+        TextView message=view.findViewById(R.id.message);
 
         title.setText("Restore to Default");
         message.setText("Are you sure and want to restore to default setting options");
@@ -714,7 +715,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     // because the ui_updated flag and the field snapshots are only set up at
                     // creation.
                     SettingUtils.setDefaultPrefs(SettingsActivity.this, true);
-                    ToastUtils.showToast(SettingsActivity.this, "Set to default.", 2, 100);
+                    ToastUtils.showToast(SettingsActivity.this, "Set to default.", ToastUtils.TOAST_TYPE_NEUTRAL, 100);
                     restartActivity();
             }
         });
@@ -735,9 +736,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         View view = inflater.inflate(R.layout.fetch_dialog, null);
         builder.setView(view);
 
-        final EditText barcode = (EditText) view.findViewById(R.id.idField);
-        Button fetch = (Button) view.findViewById(R.id.fetch);
-        Button cancelFetch = (Button) view.findViewById(R.id.cancelFetch);
+        final EditText barcode = view.findViewById(R.id.idField);
+        Button fetch = view.findViewById(R.id.fetch);
+        Button cancelFetch = view.findViewById(R.id.cancelFetch);
         final AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         barcode.setTextColor(Color.BLUE);
@@ -760,7 +761,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                         startService(msgIntent);
                     } else {
                         db.close();
-                        ToastUtils.showToast(SettingsActivity.this, "Already in Cache", 1, 0);
+                        ToastUtils.showToast(SettingsActivity.this, "Already in Cache", ToastUtils.TOAST_TYPE_ERROR, Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -809,7 +810,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            ToastUtils.showToast(SettingsActivity.this, "Cache Cleared", 2, 0);
+            ToastUtils.showToast(SettingsActivity.this, "Cache Cleared", ToastUtils.TOAST_TYPE_NEUTRAL, Toast.LENGTH_SHORT);
             DatabaseLabel db = new DatabaseLabel(SettingsActivity.this);
             db.open();
             long count = db.countCacheRows();
@@ -975,13 +976,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         if (preference.getKey().equals("scanner_mode")) {
             ConfigHelper.scanModeChanged = true;
-            String incharge = getResources().getString(R.string.scanner_mode_regular);
+            String regularMode = getResources().getString(R.string.scanner_mode_regular);
 
             // A mode change is refused while any upload queue still holds rows. Choosing the
             // current mode again is still allowed.
-            if ((!db.queueEmpty() || !db.trackTraceQueueEmpty()) && !app_prefs.getString("scanner_mode", incharge).equals(o.toString())) {
+            if ((!db.queueEmpty() || !db.trackTraceQueueEmpty()) && !app_prefs.getString("scanner_mode", regularMode).equals(o.toString())) {
                 shouldUpdate = false;
-                ToastUtils.showToast(SettingsActivity.this, "Please upload pending data before switching the mode of scanning.", 1, 1000);
+                ToastUtils.showToast(SettingsActivity.this, "Please upload pending data before switching the mode of scanning.", ToastUtils.TOAST_TYPE_ERROR, 1000);
             }else {
                 if (preference instanceof ListPreference) {
                     // The title keeps only the text before the first "(", and the new entry is
@@ -1002,7 +1003,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                         showTrackTraceCountDialog();
                     }
                     else{
-                        ToastUtils.showToast(SettingsActivity.this, "Please upload pending data before switching the mode of scanning.", 1, 1000);
+                        ToastUtils.showToast(SettingsActivity.this, "Please upload pending data before switching the mode of scanning.", ToastUtils.TOAST_TYPE_ERROR, 1000);
                     }
                 }
 
@@ -1057,10 +1058,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         View layout = getLayoutInflater().inflate(R.layout.track_trace_dialog,null);
         alertbox.setView(layout);
-        final EditText input = (EditText) layout.findViewById(R.id.etCount);
-        Button tick = (Button) layout.findViewById(R.id.btn_save);
-        Button cross = (Button) layout.findViewById(R.id.btn_cancel);
-        CheckBox lab = (CheckBox) layout.findViewById(R.id.cbLabel);
+        final EditText input = layout.findViewById(R.id.etCount);
+        Button saveButton = layout.findViewById(R.id.btn_save);
+        Button cancelButton = layout.findViewById(R.id.btn_cancel);
+        CheckBox labelScan = layout.findViewById(R.id.cbLabel);
         final AlertDialog alertDialog = alertbox.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
@@ -1069,7 +1070,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // auto_scan_limit counts the parent as well, so the box shows the number of children,
         // which is the limit minus one. With the default of 10, it shows 9.
         input.setText(Integer.toString(PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this).getInt("auto_scan_limit", 10) - 1));
-        tick.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (input.getText().toString() != null && !input.getText().toString().isEmpty()) {
@@ -1078,21 +1079,21 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     if (Integer.parseInt(input.getText().toString()) >= 1 && Integer.parseInt(input.getText().toString()) < 13) {
                         if (alertDialog != null && alertDialog.isShowing()) {
                             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
-                            pref.edit().putBoolean("label_scan_track_trace", lab.isChecked()).commit();
+                            pref.edit().putBoolean("label_scan_track_trace", labelScan.isChecked()).commit();
                             pref.edit().putInt("auto_scan_limit", Integer.parseInt(input.getText().toString()) + 1).commit();
                             pref.edit().putInt("track_trace_limit", Integer.parseInt(input.getText().toString()) + 1).commit();
                             alertDialog.dismiss();
                         }
 
                     } else {
-                        ToastUtils.showToast(SettingsActivity.this, "Please input child package count between 1-12 range the box", 1, 1000);
+                        ToastUtils.showToast(SettingsActivity.this, "Please input child package count between 1-12 range the box", ToastUtils.TOAST_TYPE_ERROR, 1000);
                     }
                 } else {
-                    ToastUtils.showToast(SettingsActivity.this, "Please input child package count in the box", 1, 1000);
+                    ToastUtils.showToast(SettingsActivity.this, "Please input child package count in the box", ToastUtils.TOAST_TYPE_ERROR, 1000);
                 }
             }
         });
-        cross.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cancelling reverts to regular mode and restarts the screen, so the scanner-mode

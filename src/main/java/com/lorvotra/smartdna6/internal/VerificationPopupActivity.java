@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorvotra.smartdna6.Communicators.ScanCodes;
 import com.lorvotra.smartdna6.Communicators.ScanData;
 import com.lorvotra.smartdna6.Communicators.SmartDnaLibrary;
 import com.lorvotra.smartdna6.R;
@@ -57,7 +58,7 @@ public class VerificationPopupActivity extends Activity {
     private String assetstatus = "";
     private String regtime = "";
     private String productdetail = "";
-    private String vc = "";
+    private String verificationCount = "";
     private String smartID = "";
     private String smartData = "";
     private String smart_data;
@@ -70,7 +71,7 @@ public class VerificationPopupActivity extends Activity {
     String brand_txt;
     String brand_url;
     LinearLayout centerLayout;
-    ImageView fsi;
+    ImageView forensicInstruction;
     Button try_btn;
 
     @Override
@@ -108,27 +109,27 @@ public class VerificationPopupActivity extends Activity {
                 if (regtime == null) {
                     regtime = msg_values.get("XXreg_timeXX");
                 }
-                vc = msg_values.get("XXvrfcn_countXX");
+                verificationCount = msg_values.get("XXvrfcn_countXX");
                 if (status.equalsIgnoreCase("Verified")) {
-                    code = 200;
+                    code = ScanCodes.ASSET_VERIFIED;
                     msg = "Asset Verified/original";
                     brand_message = appconfig.getString("original_msg", status);
                 } else if (status.equalsIgnoreCase("Duplicate")) {
-                    code = 303;
+                    code = ScanCodes.DISCREPANT_LABEL;
                     msg = "Label found Discrepant";
                     brand_message = "Duplicate";
                 } else if (status.equalsIgnoreCase("Discrepant Label") && CredentialReader.iqrmode) {
-                    code = 303;
+                    code = ScanCodes.DISCREPANT_LABEL;
                     msg = "Label found Discrepant";
                     brand_message = "Duplicate";
                 }
                 else if (status.equalsIgnoreCase("Valid QR Only")) {
-                    code = 205;
+                    code = ScanCodes.ASSET_VALID_QR;
                     msg = "QR code found Valid. Phone configuration not suitable to detect photocopy";
                     brand_message = "";
                 }
                 else {
-                    code = 201;
+                    code = ScanCodes.ASSET_TAMPERED;
                     msg = "Asset Found tampered/fake";
                     brand_message = appconfig.getString("tampered_msg", status);
                 }
@@ -136,7 +137,7 @@ public class VerificationPopupActivity extends Activity {
             String regProductDets = appconfig.getString("regProductDets", "Not found");
             parentChilds = appconfig.getString("child_parent", "");
             ScanActivity.isDuplicate = false;
-            ScanData result = new ScanData(code, msg, assetcode, assetstatus, regtime, regProductDets, vc, smartID, smartData,parentChilds);
+            ScanData result = new ScanData(code, msg, assetcode, assetstatus, regtime, regProductDets, verificationCount, smartID, smartData,parentChilds);
             SmartDnaLibrary.getInstance().sendData(result);
 
             finish();
@@ -151,21 +152,21 @@ public class VerificationPopupActivity extends Activity {
                 setContentView(R.layout.regular_verification_popup);
             }
 
-            centerLayout = (LinearLayout) findViewById(R.id.centerLayout);
+            centerLayout = findViewById(R.id.centerLayout);
 
-            track_trace_result = (ViewGroup) findViewById(R.id.track_trace_result);
+            track_trace_result = findViewById(R.id.track_trace_result);
             normal_result = findViewById(R.id.normal_result);
 
 
-            dismiss = (Button) findViewById(R.id.dismiss_btn);
-            brand_msg = (TextView) findViewById(R.id.brand_msg);
-            verification_msg = (TextView) findViewById(R.id.ver_msg);
+            dismiss = findViewById(R.id.dismiss_btn);
+            brand_msg = findViewById(R.id.brand_msg);
+            verification_msg = findViewById(R.id.ver_msg);
 
-            brand_link = (TextView) findViewById(R.id.brandLink);
-            comp_logo = (ImageView) findViewById(R.id.company_logo);
-            ver_resp = (ImageView) findViewById(R.id.ver_resp);
-            fsi = (ImageView) findViewById(R.id.fsinst);
-            try_btn = (Button) findViewById(R.id.try_btn);
+            brand_link = findViewById(R.id.brandLink);
+            comp_logo = findViewById(R.id.company_logo);
+            ver_resp = findViewById(R.id.ver_resp);
+            forensicInstruction = findViewById(R.id.fsinst);
+            try_btn = findViewById(R.id.try_btn);
 
             brand_txt = appconfig.getString("link_txt", "na");
             brand_url = appconfig.getString("link_url", "na");
@@ -193,35 +194,35 @@ public class VerificationPopupActivity extends Activity {
                 if (productdetail == null) {
                     productdetail = msg_values.get("XXproductDetailsXX");
                 }
-                vc = msg_values.get("XXvrfcn_countXX");
+                verificationCount = msg_values.get("XXvrfcn_countXX");
                 if (status.equalsIgnoreCase("Verified")) {
-                    code = 200;
+                    code = ScanCodes.ASSET_VERIFIED;
                     msg = "Asset Verified/original";
                     brand_message = appconfig.getString("original_msg", status);
                     ver_img = new File(AUTH_WORK_DIR + File.separator + "verified_img.png");
                 } else if (status.equalsIgnoreCase("Duplicate")) {
-                    // 303 as with popups off; 201 here made the host show Tampered for a duplicate
-                    code = 303;
+                    // DISCREPANT_LABEL as with popups off, so the host does not show a duplicate as Tampered
+                    code = ScanCodes.DISCREPANT_LABEL;
                     msg = "Label found Discrepant";
                     brand_message = "Duplicate" ;
                     try_btn.setVisibility(View.VISIBLE);
                     ver_img = new File(AUTH_WORK_DIR + File.separator + "tampered_img.png");
                 } else if (status.equalsIgnoreCase("Discrepant Label") && CredentialReader.iqrmode) {
-                    code = 303;
+                    code = ScanCodes.DISCREPANT_LABEL;
                     msg = "Label found Discrepant";
                     brand_message = "Duplicate";
                     try_btn.setVisibility(View.VISIBLE);
                     ver_img = new File(AUTH_WORK_DIR + File.separator + "tampered_img.png");
                 }  else if (status.equalsIgnoreCase("Valid QR Only")) {
-                    code = 205;
+                    code = ScanCodes.ASSET_VALID_QR;
                     msg = "QR code found Valid. Phone configuration not suitable to detect photocopy";
                     brand_message = "";
                     ver_img = new File(AUTH_WORK_DIR + File.separator + "validQR.png");
                 } else {
-                    code = 201;
+                    code = ScanCodes.ASSET_TAMPERED;
                     msg = "Asset Found tampered/fake";
                     brand_message = appconfig.getString("tampered_msg", status);
-                    try_btn = (Button) findViewById(R.id.try_btn);
+                    try_btn = findViewById(R.id.try_btn);
                     try_btn.setVisibility(View.VISIBLE);
                     ver_img = new File(AUTH_WORK_DIR + File.separator + "tampered_img.png");
                 }
@@ -230,42 +231,42 @@ public class VerificationPopupActivity extends Activity {
             parentChilds = appconfig.getString("child_parent", "");
 
             if (scannerMode.equals("track_trace") && status.equalsIgnoreCase("Verified")) {
-                centerLayout = (LinearLayout) findViewById(R.id.centerLayout);
+                centerLayout = findViewById(R.id.centerLayout);
 
-                track_trace_result = (ViewGroup) findViewById(R.id.track_trace_result);
+                track_trace_result = findViewById(R.id.track_trace_result);
                 normal_result = findViewById(R.id.normal_result);
 
 
-                dismiss = (Button) findViewById(R.id.dismiss_btn);
-                brand_msg = (TextView) findViewById(R.id.brand_msg);
-                verification_msg = (TextView) findViewById(R.id.ver_msg);
+                dismiss = findViewById(R.id.dismiss_btn);
+                brand_msg = findViewById(R.id.brand_msg);
+                verification_msg = findViewById(R.id.ver_msg);
 
-                brand_link = (TextView) findViewById(R.id.brandLink);
-                comp_logo = (ImageView) findViewById(R.id.company_logo);
-                ver_resp = (ImageView) findViewById(R.id.ver_resp);
-                fsi = (ImageView) findViewById(R.id.fsinst);
-                try_btn = (Button) findViewById(R.id.try_btn);
+                brand_link = findViewById(R.id.brandLink);
+                comp_logo = findViewById(R.id.company_logo);
+                ver_resp = findViewById(R.id.ver_resp);
+                forensicInstruction = findViewById(R.id.fsinst);
+                try_btn = findViewById(R.id.try_btn);
 
 
                 try_btn.setVisibility(View.GONE);
 
 
-                ListView listView = (ListView) findViewById(R.id.list_view);
+                ListView listView = findViewById(R.id.list_view);
 
 
-                ImageView iv = (ImageView) findViewById(R.id.logoimg);
-                ImageView vr = (ImageView) findViewById(R.id.verimg);
-                TextView vt = (TextView) findViewById(R.id.vertext);
+                ImageView logoView = findViewById(R.id.logoimg);
+                ImageView resultImage = findViewById(R.id.verimg);
+                TextView resultText = findViewById(R.id.vertext);
 
                 logo_img = new File(AUTH_WORK_DIR + File.separator + "verification_logo.png");
                 if (logo_img.exists()) {
                     Bitmap limg = BitmapFactory.decodeFile(logo_img.getAbsolutePath());
-                    iv.setImageBitmap(limg);
+                    logoView.setImageBitmap(limg);
                 } else {
                     try (InputStream logo = getAssets().open("verification_logo.png")) {
                         Log.i("smartLabel", " Load image from asset verification_logo.png");
                         Drawable drawable = Drawable.createFromStream(logo, null);
-                        iv.setImageDrawable(drawable);
+                        logoView.setImageDrawable(drawable);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -274,31 +275,31 @@ public class VerificationPopupActivity extends Activity {
                 //setting verification image
                 if (ver_img.exists()) {
                     vimg = BitmapFactory.decodeFile(ver_img.getAbsolutePath());
-                    vr.setImageBitmap(vimg);
+                    resultImage.setImageBitmap(vimg);
                 } else {
                     try {
                         InputStream istr;
                         if (status.equalsIgnoreCase("Verified")) {
                             istr = getAssets().open("original.png");
 
-                            vt.setText("Original");
+                            resultText.setText("Original");
                         } else if (status.equalsIgnoreCase("Valid QR Only")) {
                             istr = getAssets().open("validQR.png");
 
-                            vt.setText("with Valid QR");
+                            resultText.setText("with Valid QR");
                         } else {
                             istr = getAssets().open("fake.png");
-                            vt.setText("Fake");
+                            resultText.setText("Fake");
                         }
                         Drawable vdrawable = Drawable.createFromStream(istr, null);
                         istr.close();
-                        vr.setImageDrawable(vdrawable);
+                        resultImage.setImageDrawable(vdrawable);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
 
-                TextView vtv = (TextView) findViewById(R.id.title);
+                TextView titleView = findViewById(R.id.title);
 
                 normal_result.setVisibility(View.GONE);
                 track_trace_result.setVisibility(View.VISIBLE);
@@ -314,26 +315,26 @@ public class VerificationPopupActivity extends Activity {
                 if(count == 0){ count = 1;}
 
                 if (status.equalsIgnoreCase("Verified")) {
-                    vt.setText("Original");
-                    vtv.setBackgroundResource(R.color.toast_success_bg);
+                    resultText.setText("Original");
+                    titleView.setBackgroundResource(R.color.toast_success_bg);
                 } else if (status.equalsIgnoreCase("Duplicate")) {
-                    vtv.setBackgroundResource(R.color.toast_error_bg);
-                    vt.setText("Duplicate");
+                    titleView.setBackgroundResource(R.color.toast_error_bg);
+                    resultText.setText("Duplicate");
                 } else  if (status.equalsIgnoreCase("Discrepant Label") && CredentialReader.iqrmode) {
-                    vtv.setBackgroundResource(R.color.toast_error_bg);
-                    vt.setText("Duplicate");
+                    titleView.setBackgroundResource(R.color.toast_error_bg);
+                    resultText.setText("Duplicate");
                 }
                 else  {
-                    vtv.setBackgroundResource(R.color.toast_error_bg);
-                    vt.setText("Fake");
+                    titleView.setBackgroundResource(R.color.toast_error_bg);
+                    resultText.setText("Fake");
                 }
-                vtv.setText(Html.fromHtml(ver_msg));
+                titleView.setText(Html.fromHtml(ver_msg));
 
-                TextView ok = (TextView) findViewById(R.id.okBtn);
+                TextView ok = findViewById(R.id.okBtn);
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ScanData result = new ScanData(code, msg, assetcode, assetstatus, regtime, productdetail, vc, smartID, smartData,parentChilds);
+                        ScanData result = new ScanData(code, msg, assetcode, assetstatus, regtime, productdetail, verificationCount, smartID, smartData,parentChilds);
                         SmartDnaLibrary.getInstance().sendData(result);
                         finish();
                     }
@@ -344,7 +345,7 @@ public class VerificationPopupActivity extends Activity {
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.simple_list_item, parentchildArray);
                 listView.setAdapter(adapter);
 
-                TextView text = (TextView) findViewById(R.id.tt_count);
+                TextView text = findViewById(R.id.tt_count);
                 text.setText((parentchildArray.length-count) + " - Associated parent and child assets");
                 
                 appconfig.edit().putString("child_parent","").commit();
@@ -378,7 +379,7 @@ public class VerificationPopupActivity extends Activity {
 
 
                 //Smart Tracking ID
-                smart_txt = (TextView) findViewById(R.id.smart_txt);
+                smart_txt = findViewById(R.id.smart_txt);
                 smart_nfcuid = getIntent().getStringExtra("nfcUID");
                 smart_data = getIntent().getStringExtra("nfcData");
                 if (smart_data != null && !smart_data.isEmpty()) {
@@ -437,7 +438,7 @@ public class VerificationPopupActivity extends Activity {
                     ViewGroup.LayoutParams params = centerLayout.getLayoutParams();
                     params.height = Math.round(Utils.dpi2Pixel(this, 300));
                     centerLayout.setLayoutParams(params);
-                    fsi.setBackgroundResource(R.drawable.foren);
+                    forensicInstruction.setBackgroundResource(R.drawable.foren);
                 }
 
                 try_btn.setOnClickListener(new View.OnClickListener() {
@@ -461,7 +462,7 @@ public class VerificationPopupActivity extends Activity {
                     public void onClick(View v) {
 
                         ScanActivity.isDuplicate = false;
-                        ScanData result = new ScanData(code, msg, assetcode, assetstatus, regtime, productdetail, vc, smartID, smartData,parentChilds);
+                        ScanData result = new ScanData(code, msg, assetcode, assetstatus, regtime, productdetail, verificationCount, smartID, smartData,parentChilds);
                         SmartDnaLibrary.getInstance().sendData(result);
                         finish();
 
@@ -481,7 +482,7 @@ public class VerificationPopupActivity extends Activity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_map);
 
-        final WebView wv = (WebView) dialog.findViewById(R.id.webview);
+        final WebView wv = dialog.findViewById(R.id.webview);
         wv.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
                 progressBar.dismiss();

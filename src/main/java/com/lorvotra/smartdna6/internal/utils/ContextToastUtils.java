@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import com.lorvotra.smartdna6.R;
 
 /**
@@ -45,15 +47,15 @@ public class ContextToastUtils {
                 bgColor = mContext.getResources().getColor(R.color.toast_success_bg);
                 break;
         }
-        ContextToast toast = null;
+        Snackbar toast = null;
         if (toast_type == TOAST_TYPE_WARNING) {
-            toast = ContextToast.make(coordinatorLayout, message, 0);
+            toast = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
         } else if (toast_type == TOAST_TYPE_ERROR) {
-            toast = ContextToast.make(coordinatorLayout, message, 0);
+            toast = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
         } else if (toast_type == TOAST_TYPE_SUCCESS) {
-            toast = ContextToast.make(coordinatorLayout, message, 0);
+            toast = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
         } else if (toast_type == TOAST_TYPE_NEUTRAL) {
-            toast = ContextToast.make(coordinatorLayout, message, 0);
+            toast = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
         }
         View toastView = toast.getView();
         toastView.setBackgroundColor(bgColor);
@@ -65,7 +67,7 @@ public class ContextToastUtils {
         // This writes a 1.15 font scale into the context's shared Resources configuration, so
         // later lookups through these Resources see the new scale too.
         Configuration config = mContext.getResources().getConfiguration();
-        config.fontScale = (float) 1.15;
+        config.fontScale = 1.15f;
         mContext.getResources().updateConfiguration(config, mContext.getResources().getDisplayMetrics());
 
         // setTextSize(float) reads its argument as sp, so the dp-to-pixel result becomes the sp
@@ -83,7 +85,6 @@ public class ContextToastUtils {
             textColor = Color.WHITE;
         }
         txtMessage.setTextColor(textColor);
-        float size = txtMessage.getTextSize();
         txtMessage.setGravity(Gravity.CENTER);
         toast.show();
     }
