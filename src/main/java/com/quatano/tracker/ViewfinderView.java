@@ -101,7 +101,7 @@ public final class ViewfinderView extends View implements LabelResultCallback {
     private Bitmap scaninfo2;
     private Bitmap top_left_red;
     private Bitmap top_right_red, bottom_left_red, bottom_right_red;
-    String tci;
+    String codeHint;
     /**
      * Static flag set from outside this view. onDraw clears it after 60 draws, but only while the
      * parallel instruction is showing.
@@ -151,7 +151,7 @@ public final class ViewfinderView extends View implements LabelResultCallback {
             progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progress.setMax(100);
             progress.getWindow().setGravity(Gravity.TOP);
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) (progress.getWindow().getAttributes());
+            WindowManager.LayoutParams params = progress.getWindow().getAttributes();
             params.y = 200;
             progress.getWindow().setAttributes(params);
             progress.getWindow().setDimAmount(0.0f);
@@ -209,8 +209,8 @@ public final class ViewfinderView extends View implements LabelResultCallback {
     String counterStr;
     private boolean iqr_mode;
 
-    public void setCameraManager(CameraManager cm) {
-        this.cameraManager = cm;
+    public void setCameraManager(CameraManager cameraManager) {
+        this.cameraManager = cameraManager;
 
     }
 
@@ -250,12 +250,12 @@ public final class ViewfinderView extends View implements LabelResultCallback {
 
         int width = canvas.getWidth();
         int height = canvas.getHeight();
-        Paint paint_old = new Paint();
-        paint_old.setTextAlign(Paint.Align.CENTER);
-        paint_old.setColor(Color.RED);
-        paint_old.setStyle(Paint.Style.STROKE);
-        paint_old.setTextSize(18 * scale + 0.5f);
-        paint_old.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+        Paint textPaint = new Paint();
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setColor(Color.RED);
+        textPaint.setStyle(Paint.Style.STROKE);
+        textPaint.setTextSize(18 * scale + 0.5f);
+        textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         paint.setColor(Color.RED);
         // The demo warning appears only when line-cut is on and either the label is misaligned or
         // the type is not edge, and optical mode is off.
@@ -267,22 +267,22 @@ public final class ViewfinderView extends View implements LabelResultCallback {
                 // fifths of the space above the label rect, in integer math: top 500 gives radius
                 // 200.
                 canvas.drawCircle(labelCenter.x, (float) (labelCenter.y * .90), (labelRect.top / 5) * 2, paint);
-                paint_old.setTextSize(labelRect.top / 18);
-                canvas.drawText("DEMO FEATURE: LABEL-CUT", labelCenter.x, (float) (labelCenter.y * .90) - 24, paint_old);
-                canvas.drawText("MAY SLOW DOWN SCANNING,", labelCenter.x, (float) (labelCenter.y * .90) - 24 + (labelRect.top / 16), paint_old);
-                canvas.drawText("DISABLE IF NOT REQUIRED.", labelCenter.x, (float) (labelCenter.y * .90) - 24 + (labelRect.top / 8), paint_old);
+                textPaint.setTextSize(labelRect.top / 18);
+                canvas.drawText("DEMO FEATURE: LABEL-CUT", labelCenter.x, (float) (labelCenter.y * .90) - 24, textPaint);
+                canvas.drawText("MAY SLOW DOWN SCANNING,", labelCenter.x, (float) (labelCenter.y * .90) - 24 + (labelRect.top / 16), textPaint);
+                canvas.drawText("DISABLE IF NOT REQUIRED.", labelCenter.x, (float) (labelCenter.y * .90) - 24 + (labelRect.top / 8), textPaint);
             }
         }
 
 
-        Paint mpaint = new Paint();
+        Paint shakePaint = new Paint();
 
         // Shake indicator 50 px above the bottom edge: red while shaking, green otherwise.
         if (activity.drawShake) {
             if (ScanActivity.isShakingToUI) {
-                mpaint.setColor(Color.RED);
-            } else mpaint.setColor(Color.GREEN);
-            canvas.drawCircle(width / 2, height - 50, 30, mpaint);
+                shakePaint.setColor(Color.RED);
+            } else shakePaint.setColor(Color.GREEN);
+            canvas.drawCircle(width / 2, height - 50, 30, shakePaint);
         }
         
 
@@ -304,16 +304,16 @@ public final class ViewfinderView extends View implements LabelResultCallback {
         // Draw the exterior (i.e. outside the framing rect) darkened
         paint.setColor(resultBitmap != null ? resultColor : maskColor);
 
-        Paint thinpaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint dimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         RectF rect = null;
         float radView = 0;
         // In iqr_mode the whole canvas is first dimmed with half-transparent black. A window is
         // cleared out of it later with a CLEAR xfermode.
         if (iqr_mode) {
             Log.i("ViewfinderView", "canScreen Heigh:" + height + " canScreen Width:" + width);
-            thinpaint.setColor(0x80000000);
-            thinpaint.setStyle(Paint.Style.FILL);
-            canvas.drawPaint(thinpaint);
+            dimPaint.setColor(0x80000000);
+            dimPaint.setStyle(Paint.Style.FILL);
+            canvas.drawPaint(dimPaint);
             float radfactor = 1;
             if (miniIQR) {
                 radfactor = 0.7f;
@@ -326,19 +326,15 @@ public final class ViewfinderView extends View implements LabelResultCallback {
                     // = 1080*192.5/(1080*1.2) = 160.
                     radView = (float) (radfactor * 550 * height / 1920 / 2);
                     double curve = (1080 * radView);
-                    double width2 = width;
-                    double redHeight = (curve / (width2 * 1.2));
+                    double redHeight = (curve / (width * 1.2));
                     height_1 = (int) redHeight;
                     Log.i("NfcDemo", "height_1_1 : " + height_1);
                 } else {
                     // For a 1080x1920 canvas: radView = 600*1.12/2 = 336. The intermediate value
                     // is 1080*336/1296 = 280, so view_height = 140.
                     radView = (float) (radfactor * 600 * 1.12 * height / 1920 / 2);
-                    // numCount is read but not used in this branch.
-                    int numCount = CredentialReader.numCount;
                     double curve = (1080 * radView);
-                    double width2 = width;
-                    double redHeight = (curve / (width2 * 1.2));
+                    double redHeight = (curve / (width * 1.2));
                     view_height = (int) redHeight;
                     view_height = (int) (view_height * 0.5);
                 }
@@ -349,16 +345,14 @@ public final class ViewfinderView extends View implements LabelResultCallback {
                     // 226.8, truncated to 226, so view_height = (int)(226*0.8) = 180.
                     radView = (float) (radfactor * 540 * 1.12 * 9 / 10 * height / 1920 / 2);
                     double curve = (1080 * radView);
-                    double width2 = width;
-                    double redHeight = (curve / (width2 * 1.2));
+                    double redHeight = (curve / (width * 1.2));
                     view_height = (int) redHeight;
                     view_height = (int) (view_height * 0.8);
                 } else {
                     // For 1080x1920 with radfactor 0.7: radView = 500*0.7*0.9/2 = 157.5.
                     radView = (float) (500 * radfactor * 9f / 10f * height / 1920 / 2);
                     double curve = (1080 * radView);
-                    double width2 = width;
-                    double redHeight = (curve / (width2 * 1.2));
+                    double redHeight = (curve / (width * 1.2));
                     height_1 = (int) redHeight;
                     Log.i("NfcDemo", "height_1 : " + height_1);
                 }
@@ -421,13 +415,13 @@ public final class ViewfinderView extends View implements LabelResultCallback {
         // between them.
         if (!integratedBarcode) {
             if (isQrCode || iqr_mode) {
-                tci = "Scan QR-code here...";
+                codeHint = "Scan QR-code here...";
                 canvas.drawRect(0, 0, width, labelRect.top, paint);
                 canvas.drawRect(0, labelRect.top, labelRect.left, height, paint);
                 canvas.drawRect(labelRect.right, labelRect.top, width, height, paint);
                 canvas.drawRect(labelRect.left, labelRect.bottom, labelRect.right, height, paint);
             } else {
-                tci = "Scan barcode here...";
+                codeHint = "Scan barcode here...";
                 canvas.drawRect(0, 0, width, framingRect.top, paint);
                 canvas.drawRect(0, framingRect.top, framingRect.left, height, paint);
                 canvas.drawRect(framingRect.right, framingRect.top, width, height, paint);
@@ -458,9 +452,9 @@ public final class ViewfinderView extends View implements LabelResultCallback {
                 //scan instr.
                 if (brand != null) {
                     if (brand.equals("Pioneer") && isBarcodeScanned && isQrCode) {
-                        canvas.drawText(label_scan_instruction[0], getWidth() / 2, framingRect.bottom - bottom_right_white.getHeight() - 120 * scale + 0.5f, paint_old);
-                        canvas.drawText(label_scan_instruction[1], getWidth() / 2, framingRect.bottom - bottom_right_white.getHeight() - 100 * scale + 0.5f, paint_old);
-                        canvas.drawText(label_scan_instruction[2], getWidth() / 2, framingRect.bottom - bottom_right_white.getHeight() - 80 * scale + 0.5f, paint_old);
+                        canvas.drawText(label_scan_instruction[0], getWidth() / 2, framingRect.bottom - bottom_right_white.getHeight() - 120 * scale + 0.5f, textPaint);
+                        canvas.drawText(label_scan_instruction[1], getWidth() / 2, framingRect.bottom - bottom_right_white.getHeight() - 100 * scale + 0.5f, textPaint);
+                        canvas.drawText(label_scan_instruction[2], getWidth() / 2, framingRect.bottom - bottom_right_white.getHeight() - 80 * scale + 0.5f, textPaint);
                     }
                 }
             } else {
@@ -468,10 +462,10 @@ public final class ViewfinderView extends View implements LabelResultCallback {
                     if (brand != null) {
                         if (!integratedBarcode && !(brand.equals("Pioneer")) &&
                                 !PreferenceManager.getDefaultSharedPreferences(activity).getString("scanner_mode", getResources().getString(R.string.scanner_mode_regular)).equals(getResources().getString(R.string.scanner_mode_auto))) {
-                            paint_old.setTextSize(18 * scale + 0.5f);
-                            // tci is set only when integratedBarcode is false, so this hint is
+                            textPaint.setTextSize(18 * scale + 0.5f);
+                            // codeHint is set only when integratedBarcode is false, so this hint is
                             // drawn only then.
-                            canvas.drawText(tci.toString().toUpperCase(), getWidth() / 2, framingRect.bottom - bottom_right_green.getHeight() * 4, paint_old);
+                            canvas.drawText(codeHint.toUpperCase(), getWidth() / 2, framingRect.bottom - bottom_right_green.getHeight() * 4, textPaint);
 
                         }
                     }
@@ -485,17 +479,17 @@ public final class ViewfinderView extends View implements LabelResultCallback {
             if (!integratedBarcode) {
                 if (isBarcodeScanned) {
                     if (iqr_mode) {
-                        paint_old.setColor(Color.RED);
-                        paint_old.setTextSize(18 * scale + 0.5f);
-                        paint_old.setStrokeWidth(3);
-                        paint_old.setStyle(Paint.Style.FILL);
+                        textPaint.setColor(Color.RED);
+                        textPaint.setTextSize(18 * scale + 0.5f);
+                        textPaint.setStrokeWidth(3);
+                        textPaint.setStyle(Paint.Style.FILL);
                         if (!miniIQR) {
                             // framingRect.bottom*3/2 is integer math, so the instruction sits
                             // below the framing rect scaled from the top edge.
-                            canvas.drawText(iqr_scan_instruction[0], getWidth() / 2, framingRect.bottom * 3 / 2 - bottom_right_white.getHeight() - 150 * scale + 0.5f, paint_old);
-                            canvas.drawText(iqr_scan_instruction[1], getWidth() / 2, framingRect.bottom * 3 / 2 - bottom_right_white.getHeight() - 130 * scale + 0.5f, paint_old);
+                            canvas.drawText(iqr_scan_instruction[0], getWidth() / 2, framingRect.bottom * 3 / 2 - bottom_right_white.getHeight() - 150 * scale + 0.5f, textPaint);
+                            canvas.drawText(iqr_scan_instruction[1], getWidth() / 2, framingRect.bottom * 3 / 2 - bottom_right_white.getHeight() - 130 * scale + 0.5f, textPaint);
                         } else {
-                            canvas.drawText("Fit Label in Rectangle, Avoiding Glare", getWidth() / 2, framingRect.bottom * 3 / 2 - bottom_right_white.getHeight() - 150 * scale + 0.5f, paint_old);
+                            canvas.drawText("Fit Label in Rectangle, Avoiding Glare", getWidth() / 2, framingRect.bottom * 3 / 2 - bottom_right_white.getHeight() - 150 * scale + 0.5f, textPaint);
 
                         }
                         // In iqr_mode the green corners are inset by a twentieth of the width.
@@ -515,25 +509,25 @@ public final class ViewfinderView extends View implements LabelResultCallback {
                     }
                 } else {
                     if (brand != null && brand.equals("Pioneer") && isQrCode) {
-                        paint_old.setColor(Color.WHITE);
-                        canvas.drawText(qc_scan_instruction[0], getWidth() / 2, framingRect.bottom - bottom_right_white.getHeight() - 120 * scale + 0.5f, paint_old);
-                        canvas.drawText(qc_scan_instruction[1], getWidth() / 2, framingRect.bottom - bottom_right_white.getHeight() - 100 * scale + 0.5f, paint_old);
-                        canvas.drawText(qc_scan_instruction[2], getWidth() / 2, framingRect.bottom - bottom_right_white.getHeight() - 80 * scale + 0.5f, paint_old);
+                        textPaint.setColor(Color.WHITE);
+                        canvas.drawText(qc_scan_instruction[0], getWidth() / 2, framingRect.bottom - bottom_right_white.getHeight() - 120 * scale + 0.5f, textPaint);
+                        canvas.drawText(qc_scan_instruction[1], getWidth() / 2, framingRect.bottom - bottom_right_white.getHeight() - 100 * scale + 0.5f, textPaint);
+                        canvas.drawText(qc_scan_instruction[2], getWidth() / 2, framingRect.bottom - bottom_right_white.getHeight() - 80 * scale + 0.5f, textPaint);
                     } else {
-                        paint_old.setColor(Color.RED);
-                        paint_old.setTextSize(18 * scale + 0.5f);
-                        paint_old.setStrokeWidth(3);
-                        paint_old.setStyle(Paint.Style.FILL);
+                        textPaint.setColor(Color.RED);
+                        textPaint.setTextSize(18 * scale + 0.5f);
+                        textPaint.setStrokeWidth(3);
+                        textPaint.setStyle(Paint.Style.FILL);
                         if (iqr_mode) {
                             if (!miniIQR) {
-                                canvas.drawText("Fit Label in Circle, Avoiding Glare", getWidth() / 2, framingRect.bottom * 3 / 2 - bottom_right_white.getHeight() - 150 * scale + 0.5f, paint_old);
+                                canvas.drawText("Fit Label in Circle, Avoiding Glare", getWidth() / 2, framingRect.bottom * 3 / 2 - bottom_right_white.getHeight() - 150 * scale + 0.5f, textPaint);
                             } else {
-                                canvas.drawText(iqr_scan_instruction[0], getWidth() / 2, framingRect.bottom * 3 / 2 - bottom_right_white.getHeight() - 150 * scale + 0.5f, paint_old);
-                                canvas.drawText(iqr_scan_instruction[1], getWidth() / 2, framingRect.bottom * 3 / 2 - bottom_right_white.getHeight() - 130 * scale + 0.5f, paint_old);
+                                canvas.drawText(iqr_scan_instruction[0], getWidth() / 2, framingRect.bottom * 3 / 2 - bottom_right_white.getHeight() - 150 * scale + 0.5f, textPaint);
+                                canvas.drawText(iqr_scan_instruction[1], getWidth() / 2, framingRect.bottom * 3 / 2 - bottom_right_white.getHeight() - 130 * scale + 0.5f, textPaint);
                             }
                         } else {
-                            paint_old.setColor(Color.GREEN);
-                            canvas.drawText("TAP HERE FOR MANUAL ENTRY".toString().toUpperCase(), getWidth() / 2, framingRect.bottom - bottom_right_white.getHeight() - 120 * scale + 0.5f, paint_old);
+                            textPaint.setColor(Color.GREEN);
+                            canvas.drawText("TAP HERE FOR MANUAL ENTRY".toUpperCase(), getWidth() / 2, framingRect.bottom - bottom_right_white.getHeight() - 120 * scale + 0.5f, textPaint);
                         }
                     }
                     if (rectBlink) {
@@ -575,30 +569,25 @@ public final class ViewfinderView extends View implements LabelResultCallback {
             rectBlink = !rectBlink;
         }
 
-        Paint tpaint = new Paint();
-        tpaint.setColor(Color.RED);
-        tpaint.setTextSize(16 * scale + 0.5f);
-        tpaint.setTextAlign(Paint.Align.CENTER);
-
         // Counters show in every mode whose preference value is not the literal "regular".
         if (!scanner_mode.equals("regular")) {
             // Counters are read from preferences on every draw, so values written elsewhere show
             // on the next frame.
             counterStr = "[ " + String.valueOf(app_prefs.getInt("scan_counter", 0)) + " ]";
             badScans = "[ " + String.valueOf(app_prefs.getInt("bad_scans", 0)) + " ]";
-            Paint p = new Paint();
-            p.setTextSize(40 * scale + 0.5f);
-            p.setTextAlign(Paint.Align.CENTER);
-            p.setColor(Color.GREEN);
-            canvas.drawText(counterStr.toUpperCase(), getWidth() / 2, getHeight() - 120 * scale + 0.5f, p);
-            p.setColor(Color.RED);
-            canvas.drawText(badScans.toUpperCase(), getWidth() / 2, getHeight() - 60 * scale + 0.5f, p);
+            Paint counterPaint = new Paint();
+            counterPaint.setTextSize(40 * scale + 0.5f);
+            counterPaint.setTextAlign(Paint.Align.CENTER);
+            counterPaint.setColor(Color.GREEN);
+            canvas.drawText(counterStr.toUpperCase(), getWidth() / 2, getHeight() - 120 * scale + 0.5f, counterPaint);
+            counterPaint.setColor(Color.RED);
+            canvas.drawText(badScans.toUpperCase(), getWidth() / 2, getHeight() - 60 * scale + 0.5f, counterPaint);
 
             String recently_scanned_id = "[ " + app_prefs.getString("recently_scanned_id", "-") + " ]";
 
-            p.setColor(Color.GREEN);
-            p.setTextSize(25 * scale + 0.5f);
-            canvas.drawText(recently_scanned_id, getWidth() / 2, framingRect.bottom - bottom_right_green.getHeight() * 2, p);
+            counterPaint.setColor(Color.GREEN);
+            counterPaint.setTextSize(25 * scale + 0.5f);
+            canvas.drawText(recently_scanned_id, getWidth() / 2, framingRect.bottom - bottom_right_green.getHeight() * 2, counterPaint);
         }
 
         // While a result bitmap is set, no redraw is scheduled below. The view stays still until
@@ -668,7 +657,7 @@ public final class ViewfinderView extends View implements LabelResultCallback {
             if (iqr_mode) {
                 // CLEAR removes the dim layer inside rect, opening the window seen through the
                 // mask. rect is set whenever iqr_mode is true.
-                thinpaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+                dimPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                 if (rect != null) {
                     if (iqr_mode) {
                         if (!isBarcodeScanned && brand != null && (brand.equalsIgnoreCase("lanterel") || brand.equalsIgnoreCase("smartdna_prod"))) {
@@ -708,9 +697,9 @@ public final class ViewfinderView extends View implements LabelResultCallback {
                         }
                         // Mini mode opens a square-cornered window; the other mode opens a circle
                         // through the round rect.
-                        canvas.drawRect(rect, thinpaint);
+                        canvas.drawRect(rect, dimPaint);
                     } else {
-                        canvas.drawRoundRect(rect, radView, radView, thinpaint);
+                        canvas.drawRoundRect(rect, radView, radView, dimPaint);
                     }
                 }
                 if (isLabelScanned) {
@@ -741,9 +730,8 @@ public final class ViewfinderView extends View implements LabelResultCallback {
     public RectF myOval(float width, float height, float cx, float cy) {
         float width_div_2 = (float) (width / 2.0);
         float height_div_2 = (float) (height / 2.0);
-        RectF r = new RectF(cx - width_div_2, cy - height_div_2,
+        return new RectF(cx - width_div_2, cy - height_div_2,
                 cx + width_div_2, cy + height_div_2);
-        return r;
     }
 
     /**
@@ -855,8 +843,8 @@ public final class ViewfinderView extends View implements LabelResultCallback {
         invalidate();
     }
 
-    public void setActivity(ScanActivity ca) {
-        activity = ca;
+    public void setActivity(ScanActivity activity) {
+        this.activity = activity;
     }
 
     public void addPossibleResultPoint(ResultPoint point) {
