@@ -46,7 +46,7 @@ final public class DecodeHandler extends Handler {
     static boolean saved = false;
     public static String prevBarcode = "";
     public static String prevBarcode1 = "";
-    private static final long MAX_DELAY_TOLRANCE = 400; //msec
+    private static final long MAX_DELAY_TOLERANCE = 400; //msec
     MatchResult matchResult;
     private boolean running = true;
     private final MultiFormatReader multiFormatReader;
@@ -130,17 +130,17 @@ final public class DecodeHandler extends Handler {
         // frame.
         if (activity.isLowEndPhone) {
             if (activity.isCurrentlyFocused) {
-                decodeForScanAcivity(data, width, height, start, activity);
+                decodeForScanActivity(data, width, height, start, activity);
             } else {
                 Log.d(TAG, "Dropping the frame on low end phones: " + activity.isCurrentlyFocused);
             }
 
         } else {
-            decodeForScanAcivity(data, width, height, start, activity);
+            decodeForScanActivity(data, width, height, start, activity);
         }
     }
 
-    public void decodeForScanAcivity(byte[] data, int width, int height, long start, ScanActivity activity) {
+    public void decodeForScanActivity(byte[] data, int width, int height, long start, ScanActivity activity) {
         Result rawResult = null;
 
         // Rotating QrCode coordinates, as frames are feeded to this library 90 degree clockwise
@@ -171,8 +171,7 @@ final public class DecodeHandler extends Handler {
 
                 // The frame arrives rotated, so it is turned 90 degrees first. The luminance
                 // source is therefore built with height and width swapped.
-                byte[] rotatedData1 = rotateYUV420Degree90((byte[]) data, width, height);
-                    rotatedData = rotatedData1;
+                rotatedData = rotateYUV420Degree90(data, width, height);
 
                 PlanarYUVLuminanceSource source = activity.getCameraManager().buildLuminanceSource(rotatedData, height, width);
                 if (source != null) {
@@ -285,7 +284,7 @@ final public class DecodeHandler extends Handler {
         return yuv;
     }
 
-    public static IplImage TransNV21TOIplImage(byte[] data, int outputWidth, int outputHeight) {
+    public static IplImage transNV21ToIplImage(byte[] data, int outputWidth, int outputHeight) {
         // The Mat is allocated once per frame size and reused. Every returned IplImage wraps this
         // same shared Mat.
         if (rgbMat == null || rgbMat.rows() != outputWidth || rgbMat.cols() != outputHeight)
@@ -370,24 +369,24 @@ final public class DecodeHandler extends Handler {
                     // The conversion is timed. If it takes over 400 ms it is retried once, and
                     // this frame never reaches the reader.
                     laststamp = System.currentTimeMillis();
-                    src = TransNV21TOIplImage(data, height, width);
+                    src = transNV21ToIplImage(data, height, width);
                 Log.i("DecodeHandler", " process delay = " + (System.currentTimeMillis() - laststamp));
-                if (System.currentTimeMillis() - laststamp > MAX_DELAY_TOLRANCE){
+                if (System.currentTimeMillis() - laststamp > MAX_DELAY_TOLERANCE){
                     {
                             delay_cnt++;
                             laststamp = System.currentTimeMillis();
-                            src = TransNV21TOIplImage(data, height, width);
+                            src = transNV21ToIplImage(data, height, width);
                             Log.i("DecodeHandler", " process delay = " + (delay_cnt));
-                            if (System.currentTimeMillis() - laststamp > MAX_DELAY_TOLRANCE) {
+                            if (System.currentTimeMillis() - laststamp > MAX_DELAY_TOLERANCE) {
                                 delay_cnt++;
-                                // Only in regular mode does a second slow conversion report status
-                                // 3 with the delay flag to the activity.
+                                // Only in regular mode does a second slow conversion report
+                                // MATCH_CREDENTIAL_REGISTERED with the delay flag to the activity.
                                 if (delay_cnt > 1) {
                                     if(ScanActivity.scanner_mode.equals("regular")) {
                                         Log.i("DecodeHandler", " process delay count = " + (System.currentTimeMillis() - laststamp));
                                         matchResult = new MatchResult();
                                         Log.i("DecodeHandler", " process delay marked");
-                                        matchResult.status = 3;
+                                        matchResult.status = MatchResult.MATCH_CREDENTIAL_REGISTERED;
                                         matchResult.delay = true;
                                         activity.handelLabel(matchResult);
                                         delay_cnt = 0;
@@ -413,9 +412,9 @@ final public class DecodeHandler extends Handler {
                         matchResult = credentialReader.execute(src);
 
                         // Further processing stops once label and code are both decoded, or once
-                        // status is 5. Any other outcome resets the instance and asks for another
-                        // frame.
-                        if ((matchResult != null) && ((matchResult.labelFound && matchResult.orrDecoded) || (matchResult.status == 5))) {
+                        // the status is MATCH_CREDENTIAL_INTRUSION. Any other outcome resets the
+                        // instance and asks for another frame.
+                        if ((matchResult != null) && ((matchResult.labelFound && matchResult.orrDecoded) || (matchResult.status == MatchResult.MATCH_CREDENTIAL_INTRUSION))) {
                             invoke = 1;
                         } else {
                             invoke = 0;
@@ -478,14 +477,14 @@ final public class DecodeHandler extends Handler {
             super.onPostExecute(aVoid);
             // Read once: the decode thread may clear the shared field while this runs.
             MatchResult matchResult = DecodeHandler.this.matchResult;
-            // This runs on the main thread. Statuses 1 and 8 pass this check but leave the scanned
-            // flags untouched.
-            if(matchResult != null && matchResult.orrDecoded && (matchResult.status == 3  || matchResult.statusIQR == 21 || matchResult.statusIQR ==22 || matchResult.statusIQR ==23 || matchResult.status == 8 || matchResult.status == 6 || matchResult.status == 1 || matchResult.status == 11 || matchResult.status == 5 || matchResult.statusIQR == 24))
+            // This runs on the main thread. MATCH_VOID_ERROR and MATCH_HEIGHT_INVALID pass this check
+            // but leave the scanned flags untouched.
+            if(matchResult != null && matchResult.orrDecoded && (matchResult.status == MatchResult.MATCH_CREDENTIAL_REGISTERED  || matchResult.statusIQR == MatchResult.MATCH_ABSOLUTE_VERIFIED || matchResult.statusIQR ==MatchResult.MATCH_ABSOLUTE_TAMPERED || matchResult.statusIQR ==MatchResult.MATCH_ABSOLUTE_DUPLICATE || matchResult.status == MatchResult.MATCH_HEIGHT_INVALID || matchResult.status == MatchResult.MATCH_CREDENTIAL_INTRUSION_LINECUT || matchResult.status == MatchResult.MATCH_VOID_ERROR || matchResult.status == MatchResult.MATCH_REF_ERROR || matchResult.status == MatchResult.MATCH_CREDENTIAL_INTRUSION || matchResult.statusIQR == MatchResult.MATCH_VALID_QR))
             {
-                if(matchResult.status != 1 && matchResult.status != 9 &&  matchResult.status != 8) {
+                if(matchResult.status != MatchResult.MATCH_VOID_ERROR && matchResult.status != MatchResult.MATCH_ALIGNMENT_INVALID &&  matchResult.status != MatchResult.MATCH_HEIGHT_INVALID) {
                     activity.isLabelScanned = true;
                     activity.isOrrScanned = true;
-                    if(integratedBarcode && matchResult.status == 5)
+                    if(integratedBarcode && matchResult.status == MatchResult.MATCH_CREDENTIAL_INTRUSION)
                         activity.isBarcodeScanned = true;
                     // With an integrated barcode, the code decoded by the reader is handed over as
                     // an EAN_8 result unless it reads "NF".

@@ -114,7 +114,7 @@ public class CredentialReaderTest {
 
     private MatchResult read(byte[] frame) {
         return new CredentialReader(activity, SettingsHelper.getInstance(activity), activity.viewfinderView, W, H)
-                .execute(DecodeHandler.TransNV21TOIplImage(frame, H, W));
+                .execute(DecodeHandler.transNV21ToIplImage(frame, H, W));
     }
 
     private static double[] d(MatchResult r) {
